@@ -1,0 +1,310 @@
+package app.bridge;
+
+import com.evrivo.developmentkit.o_2;
+import com.brivono.fs.trframework.DKBoolDelegate;
+import com.brivono.fs.trframework.DKOperationRequest;
+import com.brivono.fs.trframework.DKPrimaryOpenResponse;
+import com.brivono.fs.trframework.TRDevice;
+import com.brivono.fs.trframework.TRError;
+import com.brivono.fs.trframework.TRFramework;
+import com.brivono.fs.trframework.TRHostSession;
+import com.brivono.fs.trframework.UUBluetoothPowerManager$PowerCycleDelegate;
+import com.brivono.fs.trframework.UUTimer$TimerDelegate;
+import com.brivono.fs.trframework.a1_2;
+import com.brivono.fs.trframework.e3_2;
+import com.brivono.fs.trframework.e4_2;
+import com.brivono.fs.trframework.j1_2;
+import com.brivono.fs.trframework.l0_2;
+import com.brivono.fs.trframework.p0_2;
+import com.brivono.fs.trframework.p4_2;
+import com.brivono.fs.trframework.q3_2;
+import com.brivono.fs.trframework.r0_2;
+import com.brivono.fs.trframework.u0_2;
+import com.brivono.fs.trframework.v0_2;
+import com.brivono.fs.trframework.y2_2;
+import com.brivono.fs.trframework.z0_2;
+import com.brivono.fs.trframework.z1_2;
+import com.brivono.fs.trframework.z4_2;
+
+import results.ActionResult;
+
+import callbacks.BoolDelegateCallback;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+import org.codehaus.groovy.ast.MethodNode;
+import org.codehaus.groovy.ast.expr.ConstantExpression;
+import org.codehaus.groovy.ast.expr.Expression;
+import org.codehaus.groovy.ast.expr.ExpressionTransformer;
+import org.codehaus.groovy.classgen.asm.InvocationWriter;
+import org.codehaus.groovy.classgen.asm.MethodCallerMultiAdapter;
+import org.codehaus.groovy.runtime.m12n.ExtensionModule;
+import org.codehaus.groovy.runtime.m12n.ExtensionModuleScanner;
+import org.codehaus.groovy.runtime.m12n.MetaInfExtensionModule;
+import org.codehaus.groovy.runtime.memoize.EvictableCache;
+import org.codehaus.groovy.runtime.memoize.MemoizeCache;
+import org.codehaus.groovy.transform.stc.AbstractExtensionMethodCache;
+import org.codehaus.groovy.vmplugin.v8.IndyInterface;
+
+/**
+ * One class serves many callback interfaces. Kind numbers mean different things in each method,
+ * and target is cast to whatever that kind expects, so a mismatched pair fails with
+ * ClassCastException when called.
+ */
+public final class CallbackAdapter
+        implements EvictableCache.Action, z0_2, v0_2,
+        u0_2,
+        a1_2, UUBluetoothPowerManager$PowerCycleDelegate,
+        TRFramework.DKPrimaryOpenDelegate, p0_2, UUTimer$TimerDelegate,
+        ExpressionTransformer, MemoizeCache.ValueProvider,
+        ExtensionModuleScanner.ExtensionModuleListener {
+    public final int kind;
+    public final Object target;
+
+    @Override
+    public void a() {
+        j1_2 session = ((r0_2) this.target).b;
+
+        session.b.p.b();
+
+        // When session.s is set, only W() runs; registration and the acceptor are skipped.
+        if (session.s) {
+            session.W();
+        } else {
+            session.a.d();
+            y2_2.b(String.format(Locale.US, "NoCancel_%s_ConnectWatchdog",
+                    session.a.c()));
+            session.I(5);
+            try {
+                HashMap hashMap = e4_2.a;
+                // The shared map is locked on its own monitor, and a failure is swallowed so the
+                // acceptor below still runs.
+                synchronized (hashMap) {
+                    hashMap.put(session.a.c(), session);
+                }
+            } catch (Exception e) {
+                // registration failures are ignored
+            }
+            // The acceptor is read and cleared before it is called, so a repeat call will not
+            // invoke it again unless w is set anew. Its exceptions are swallowed.
+            z0_2 acceptor = session.w;
+            session.w = null;
+            if (acceptor != null) {
+                try {
+                    acceptor.a(session);
+                } catch (Exception e) {
+                    // listener failures are ignored
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void a(j1_2 session) {
+        // Kind 0 passes the q3_2 target's l, and kind 1 calls g on a u0_2 target. Every other kind
+        // needs a DKOperationRequest.
+        switch (kind) {
+            case 0:
+                session.l(((q3_2) this.target).l);
+                return;
+            case 1: {
+                u0_2 handler = (u0_2) this.target;
+                l0_2 callback = new l0_2(session, 10);
+                try {
+                    handler.g(session, callback);
+                } catch (Exception ex) {
+                    int level = p4_2.a;
+                    synchronized (p4_2.class) {
+                    }
+                }
+                return;
+            }
+            default: {
+                DKOperationRequest request = (DKOperationRequest) this.target;
+                HashMap sessions = TRHostSession.e;
+                session.l(request);
+                return;
+            }
+        }
+    }
+
+    public CallbackAdapter(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public Object doWith(EvictableCache cache) {
+        // Each call is keyed by target. Kinds 0, 7 and up, and negatives call get; 1 and 5 call
+        // containsValue; 2 and 4 call remove; 3 and 6 call containsKey.
+        switch (kind) {
+            case 0:
+                return cache.get(this.target);
+            case 1:
+                return cache.containsValue(this.target);
+            case 2:
+                return cache.remove(this.target);
+            case 3:
+                return cache.containsKey(this.target);
+            case 4:
+                return cache.remove(this.target);
+            case 5:
+                return cache.containsValue(this.target);
+            case 6:
+                return cache.containsKey(this.target);
+            default:
+                return cache.get(this.target);
+        }
+    }
+
+    @Override
+    public void g(j1_2 session, l0_2 callback) {
+        // Kind 2 needs a byte[] target; any other kind casts target to Long, so other types throw
+        // ClassCastException.
+        switch (kind) {
+            case 2: {
+                byte[] packageData = (byte[]) this.target;
+
+                // Build a data frame
+                e3_2 dataFrame = new e3_2(5, 5);
+                dataFrame.c(packageData);
+                session.v(dataFrame, callback);
+                return;
+            }
+            default:
+                session.A((Long) this.target, callback);
+                return;
+        }
+
+    }
+
+    @Override
+    public void onBluetoothPoweredCycled(boolean clean) {
+        DKBoolDelegate delegate = (DKBoolDelegate) this.target;
+        // The delegate is not called here; it is wrapped with the clean flag and handed to o_2.E.
+        o_2.E(new BoolDelegateCallback(delegate, clean, 2));
+    }
+
+    @Override
+    public void onComplete(DKPrimaryOpenResponse params) {
+        TRDevice device = params.getDevice();
+        // Success means only that params.b is null, so the passed error is null exactly when
+        // success is true.
+        boolean success = params.b == null;
+        TRError error = params.b;
+        ((TRFramework.TRDeviceActionDelegate) this.target).onComplete(device, success, error);
+    }
+
+    @Override
+    public void onModule(ExtensionModule mm) {
+        boolean duplicate = false;
+        List tempModules = (List) this.target;
+        // Only MetaInfExtensionModule instances are kept. A later module with an already-listed
+        // name is dropped, so the first one seen wins. The search is linear per module.
+        if (mm instanceof MetaInfExtensionModule) {
+            Iterator<ExtensionModule> it = tempModules.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                } else if (it.next().getName().equals(mm.getName())) {
+                    duplicate = true;
+                    break;
+                }
+            }
+            if (!duplicate) {
+                tempModules.add(mm);
+            }
+        }
+    }
+
+    @Override
+    public void onTimer(y2_2 timer, Object userData) {
+        z4_2 session = (z4_2) this.target;
+
+        Objects.toString(session.a);
+
+        ActionResult result = ActionResult.create();
+        z1_2 progress = session.g;
+        // Cleared before the call so it fires once per assignment; exceptions are swallowed.
+        session.g = null;
+        if (progress != null) {
+            try {
+                progress.c(session.a, result);
+            } catch (Exception e) {
+                // listener failures are ignored
+            }
+        }
+
+    }
+
+    @Override
+    public void onTotalAuditLogReadChanged(int totalSize) {
+        TRFramework.DKReadAuditLogProgressDelegate.safeInvokeOnMainThread(
+                (TRFramework.DKReadAuditLogProgressDelegate) this.target, totalSize
+        );
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public Object provide(Object key) {
+        // Kind 14 builds the extension-method map for a ClassLoader key; every other kind needs a
+        // String key.
+        switch (kind) {
+            case 14: {
+                AbstractExtensionMethodCache cache = (AbstractExtensionMethodCache) this.target;
+                ClassLoader loader = (ClassLoader) key;
+                List modules = new LinkedList<>();
+                // The kind-15 adapter keeps only MetaInfExtensionModule instances with new names,
+                // which is why the cast below holds for every element.
+                new ExtensionModuleScanner(new CallbackAdapter(modules, 15), loader).scanClasspathModules();
+                // Sets drop classes named by several modules while keeping first-seen order.
+                LinkedHashSet<Class> instanceExtClasses = new LinkedHashSet<>();
+                LinkedHashSet<Class> staticExtClasses = new LinkedHashSet<>();
+                for (ExtensionModule module : (List<ExtensionModule>) modules) {
+                    MetaInfExtensionModule metaInfModule = (MetaInfExtensionModule) module;
+                    instanceExtClasses.addAll(metaInfModule.getInstanceMethodsExtensionClasses());
+                    staticExtClasses.addAll(metaInfModule.getStaticMethodsExtensionClasses());
+                }
+                HashMap methods = new HashMap<>();
+                cache.addAdditionalClassesToScan(instanceExtClasses, staticExtClasses);
+                // Static classes go into the one map first, then instance classes.
+                cache.a(methods, staticExtClasses, true);
+                cache.a(methods, instanceExtClasses, false);
+                methods.replaceAll(new org.codehaus.groovy.transform.stc.a_2(0));
+                // A read-only view is returned; the underlying map is never handed out.
+                return Collections.unmodifiableMap(methods);
+            }
+            default: {
+                org.codehaus.groovy.vmplugin.v8.a_2 selector =
+                        (org.codehaus.groovy.vmplugin.v8.a_2) this.target;
+                String name = (String) key;
+                int safeNavigation = IndyInterface.SAFE_NAVIGATION;
+                org.codehaus.groovy.vmplugin.v8.e_2 entry = selector.a();
+                // When entry.c is false, the shared IndyInterface.c is returned in place of the
+                // entry.
+                return !entry.c ? IndyInterface.c : entry;
+            }
+        }
+    }
+
+    @Override
+    public Expression transform(Expression exp) {
+        MethodNode method = (MethodNode) this.target;
+        MethodCallerMultiAdapter methodCallerMultiAdapter
+                = InvocationWriter.invokeMethodOnCurrent;
+        // Every constant becomes a new constant holding the method's name. Other expressions
+        // return unchanged, and their children are not visited.
+        if (exp instanceof ConstantExpression) {
+            return new ConstantExpression(method.getName());
+        }
+        return exp;
+    }
+}

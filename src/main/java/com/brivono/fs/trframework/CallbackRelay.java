@@ -1,0 +1,169 @@
+package com.brivono.fs.trframework;
+
+import java.util.TimeZone;
+
+import com.evrivo.developmentkit.h1_2;
+import com.evrivo.developmentkit.o_2;
+
+import org.codehaus.groovy.runtime.l_2;
+
+/**
+ * Serves several callback interfaces for one session; kind matters only in onStatus.
+ */
+public final class CallbackRelay implements TRServer.TRRtcUpdateCookieDelegate, StatusCallback, ByteResponseCallback, TRBrokerSession.PrepareCommandDelegate {
+    public final int kind;
+    public final BrokerSession session;
+    public final StatusCallback callback;
+
+    public CallbackRelay(BrokerSession brokerSession, StatusCallback statusCallback, int i) {
+        this.kind = i;
+        this.session = brokerSession;
+        this.callback = statusCallback;
+    }
+
+    /**
+     * Success stores the cookie and its time before reporting 0; any error reports 39461 and keeps
+     * the old cookie.
+     */
+    @Override
+    public final void onComplete(TRError tRError, byte[] bArr, long j) {
+        BrokerSession brokerSession = this.session;
+        StatusCallback statusCallback = this.callback;
+        if (tRError == null) {
+            SessionContext sessionContext = brokerSession.context;
+            sessionContext.rtcCookie = bArr;
+            sessionContext.rtcCookieTime = j;
+            o_2.h(bArr);
+            BrokerSession.complete(0, statusCallback);
+            return;
+        }
+        BrokerSession.complete(39461, statusCallback);
+    }
+
+    /**
+     * Kind 1: nonzero aborts, zero proceeds. Other kinds complete with the status, copying the
+     * cookie time into brokerTime on 0.
+     */
+    @Override
+    public final void onStatus(int i) {
+        char c;
+        int i2 = this.kind;
+        StatusCallback statusCallback = this.callback;
+        BrokerSession brokerSession = this.session;
+        switch (i2) {
+            case 1:
+                c = 1;
+                break;
+            default:
+                c = 0;
+                break;
+        }
+        if (c != 0) {
+            if (i != 0) {
+                brokerSession.abort(i);
+                return;
+            } else {
+                brokerSession.proceed(statusCallback);
+                return;
+            }
+        }
+        if (i == 0) {
+            brokerSession.state.brokerTime = brokerSession.context.rtcCookieTime;
+        }
+        BrokerSession.complete(i, statusCallback);
+    }
+
+    /**
+     * A nonzero status completes without reading bytes; a null payload goes to checkResponse as
+     * 39679.
+     */
+    @Override
+    public final void onResponse(int i, byte[] bArr) {
+        BrokerSession brokerSession = this.session;
+        StatusCallback statusCallback = this.callback;
+        if (i != 0) {
+            BrokerSession.complete(i, statusCallback);
+            return;
+        }
+        int result;
+        if (bArr == null) {
+            result = brokerSession.checkResponse(39679);
+        } else {
+            brokerSession.state.responseBytes = h1_2.Y(bArr);
+            DeviceState deviceState = brokerSession.state;
+            SessionContext sessionContext = brokerSession.context;
+            deviceState.connectionMode = ConnectionModes.toConnectionMode(sessionContext.mode);
+            // Masking reads each byte as 0..255, not sign-extended.
+            deviceState.familyCode = (short) (bArr[2] & 0xff);
+            deviceState.productCode = (short) (bArr[3] & 0xff);
+            deviceState.firmwareVersion = (short) (bArr[4] & 0xff);
+            deviceState.sequence = h1_2.M0(1, 5, bArr);
+            brokerSession.state.timestamp = h1_2.M0(1, 9, bArr);
+            h1_2.o0(1, 13, bArr);
+            h1_2.o0(1, 15, bArr);
+            brokerSession.state.brokerTime = h1_2.O(17, bArr);
+            brokerSession.state.rawBatteryStatus = h1_2.X(23, 11, bArr);
+            DeviceRecord record = brokerSession.record;
+            ProductInfo productInfo = ProductInfo.lookup(record.family, record.model);
+            // Some devices report their clock inside the battery status block
+            if (productInfo.kind == 0 ? brokerSession.state.firmwareVersion >= 4 : productInfo.hasRtc) {
+                long deviceTime = h1_2.B1(7, brokerSession.state.rawBatteryStatus);
+                l_2.h(brokerSession.state.brokerTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
+                l_2.h(deviceTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
+                brokerSession.state.brokerTime = deviceTime;
+            }
+            // Key starts at byte 34; a 16-byte key puts offset at 50.
+            byte[] rawKey = h1_2.X(34, 16, bArr);
+            sessionContext.rawKey = rawKey;
+            int offset = rawKey.length + 34;
+            sessionContext.key = h1_2.Y(rawKey);
+            brokerSession.state.keyTime = System.currentTimeMillis();
+            // The earlier cookie is dropped once a new key is set.
+            sessionContext.rtcCookie = null;
+            sessionContext.rtcCookieTime = 0L;
+            brokerSession.applyBrokerTime(brokerSession.state.brokerTime);
+            if (2 == sessionContext.mode) {
+                sessionContext.dualMode = true;
+            }
+            // Bytes past the key are extended info; none gives 0. A 60-byte payload with offset 50
+            // leaves 10.
+            int remaining = bArr.length - offset;
+            result = brokerSession.checkResponse(remaining > 0 ? brokerSession.parseExtendedInfo(h1_2.X(offset, remaining, bArr)) : 0);
+        }
+        BrokerSession.complete(result, statusCallback);
+    }
+
+    /**
+     * Both branches act alike: nonzero completes the caller, zero sends the packet.
+     */
+    @Override
+    public final void onComplete(int i, PacketBuilder packetBuilder) {
+        char c;
+        int i2 = this.kind;
+        StatusCallback statusCallback = this.callback;
+        BrokerSession brokerSession = this.session;
+        switch (i2) {
+            case 0:
+            case 1:
+                c = 0;
+                break;
+            default:
+                c = 1;
+                break;
+        }
+        if (c != 0) {
+            if (i != 0) {
+                BrokerSession.complete(i, statusCallback);
+                return;
+            } else {
+                brokerSession.sendCommand(packetBuilder, statusCallback);
+                return;
+            }
+        }
+        if (i != 0) {
+            BrokerSession.complete(i, statusCallback);
+        } else {
+            brokerSession.sendCommand(packetBuilder, statusCallback);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.brivono.fs.trframework;
+
+public abstract class ConnectionListener
+        implements
+        UUBluetoothScanner$Listener,
+        BluetoothStateListener,
+        TRAppLifecycleObserver.Listener {
+
+    /**
+     * Gets each new DeviceState for a session; onConnected reports the connection separately.
+     */
+    public abstract void onStateChange(
+            BrokerSession   c,
+            DeviceState    state);
+
+    public abstract void onConnected(BrokerSession c);
+
+}

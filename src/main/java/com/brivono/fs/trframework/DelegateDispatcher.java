@@ -1,0 +1,141 @@
+package com.brivono.fs.trframework;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Objects;
+
+import com.evrivo.developmentkit.o_2;
+
+/**
+ * Delivers one stored argument to one stored target; kind fixes the casts and the call, so a
+ * mismatched pair throws ClassCastException.
+ */
+public final class DelegateDispatcher implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    public DelegateDispatcher(Object obj, Object obj2, int i) {
+        this.kind = i;
+        this.target = obj;
+        this.argument = obj2;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.kind;
+        Object argument = this.argument;
+        Object target = this.target;
+        switch (i) {
+            case 0:
+                throw null;
+            case 1:
+                throw null;
+            // Kind 2 takes a firmware set and an error delegate. A set with a null or empty local
+            // id is refused, with the error delivered on the main thread.
+            case 2: {
+                TRFirmwareSet set = (TRFirmwareSet) target;
+                TRFramework.TRErrorDelegate delegate = (TRFramework.TRErrorDelegate) argument;
+                String localId = set.localId;
+                if (localId != null && !localId.isEmpty()) {
+                    throw null;
+                }
+                TRFramework.TRErrorDelegate.safeInvokeOnMainThread(delegate,
+                        TRError.withMessage("deleteFirmwareSet", "Cannot delete firmware sets from server"));
+                return;
+            }
+            // Kinds 3 to 11 forward the argument to the matching delegate method directly, with no
+            // catch around the call.
+            case 3:
+                ((TRFramework.TRDeviceDelegate) target).onComplete((TRDevice) argument);
+                return;
+            case 4:
+                ((TRFramework.DKPrimaryOpenDelegate) target).onComplete((DKPrimaryOpenResponse) argument);
+                return;
+            case 5:
+                ((TRFramework.DKSecondaryOpenDelegate) target).onComplete((DKSecondaryOpenResponse) argument);
+                return;
+            case 6:
+                ((TRFramework.DKReadAuditLogCompleteDelegate) target).onComplete((DKReadAuditLogResponse) argument);
+                return;
+            case 7:
+                ((TRFramework.DKReadConfigDelegate) target).onComplete((DKReadConfigResponse) argument);
+                return;
+            case 8:
+                ((TRFramework.DKUpdateRtcCompleteDelegate) target).onComplete((DKRemoteUpdateRtcResponse) argument);
+                return;
+            case 9:
+                ((TRFramework.DKWriteConfigDelegate) target).onComplete((DKWriteConfigResponse) argument);
+                return;
+            case 10:
+                ((TRFramework.TRFlashProgressDelegate) target).onFlashProgress((TRDeviceFlashRequest) argument);
+                return;
+            case 11:
+                ((TRFramework.TRInstallProgressDelegate) target).onInstallProgress((TRDeviceInstallRequest) argument);
+                return;
+            // Kind 12 passes the error straight to the delegate.
+            case 12: {
+                TRHostSession.ErrorDelegate delegate = (TRHostSession.ErrorDelegate) target;
+                TRError error = (TRError) argument;
+                HashMap sessions = TRHostSession.sessions;
+                delegate.onComplete(error);
+                return;
+            }
+            case 13: {
+                TRHostSession session = (TRHostSession) target;
+                TRError error = (TRError) argument;
+                session.sessionDelegate.onSessionEnded(session, error);
+                return;
+            }
+            // Kind 14 renames the adapter; when o_2.F accepts the name it polls every 5 ms until
+            // getName matches ignoring case or returns null, with no time limit.
+            case 14: {
+                String name = (String) target;
+                DKBoolDelegate delegate = (DKBoolDelegate) argument;
+                boolean success = false;
+                try {
+                    BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+                    defaultAdapter.setName(name);
+                    if (o_2.F(name)) {
+                        String currentName;
+                        // wait until the adapter reports the new name
+                        do {
+                            try {
+                                Objects.toString(Thread.currentThread().getState());
+                                Looper.myLooper();
+                                Looper.getMainLooper();
+                                int level = DebugLog.level;
+                                Thread.sleep(5L);
+                            } catch (Exception e) {
+                                int level = DebugLog.level;
+                                synchronized (DebugLog.class) {}
+                            }
+                            currentName = defaultAdapter.getName();
+                        } while (currentName != null && !currentName.equalsIgnoreCase(name));
+                    }
+                    // Success means the name was set, whether or not polling ran; any exception
+                    // reports false instead.
+                    success = true;
+                } catch (Exception e) {
+                    // any failure is reported as false
+                }
+                delegate.onComplete(success);
+                return;
+            }
+            // Any other kind is a discovery update carrying the nearby device list.
+            default: {
+                TRDiscoveryRequest.TRDiscoveryDelegate delegate = (TRDiscoveryRequest.TRDiscoveryDelegate) target;
+                ArrayList list = (ArrayList) argument;
+                try {
+                    delegate.nearbyDevicesChanged(list);
+                } catch (Exception e) {
+                    // errors thrown by the delegate are ignored
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package com.brivono.fs.trframework;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessageLite;
+
+import org.codehaus.groovy.transform.stc.k_2;
+
+import codec.DecodedPacket;
+
+public final class EccSession extends BrokerSession {
+
+    public static final int DEFAULT_VALUE = 0;
+
+    protected EccSession() {
+        super(null);
+    }
+
+    @Override
+    public final void parseResponse(byte[] respBytes, TRBrokerSession$BrokerMessageResponseDelegate delegate) {
+        // Inputs under 2 bytes fail with 39441 and a null message. The delegate is always called
+        // exactly once.
+        if (respBytes == null || respBytes.length < 2) {
+            delegate.onComplete(resolveError(39441), null);
+        } else {
+            // The first 2 bytes are dropped and the rest is the protobuf body: a 10-byte response
+            // gives 8 bytes.
+            int respLen = respBytes.length - 2;
+            byte[] respFw = new byte[respLen];
+            System.arraycopy(respBytes, 2, respFw, 0, respLen);
+            GeneratedMessageLite retObj = null;
+            // The parser is picked by the current command's expected response type. An unknown
+            // type or a parse failure still reports 0 with retObj null, so delegates must
+            // null-check.
+            switch (connection.currentCommand.responseType) {
+                case 137:
+                    try {
+                        retObj = NextGenProtocol$ProcessLegacyDeviceResponseInEccMode.parseFrom(respFw);
+                    } catch(Exception ex) {
+                    }
+                    break;
+                case 129:
+                    try {
+                    	retObj = NextGenProtocol$ConnectResponseInEccMode.parseFrom(respFw);
+                    } catch(Exception ex) {
+                    }
+                    break;
+                case 133:
+                    try {
+                    	retObj = NextGenProtocol$AuthorizeWithDeviceModuleCodeResponseInEccMode.parseFrom(respFw);
+                    } catch(Exception ex) {
+                    }
+                    break;
+                case 131:
+                    try {
+                    	retObj = NextGenProtocol$AuthorizeWithUserPinCodeResponseInEccMode.parseFrom(respFw);
+                    } catch(Exception ex) {
+                    }
+                    break;
+                case 135:
+                    try {
+                    	retObj = NextGenProtocol$UpdateEnvironmentPublicKeyResponseInEccMode.parseFrom(respFw);
+                    } catch(Exception ex) {
+                    }
+                    break;
+                case 147:
+                    try {
+                    	retObj = NextGenProtocol$RequestDevicePublicInfoResponse.parseFrom(respFw);
+                    } catch(Exception ex) {
+                    }
+                    break;
+                case 149:
+                    try {
+                    	retObj = NextGenProtocol$ProvisionDeviceWithNewPayloadResponse.parseFrom(respFw);
+                    } catch(Exception ex) {
+                    }
+                    break;
+            }
+            delegate.onComplete(0, retObj);
+        }
+    }
+
+    @Override
+    public final void decodeResponse(byte[] respBytes, CallbackAdapter callback) {
+        DecodedPacket status = k_2.r(connection, respBytes);
+        BrokerSession.notifyResponse(callback, status.code, status.payload);
+    }
+
+    @Override
+    public final byte[] encodeRequest(byte[] requestBytes) {
+        return k_2.U(connection, requestBytes);
+    }
+
+    @Override
+    public final void resetSession() {
+        SessionManager.getInstance();
+        throw null;
+    }
+
+    @Override
+    public final void closeSession() {
+        SessionManager.getInstance();
+        throw null;
+    }
+
+    @Override
+    public final void handleError(StatusCallback callback) {
+        // Always reports status 0.
+        StatusCallback.notifySafely(callback, 0);
+    }
+
+    @Override
+    public final void abort(StatusCallback callback) {
+        connection.state = 4;
+        throw null;
+    }
+
+    @Override
+    public final void sendLegacyCommand(PacketBuilder command, ByteResponseCallback callback) {
+        // The whole legacy packet travels as bytes inside ProcessLegacyDeviceCommandInEccMode,
+        // reusing command.requestId.
+        if (command != null) {
+            NextGenProtocol$ProcessLegacyDeviceCommandInEccMode request =
+            	NextGenProtocol$ProcessLegacyDeviceCommandInEccMode.newBuilder().setLegacyCommand(ByteString.copyFrom(command.toByteArray())).build();
+            PacketBuilder prb = new PacketBuilder(NextGenProtocol$TypeMsg.ProcessLegacyDeviceCommandTypeMsg, NextGenProtocol$TypeMsg.ProcessLegacyDeviceResponseTypeMsg, command.requestId);
+            prb.writeBytes(request.toByteArray());
+            sendMessage(prb, new BrokerResponseAdapter(callback, 1));
+        } else {
+            // A null command is reported as 39679 and nothing is sent.
+            BrokerSession.notifyResponse(callback, 39679, null);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.brivono.fs.trframework;
+
+public final class ErrorDispatchTask implements Runnable {
+
+    public final     TRFramework framework;
+    public final             TRError          error;
+    public final TRFramework.TRErrorDelegate delegate;
+
+    public ErrorDispatchTask(TRFramework f, TRError p, TRFramework.TRErrorDelegate o) {
+        framework = f;
+        error = (p);
+        delegate = o;
+    }
+
+    @Override
+    public final void run() {
+        // Captures the framework, error and delegate so reportError can run as a Runnable.
+        framework.reportError(error, delegate);
+    }
+}

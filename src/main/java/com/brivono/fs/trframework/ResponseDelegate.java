@@ -1,0 +1,8 @@
+package com.brivono.fs.trframework;
+
+public interface ResponseDelegate {
+    /**
+     * Receives a status code and response bytes.
+     */
+    void onResponse(int i, byte[] bArr);
+}
