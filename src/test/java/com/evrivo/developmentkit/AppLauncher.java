@@ -1,0 +1,41 @@
+package com.evrivo.developmentkit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Not a test: boots the app under Robolectric (which creates KitApplication from the manifest) and
+ * runs its main looper for a few seconds, with the app's log on standard output.
+ * Started by README's start command; surefire does not run it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+    public static void main(String[] args) {
+        System.setProperty("robolectric.logging", "stdout");
+        Result result = JUnitCore.runClasses(AppLauncher.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
