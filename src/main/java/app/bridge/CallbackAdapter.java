@@ -9,24 +9,23 @@ import com.brivono.fs.trframework.TRError;
 import com.brivono.fs.trframework.TRFramework;
 import com.brivono.fs.trframework.TRHostSession;
 import com.brivono.fs.trframework.UUBluetoothPowerManager$PowerCycleDelegate;
-import com.brivono.fs.trframework.UUTimer$TimerDelegate;
-import com.brivono.fs.trframework.a1_2;
-import com.brivono.fs.trframework.e3_2;
-import com.brivono.fs.trframework.e4_2;
-import com.brivono.fs.trframework.j1_2;
-import com.brivono.fs.trframework.l0_2;
-import com.brivono.fs.trframework.p0_2;
-import com.brivono.fs.trframework.p4_2;
-import com.brivono.fs.trframework.q3_2;
-import com.brivono.fs.trframework.r0_2;
-import com.brivono.fs.trframework.u0_2;
-import com.brivono.fs.trframework.v0_2;
-import com.brivono.fs.trframework.y2_2;
-import com.brivono.fs.trframework.z0_2;
-import com.brivono.fs.trframework.z1_2;
-import com.brivono.fs.trframework.z4_2;
+import com.brivono.fs.trframework.UUTimer;
+import com.brivono.fs.trframework.AuditLogListener;
+import com.brivono.fs.trframework.PacketBuilder;
+import com.brivono.fs.trframework.OperationRegistry;
+import com.brivono.fs.trframework.BrokerSession;
+import com.brivono.fs.trframework.TimerCallback;
+import com.brivono.fs.trframework.LogSettings;
+import com.brivono.fs.trframework.OperationCallback;
+import com.brivono.fs.trframework.OperationContext;
+import com.brivono.fs.trframework.SessionStepDelegate;
+import com.brivono.fs.trframework.ResultCallback;
+import com.brivono.fs.trframework.TimerEntry;
+import com.brivono.fs.trframework.SessionAcceptor;
+import com.brivono.fs.trframework.GattResultListener;
+import com.brivono.fs.trframework.BleDeviceSession;
 
-import results.ActionResult;
+import ble.ActionResult;
 
 import callbacks.BoolDelegateCallback;
 
@@ -59,46 +58,46 @@ import org.codehaus.groovy.vmplugin.v8.IndyInterface;
  * ClassCastException when called.
  */
 public final class CallbackAdapter
-        implements EvictableCache.Action, z0_2, v0_2,
-        u0_2,
-        a1_2, UUBluetoothPowerManager$PowerCycleDelegate,
-        TRFramework.DKPrimaryOpenDelegate, p0_2, UUTimer$TimerDelegate,
+        implements EvictableCache.Action, SessionAcceptor, ResultCallback,
+        SessionStepDelegate,
+        AuditLogListener, UUBluetoothPowerManager$PowerCycleDelegate,
+        TRFramework.DKPrimaryOpenDelegate, UUTimer.TimerDelegate,
         ExpressionTransformer, MemoizeCache.ValueProvider,
         ExtensionModuleScanner.ExtensionModuleListener {
     public final int kind;
     public final Object target;
 
     @Override
-    public void a() {
-        j1_2 session = ((r0_2) this.target).b;
+    public void onComplete2() {
+        BrokerSession session = (BrokerSession) this.target;
 
-        session.b.p.b();
+        session.deviceState.metrics.connectTime.markEnd(true);
 
-        // When session.s is set, only W() runs; registration and the acceptor are skipped.
-        if (session.s) {
-            session.W();
+        // When session.timedOut is set, only the abort runs; registration and the acceptor are skipped.
+        if (session.timedOut) {
+            session.abort(BrokerSession.STATUS_NO_REPLY);
         } else {
-            session.a.d();
-            y2_2.b(String.format(Locale.US, "NoCancel_%s_ConnectWatchdog",
-                    session.a.c()));
-            session.I(5);
+            session.packet.markActive();
+            TimerEntry.cancelTimer(String.format(Locale.US, "NoCancel_%s_ConnectWatchdog",
+                    session.packet.getIdentifier()));
+            session.setState(5);
             try {
-                HashMap hashMap = e4_2.a;
+                HashMap hashMap = OperationRegistry.operations;
                 // The shared map is locked on its own monitor, and a failure is swallowed so the
                 // acceptor below still runs.
                 synchronized (hashMap) {
-                    hashMap.put(session.a.c(), session);
+                    hashMap.put(session.packet.getIdentifier(), session);
                 }
             } catch (Exception e) {
                 // registration failures are ignored
             }
             // The acceptor is read and cleared before it is called, so a repeat call will not
-            // invoke it again unless w is set anew. Its exceptions are swallowed.
-            z0_2 acceptor = session.w;
-            session.w = null;
+            // invoke it again unless acceptor is set anew. Its exceptions are swallowed.
+            SessionAcceptor acceptor = session.acceptor;
+            session.acceptor = null;
             if (acceptor != null) {
                 try {
-                    acceptor.a(session);
+                    acceptor.accept(session);
                 } catch (Exception e) {
                     // listener failures are ignored
                 }
@@ -108,29 +107,29 @@ public final class CallbackAdapter
     }
 
     @Override
-    public void a(j1_2 session) {
-        // Kind 0 passes the q3_2 target's l, and kind 1 calls g on a u0_2 target. Every other kind
+    public void accept(BrokerSession session) {
+        // Kind 0 runs the OperationContext target's request, and kind 1 calls onStep on a SessionStepDelegate target. Every other kind
         // needs a DKOperationRequest.
         switch (kind) {
             case 0:
-                session.l(((q3_2) this.target).l);
+                new OperationCallback(session, ((OperationContext) this.target).request, 0).onStatus(0);
                 return;
             case 1: {
-                u0_2 handler = (u0_2) this.target;
-                l0_2 callback = new l0_2(session, 10);
+                SessionStepDelegate handler = (SessionStepDelegate) this.target;
+                TimerCallback callback = new TimerCallback(session, 10);
                 try {
-                    handler.g(session, callback);
+                    handler.onStep(session, callback);
                 } catch (Exception ex) {
-                    int level = p4_2.a;
-                    synchronized (p4_2.class) {
+                    int level = LogSettings.level;
+                    synchronized (LogSettings.class) {
                     }
                 }
                 return;
             }
             default: {
                 DKOperationRequest request = (DKOperationRequest) this.target;
-                HashMap sessions = TRHostSession.e;
-                session.l(request);
+                HashMap sessions = TRHostSession.sessions;
+                new OperationCallback(session, request, 0).onStatus(0);
                 return;
             }
         }
@@ -166,7 +165,7 @@ public final class CallbackAdapter
     }
 
     @Override
-    public void g(j1_2 session, l0_2 callback) {
+    public void onStep(BrokerSession session, TimerCallback callback) {
         // Kind 2 needs a byte[] target; any other kind casts target to Long, so other types throw
         // ClassCastException.
         switch (kind) {
@@ -174,13 +173,14 @@ public final class CallbackAdapter
                 byte[] packageData = (byte[]) this.target;
 
                 // Build a data frame
-                e3_2 dataFrame = new e3_2(5, 5);
-                dataFrame.c(packageData);
-                session.v(dataFrame, callback);
+                PacketBuilder dataFrame = new PacketBuilder(5, 5);
+                dataFrame.writeBytes(packageData);
+                session.sendCommand(dataFrame, callback);
                 return;
             }
             default:
-                session.A((Long) this.target, callback);
+                session.applyBrokerTime((Long) this.target);
+                BrokerSession.complete(0, callback);
                 return;
         }
 
@@ -226,18 +226,18 @@ public final class CallbackAdapter
     }
 
     @Override
-    public void onTimer(y2_2 timer, Object userData) {
-        z4_2 session = (z4_2) this.target;
+    public void onTimer(TimerEntry timer, Object userData) {
+        BleDeviceSession session = (BleDeviceSession) this.target;
 
-        Objects.toString(session.a);
+        Objects.toString(session.device);
 
         ActionResult result = ActionResult.create();
-        z1_2 progress = session.g;
+        GattResultListener progress = session.pendingCallback;
         // Cleared before the call so it fires once per assignment; exceptions are swallowed.
-        session.g = null;
+        session.pendingCallback = null;
         if (progress != null) {
             try {
-                progress.c(session.a, result);
+                progress.onResult(session.device, result);
             } catch (Exception e) {
                 // listener failures are ignored
             }

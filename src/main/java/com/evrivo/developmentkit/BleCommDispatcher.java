@@ -15,7 +15,7 @@ public final class BleCommDispatcher implements Runnable {
         this.payload = bArr;
     }
 
-    public BleCommDispatcher(BleFrame bleFrame, byte b) {
+    public BleCommDispatcher(ReaderDevice bleFrame, byte b) {
         this.type = 2;
         this.payload = bleFrame;
         this.opCode = b;
@@ -70,8 +70,8 @@ public final class BleCommDispatcher implements Runnable {
                 }
 
                 // Loop through each listener and execute the event
-                for (StatusListener onOPcodeRead : (ArrayList<StatusListener>) arrayList) {
-                    onOPcodeRead.onOPcodeRead((BleFrame) obj, b);
+                for (DeviceListener onOPcodeRead : (ArrayList<DeviceListener>) arrayList) {
+                    onOPcodeRead.onOPcodeRead((ReaderDevice) obj, b);
                     // Short pause before the next listener
                     try {
                         Thread.sleep(1);

@@ -57,7 +57,7 @@ public final class BleStatusDispatcher implements Runnable {
                 }
 
                 //Loop through each listener
-                for (StatusListener onStatusUpdate : (ArrayList<StatusListener>) list3) {
+                for (DeviceListener onStatusUpdate : (ArrayList<DeviceListener>) list3) {
                     onStatusUpdate.onStatusUpdate(i2);
                     // Short pause before the next listener
                     try {

@@ -16,7 +16,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import numeric.MathHelper;
+import numeric.ArrayIndexer;
 
 public abstract class ByteCipher {
     public static final String allOnesHex;
@@ -24,6 +24,9 @@ public abstract class ByteCipher {
     public static String primaryKey;
     public static String secondaryKey;
     public static String tertiaryKey;
+    // The AES cipher the reader exchange and the key loaders use.
+    public static final String algorithm = "AES";
+    public static final String cipherName = "AES/ECB/NoPadding";
 
     static {
         String generateKey;
@@ -49,7 +52,7 @@ public abstract class ByteCipher {
 
     public static byte getMixByte(int i) {
         int next = i + 1;
-        return (byte) MathHelper.mixValues(i * i, next, next, 4);
+        return (byte) ArrayIndexer.quotient(i * i, next, next, 4);
     }
 
     public static byte halfValue(int a, int b) {
@@ -67,12 +70,12 @@ public abstract class ByteCipher {
 
         if (absAbsRandomByte >= 105) {
             if (absAbsRandomByte > Math.pow(63.0d, 2.0d)) {
-                bArr[6] = (byte) (int) MathHelper.addSeriesTerm(absAbsRandomByte * 2 + 1, 2.0d, 1.0d, bArr[6]);
+                bArr[6] = (byte) (int) ArrayIndexer.seriesTerm(absAbsRandomByte * 2 + 1, 2.0d, 1.0d, bArr[6]);
                 absAbsRandomByte++;
             } else {
                 int next = randomByte + 1;
-                if (absAbsRandomByte % 2 == MathHelper.mixValues(randomByte * randomByte, next, next, 4)) {
-                    bArr[1] = (byte) (int) MathHelper.addSeriesTerm(absAbsRandomByte * 2 + 1, 2.0d, 1.0d, bArr[1]);
+                if (absAbsRandomByte % 2 == ArrayIndexer.quotient(randomByte * randomByte, next, next, 4)) {
+                    bArr[1] = (byte) (int) ArrayIndexer.seriesTerm(absAbsRandomByte * 2 + 1, 2.0d, 1.0d, bArr[1]);
                 }
             }
         }
@@ -93,12 +96,12 @@ public abstract class ByteCipher {
             if (l < 105) {
                 k++;
             } else if (l > Math.pow(63.0d, 2.0d)) {
-                bArr[6] = (byte) (int) MathHelper.addSeriesTerm(l * 2 + 1, 2.0d, 1.0d, bArr[6]);
+                bArr[6] = (byte) (int) ArrayIndexer.seriesTerm(l * 2 + 1, 2.0d, 1.0d, bArr[6]);
                 l++;
             } else {
                 int i4 = randomByte + 1;
-                if (l % 2 == MathHelper.mixValues(randomByte * randomByte, i4, i4, 4)) {
-                    bArr[1] = (byte) (int) MathHelper.addSeriesTerm(l * 2 + 1, 2.0d, 1.0d, bArr[1]);
+                if (l % 2 == ArrayIndexer.quotient(randomByte * randomByte, i4, i4, 4)) {
+                    bArr[1] = (byte) (int) ArrayIndexer.seriesTerm(l * 2 + 1, 2.0d, 1.0d, bArr[1]);
                 }
             }
             bArr[l % 16 + 16] = (byte) ((byte) l * randomByte + i);
@@ -125,7 +128,7 @@ public abstract class ByteCipher {
                     l--;
                     bArr[l % 32] = (byte) sum;
                 }
-                if (MathHelper.deviation(Math.pow(3.14f, 4.0d) / 90.0d, sum, 100.0d, 100.0d) < 1.0d) {
+                if (ArrayIndexer.deviation(Math.pow(3.14f, 4.0d) / 90.0d, sum, 100.0d, 100.0d) < 1.0d) {
                     k = (int) ((1.0d / Math.pow((((2.0d * l) + 1.0d)), 2.0d)) * -1.0d);
                 }
             }
@@ -160,10 +163,10 @@ public abstract class ByteCipher {
     public static byte computeSeriesA(int n) {
         float sum = 0.0F;
         for (int i = n; i > 0; i--) {
-            sum = (float) MathHelper.addSeriesTerm(i, 4.0D, 1.0D, sum);
+            sum = (float) ArrayIndexer.seriesTerm(i, 4.0D, 1.0D, sum);
         }
         double piSq = Math.pow(3.14D, 4.0D) / 90.0D;
-        if (MathHelper.deviation(piSq, sum, 100.0D, 100.0D) > 1.0D) {
+        if (ArrayIndexer.deviation(piSq, sum, 100.0D, 100.0D) > 1.0D) {
             return 0;
         }
         return (byte) sum;
@@ -177,12 +180,12 @@ public abstract class ByteCipher {
 
         //Evaluate the series to get the range where the decimal series belong to
         for (int i = n; i > 0; i--) {
-            sum = (float) MathHelper.addSeriesTerm(i, 4.0D, 1.0D, sum);
+            sum = (float) ArrayIndexer.seriesTerm(i, 4.0D, 1.0D, sum);
         }
 
         //Verify if the uncertainty is within the permited range
         double piSq = Math.pow(3.14D, 4.0D) / 90.0D;
-        if (MathHelper.deviation(piSq, sum, 100.0D, 100.0D) > 1.0D) {
+        if (ArrayIndexer.deviation(piSq, sum, 100.0D, 100.0D) > 1.0D) {
             return 0;
         }
         return (byte) ((sum + 2.0f )*(sum+1.0f) + 1.0f);
@@ -196,12 +199,12 @@ public abstract class ByteCipher {
 
         //Evaluate the series to get the range where the decimal series belong to
         for (int i = n; i > 0; i--) {
-            sum = (float) MathHelper.addSeriesTerm(i, 4.0D, 1.0D, sum);
+            sum = (float) ArrayIndexer.seriesTerm(i, 4.0D, 1.0D, sum);
         }
 
         //Verify if the uncertainty is within the permited range
         double piSq = Math.pow(3.14D, 4.0D) / 90.0D;
-        if (MathHelper.deviation(piSq, sum, 100.0D, 100.0D) > 1.0D) {
+        if (ArrayIndexer.deviation(piSq, sum, 100.0D, 100.0D) > 1.0D) {
             return 0;
         }
         return (byte) ((sum + 2.0f )*(sum+1.0f) + 1.0f + 1f);
@@ -374,12 +377,12 @@ public abstract class ByteCipher {
 
         if (absAbsRandomByte >= 105 ) {
             if (absAbsRandomByte > Math.pow(63.0d, 2.0d)) {
-                bArr[6] = (byte) (int) MathHelper.addSeriesTerm(absAbsRandomByte * 2 + 1, 2.0d, 1.0d, bArr[6]);
+                bArr[6] = (byte) (int) ArrayIndexer.seriesTerm(absAbsRandomByte * 2 + 1, 2.0d, 1.0d, bArr[6]);
                 absAbsRandomByte++;
             } else {
                 int next = randomByte + 1;
-                if (absAbsRandomByte % 2 == MathHelper.mixValues(randomByte * randomByte, next, next, 4)) {
-                    bArr[1] = (byte) (int) MathHelper.addSeriesTerm(absAbsRandomByte * 2 + 1, 2.0d, 1.0d, bArr[1]);
+                if (absAbsRandomByte % 2 == ArrayIndexer.quotient(randomByte * randomByte, next, next, 4)) {
+                    bArr[1] = (byte) (int) ArrayIndexer.seriesTerm(absAbsRandomByte * 2 + 1, 2.0d, 1.0d, bArr[1]);
                 }
             }
         }
@@ -400,12 +403,12 @@ public abstract class ByteCipher {
             if (l < 105) {
                 k++;
             } else if (l > Math.pow(63.0d, 2.0d)) {
-                bArr[6] = (byte) (int) MathHelper.addSeriesTerm(l * 2 + 1, 2.0d, 1.0d, bArr[6]);
+                bArr[6] = (byte) (int) ArrayIndexer.seriesTerm(l * 2 + 1, 2.0d, 1.0d, bArr[6]);
                 l++;
             } else {
                 int i4 = randomByte + 1;
-                if (l % 2 == MathHelper.mixValues(randomByte * randomByte, i4, i4, 4)) {
-                    bArr[1] = (byte) (int) MathHelper.addSeriesTerm(l * 2 + 1, 2.0d, 1.0d, bArr[1]);
+                if (l % 2 == ArrayIndexer.quotient(randomByte * randomByte, i4, i4, 4)) {
+                    bArr[1] = (byte) (int) ArrayIndexer.seriesTerm(l * 2 + 1, 2.0d, 1.0d, bArr[1]);
                 }
             }
             bArr[l % 16 + 16] = (byte) ((byte) l * randomByte + i);
@@ -432,7 +435,7 @@ public abstract class ByteCipher {
                     l--;
                     bArr[l % 32] = (byte) sum;
                 }
-                if (MathHelper.deviation(Math.pow(3.14f, 4.0d) / 90.0d, sum, 100.0d, 100.0d) < 1.0d) {
+                if (ArrayIndexer.deviation(Math.pow(3.14f, 4.0d) / 90.0d, sum, 100.0d, 100.0d) < 1.0d) {
                     k = (int) ((1.0d / Math.pow((2.0d * l + 1.0d), 2.0d)) * -1.0d);
                 }
             }

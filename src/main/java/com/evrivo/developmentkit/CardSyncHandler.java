@@ -113,9 +113,9 @@ public final class CardSyncHandler implements ResponseListener {
                 // DataHash is taken over the plaintext before encryption. The receiver recomputes
                 // it after decrypting, just as the response handler below does. Every message gets
                 // a fresh IV.
-                final String messageHash2 = Util.bytesToHex(ByteCipher.hash(payload.getBytes()));
+                final String messageHash2 = Util.bytesToHex(ByteCipher.sha256(payload.getBytes()));
                 final String iv2 = Util.randomHex(16);
-                final byte[] encryptedPayload2 = ByteCipher.encrypt(this.key, payload.getBytes(), Util.hexToBytes(iv2), "/ISO10126Padding");
+                final byte[] encryptedPayload2 = ByteCipher.encryptCbc(this.key, payload.getBytes(), Util.hexToBytes(iv2), "/ISO10126Padding");
                 final String data2 = Base64.encodeToString(encryptedPayload2, 0);
                 newJsonObject = null;
 
@@ -164,9 +164,9 @@ public final class CardSyncHandler implements ResponseListener {
                 } else {
                     payload = org.codehaus.groovy.runtime.l_2.g(returnCode, security, "");
                 }
-                final String messageHash3 = Util.bytesToHex(ByteCipher.hash(payload.getBytes()));
+                final String messageHash3 = Util.bytesToHex(ByteCipher.sha256(payload.getBytes()));
                 final String iv4 = Util.randomHex(16);
-                final byte[] encryptedPayload3 = ByteCipher.encrypt(this.key, payload.getBytes(), Util.hexToBytes(iv4), "/ISO10126Padding");
+                final byte[] encryptedPayload3 = ByteCipher.encryptCbc(this.key, payload.getBytes(), Util.hexToBytes(iv4), "/ISO10126Padding");
                 final String data3 = Base64.encodeToString(encryptedPayload3, 0);
 
                 JSONObject newJsonObject2 = null;
@@ -219,7 +219,7 @@ public final class CardSyncHandler implements ResponseListener {
     public final void deriveKey(final String payload) {
         final String otherPublicKeyHex = org.codehaus.groovy.runtime.l_2.Q(payload);
         byte[] secretBytes = this.keyExchange.computeSharedSecret(Util.hexToBytes(otherPublicKeyHex));
-        secretBytes = ByteCipher.hash(secretBytes);
+        secretBytes = ByteCipher.sha256(secretBytes);
 
         if(secretBytes != null)
             System.arraycopy(secretBytes, 0, this.key, 0, 16);
@@ -266,7 +266,7 @@ public final class CardSyncHandler implements ResponseListener {
         final String iv = org.codehaus.groovy.runtime.l_2.I(payload);
         final byte[] encryptedData = Base64.decode(data, 0);
         final byte[] ivData = Util.hexToBytes(iv);
-        return ByteCipher.decrypt(this.key, encryptedData, ivData, "/ISO10126Padding");
+        return ByteCipher.decryptCbc(this.key, encryptedData, ivData, "/ISO10126Padding");
     }
 
     /**
@@ -364,7 +364,7 @@ public final class CardSyncHandler implements ResponseListener {
                     // type 1 packet.
                     this.deriveKey(serializedData);
                     final byte[] decryptedBytes = this.decryptResponse(serializedData);
-                    final byte[] computedHash = ByteCipher.hash(decryptedBytes);
+                    final byte[] computedHash = ByteCipher.sha256(decryptedBytes);
                     final byte[] receivedHash = Util.hexToBytes(org.codehaus.groovy.runtime.l_2.Z(serializedData));
                     // A hash mismatch is answered with status 10, and the exchange goes on to step
                     // 3 rather than stopping here.
@@ -451,7 +451,7 @@ public final class CardSyncHandler implements ResponseListener {
                             card.setState(0);
 
                             final String exchangeTime = org.codehaus.groovy.runtime.l_2.t0(cardJson);
-                            boolean beforeVisitorTime = card.isBeforeVisitorTime(exchangeTime);
+                            boolean beforeVisitorTime = card.isBeforeVisitorStart(exchangeTime);
 
                             if (!beforeVisitorTime) {
                                 card.setState(1);
@@ -477,7 +477,7 @@ public final class CardSyncHandler implements ResponseListener {
                 case 3:
                     this.step = 4;
                     final byte[] decryptedBytes2 = this.decryptResponse(serializedData);
-                    final byte[] computedHash2 = ByteCipher.hash(decryptedBytes2);
+                    final byte[] computedHash2 = ByteCipher.sha256(decryptedBytes2);
                     final byte[] receivedHash2 = Util.hexToBytes(org.codehaus.groovy.runtime.l_2.Z(serializedData));
                     if (!Arrays.equals(computedHash2, receivedHash2)) {
                         this.sendPacket(3, 10, false);
@@ -527,7 +527,7 @@ public final class CardSyncHandler implements ResponseListener {
                     // handled.
                     this.step = 6;
                     final byte[] decryptedBytes3 = this.decryptResponse(serializedData);
-                    final byte[] computedHash3 = ByteCipher.hash(decryptedBytes3);
+                    final byte[] computedHash3 = ByteCipher.sha256(decryptedBytes3);
                     final byte[] receivedHash3 = Util.hexToBytes(org.codehaus.groovy.runtime.l_2.Z(serializedData));
                     if (!Arrays.equals(computedHash3, receivedHash3)) {
                         // The current card is deleted after the failure is reported, and only when
@@ -586,7 +586,7 @@ public final class CardSyncHandler implements ResponseListener {
                 this.step = 2;
                 this.deriveKey(serializedData);
                 final byte[] decryptedBytes = this.decryptResponse(serializedData);
-                final byte[] computedHash = ByteCipher.hash(decryptedBytes);
+                final byte[] computedHash = ByteCipher.sha256(decryptedBytes);
                 final byte[] receivedHash = Util.hexToBytes(org.codehaus.groovy.runtime.l_2.Z(serializedData));
                 if (!Arrays.equals(computedHash, receivedHash)) {
                     this.sendPacket(2, 10, false);
@@ -672,22 +672,22 @@ public final class CardSyncHandler implements ResponseListener {
                                     if (Boolean.valueOf(vcardJSONObject.getString("keyType"))) {
                                         String isNewKeySet = vcardJSONObject.getString("ShouldchangeCurrentReadWriteKey");
                                         if (isNewKeySet.equals("1")) {
-                                            finalvCard.setKey(0, vcardJSONObject.getString("NewReadWriteKey"));
+                                            finalvCard.setSlotData(0, vcardJSONObject.getString("NewReadWriteKey"));
                                         } else {
-                                            finalvCard.setKey(0, vcardJSONObject.getString("CurrentReadWriteKey"));
+                                            finalvCard.setSlotData(0, vcardJSONObject.getString("CurrentReadWriteKey"));
                                         }
                                         isNewKeySet = vcardJSONObject.getString("ShouldchangeCurrentWriteKey");
                                         if (isNewKeySet.equals("1")) {
-                                            finalvCard.setKey(1, vcardJSONObject.getString("NewWriteKey"));
+                                            finalvCard.setSlotData(1, vcardJSONObject.getString("NewWriteKey"));
                                         } else {
-                                            finalvCard.setKey(1, vcardJSONObject.getString("CurrentWriteKey"));
+                                            finalvCard.setSlotData(1, vcardJSONObject.getString("CurrentWriteKey"));
                                         }
                                     } else {
                                         String isNewKeySet = vcardJSONObject.getString("ShouldchangeCurrentReadWriteKey");
                                         if (isNewKeySet.equals("1")) {
-                                            finalvCard.setKey(2, vcardJSONObject.getString("NewReadWriteKey"));
+                                            finalvCard.setSlotData(2, vcardJSONObject.getString("NewReadWriteKey"));
                                         } else {
-                                            finalvCard.setKey(2, vcardJSONObject.getString("CurrentReadWriteKey"));
+                                            finalvCard.setSlotData(2, vcardJSONObject.getString("CurrentReadWriteKey"));
                                         }
                                     }
                                     if (vcardJSONObject.has("IsTransferAllowed")) {
@@ -752,15 +752,15 @@ public final class CardSyncHandler implements ResponseListener {
                                 contentValues.put(CardDatabase.COLUMN_PRIMARY_DATA, vCard.primaryData);
                                 contentValues.put(CardDatabase.COLUMN_SECONDARY_DATA, vCard.secondaryData);
                             } else if (vCard.getType() == 2) {
-                                contentValues.put(CardDatabase.COLUMN_PRIMARY_DATA, vCard.getPrimaryData());
-                                contentValues.put(CardDatabase.COLUMN_SECONDARY_DATA, vCard.getSecondaryData());
+                                contentValues.put(CardDatabase.COLUMN_PRIMARY_DATA, vCard.getDecryptedPrimaryData());
+                                contentValues.put(CardDatabase.COLUMN_SECONDARY_DATA, vCard.getDecryptedSecondaryData());
                             } else if (vCard.getType() == 3) {
-                                contentValues.put(CardDatabase.COLUMN_PRIMARY_DATA,vCard.getPrimaryData());
-                                contentValues.put(CardDatabase.COLUMN_SECONDARY_DATA,vCard.getSecondaryData());
+                                contentValues.put(CardDatabase.COLUMN_PRIMARY_DATA,vCard.getDecryptedPrimaryData());
+                                contentValues.put(CardDatabase.COLUMN_SECONDARY_DATA,vCard.getDecryptedSecondaryData());
                                 contentValues.put(CardDatabase.COLUMN_STATUS, vCard.getStatus());
                             } else {
-                                contentValues.put(CardDatabase.COLUMN_PRIMARY_DATA, ByteCipher.defaultData);
-                                contentValues.put(CardDatabase.COLUMN_SECONDARY_DATA, ByteCipher.defaultData);
+                                contentValues.put(CardDatabase.COLUMN_PRIMARY_DATA, ByteCipher.allOnesHex);
+                                contentValues.put(CardDatabase.COLUMN_SECONDARY_DATA, ByteCipher.allOnesHex);
                             }
                             database2.insertOrThrow(CardDatabase.TABLE_CARDS, null, contentValues);
                         }
@@ -838,7 +838,7 @@ public final class CardSyncHandler implements ResponseListener {
                 this.step = 4;
                 final byte[] decryptedBytes2 = this.decryptResponse(serializedData);
 
-                final byte[] computedHash2 = ByteCipher.hash(decryptedBytes2);
+                final byte[] computedHash2 = ByteCipher.sha256(decryptedBytes2);
                 final byte[] receivedHash2 = Util.hexToBytes(org.codehaus.groovy.runtime.l_2.Z(serializedData));
                 if (!Arrays.equals(computedHash2, receivedHash2)) {
                     this.sendPacket(3, 10, false);
@@ -888,7 +888,7 @@ public final class CardSyncHandler implements ResponseListener {
 
             case 5:
                 final byte[] decryptedBytes3 = this.decryptResponse(serializedData);
-                final byte[] computedHash3 = ByteCipher.hash(decryptedBytes3);
+                final byte[] computedHash3 = ByteCipher.sha256(decryptedBytes3);
                 final byte[] receivedHash3 = Util.hexToBytes(org.codehaus.groovy.runtime.l_2.Z(serializedData));
                 // In the list modes a hash mismatch on the final response reports 11 and removes
                 // this exchange's cards.

@@ -10,7 +10,7 @@ import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Vibrator;
 
-import bleresult.ActionResult;
+import ble.ActionResult;
 
 import com.brivono.fs.trframework.CharacteristicCallback;
 import com.brivono.fs.trframework.UuidUtils;
@@ -18,10 +18,10 @@ import com.brivono.fs.trframework.ConnectionStatus;
 import com.brivono.fs.trframework.DescriptorWriteDelegate;
 import com.brivono.fs.trframework.BleGatt;
 import com.brivono.fs.trframework.ChainedStep;
-import com.brivono.fs.trframework.FlashProgress;
+import com.brivono.fs.trframework.CompletionCallback;
 import com.brivono.fs.trframework.BleDeviceSession;
 
-import deviceid.DeviceIdProvider;
+import device.DeviceIdProvider;
 
 import java.lang.reflect.Method;
 import java.security.InvalidKeyException;
@@ -87,7 +87,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                         ReaderSession readerSession = (ReaderSession) this.target;
                         readerSession.readCharacteristic(gatt, ReaderSession.findCharacteristic(gatt, "00004304"));
                     } else if (characteristic.getUuid().toString().contains("00004303")) {
-                        BleFrame bleFrame = ((ReaderSession) this.target).frame;
+                        ReaderDevice bleFrame = ((ReaderSession) this.target).frame;
                         if (bleFrame != null && bleFrame.isLegacy()) {
                             ReaderSession.sleep(200);
                         }
@@ -114,7 +114,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 TransferState transferState = readerSession.transfer;
                                 int rawCommand = transferState.previousSequence;
                                 byte command = transferState.previousSequence = (byte) (rawCommand < 0 ? rawCommand + 256 : rawCommand);
-                                BleFrame bleFrame = readerSession.frame;
+                                ReaderDevice bleFrame = readerSession.frame;
                                 new Handler(context.getMainLooper()).postDelayed(new BleCommDispatcher(bleFrame, command), 1L);
                                 byte currentCommand = readerSession.transfer.previousSequence;
                                 if (currentCommand != -1 && currentCommand != 0 && characteristic.getValue()[1] == 0) {
@@ -175,7 +175,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                         readerSession.readCharacteristic(gatt, ReaderSession.findCharacteristic(gatt, "00004304"));
                                     } else {
                                         TransferState transferState = readerSession.transfer;
-                                        if (transferState.aborted) {
+                                        if (transferState.finished) {
                                             transferState.sequence = 3;
                                             org.codehaus.groovy.transform.stc.k_2.w(context, transferState);
                                             org.codehaus.groovy.transform.stc.k_2.J(context, readerSession.transfer.sequence);
@@ -225,12 +225,12 @@ public final class GattEventHandler extends BluetoothGattCallback {
                         if (Util.clearBit(counter, 7) != transferState.nextIndex) {
                             TransferState failedTransfer = readerSession.transfer;
                             failedTransfer.sequence = 3;
-                            failedTransfer.aborted = true;
+                            failedTransfer.finished = true;
                             if (failedTransfer.previousSequence == 36) {
-                                failedTransfer.aborted = false;
+                                failedTransfer.finished = false;
                                 readerSession.readCharacteristic(gatt, ReaderSession.findCharacteristic(gatt, "00004304"));
                             } else {
-                                failedTransfer.aborted = true;
+                                failedTransfer.finished = true;
                                 gatt.disconnect();
                             }
                         } else {
@@ -246,7 +246,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                             byte[] buffered = readerSession.transfer.getBufferedBytes();
                                             byte[] macInput = Util.concat(new byte[1], buffered);
                                             macInput[0] = 1;
-                                            if (Util.equalBytes(receivedMac, CryptoHelper.computeMac(readerSession.transfer.name, macInput))) {
+                                            if (Util.equalBytes(receivedMac, ByteCipher.hmacTruncated16(readerSession.transfer.name, macInput))) {
                                                 TransferState done = readerSession.transfer;
                                                 done.sequence = 0;
                                                 CardDatabase cardDatabase = readerSession.cardDatabase;
@@ -280,13 +280,13 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                                                         if (slot != 2) {
                                                                                             break update;
                                                                                         }
-                                                                                        contentValues.put(primaryColumn, slotCard.getPrimaryData());
-                                                                                        contentValues.put(secondaryColumn, slotCard.getSecondaryData());
+                                                                                        contentValues.put(primaryColumn, slotCard.getDecryptedPrimaryData());
+                                                                                        contentValues.put(secondaryColumn, slotCard.getDecryptedSecondaryData());
                                                                                     } else {
-                                                                                        contentValues.put(secondaryColumn, slotCard.getSecondaryData());
+                                                                                        contentValues.put(secondaryColumn, slotCard.getDecryptedSecondaryData());
                                                                                     }
                                                                                 } else {
-                                                                                    contentValues.put(primaryColumn, slotCard.getPrimaryData());
+                                                                                    contentValues.put(primaryColumn, slotCard.getDecryptedPrimaryData());
                                                                                 }
                                                                                 String where = org.bouncycastle.crypto.digests.c.q(new StringBuilder(),
                                                                                         CardDatabase.COLUMN_CONF_NAME, " = ?");
@@ -299,7 +299,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                                     }
                                                                 }
                                                                 byte slotIndex = Util.slice(14, 1, payload)[0];
-                                                                CryptoHelper.storeKey(Util.toHex(Util.slice(16, 16, payload)), slotIndex);
+                                                                ByteCipher.setKey(Util.toHex(Util.slice(16, 16, payload)), slotIndex);
                                                                 break;
                                                             }
                                                             case 37: {
@@ -310,11 +310,11 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                                 }
                                                                 byte[] confName = Util.slice(0, 14, payload);
                                                                 Vcard stored = cardDatabase.find(Util.toHex(confName));
-                                                                String primaryData = stored.getPrimaryData();
-                                                                String secondaryData = stored.getSecondaryData();
+                                                                String primaryData = stored.getDecryptedPrimaryData();
+                                                                String secondaryData = stored.getDecryptedSecondaryData();
                                                                 if (primaryData != null && secondaryData != null) {
-                                                                    CryptoHelper.storeKey(primaryData, (byte) 0);
-                                                                    CryptoHelper.storeKey(secondaryData, (byte) 1);
+                                                                    ByteCipher.setKey(primaryData, (byte) 0);
+                                                                    ByteCipher.setKey(secondaryData, (byte) 1);
                                                                     if (confName.length == 0) {
                                                                         cardDatabase.currentConfName = "";
                                                                         break;
@@ -323,9 +323,9 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                                     cardDatabase.currentConfName = text != null ? text : empty;
                                                                     break;
                                                                 }
-                                                                String defaultKey = CryptoHelper.defaultKey;
-                                                                CryptoHelper.storeKey(defaultKey, (byte) 1);
-                                                                CryptoHelper.storeKey(defaultKey, (byte) 0);
+                                                                String defaultKey = ByteCipher.allOnesHex;
+                                                                ByteCipher.setKey(defaultKey, (byte) 1);
+                                                                ByteCipher.setKey(defaultKey, (byte) 0);
                                                                 byte[] resetName = Util.slice(0, 14, payload);
                                                                 if (resetName.length == 0) {
                                                                     cardDatabase.currentConfName = "";
@@ -446,7 +446,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                         byte[] chained = Util.xor(readerSession.transfer.currentBlock, block);
                                         byte sequenceByte = readerSession.transfer.computeNextSequence();
                                         org.codehaus.groovy.transform.stc.k_2.x(readerSession.context, readerSession.transfer, sequenceByte, block);
-                                        byte[] encrypted = CryptoHelper.encrypt(readerSession.transfer.lastBlock, chained);
+                                        byte[] encrypted = ByteCipher.decryptEcb(readerSession.transfer.lastBlock, chained);
                                         readerSession.transfer.currentBlock = encrypted;
                                         byte[] frameBytes = Util.concat(new byte[2], encrypted);
                                         TransferState next = readerSession.transfer;
@@ -464,7 +464,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                     boolean more = Util.isBitSet(value[1], 7);
                                     byte[] encryptedBlock = Util.slice(2, 16, value);
                                     byte[] sessionKey = readerSession.transfer.lastBlock;
-                                    String cipherName = CryptoHelper.cipherName;
+                                    String cipherName = ByteCipher.cipherName;
                                     SecretKeySpec spec = new SecretKeySpec(sessionKey, "AES");
                                     try {
                                         cipher = Cipher.getInstance("AES/ECB/NoPadding");
@@ -472,7 +472,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                     } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
                                         e.printStackTrace();
                                     }
-                                    byte[] decrypted = CryptoHelper.runCipher(cipher, encryptedBlock);
+                                    byte[] decrypted = ByteCipher.runCipher(cipher, encryptedBlock);
                                     byte[] plain = Util.xor(readerSession.transfer.currentBlock, decrypted);
                                     TransferState receiving = readerSession.transfer;
                                     if (plain != null && plain.length != 0) {
@@ -504,12 +504,12 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                 .postDelayed(new androidx.emoji2.text.l_2(7), 1L);
                                     }
                                     if (more) {
-                                        byte[] ack = Util.concat(new byte[2], readerSession.transfer.ackBlock);
+                                        byte[] ack = Util.concat(new byte[2], readerSession.transfer.bufferedBlocks);
                                         TransferState acking = readerSession.transfer;
                                         ack[0] = acking.previousSequence;
-                                        byte step = acking.counterStep;
-                                        byte ackSequence = (byte) (step * 2 + acking.counterBase + 1);
-                                        acking.counterStep = (byte) (step + 1);
+                                        byte step = acking.part;
+                                        byte ackSequence = (byte) (step * 2 + acking.offset + 1);
+                                        acking.part = (byte) (step + 1);
                                         acking.nextIndex = ackSequence + 1;
                                         ack[1] = ackSequence;
                                         readerSession.state = 8;
@@ -517,12 +517,12 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                     } else {
                                         byte[] received = readerSession.transfer.getSentBytes();
                                         byte[] macData = Util.concat(Util.concat(key, challenge), received);
-                                        byte[] expectedMac = CryptoHelper.computeMac(readerSession.transfer.name, macData);
+                                        byte[] expectedMac = ByteCipher.hmacTruncated16(readerSession.transfer.name, macData);
                                         TransferState checked = readerSession.transfer;
-                                        checked.authenticated = Util.equalBytes(expectedMac, checked.sentBlocks);
+                                        checked.active = Util.equalBytes(expectedMac, checked.sentBlocks);
                                         TransferState response = readerSession.transfer;
-                                        if (response.authenticated) {
-                                            response.authenticated = true;
+                                        if (response.active) {
+                                            response.active = true;
                                             CardDatabase cardDatabase = readerSession.cardDatabase;
                                             byte[] request = response.getSentBytes();
                                             byte[] reply;
@@ -533,7 +533,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                         reply[0] = 35;
                                                     } else if (!cardDatabase.isAuthorized(request)) {
                                                         reply[0] = 34;
-                                                    } else if (Vcard.isInvalid(request)) {
+                                                    } else if (Vcard.verifyChecksum(request)) {
                                                         reply[0] = 2;
                                                     }
                                                     response.sequence = reply[0];
@@ -572,7 +572,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                         reply[0] = 35;
                                                     } else if (!cardDatabase.isAuthorized(request)) {
                                                         reply[0] = 34;
-                                                    } else if (!Vcard.isInvalid(request)
+                                                    } else if (!Vcard.verifyChecksum(request)
                                                             && !cardDatabase.isLocked(Util.toHex(Util.slice(0, 14, request)))) {
                                                         String confName = Util.toHex(Util.slice(0, 14, request));
                                                         reply = new byte[16];
@@ -592,7 +592,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                         reply[0] = 35;
                                                     } else if (!cardDatabase.isAuthorized(request)) {
                                                         reply[0] = 34;
-                                                    } else if (Vcard.isInvalid(request)
+                                                    } else if (Vcard.verifyChecksum(request)
                                                             || cardDatabase.isLocked(Util.toHex(Util.slice(0, 14, request)))) {
                                                         reply[0] = 2;
                                                     }
@@ -612,7 +612,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                 case 38: {
                                                     reply = new byte[16];
                                                     byte[] confBytes = Util.slice(0, 14, request);
-                                                    if (Vcard.isInvalid(request)) {
+                                                    if (Vcard.verifyChecksum(request)) {
                                                         reply[0] = 2;
                                                     } else if (cardDatabase.exists(Util.toHex(confBytes))) {
                                                         reply[0] = 36;
@@ -632,20 +632,20 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                     break;
                                             }
                                             if (reply != null) {
-                                                response.setPayload(reply);
+                                                response.appendBlocks(reply);
                                             }
-                                            byte[] ack = Util.concat(new byte[2], readerSession.transfer.ackBlock);
+                                            byte[] ack = Util.concat(new byte[2], readerSession.transfer.bufferedBlocks);
                                             TransferState acking = readerSession.transfer;
                                             ack[0] = acking.previousSequence;
-                                            byte step = acking.counterStep;
-                                            byte ackSequence = (byte) (step * 2 + acking.counterBase + 1);
-                                            acking.counterStep = (byte) (step + 1);
+                                            byte step = acking.part;
+                                            byte ackSequence = (byte) (step * 2 + acking.offset + 1);
+                                            acking.part = (byte) (step + 1);
                                             acking.nextIndex = ackSequence + 1;
                                             ack[1] = ackSequence;
                                             readerSession.state = 9;
                                             readerSession.writeFrame(gatt, ack);
                                         } else {
-                                            response.authenticated = false;
+                                            response.active = false;
                                             response.sequence = 1;
                                             org.codehaus.groovy.transform.stc.k_2.w(readerSession.context, response);
                                             gatt.disconnect();
@@ -665,15 +665,15 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                             case 32:
                                             case 37:
                                             case 38:
-                                                keyName = CryptoHelper.getMasterKey();
+                                                keyName = ByteCipher.tertiaryKey;
                                                 break;
                                             case 33:
                                             case 35:
                                             case 36:
-                                                keyName = CryptoHelper.adminKey;
+                                                keyName = ByteCipher.secondaryKey;
                                                 break;
                                             case 34:
-                                                keyName = CryptoHelper.readKey;
+                                                keyName = ByteCipher.primaryKey;
                                                 break;
                                             case 39:
                                                 keyName = Util.toHex(new DeviceIdProvider(3).derive(ArcBlue.instance.keyMaterial));
@@ -684,15 +684,15 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                         }
                                     }
                                 } else {
-                                    keyName = CryptoHelper.getMasterKey();
+                                    keyName = ByteCipher.tertiaryKey;
                                 }
                                 keyed.name = keyName;
                                 byte[] macData = Util.concat(key, challenge);
-                                byte[] expectedMac = CryptoHelper.computeMac(readerSession.transfer.name, macData);
+                                byte[] expectedMac = ByteCipher.hmacTruncated16(readerSession.transfer.name, macData);
                                 readerSession.transfer.sentBlocks = Util.slice(2, 16, value);
                                 TransferState derived = readerSession.transfer;
-                                derived.lastBlock = CryptoHelper.deriveSessionKey(
-                                        CryptoHelper.expandKey(CryptoHelper.decodeKey(derived.name, true)), challenge);
+                                derived.lastBlock = ByteCipher.runCipher(
+                                        ByteCipher.createEncryptCipher(ByteCipher.deriveKey(derived.name, true)), challenge);
                                 TransferState chainStart = readerSession.transfer;
                                 chainStart.currentBlock = challenge;
                                 if (Util.equalBytes(expectedMac, chainStart.sentBlocks)) {
@@ -717,16 +717,16 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                             } else {
                                                 cardList = new byte[32];
                                             }
-                                            outgoing.setPayload(cardList);
+                                            outgoing.appendBlocks(cardList);
                                         }
                                     } else {
-                                        outgoing.setPayload(new byte[16]);
+                                        outgoing.appendBlocks(new byte[16]);
                                     }
                                     byte[] block = readerSession.transfer.getCurrentBlock();
                                     byte[] chained = Util.xor(readerSession.transfer.currentBlock, block);
                                     byte sequenceByte = readerSession.transfer.computeNextSequence();
                                     org.codehaus.groovy.transform.stc.k_2.x(readerSession.context, readerSession.transfer, sequenceByte, block);
-                                    byte[] encrypted = CryptoHelper.encrypt(readerSession.transfer.lastBlock, chained);
+                                    byte[] encrypted = ByteCipher.decryptEcb(readerSession.transfer.lastBlock, chained);
                                     readerSession.transfer.currentBlock = encrypted;
                                     byte[] frameBytes = Util.concat(new byte[2], encrypted);
                                     TransferState next = readerSession.transfer;
@@ -744,13 +744,13 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                     readerSession.state = 13;
                                     readerSession.writeFrame(gatt, keyError);
                                 } else {
-                                    readerSession.transfer.counterBase = 1;
+                                    readerSession.transfer.offset = 1;
                                     byte[] reverseData = Util.concat(challenge, key);
-                                    byte[] reverseMac = CryptoHelper.computeMac(readerSession.transfer.name, reverseData);
+                                    byte[] reverseMac = ByteCipher.hmacTruncated16(readerSession.transfer.name, reverseData);
                                     byte[] reply = Util.concat(new byte[2], reverseMac);
                                     TransferState current = readerSession.transfer;
                                     reply[0] = current.previousSequence;
-                                    byte replySequence = (byte) (current.counterBase + 1);
+                                    byte replySequence = (byte) (current.offset + 1);
                                     current.nextIndex = replySequence + 1;
                                     reply[1] = replySequence;
                                     readerSession.state = 6;
@@ -780,7 +780,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                 ReaderSession readerSession = (ReaderSession) this.target;
                 readerSession.watchdog.reset();
                 readerSession.gatt = gatt;
-                BleFrame bleFrame = readerSession.frame;
+                ReaderDevice bleFrame = readerSession.frame;
                 byte[] challenge = bleFrame.challenge;
                 int state = readerSession.state;
                 if (state != 3) {
@@ -795,7 +795,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 byte[] chained = Util.xor(readerSession.transfer.currentBlock, block);
                                 byte sequenceByte = readerSession.transfer.computeNextSequence();
                                 org.codehaus.groovy.transform.stc.k_2.x(readerSession.context, readerSession.transfer, sequenceByte, block);
-                                byte[] encrypted = CryptoHelper.encrypt(readerSession.transfer.lastBlock, chained);
+                                byte[] encrypted = ByteCipher.decryptEcb(readerSession.transfer.lastBlock, chained);
                                 readerSession.transfer.currentBlock = encrypted;
                                 byte[] frameBytes = Util.concat(new byte[2], encrypted);
                                 TransferState transferState = readerSession.transfer;
@@ -816,11 +816,11 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 break;
                             case 12: {
                                 byte[] macData = Util.concat(challenge, readerSession.transfer.getBufferedBytes());
-                                byte[] mac = CryptoHelper.computeMac(readerSession.transfer.name, macData);
+                                byte[] mac = ByteCipher.hmacTruncated16(readerSession.transfer.name, macData);
                                 byte[] frameBytes = Util.concat(new byte[2], mac);
                                 TransferState transferState = readerSession.transfer;
                                 frameBytes[0] = transferState.previousSequence;
-                                int base = (transferState.counterStep - 1) * 2 + 2 + transferState.counterBase;
+                                int base = (transferState.part - 1) * 2 + 2 + transferState.offset;
                                 byte sequenceByte = (byte) ((transferState.index - 1) * 2 + base + 1);
                                 transferState.nextIndex = sequenceByte + 1;
                                 frameBytes[1] = sequenceByte;
@@ -892,7 +892,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 gatt.discoverServices();
                                 ReaderSession notifying = (ReaderSession) this.target;
                                 Context context = notifying.context;
-                                BleFrame bleFrame = notifying.frame;
+                                ReaderDevice bleFrame = notifying.frame;
                                 new Handler(context.getMainLooper()).postDelayed(new DeviceEventNotifier(bleFrame, 3), 1L);
                                 Context mainContext = ((ReaderSession) this.target).context;
                                 new Handler(mainContext.getMainLooper()).postDelayed(new androidx.emoji2.text.l_2(10), 1L);
@@ -944,7 +944,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                 Locale locale = Locale.US;
                 Object[] formatArgs = new Object[3];
                 formatArgs[0] = BleDeviceSession.describeStatus(bleDeviceSession, status);
-                HashMap knownUuids = UuidUtils.knownUuids;
+                HashMap knownUuids = UuidUtils.peripheralCache;
                 formatArgs[1] = newState != 0
                         ? newState != 1
                         ? newState != 2
@@ -956,9 +956,9 @@ public final class GattEventHandler extends BluetoothGattCallback {
                     try {
                         BleGatt bleGatt = bleDeviceSession.bleGatt;
                         bleGatt.gatt = bleDeviceSession.gatt;
-                        ActionResult connectionListener = bleDeviceSession.connectionListener;
+                        com.brivono.fs.trframework.DeviceOperationListener connectionListener = bleDeviceSession.connectionListener;
                         if (connectionListener != null) {
-                            connectionListener.onConnected(bleGatt);
+                            connectionListener.onSessionOpened(bleGatt);
                         }
                     } catch (Exception e) {
                     }
@@ -1035,7 +1035,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                     bleGatt.mtu = mtu;
                 }
                 ActionResult actionResult = ActionResult.fromStatus(status, "onMtuChanged");
-                FlashProgress flashProgress = bleDeviceSession.mtuCallback;
+                CompletionCallback flashProgress = bleDeviceSession.mtuCallback;
                 bleDeviceSession.mtuCallback = null;
                 if (flashProgress != null) {
                     try {
@@ -1123,8 +1123,8 @@ public final class GattEventHandler extends BluetoothGattCallback {
                 formatArgs[0] = BleDeviceSession.describeStatus(bleDeviceSession, status);
                 String.format(Locale.US, "status: %s", formatArgs);
                 ActionResult actionResult = ActionResult.fromStatus(status, "onServicesDiscovered");
-                ChainedStep chainedStep = bleDeviceSession.discoveryCallback;
-                bleDeviceSession.discoveryCallback = null;
+                ChainedStep chainedStep = bleDeviceSession.servicesCallback;
+                bleDeviceSession.servicesCallback = null;
                 if (chainedStep != null) {
                     try {
                         chainedStep.onCompletion(bleDeviceSession.bleGatt, actionResult);

@@ -13,6 +13,9 @@ public class KitApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // what lifecycle-process's startup initializer does on a phone
+        androidx.lifecycle.ProcessLifecycleOwner.init(this);
+        com.brivono.fs.trframework.TRFramework.start(this);
         Log.i(TAG, "started");
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Base64;
 
-import com.brivono.fs.trframework.f4_2;
+import com.brivono.fs.trframework.MultiModeTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +143,7 @@ public final class RequestSender {
                     AppStorage.getIdentifier(context), Base64.encodeToString(pEnc, Base64.DEFAULT), hashString, keyIvStr);
         }
 
-        new f4_2(this).execute(new String[]{org.bouncycastle.crypto.digests.c.q(
+        new MultiModeTask(this).execute(new String[]{org.bouncycastle.crypto.digests.c.q(
                 new StringBuilder().append(urlPrefix).append(deviceToken), urlSuffix, requestStr), "1"});
     }
 

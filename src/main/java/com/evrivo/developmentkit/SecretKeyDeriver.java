@@ -148,15 +148,15 @@ public final class SecretKeyDeriver {
         // kill runs.
         if (isEmulatedOrRooted) {
             StatusNotifier.sendStatus(this.context, 56);
-            TaptapService.shutdown();
+            TaptapService.stopSelfSafely();
             android.os.Process.killProcess(android.os.Process.myPid());
         }
 
-        // await returns only after four count-downs. sourceBuffers is read below but is not
-        // assigned here, so it must be set before the latch opens.
+        // await returns only after four count-downs, one from each loader; sourceBuffers is the
+        // fourth.
         this.latch = new CountDownLatch(4);
-        ByteMixer firstMixer = new ByteMixer(0);
-        ByteMixer secondMixer = new ByteMixer(1);
+        SecretKeyLoader firstMixer = new SecretKeyLoader(0);
+        SecretKeyLoader secondMixer = new SecretKeyLoader(1);
 
         SecretKeyLoader loader = new SecretKeyLoader(0);
 
@@ -171,6 +171,11 @@ public final class SecretKeyDeriver {
         loader.context = this.context;
         loader.keyHolder = this;
         (new Thread(loader)).start();
+
+        this.sourceBuffers = new SecretKeyLoader(2);
+        this.sourceBuffers.context = this.context;
+        this.sourceBuffers.keyHolder = this;
+        (new Thread(this.sourceBuffers)).start();
 
 
         try {

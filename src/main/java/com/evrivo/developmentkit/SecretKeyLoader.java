@@ -12,7 +12,7 @@ import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import bg.MathHelper;
+import numeric.ArrayIndexer;
 
 /**
  * The thread waiting on keyHolder.latch should read key only after run counts the latch down.
@@ -56,10 +56,10 @@ public final class SecretKeyLoader implements Runnable {
                 while (!(value <= 0.0f)) {
                     // value is a float, so a start of 2.5 adds terms for 2.5, 1.5 and 0.5 and
                     // stops at −0.5.
-                    number = (float) MathHelper.addSeriesTerm(value, 4.0, 1.0, number);
+                    number = (float) ArrayIndexer.seriesTerm(value, 4.0, 1.0, number);
                     value -= 1.0f;
                 }
-                if (MathHelper.percentError(Math.pow(3.140000104904175, 4.0) / 90.0, number, 100.0, 100.0) < 1.0) {
+                if (ArrayIndexer.deviation(Math.pow(3.140000104904175, 4.0) / 90.0, number, 100.0, 100.0) < 1.0) {
                     return true;
                 }
                 return false;
@@ -67,10 +67,10 @@ public final class SecretKeyLoader implements Runnable {
             case 0:
         }
         while (!(value <= 0.0f)) {
-            number = (float) MathHelper.addSeriesTerm(value, 4.0, 1.0, number);
+            number = (float) ArrayIndexer.seriesTerm(value, 4.0, 1.0, number);
             value -= 1.0f;
         }
-        if (MathHelper.percentError(Math.pow(3.140000104904175, 4.0) / 90.0, number, 100.0, 100.0) < 1.0) {
+        if (ArrayIndexer.deviation(Math.pow(3.140000104904175, 4.0) / 90.0, number, 100.0, 100.0) < 1.0) {
             return true;
         }
         return false;
@@ -209,8 +209,8 @@ public final class SecretKeyLoader implements Runnable {
                         int parity = counter % 2;
                         int next = lowerBound + 1;
                         double term;
-                        if (parity == MathHelper.modCombine(lowerBound * lowerBound, next, next, 4)) {
-                            term = MathHelper.addSeriesTerm(counter * 2 + 1, 2.0, 1.0, accumulator);
+                        if (parity == ArrayIndexer.quotient(lowerBound * lowerBound, next, next, 4)) {
+                            term = ArrayIndexer.seriesTerm(counter * 2 + 1, 2.0, 1.0, accumulator);
                         } else {
                             term = -1.0 / Math.pow(counter * 2 + 1, 2.0);
                         }
@@ -230,8 +230,8 @@ public final class SecretKeyLoader implements Runnable {
                         } else {
                             int parity = counter % 2;
                             int next = limit + 1;
-                            accumulator = (int) (parity == MathHelper.modCombine(limit * limit, next, next, 4)
-                                    ? MathHelper.addSeriesTerm(counter * 2 + 1, 2.0, 1.0, accumulator)
+                            accumulator = (int) (parity == ArrayIndexer.quotient(limit * limit, next, next, 4)
+                                    ? ArrayIndexer.seriesTerm(counter * 2 + 1, 2.0, 1.0, accumulator)
                                     : -1.0 / Math.pow(counter * 2 + 1, 2.0));
                         }
                     }
@@ -251,8 +251,8 @@ public final class SecretKeyLoader implements Runnable {
                                 } else {
                                     int parity = counter % 2;
                                     int next = limit + 1;
-                                    accumulator = (int) (parity == MathHelper.modCombine(limit * limit, next, next, 4)
-                                            ? MathHelper.addSeriesTerm(counter * 2 + 1, 2.0, 1.0, accumulator)
+                                    accumulator = (int) (parity == ArrayIndexer.quotient(limit * limit, next, next, 4)
+                                            ? ArrayIndexer.seriesTerm(counter * 2 + 1, 2.0, 1.0, accumulator)
                                             : -1.0 / Math.pow(counter * 2 + 1, 2.0));
                                 }
                             }
@@ -260,8 +260,8 @@ public final class SecretKeyLoader implements Runnable {
                     } else {
                         int parity = counter % 2;
                         int next = limit + 1;
-                        accumulator = (int) (parity == MathHelper.modCombine(limit * limit, next, next, 4)
-                                ? MathHelper.addSeriesTerm(counter * 2 + 1, 2.0, 1.0, accumulator)
+                        accumulator = (int) (parity == ArrayIndexer.quotient(limit * limit, next, next, 4)
+                                ? ArrayIndexer.seriesTerm(counter * 2 + 1, 2.0, 1.0, accumulator)
                                 : -1.0 / Math.pow(counter * 2 + 1, 2.0));
                     }
                 }
@@ -294,7 +294,7 @@ public final class SecretKeyLoader implements Runnable {
                 byte[] seedBytes = this.key = this.seed;
                 try {
                     int next = accumulator + 1;
-                    if (seedBytes[accumulator % 4] < 27 / MathHelper.modCombine(accumulator * accumulator, next, next, 4)) {
+                    if (seedBytes[accumulator % 4] < 27 / ArrayIndexer.quotient(accumulator * accumulator, next, next, 4)) {
                         if (counter < accumulator) {
                             accumulator = next;
                         } else if (counter > Math.pow(5.0, 2.0)) {
@@ -312,16 +312,16 @@ public final class SecretKeyLoader implements Runnable {
                             counter--;
                             this.key[accumulator++ % 4] = ByteMixer.nextByte();
                         }
-                        if (MathHelper.percentError(Math.pow(3.140000104904175, 4.0) / 90.0, sum, 100.0, 100.0) < 1.0) {
+                        if (ArrayIndexer.deviation(Math.pow(3.140000104904175, 4.0) / 90.0, sum, 100.0, 100.0) < 1.0) {
                             accumulator = (int) (-1.0 / Math.pow(counter * 2 + 1, 2.0));
                         }
                     }
                     // A stored install time wins. The package's firstInstallTime is read and saved
                     // only when readInstallTime gives 0, so later runs reuse the saved value.
-                    if ((this.installTime = AppUtils.readInstallTime(this.context)) == 0L) {
+                    if ((this.installTime = AppStorage.getInstallTime(this.context)) == 0L) {
                         long firstInstallTime = this.installTime = this.context.getPackageManager()
                                 .getPackageInfo(this.context.getApplicationContext().getPackageName(), 0).firstInstallTime;
-                        AppUtils.saveInstallTime(this.context, firstInstallTime);
+                        AppStorage.setInstallTime(this.context, firstInstallTime);
                     }
                     if ((counter % 3 * accumulator + 1) / this.seed[accumulator % 4] == 27) {
                         this.key[accumulator++ % 4] = ByteMixer.nextByte();
@@ -330,7 +330,7 @@ public final class SecretKeyLoader implements Runnable {
                     if (this.isConverged(product / accumulator)) {
                         int following = accumulator + 1;
                         if (accumulator < product / (this.seed[accumulator % 4]
-                                / MathHelper.modCombine(accumulator * accumulator, following, following, 4))) {
+                                / ArrayIndexer.quotient(accumulator * accumulator, following, following, 4))) {
                             this.key[accumulator % 4] = (byte) (following - counter);
                             accumulator = following;
                         }
@@ -344,23 +344,23 @@ public final class SecretKeyLoader implements Runnable {
                         try {
                             // If the lookup fails with NameNotFoundException, installTime stays 0
                             // and is combined as is.
-                            if ((this.installTime = AppUtils.readInstallTime(this.context)) == 0L) {
+                            if ((this.installTime = AppStorage.getInstallTime(this.context)) == 0L) {
                                 long firstInstallTime = this.installTime = this.context.getPackageManager()
                                         .getPackageInfo(this.context.getApplicationContext().getPackageName(), 0).firstInstallTime;
-                                AppUtils.saveInstallTime(this.context, firstInstallTime);
+                                AppStorage.setInstallTime(this.context, firstInstallTime);
                             }
                         } catch (PackageManager.NameNotFoundException e1) {
                             e1.printStackTrace();
                         }
                     }
                     byte[] timeBytes = Util.longToBytes(this.installTime);
-                    // The key depends on ByteReader.readBytes(context) and the install time, so a
+                    // The key depends on AppContextProvider.getSeed(context) and the install time, so a
                     // change in either gives a key that no longer decrypts the stored record.
-                    this.salt = Util.combine(ByteReader.readBytes(this.context), timeBytes);
+                    this.salt = Util.combine(AppContextProvider.getSeed(this.context), timeBytes);
                 }
                 // Only the first 16 bytes are kept, which gives an AES-128 key.
                 byte[] keyBytes = this.salt = Util.copyRange(0, 16, this.salt);
-                String algorithm = CryptoHelper.algorithm;
+                String algorithm = ByteCipher.algorithm;
                 SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
                 Cipher cipher = null;
                 try {
@@ -371,7 +371,7 @@ public final class SecretKeyLoader implements Runnable {
                 } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
                     e.printStackTrace();
                 }
-                this.key = CryptoHelper.runCipher(cipher, encryptedKey);
+                this.key = ByteCipher.runCipher(cipher, encryptedKey);
                 // The wipes must follow runCipher, which reads encryptedKey. key was reassigned on
                 // the line above, so wiping seed no longer touches the result.
                 Util.wipe(this.salt);
@@ -380,11 +380,11 @@ public final class SecretKeyLoader implements Runnable {
                 SecretKeyDeriver holder = this.keyHolder;
                 // Each value is an absolute value plus a constant, so in ordinary ranges the
                 // minimums are 2, 2, 3, 4 and 5.
-                holder.counterValue = Math.abs(counter) + 2;
-                holder.differenceValue = Math.abs(counter - base + accumulator) + 2;
-                holder.baseValue = Math.abs(base) + 3;
-                holder.accumulatorValue = Math.abs(accumulator) + 4;
-                holder.sumValue = Math.abs(counter + accumulator) + 5;
+                holder.offsetB = Math.abs(counter) + 2;
+                holder.offsetC = Math.abs(counter - base + accumulator) + 2;
+                holder.offsetD = Math.abs(base) + 3;
+                holder.offsetE = Math.abs(accumulator) + 4;
+                holder.offsetF = Math.abs(counter + accumulator) + 5;
                 // Must stay last: the waiter is released only once key holds the decrypted bytes
                 // and the holder values are set.
                 holder.latch.countDown();
@@ -395,9 +395,9 @@ public final class SecretKeyLoader implements Runnable {
             // holder's numeric fields unchanged.
             default: {
                 int base = Math.abs(ByteMixer.nextByte());
-                String preferencesName = PreferenceNames.preferencesName();
+                String preferencesName = PreferenceNames.storeName();
                 int scaled = Math.abs(Math.abs(ByteMixer.nextByte()) * base);
-                String preferenceKey = PreferenceNames.preferenceKey();
+                String preferenceKey = PreferenceNames.keyName();
                 int counter = scaled + 1 + 1;
                 int accumulator = scaled + counter;
                 if (counter < 100) {
@@ -409,8 +409,8 @@ public final class SecretKeyLoader implements Runnable {
                 } else {
                     int parity = counter % 2;
                     int next = base + 1;
-                    accumulator = (int) (parity == MathHelper.modCombine(base * base, next, next, 4)
-                            ? MathHelper.addSeriesTerm(counter * 2 + 1, 2.0, 1.0, accumulator)
+                    accumulator = (int) (parity == ArrayIndexer.quotient(base * base, next, next, 4)
+                            ? ArrayIndexer.seriesTerm(counter * 2 + 1, 2.0, 1.0, accumulator)
                             : -1.0 / Math.pow(counter * 2 + 1, 2.0));
                 }
                 counter--;
@@ -427,7 +427,7 @@ public final class SecretKeyLoader implements Runnable {
                 byte[] seedBytes = this.key = this.seed;
                 try {
                     int next = accumulator + 1;
-                    if (seedBytes[accumulator % 4] < 27 / MathHelper.modCombine(accumulator * accumulator, next, next, 4)) {
+                    if (seedBytes[accumulator % 4] < 27 / ArrayIndexer.quotient(accumulator * accumulator, next, next, 4)) {
                         if (counter < accumulator) {
                             accumulator = next;
                         } else if (counter > Math.pow(5.0, 2.0)) {
@@ -443,7 +443,7 @@ public final class SecretKeyLoader implements Runnable {
                         counter--;
                         int following = accumulator + 1;
                         this.key[accumulator % 4] = ByteMixer.nextByte();
-                        if (MathHelper.percentError(Math.pow(3.140000104904175, 4.0) / 90.0, sum, 100.0, 100.0) < 1.0) {
+                        if (ArrayIndexer.deviation(Math.pow(3.140000104904175, 4.0) / 90.0, sum, 100.0, 100.0) < 1.0) {
                             accumulator = (int) (-1.0 / Math.pow(counter * 2 + 1, 2.0));
                         } else {
                             accumulator = following;
@@ -459,7 +459,7 @@ public final class SecretKeyLoader implements Runnable {
                     if (this.isConverged(product / accumulator)) {
                         int following = accumulator + 1;
                         if (accumulator < product / (this.seed[accumulator % 4]
-                                / MathHelper.modCombine(accumulator * accumulator, following, following, 4))) {
+                                / ArrayIndexer.quotient(accumulator * accumulator, following, following, 4))) {
                             this.key[accumulator % 4] = (byte) (following - counter);
                         }
                     }
@@ -473,10 +473,10 @@ public final class SecretKeyLoader implements Runnable {
                         }
                     }
                     byte[] timeBytes = Util.longToBytes(this.installTime);
-                    this.salt = Util.combine(ByteReader.readBytes(this.context), timeBytes);
+                    this.salt = Util.combine(AppContextProvider.getSeed(this.context), timeBytes);
                 }
                 byte[] keyBytes = this.salt = Util.copyRange(0, 16, this.salt);
-                String algorithm = CryptoHelper.algorithm;
+                String algorithm = ByteCipher.algorithm;
                 SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
                 Cipher cipher = null;
                 try {
@@ -485,7 +485,7 @@ public final class SecretKeyLoader implements Runnable {
                 } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
                     e.printStackTrace();
                 }
-                this.key = CryptoHelper.runCipher(cipher, encryptedKey);
+                this.key = ByteCipher.runCipher(cipher, encryptedKey);
                 Util.wipe(this.salt);
                 Util.wipe(this.seed);
                 Util.wipe(encryptedKey);

@@ -26,7 +26,7 @@ import sensing.ServiceSensorListener;
  * A foreground service that keeps BLE scanning alive. It registers itself as a device and
  * communication listener, and starts the accelerometer once a Taptap-ready device is seen.
  */
-public final class TaptapService extends IntentService implements StatusListener, BleCommListener {
+public final class TaptapService extends IntentService implements DeviceListener, StidBleCommListener {
 
     public static TaptapService instance = null;
     public static boolean running = false;
@@ -231,11 +231,11 @@ public final class TaptapService extends IntentService implements StatusListener
 
         // Add-if-absent keeps registration single when the service is recreated; onDestroy removes
         // it again.
-        if (AppStorage.deviceListeners == null) {
-            AppStorage.deviceListeners = new ArrayList<>();
+        if (AppStorage.bleCommListeners == null) {
+            AppStorage.bleCommListeners = new ArrayList<>();
         }
-        if (!AppStorage.deviceListeners.contains(this)) {
-            AppStorage.deviceListeners.add(this);
+        if (!AppStorage.bleCommListeners.contains(this)) {
+            AppStorage.bleCommListeners.add(this);
         }
 
         if (k_2.h == null) {
@@ -288,9 +288,9 @@ public final class TaptapService extends IntentService implements StatusListener
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ArrayList deviceListeners = AppStorage.deviceListeners;
+        ArrayList deviceListeners = AppStorage.bleCommListeners;
         if (deviceListeners != null && deviceListeners.size() >= 1) {
-            AppStorage.deviceListeners.remove(this);
+            AppStorage.bleCommListeners.remove(this);
         }
         ArrayList commListeners = k_2.h;
         if (commListeners != null) {

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import java.util.Objects;
 
-import calc.ArrayIndexer;
+import numeric.ArrayIndexer;
 import device.DeviceIdProvider;
 import text.BuilderUtil;
 
@@ -58,10 +58,10 @@ public class Vcard {
         // Only the first n entries of each 100-slot index array are read by the loop that follows.
         int[] siteIndices = new int[100];
         char[] siteChars = Util.charTable();
-        int firstIndex = ArrayIndexer.charIndex(51, 15, 3);
+        int firstIndex = ArrayIndexer.index(51, 15, 3);
         int pos = 0;
         siteIndices[0] = firstIndex;
-        siteIndices[1] = ArrayIndexer.charIndex(35, 14, 3);
+        siteIndices[1] = ArrayIndexer.index(35, 14, 3);
         siteIndices[2] = ArrayIndexer.shiftedIndex(33, 1, 3);
         siteIndices[3] = ArrayIndexer.shiftedIndex(36, 1, 2);
         StringBuilder siteBuilder = new StringBuilder(100);
@@ -72,34 +72,34 @@ public class Vcard {
 
         int[] nameIndices = new int[100];
         char[] nameChars = Util.charTable();
-        nameIndices[0] = ArrayIndexer.charIndex(51, 15, 3);
-        nameIndices[1] = ArrayIndexer.charIndex(135, 15, 1);
-        nameIndices[2] = ArrayIndexer.charIndex(51, 15, 3);
-        nameIndices[3] = ArrayIndexer.charIndex(17, 15, 2);
-        nameIndices[4] = ArrayIndexer.charIndex(55, 16, 0);
-        nameIndices[5] = ArrayIndexer.charIndex(72, 16, 3);
-        nameIndices[6] = ArrayIndexer.charIndex(55, 16, 0);
-        nameIndices[7] = ArrayIndexer.charIndex(17, 15, 2);
-        nameIndices[8] = ArrayIndexer.charIndex(70, 15, 0);
-        nameIndices[9] = ArrayIndexer.charIndex(15, 14, 2);
-        nameIndices[10] = ArrayIndexer.charIndex(17, 15, 2);
-        nameIndices[11] = ArrayIndexer.charIndex(100, 7, 1);
-        nameIndices[12] = ArrayIndexer.charIndex(55, 16, 0);
-        nameIndices[13] = ArrayIndexer.charIndex(26, 8, -1);
-        nameIndices[14] = ArrayIndexer.charIndex(55, 16, 0);
-        nameIndices[15] = ArrayIndexer.charIndex(70, 15, 0);
-        nameIndices[16] = ArrayIndexer.charIndex(55, 16, 0);
-        nameIndices[17] = ArrayIndexer.charIndex(72, 16, 3);
-        nameIndices[18] = ArrayIndexer.charIndex(55, 16, 0);
+        nameIndices[0] = ArrayIndexer.index(51, 15, 3);
+        nameIndices[1] = ArrayIndexer.index(135, 15, 1);
+        nameIndices[2] = ArrayIndexer.index(51, 15, 3);
+        nameIndices[3] = ArrayIndexer.index(17, 15, 2);
+        nameIndices[4] = ArrayIndexer.index(55, 16, 0);
+        nameIndices[5] = ArrayIndexer.index(72, 16, 3);
+        nameIndices[6] = ArrayIndexer.index(55, 16, 0);
+        nameIndices[7] = ArrayIndexer.index(17, 15, 2);
+        nameIndices[8] = ArrayIndexer.index(70, 15, 0);
+        nameIndices[9] = ArrayIndexer.index(15, 14, 2);
+        nameIndices[10] = ArrayIndexer.index(17, 15, 2);
+        nameIndices[11] = ArrayIndexer.index(100, 7, 1);
+        nameIndices[12] = ArrayIndexer.index(55, 16, 0);
+        nameIndices[13] = ArrayIndexer.index(26, 8, -1);
+        nameIndices[14] = ArrayIndexer.index(55, 16, 0);
+        nameIndices[15] = ArrayIndexer.index(70, 15, 0);
+        nameIndices[16] = ArrayIndexer.index(55, 16, 0);
+        nameIndices[17] = ArrayIndexer.index(72, 16, 3);
+        nameIndices[18] = ArrayIndexer.index(55, 16, 0);
         nameIndices[19] = Util.pickIndex(100) * 7;
-        nameIndices[20] = ArrayIndexer.charIndex(55, 16, 0);
-        nameIndices[21] = ArrayIndexer.charIndex(51, 15, 3);
-        nameIndices[22] = ArrayIndexer.charIndex(70, 15, 0);
-        nameIndices[23] = ArrayIndexer.charIndex(15, 14, 2);
-        nameIndices[24] = ArrayIndexer.charIndex(17, 15, 2);
-        nameIndices[25] = ArrayIndexer.charIndex(72, 16, 3);
-        nameIndices[26] = ArrayIndexer.charIndex(17, 15, 2);
-        nameIndices[27] = ArrayIndexer.charIndex(17, 15, 2);
+        nameIndices[20] = ArrayIndexer.index(55, 16, 0);
+        nameIndices[21] = ArrayIndexer.index(51, 15, 3);
+        nameIndices[22] = ArrayIndexer.index(70, 15, 0);
+        nameIndices[23] = ArrayIndexer.index(15, 14, 2);
+        nameIndices[24] = ArrayIndexer.index(17, 15, 2);
+        nameIndices[25] = ArrayIndexer.index(72, 16, 3);
+        nameIndices[26] = ArrayIndexer.index(17, 15, 2);
+        nameIndices[27] = ArrayIndexer.index(17, 15, 2);
         StringBuilder nameBuilder = new StringBuilder(100);
         for (int n = 0; n < 28; n++) {
             nameBuilder.append(nameChars[nameIndices[n]]);
@@ -109,34 +109,34 @@ public class Vcard {
 
         int[] confIndices = new int[100];
         char[] confChars = Util.charTable();
-        confIndices[0] = ArrayIndexer.charIndex(17, 15, 2);
-        confIndices[1] = ArrayIndexer.charIndex(135, 15, 1);
-        confIndices[2] = ArrayIndexer.charIndex(55, 16, 0);
+        confIndices[0] = ArrayIndexer.index(17, 15, 2);
+        confIndices[1] = ArrayIndexer.index(135, 15, 1);
+        confIndices[2] = ArrayIndexer.index(55, 16, 0);
         confIndices[3] = ArrayIndexer.shiftedIndex(26, 8, 1);
-        confIndices[4] = ArrayIndexer.charIndex(55, 16, 0);
-        confIndices[5] = ArrayIndexer.charIndex(140, 7, 2);
-        confIndices[6] = ArrayIndexer.charIndex(55, 16, 0);
-        confIndices[7] = ArrayIndexer.charIndex(55, 16, 0);
-        confIndices[8] = ArrayIndexer.charIndex(70, 15, 0);
-        confIndices[9] = ArrayIndexer.charIndex(15, 14, 2);
-        confIndices[10] = ArrayIndexer.charIndex(17, 15, 2);
-        confIndices[11] = ArrayIndexer.charIndex(100, 7, 1);
-        confIndices[12] = ArrayIndexer.charIndex(55, 16, 0);
+        confIndices[4] = ArrayIndexer.index(55, 16, 0);
+        confIndices[5] = ArrayIndexer.index(140, 7, 2);
+        confIndices[6] = ArrayIndexer.index(55, 16, 0);
+        confIndices[7] = ArrayIndexer.index(55, 16, 0);
+        confIndices[8] = ArrayIndexer.index(70, 15, 0);
+        confIndices[9] = ArrayIndexer.index(15, 14, 2);
+        confIndices[10] = ArrayIndexer.index(17, 15, 2);
+        confIndices[11] = ArrayIndexer.index(100, 7, 1);
+        confIndices[12] = ArrayIndexer.index(55, 16, 0);
         confIndices[13] = ArrayIndexer.shiftedIndex(26, 8, 1);
-        confIndices[14] = ArrayIndexer.charIndex(55, 16, 0);
-        confIndices[15] = ArrayIndexer.charIndex(70, 15, 0);
-        confIndices[16] = ArrayIndexer.charIndex(55, 16, 0);
-        confIndices[17] = ArrayIndexer.charIndex(72, 16, 3);
-        confIndices[18] = ArrayIndexer.charIndex(55, 16, 0);
+        confIndices[14] = ArrayIndexer.index(55, 16, 0);
+        confIndices[15] = ArrayIndexer.index(70, 15, 0);
+        confIndices[16] = ArrayIndexer.index(55, 16, 0);
+        confIndices[17] = ArrayIndexer.index(72, 16, 3);
+        confIndices[18] = ArrayIndexer.index(55, 16, 0);
         confIndices[19] = Util.pickIndex(100) * 7;
-        confIndices[20] = ArrayIndexer.charIndex(55, 16, 0);
-        confIndices[21] = ArrayIndexer.charIndex(51, 15, 3);
-        confIndices[22] = ArrayIndexer.charIndex(70, 15, 0);
-        confIndices[23] = ArrayIndexer.charIndex(15, 14, 2);
-        confIndices[24] = ArrayIndexer.charIndex(17, 15, 2);
-        confIndices[25] = ArrayIndexer.charIndex(72, 16, 3);
-        confIndices[26] = ArrayIndexer.charIndex(17, 15, 2);
-        confIndices[27] = ArrayIndexer.charIndex(17, 15, 2);
+        confIndices[20] = ArrayIndexer.index(55, 16, 0);
+        confIndices[21] = ArrayIndexer.index(51, 15, 3);
+        confIndices[22] = ArrayIndexer.index(70, 15, 0);
+        confIndices[23] = ArrayIndexer.index(15, 14, 2);
+        confIndices[24] = ArrayIndexer.index(17, 15, 2);
+        confIndices[25] = ArrayIndexer.index(72, 16, 3);
+        confIndices[26] = ArrayIndexer.index(17, 15, 2);
+        confIndices[27] = ArrayIndexer.index(17, 15, 2);
         StringBuilder confBuilder = new StringBuilder(100);
         for (int n = 0; n < 28; n++) {
             confBuilder.append(confChars[confIndices[n]]);
@@ -147,8 +147,8 @@ public class Vcard {
 
         int[] optionIndices = new int[100];
         char[] optionChars = Util.charTable();
-        optionIndices[0] = ArrayIndexer.charIndex(15, 14, 2);
-        optionIndices[1] = ArrayIndexer.charIndex(35, 14, 3);
+        optionIndices[0] = ArrayIndexer.index(15, 14, 2);
+        optionIndices[1] = ArrayIndexer.index(35, 14, 3);
         StringBuilder optionBuilder = new StringBuilder(100);
         for (int n = 0; n < 2; n++) {
             optionBuilder.append(optionChars[optionIndices[n]]);
@@ -157,8 +157,8 @@ public class Vcard {
 
         int[] prefixIndices = new int[100];
         char[] prefixChars = Util.charTable();
-        prefixIndices[0] = ArrayIndexer.charIndex(72, 16, 2);
-        prefixIndices[1] = ArrayIndexer.charIndex(35, 14, 3);
+        prefixIndices[0] = ArrayIndexer.index(72, 16, 2);
+        prefixIndices[1] = ArrayIndexer.index(35, 14, 3);
         StringBuilder prefixBuilder = new StringBuilder(100);
         for (int n = 0; n < 2; n++) {
             prefixBuilder.append(prefixChars[prefixIndices[n]]);
@@ -167,10 +167,10 @@ public class Vcard {
 
         int[] headerIndices = new int[100];
         char[] headerChars = Util.charTable();
-        headerIndices[0] = ArrayIndexer.charIndex(15, 14, 2);
-        headerIndices[1] = ArrayIndexer.charIndex(15, 14, 2);
-        headerIndices[2] = ArrayIndexer.charIndex(15, 14, 2);
-        headerIndices[3] = ArrayIndexer.charIndex(17, 15, 2);
+        headerIndices[0] = ArrayIndexer.index(15, 14, 2);
+        headerIndices[1] = ArrayIndexer.index(15, 14, 2);
+        headerIndices[2] = ArrayIndexer.index(15, 14, 2);
+        headerIndices[3] = ArrayIndexer.index(17, 15, 2);
         StringBuilder headerBuilder = new StringBuilder(100);
         // pos was set to 0 at the top of the block and is used only here.
         for (; pos < 4; pos++) {
@@ -281,10 +281,10 @@ public class Vcard {
         if (byte1Rand >= 105) {
             // The threshold is 63 squared, 3969.
             if (((double) byte1Rand) > Math.pow(63.0d, 2.0d)) {
-                bArr[6] = (byte) ((int) ArrayIndexer.curve((byte1Rand * 2)+1, 2.0d, 1.0d, bArr[6]));
+                bArr[6] = (byte) ((int) ArrayIndexer.seriesTerm((byte1Rand * 2)+1, 2.0d, 1.0d, bArr[6]));
                 byte1Rand++;
-            } else if (byte1Rand % 2 == ArrayIndexer.modMix((byte3Rand * byte3Rand), byte3Rand+1, byte3Rand+1, 4)) {
-                bArr[1] = (byte) ((int) ArrayIndexer.curve((byte1Rand * 2)+1, 2.0d, 1.0d, bArr[1]));
+            } else if (byte1Rand % 2 == ArrayIndexer.quotient((byte3Rand * byte3Rand), byte3Rand+1, byte3Rand+1, 4)) {
+                bArr[1] = (byte) ((int) ArrayIndexer.seriesTerm((byte1Rand * 2)+1, 2.0d, 1.0d, bArr[1]));
             }
         }
 
@@ -295,25 +295,25 @@ public class Vcard {
 
         bArr[0] = (byte) (byte3Rand / byte18Rand);
 
-        bArr[ByteCipher.mixByte(byte19Rand)] = (byte) (ByteCipher.computeSeriesC(byte18Rand) + 143);
-        bArr[5] = (byte) (bArr[ByteCipher.mixByte(byte19Rand)] + 94);
+        bArr[ByteCipher.getMixByte(byte19Rand)] = (byte) (ByteCipher.computeSeriesC(byte18Rand) + 143);
+        bArr[5] = (byte) (bArr[ByteCipher.getMixByte(byte19Rand)] + 94);
         bArr[7] = -10;
 
         for (int byte1RandTMP=0;byte1RandTMP<3;byte1RandTMP++) {
             if (byte18Rand < 105) {
                 byte19Rand++;
             } else if (((double) byte18Rand) > Math.pow(63.0d, 2.0d)) {
-                bArr[6] = (byte) ((int) ArrayIndexer.curve(byte18Rand * 2+1, 2.0d, 1.0d, bArr[6]));
+                bArr[6] = (byte) ((int) ArrayIndexer.seriesTerm(byte18Rand * 2+1, 2.0d, 1.0d, bArr[6]));
                 byte18Rand++;
-            } else if (byte18Rand % 2 == ArrayIndexer.modMix((byte3Rand * byte3Rand), byte3Rand+1, byte3Rand+1, 4)) {
-                bArr[1] = (byte) ((int) ArrayIndexer.curve((byte18Rand * 2)+1, 2.0d, 1.0d, bArr[1]));
+            } else if (byte18Rand % 2 == ArrayIndexer.quotient((byte3Rand * byte3Rand), byte3Rand+1, byte3Rand+1, 4)) {
+                bArr[1] = (byte) ((int) ArrayIndexer.seriesTerm((byte18Rand * 2)+1, 2.0d, 1.0d, bArr[1]));
             }
             // For a non-negative byte18Rand this index stays in 16 to 31, outside the copied half.
             bArr[byte18Rand%16+16] = (byte) (((byte) byte18Rand * byte3Rand) + byte0Rand);
         }
         bArr[11] = 98;
         bArr[ByteCipher.computeIndex(byte0Rand, byte18Rand)] = 49;
-        bArr[2] = (byte) (bArr[ByteCipher.mixByte(byte19Rand)] + 21);
+        bArr[2] = (byte) (bArr[ByteCipher.getMixByte(byte19Rand)] + 21);
         bArr[ByteCipher.computeSeriesC(byte19Rand)] = -27;
         byte seriesB = ByteCipher.computeSeriesB(byte18Rand);
         bArr[ByteCipher.computeSeriesB(byte3Rand) + seriesB] = (byte) (bArr[ByteCipher.halfValue(byte0Rand, byte19Rand) - 1] + 45);
@@ -324,7 +324,7 @@ public class Vcard {
         // A zero from mixByte(byte0Rand) throws ArithmeticException on the division; the catch
         // then sets matched to false and writes fixed bytes.
         try {
-            matched = byte27Rand / ByteCipher.mixByte(byte0Rand) == 12;
+            matched = byte27Rand / ByteCipher.getMixByte(byte0Rand) == 12;
             if (matched) {
                 while (byte18Rand > 0) {
                     tempValR = (int) (1.0 / Math.pow(byte18Rand, 4.0) + tempValR);
@@ -341,7 +341,7 @@ public class Vcard {
             bArr[9] = bArr[ByteCipher.computeSeriesC(byte18Rand)];
         }
 
-        if (matched && ArrayIndexer.normalize(Math.pow(3.140000104904175, 4.0) / 90.0, tempValR, 100.0, 100.0) < 1.0) {
+        if (matched && ArrayIndexer.deviation(Math.pow(3.140000104904175, 4.0) / 90.0, tempValR, 100.0, 100.0) < 1.0) {
             byte19Rand = (int) (-1.0 / Math.pow(byte18Rand * 2 + 1, 2.0));
         }
 
@@ -358,7 +358,7 @@ public class Vcard {
             cardData = BuilderUtil.newBuilder(cardData).append(Util.randomHex(2)).toString();
         }
         // Keeps 4 bytes of the keyed digest, 8 hex characters, after dataHeader.
-        v.setData(dataHeader+Util.toHexString(Util.copyRange(0, 4, ByteCipher.keyedDigest(deviceAddress, Util.toChars(cardData)))));
+        v.setData(dataHeader+Util.toHexString(Util.copyRange(0, 4, ByteCipher.hmacSha256(deviceAddress, Util.toChars(cardData)))));
         v.setSlot(0, deviceAddress, false);
         v.setSlot(1, friendName, false);
         v.setType(1);
@@ -443,14 +443,14 @@ public class Vcard {
      */
     public final String getDecryptedPrimaryData() {
         if (primaryData != null && primaryData.length() != 0) {
-            return ByteCipher.decryptHex(getDerivedKey(), primaryData);
+            return ByteCipher.decryptEcbHex(getDerivedKey(), primaryData);
         }
         return primaryData;
     }
 
     public final String getDecryptedSecondaryData() {
         if (secondaryData != null && secondaryData.length() != 0) {
-            return ByteCipher.decryptHex(getDerivedKey(), secondaryData);
+            return ByteCipher.decryptEcbHex(getDerivedKey(), secondaryData);
         }
         return secondaryData;
     }
@@ -485,7 +485,7 @@ public class Vcard {
         if (canDisplayVcardData()) {
             return data;
         }
-        return ByteCipher.decryptHex(getDerivedKey(), data);
+        return ByteCipher.decryptEcbHex(getDerivedKey(), data);
     }
 
     /**
@@ -617,7 +617,7 @@ public class Vcard {
      * characters.
      */
     public final String getDerivedKey() {
-        KeyDerivation kd = new KeyDerivation(ArcBlue.instance.keyMaterial);
+        SecretKeyDeriver kd = new SecretKeyDeriver(ArcBlue.instance.keyMaterial);
         // The derived bytes are cloned before the intermediate key is wiped and dropped.
         byte[] dKeyBA = kd.deriveKey().clone();
         Util.wipe(kd.key);

@@ -19,7 +19,7 @@ public final class AccessScheduleReader implements ResponseDelegate {
             MemoryRegion r,
             boolean p,
             TRBrokerConfig config,
-            ConfigStatusCallback callback) {
+            StatusCallback callback) {
         this.layout = (r);
         skipModuleCode = p;
         this.config = config;
@@ -46,7 +46,7 @@ public final class AccessScheduleReader implements ResponseDelegate {
                 offet = 0;
             }
 
-            config.configFlags = ByteReader.readUInt16(0, offet, payload);
+            config.moduleNumber = ByteReader.readUInt16(0, offet, payload);
             int i = offet + 2;
             byte[] temp = new byte[4];
 

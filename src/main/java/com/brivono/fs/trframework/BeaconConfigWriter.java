@@ -44,18 +44,18 @@ public final class BeaconConfigWriter implements StatusCallback {
             else {
 
                 long deviceTimeStamp = s.device.timestamp;
-                int level = LogControl.level;
+                int level = LogSettings.level;
 
                 // Layout: 16-bit words at offsets 0, 2, 4 and 6, then single bytes at 8, 9 and 10,
                 // for 11 bytes in all.
                 byte[] buff = new byte[11];
-                ByteReader.writeUInt16(0,  buff, 0, c_.advBeaconWord0);
-                ByteReader.writeUInt16(0,  buff, 2, c_.advBeaconWord1);
-                ByteReader.writeUInt16(0,  buff, 4, c_.advBeaconWord2);
-                ByteReader.writeUInt16(0,  buff, 6, c_.advBeaconWord3);
-                ByteReader.writeUInt8(buff,  8, c_.advBeaconByte0);
-                ByteReader.writeUInt8(buff,  9, c_.advBeaconByte1);
-                ByteReader.writeUInt8(buff, 10, c_.advBeaconByte2);
+                ByteReader.writeUInt16(0,  buff, 0, c_.configWord0);
+                ByteReader.writeUInt16(0,  buff, 2, c_.configWord1);
+                ByteReader.writeUInt16(0,  buff, 4, c_.configWord2);
+                ByteReader.writeUInt16(0,  buff, 6, c_.configWord3);
+                ByteReader.writeUInt8(buff,  8, c_.configByte0);
+                ByteReader.writeUInt8(buff,  9, c_.configByte1);
+                ByteReader.writeUInt8(buff, 10, c_.configByte2);
 
                 k_2.n(buff);
 

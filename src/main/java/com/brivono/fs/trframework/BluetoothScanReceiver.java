@@ -22,7 +22,7 @@ public abstract class BluetoothScanReceiver extends BroadcastReceiver {
         try {
 
             toString();
-            int level = LogControl.level;
+            int level = LogSettings.level;
 
             // Only intents that carry a scan callback type are handled; -1 means the extra is
             // absent, so any other broadcast is ignored.
@@ -82,8 +82,8 @@ public abstract class BluetoothScanReceiver extends BroadcastReceiver {
                         }
 
                     } catch (Exception ex) {
-                        int errorLevel = LogControl.level;
-                        synchronized (LogControl.class) {}
+                        int errorLevel = LogSettings.level;
+                        synchronized (LogSettings.class) {}
                     }
 
                 }
@@ -91,8 +91,8 @@ public abstract class BluetoothScanReceiver extends BroadcastReceiver {
             }
 
         } catch (Exception ex) {
-            int errorLevel = LogControl.level;
-            synchronized (LogControl.class) {}
+            int errorLevel = LogSettings.level;
+            synchronized (LogSettings.class) {}
         }
 
     }

@@ -19,13 +19,22 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
     public final Object emitter;
 
     /**
-     * Only mode 1 can be built here. In that mode the listeners field holds the LocationHolder,
+     * Mode 1. In that mode the listeners field holds the LocationHolder,
      * and its factory is read on every broadcast.
      */
     public BluetoothStateReceiver(LocationHolder holder, io.reactivex.ObservableEmitter emitter) {
         this.mode = 1;
         this.listeners = holder;
         this.emitter = emitter;
+    }
+
+    /**
+     * Mode 0: every ACTION_STATE_CHANGED broadcast goes to each BluetoothStateListener in the list.
+     */
+    public BluetoothStateReceiver(ArrayList listeners) {
+        this.mode = 0;
+        this.listeners = listeners;
+        this.emitter = null;
     }
 
     /**
@@ -105,8 +114,8 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
                                 listener.onBluetoothStateChanged(state);
                             }
                         } catch (Exception e) {
-                            int level = Guard.level;
-                            synchronized (Guard.class) {
+                            int level = LogSettings.level;
+                            synchronized (LogSettings.class) {
                             }
                         }
                     }

@@ -10,7 +10,7 @@ import java.util.TimeZone;
  * One object serves three callback roles. mode selects the branch in onComplete and onResponse;
  * onStatus ignores mode.
  */
-public final class BrokerCallback implements ByteResponseCallback, TRBrokerSession$PrepareCommandDelegate, StatusCallback {
+public final class BrokerCallback implements ByteResponseCallback, TRBrokerSession.PrepareCommandDelegate, StatusCallback {
 
     public final BrokerSession broker;
     public final int mode;
@@ -30,16 +30,16 @@ public final class BrokerCallback implements ByteResponseCallback, TRBrokerSessi
             // straight to the callback.
             case 1:
                 if (status != 0) {
-                    BrokerSession.onBrokerStatus(status, callback);
+                    BrokerSession.complete(status, callback);
                 } else {
-                    broker.sendLegacyCommand(command, new BrokerChainCallback(broker, callback, 2));
+                    broker.sendLegacyCommand(command, new BrokerCallback(broker, callback, 2));
                 }
                 break;
             default:
                 if (status != 0) {
                     callback.onStatus(status);
                 } else {
-                    broker.sendCommand(command, new BrokerChainCallback(broker, callback, 4));
+                    broker.sendCommand(command, new BrokerCallback(broker, callback, 4));
                 }
                 break;
         }
@@ -52,7 +52,7 @@ public final class BrokerCallback implements ByteResponseCallback, TRBrokerSessi
         } else {
             // Success sends payloads.get(0), so the connection must hold at least one payload.
             PacketBuilder prb = new PacketBuilder(11, 11);
-            prb.writeBytes((byte[]) broker.connection.payloads.get(0));
+            prb.writeBytes((byte[]) broker.context.payloads.get(0));
             broker.sendCommand(prb, callback);
         }
     }
@@ -62,7 +62,7 @@ public final class BrokerCallback implements ByteResponseCallback, TRBrokerSessi
         switch (mode) {
             case 0:
                 if (error != 0) {
-                    BrokerSession.onBrokerStatus(error, callback);
+                    BrokerSession.complete(error, callback);
                 } else if (response != null) {
                     int it = 2;
                     // Reset to 0 so a short response yields 0 instead of an earlier value.
@@ -80,14 +80,14 @@ public final class BrokerCallback implements ByteResponseCallback, TRBrokerSessi
                         }
                     }
                     l_2.h(broker.deviceState.brokerReferenceTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
-                    BrokerSession.onBrokerStatus(broker.resolveError(0), callback);
+                    BrokerSession.complete(broker.resolveStatus(0), callback);
                 } else {
-                    BrokerSession.onBrokerStatus(broker.resolveError(39679), callback);
+                    BrokerSession.complete(broker.resolveStatus(39679), callback);
                 }
                 break;
             default:
                 if (error != 0) {
-                    BrokerSession.onBrokerStatus(error, callback);
+                    BrokerSession.complete(error, callback);
                 } else {
                     // The fixed header fills offsets 0–10. Text starts at 11 and ends at the first
                     // zero byte or at the end of the buffer.
@@ -108,7 +108,7 @@ public final class BrokerCallback implements ByteResponseCallback, TRBrokerSessi
                         int offset;
                         // Key mode 3 uses the fixed offset 108. Otherwise the offset skips the
                         // text and its terminator: textLength 5 gives 17.
-                        if (broker.connection.keyMode == 3) {
+                        if (broker.context.keyMode == 3) {
                             offset = 108;
                         } else {
                             offset = textLength + 1 + 11;
@@ -130,7 +130,7 @@ public final class BrokerCallback implements ByteResponseCallback, TRBrokerSessi
                         }
                     }
                     // Responses too short for either block end here as 39679.
-                    BrokerSession.onBrokerStatus(broker.resolveError(39679), callback);
+                    BrokerSession.complete(broker.resolveStatus(39679), callback);
                 }
                 break;
         }

@@ -48,12 +48,12 @@ public final class BrokerConfigStep implements StatusCallback, VersionCallback {
                 if (result != 0) {
                     callback.onStatus(result);
                 } else {
-                    ConfigWriteStep step = new ConfigWriteStep(0, brokerConfig, callback, session);
+                    SetupStepCallback step = new SetupStepCallback(0, brokerConfig, callback, session);
                     if (!brokerConfig.beaconEnabled) {
                         step.onStatus(0);
                     } else {
                         MemoryRegion region = MemoryRegion.IBeaconMac;
-                        session.readRegion(region, new RegionConfigStep(region, brokerConfig, step, 1));
+                        session.readRegion(region, new DeviceInfoReadCallback(region, brokerConfig, step, 1));
                     }
                 }
                 break;
@@ -63,12 +63,12 @@ public final class BrokerConfigStep implements StatusCallback, VersionCallback {
                 if (result != 0) {
                     callback.onStatus(result);
                 } else {
-                    ConfigWriteStep step = new ConfigWriteStep(5, brokerConfig, callback, session);
+                    SetupStepCallback step = new SetupStepCallback(5, brokerConfig, callback, session);
                     if (!brokerConfig.beaconEnabled) {
                         step.onStatus(0);
                     } else {
                         MemoryRegion region = MemoryRegion.IBeaconProperties;
-                        session.readRegion(region, new RegionConfigStep(region, brokerConfig, step, 3));
+                        session.readRegion(region, new DeviceInfoReadCallback(region, brokerConfig, step, 3));
                     }
                 }
                 break;
@@ -90,8 +90,8 @@ public final class BrokerConfigStep implements StatusCallback, VersionCallback {
                     if (!writeModuleInfo) {
                         writer.onStatus(0);
                     } else {
-                        long deviceId = session.target.deviceId;
-                        int level = FrameworkLog.level;
+                        long deviceId = session.packet.deviceId;
+                        int level = LogSettings.level;
                         MemoryRegion region = MemoryRegion.ModuleInfo;
                         String moduleCode = brokerConfig.moduleCode;
                         boolean noModuleCode;
@@ -153,7 +153,7 @@ public final class BrokerConfigStep implements StatusCallback, VersionCallback {
                         }
 
                         org.codehaus.groovy.transform.stc.k_2.n(data);
-                        level = FrameworkLog.level;
+                        level = LogSettings.level;
                         session.writeMemory(region.address, data, writer);
                     }
                 }

@@ -1,7 +1,7 @@
 package com.brivono.fs.trframework;
 
 // Common callback adapter between bundle-based broker responses and byte-response interfaces.
-public final class BrokerResponseAdapter implements TRBrokerSession$BrokerMessageResponseDelegate {
+public final class BrokerResponseAdapter implements TRBrokerSession.BrokerMessageResponseDelegate {
     public final int mode;
     public final ByteResponseCallback callback;
 
@@ -17,13 +17,13 @@ public final class BrokerResponseAdapter implements TRBrokerSession$BrokerMessag
             // response of another type becomes status 39426. Only a legacy ECC response yields
             // bytes.
             default: {
-                int flags = EccSession.flags;
+                int flags = EccSession.DEFAULT_VALUE;
                 if (status != 0) {
                     BrokerSession.notifyResponse(callback, status, null);
-                } else if (!(response instanceof NextGenProtocol$ProcessLegacyDeviceResponseInEccMode)) {
+                } else if (!(response instanceof NextGenProtocol.ProcessLegacyDeviceResponseInEccMode)) {
                     BrokerSession.notifyResponse(callback, 39426, null);
                 } else {
-                    BrokerSession.notifyResponse(callback, 0, ((NextGenProtocol$ProcessLegacyDeviceResponseInEccMode) response).getLegacyResponse().toByteArray());
+                    BrokerSession.notifyResponse(callback, 0, ((NextGenProtocol.ProcessLegacyDeviceResponseInEccMode) response).getLegacyResponse().toByteArray());
                 }
                 break;
             }

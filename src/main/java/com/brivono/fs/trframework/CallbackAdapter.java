@@ -43,19 +43,19 @@ public final class CallbackAdapter implements SessionStepDelegate, BrokerConfigC
                     AdvertisementPacket advertisement = device.advertisement;
                     // Only devices of family 0 get these flags. For example, protocol version 4
                     // sets both to false and version 5 sets both to true.
-                    if (advertisement != null && DeviceType.resolve(advertisement.typeCode, advertisement.subtypeCode).family == 0) {
+                    if (advertisement != null && DeviceType.resolve(advertisement.getType(), advertisement.mode).family == 0) {
                         DeviceState deviceState = brokerSession.deviceState;
                         // Without device state, both flags keep whatever value config already
                         // held.
                         if (deviceState != null) {
-                            short protocolVersion = deviceState.protocolVersion;
+                            int protocolVersion = brokerSession.context.protocolVersion;
                             config.extendedConfigSupported = protocolVersion >= 5;
                             config.extendedCommandsSupported = protocolVersion >= 5;
                         }
                     }
                 }
                 StepCallback stepCallback = new StepCallback(timerCallback, brokerSession, configs, 2);
-                brokerSession.runStep(new ConfigStep(2, config, stepCallback, brokerSession));
+                brokerSession.runStep(new SetupStepCallback(2, config, stepCallback, brokerSession));
                 return;
             }
         }
@@ -92,8 +92,8 @@ public final class CallbackAdapter implements SessionStepDelegate, BrokerConfigC
         } else {
             int command = response[0] & 255;
             PacketBuilder header = brokerSession.context.header;
-            int responseCode = header.responseCode;
-            int errorCode = header.errorCode;
+            int responseCode = header.baseType;
+            int errorCode = header.replyType;
             if (command != responseCode && command != errorCode) {
                 result = brokerSession.resolveStatus(39427);
             } else {
@@ -112,7 +112,7 @@ public final class CallbackAdapter implements SessionStepDelegate, BrokerConfigC
         if (result != 0) {
             BrokerSession.notifyResponse(brokerMessageResponseDelegate, result, response);
         } else {
-            brokerSession.processResponse(response, brokerMessageResponseDelegate);
+            brokerSession.parseResponse(response, brokerMessageResponseDelegate);
         }
     }
 
@@ -136,7 +136,7 @@ public final class CallbackAdapter implements SessionStepDelegate, BrokerConfigC
     }
 
     @Override
-    public final void onComplete(int status) {
+    public final void onStatus(int status) {
         BrokerConfigCallback brokerConfigCallback = (BrokerConfigCallback) this.first;
         TRBrokerConfig config = (TRBrokerConfig) this.second;
         brokerConfigCallback.onConfigReady(config, status);
@@ -152,11 +152,11 @@ public final class CallbackAdapter implements SessionStepDelegate, BrokerConfigC
                 // Variant 0: an error takes precedence over data, and an empty array is treated
                 // like null.
                 if (tRError != null) {
-                    ErrorMapper.finish(tRError, errorDelegate);
+                    ErrorMapper.notifyError(tRError, errorDelegate);
                 } else if (data != null && data.length != 0) {
-                    ErrorMapper.finishWithData(errorDelegate);
+                    ErrorMapper.failUnknown(errorDelegate);
                 } else {
-                    ErrorMapper.finish(null, errorDelegate);
+                    ErrorMapper.notifyError(null, errorDelegate);
                 }
                 return;
             default:

@@ -30,7 +30,7 @@ public final class CallbackRelay implements TRServer.TRRtcUpdateCookieDelegate, 
         BrokerSession brokerSession = this.session;
         StatusCallback statusCallback = this.callback;
         if (tRError == null) {
-            SessionContext sessionContext = brokerSession.context;
+            BrokerSessionContext sessionContext = brokerSession.context;
             sessionContext.rtcCookie = bArr;
             sessionContext.rtcCookieTime = j;
             o_2.h(bArr);
@@ -68,7 +68,7 @@ public final class CallbackRelay implements TRServer.TRRtcUpdateCookieDelegate, 
             }
         }
         if (i == 0) {
-            brokerSession.state.brokerTime = brokerSession.context.rtcCookieTime;
+            brokerSession.deviceState.brokerTime = brokerSession.context.rtcCookieTime;
         }
         BrokerSession.complete(i, statusCallback);
     }
@@ -87,48 +87,48 @@ public final class CallbackRelay implements TRServer.TRRtcUpdateCookieDelegate, 
         }
         int result;
         if (bArr == null) {
-            result = brokerSession.checkResponse(39679);
+            result = brokerSession.resolveStatus(39679);
         } else {
-            brokerSession.state.responseBytes = h1_2.Y(bArr);
-            DeviceState deviceState = brokerSession.state;
-            SessionContext sessionContext = brokerSession.context;
+            brokerSession.deviceState.responseBytes = h1_2.Y(bArr);
+            DeviceState deviceState = brokerSession.deviceState;
+            BrokerSessionContext sessionContext = brokerSession.context;
             deviceState.connectionMode = ConnectionModes.toConnectionMode(sessionContext.mode);
             // Masking reads each byte as 0..255, not sign-extended.
             deviceState.familyCode = (short) (bArr[2] & 0xff);
             deviceState.productCode = (short) (bArr[3] & 0xff);
             deviceState.firmwareVersion = (short) (bArr[4] & 0xff);
             deviceState.sequence = h1_2.M0(1, 5, bArr);
-            brokerSession.state.timestamp = h1_2.M0(1, 9, bArr);
+            brokerSession.deviceState.timestamp = h1_2.M0(1, 9, bArr);
             h1_2.o0(1, 13, bArr);
             h1_2.o0(1, 15, bArr);
-            brokerSession.state.brokerTime = h1_2.O(17, bArr);
-            brokerSession.state.rawBatteryStatus = h1_2.X(23, 11, bArr);
+            brokerSession.deviceState.brokerTime = h1_2.O(17, bArr);
+            brokerSession.deviceState.rawBatteryStatus = h1_2.X(23, 11, bArr);
             DeviceRecord record = brokerSession.record;
             ProductInfo productInfo = ProductInfo.lookup(record.family, record.model);
             // Some devices report their clock inside the battery status block
-            if (productInfo.kind == 0 ? brokerSession.state.firmwareVersion >= 4 : productInfo.hasRtc) {
-                long deviceTime = h1_2.B1(7, brokerSession.state.rawBatteryStatus);
-                l_2.h(brokerSession.state.brokerTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
+            if (productInfo.kind == 0 ? brokerSession.deviceState.firmwareVersion >= 4 : productInfo.hasRtc) {
+                long deviceTime = h1_2.B1(7, brokerSession.deviceState.rawBatteryStatus);
+                l_2.h(brokerSession.deviceState.brokerTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
                 l_2.h(deviceTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
-                brokerSession.state.brokerTime = deviceTime;
+                brokerSession.deviceState.brokerTime = deviceTime;
             }
             // Key starts at byte 34; a 16-byte key puts offset at 50.
             byte[] rawKey = h1_2.X(34, 16, bArr);
             sessionContext.rawKey = rawKey;
             int offset = rawKey.length + 34;
-            sessionContext.key = h1_2.Y(rawKey);
-            brokerSession.state.keyTime = System.currentTimeMillis();
+            sessionContext.baseKey = h1_2.Y(rawKey);
+            brokerSession.deviceState.keyTime = System.currentTimeMillis();
             // The earlier cookie is dropped once a new key is set.
             sessionContext.rtcCookie = null;
             sessionContext.rtcCookieTime = 0L;
-            brokerSession.applyBrokerTime(brokerSession.state.brokerTime);
+            brokerSession.applyBrokerTime(brokerSession.deviceState.brokerTime);
             if (2 == sessionContext.mode) {
                 sessionContext.dualMode = true;
             }
             // Bytes past the key are extended info; none gives 0. A 60-byte payload with offset 50
             // leaves 10.
             int remaining = bArr.length - offset;
-            result = brokerSession.checkResponse(remaining > 0 ? brokerSession.parseExtendedInfo(h1_2.X(offset, remaining, bArr)) : 0);
+            result = brokerSession.resolveStatus(remaining > 0 ? brokerSession.parseStartConnectionSubCommand(h1_2.X(offset, remaining, bArr)) : 0);
         }
         BrokerSession.complete(result, statusCallback);
     }

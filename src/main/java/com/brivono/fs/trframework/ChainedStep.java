@@ -23,7 +23,7 @@ public final class ChainedStep implements CompletionCallback {
     }
 
     @Override
-    public final void onCompletion(BleGatt peripheral, results.ActionResult result) {
+    public final void onCompletion(BleGatt peripheral, ble.ActionResult result) {
         int kind = this.kind;
         CompletionCallback next = this.next;
         String timerName = this.timerName;

@@ -21,7 +21,7 @@ public final class CharacteristicCallback2 implements CharacteristicCallback
         // when actionResult is null.
         switch (variant) {
             case 0: {
-                BrokerSession.reportStatus(actionResult != null ? 39429 : 0, (StatusCallback)target);
+                BrokerSession.complete(actionResult != null ? 39429 : 0, (StatusCallback)target);
                 return;
             }
             default: {

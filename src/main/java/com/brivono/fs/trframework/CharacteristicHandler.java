@@ -52,7 +52,7 @@ public final class CharacteristicHandler implements CharacteristicCallback {
                     c.receivedByteCount =
                     c.receivedPacketMask = 0;
 
-                    TimerEntry.cancelTimer(String.format(Locale.US, "%s_MissingPacketTimer", c.peripheral.getIdentifier()));
+                    TimerEntry.cancelTimer(String.format(Locale.US, "%s_MissingPacketTimer", c.packet.getIdentifier()));
                     c.failReceive();
 
                 } else {
@@ -83,12 +83,12 @@ public final class CharacteristicHandler implements CharacteristicCallback {
                         // index, so the transfer is abandoned.
                         if (packetSequenceNumber > (c.getPacketSize() * 16)) {
 
-                            c.device.statistics.receivedPacketCount++;
+                            c.device.statistics.rxTotalPackets++;
 
                             c.receivedByteCount =
                             c.receivedPacketMask = 0;
 
-                            TimerEntry.cancelTimer(String.format(Locale.US, "%s_MissingPacketTimer", c.peripheral.getIdentifier()));
+                            TimerEntry.cancelTimer(String.format(Locale.US, "%s_MissingPacketTimer", c.packet.getIdentifier()));
                             c.failReceive();
 
                         } else {
@@ -112,7 +112,7 @@ public final class CharacteristicHandler implements CharacteristicCallback {
 
 
                             if (!duplicatePacket)
-                                c.device.statistics.receivedPacketCount++;
+                                c.device.statistics.rxTotalPackets++;
 
                             // A byte count of 0 marks a new transfer, so the first packet sizes
                             // the buffer from the header's total.
@@ -132,7 +132,7 @@ public final class CharacteristicHandler implements CharacteristicCallback {
                                 c.receivedByteCount =
                                 c.receivedPacketMask = 0;
 
-                                TimerEntry.cancelTimer(String.format(Locale.US, "%s_MissingPacketTimer", c.peripheral.getIdentifier()));
+                                TimerEntry.cancelTimer(String.format(Locale.US, "%s_MissingPacketTimer", c.packet.getIdentifier()));
                                 c.failReceive();
 
                             } else {
@@ -152,13 +152,13 @@ public final class CharacteristicHandler implements CharacteristicCallback {
 
                                 // Each accepted packet cancels the missing-packet timer; it is
                                 // restarted below if packets are still missing.
-                                TimerEntry.cancelTimer(String.format(Locale.US, "%s_MissingPacketTimer", c.peripheral.getIdentifier()));
+                                TimerEntry.cancelTimer(String.format(Locale.US, "%s_MissingPacketTimer", c.packet.getIdentifier()));
 
                                 // The transfer is complete only when every expected bit is set.
                                 if (c.receivedPacketMask == totalPacketCount) {
                                     byte[] bytesReceived = c.receiveBuffer;
 
-                                    TimerEntry.cancelTimer(String.format(Locale.US, "%s_ReceiveWatchdog", c.peripheral.getIdentifier()));
+                                    TimerEntry.cancelTimer(String.format(Locale.US, "%s_ReceiveWatchdog", c.packet.getIdentifier()));
                                     CompletionCallback2 cb = c.receiveCallback;
 
                                     // The callback is cleared before it is invoked, so it fires at
@@ -193,13 +193,13 @@ public final class CharacteristicHandler implements CharacteristicCallback {
                 BrokerSession c = ((RetryCompletion)target).connection;
 
                 c.missingPacketCount = ByteReader.readUInt16(0, 0, characteristic.getValue());
-                c.device.statistics.resendRequestCount++;
+                c.device.statistics.txMissedPacketRequestCount++;
 
                 String timerKey =
                         String.format(
                                 Locale.US,
                                 "%s_ResendMissingPacketsThrottle",
-                                c.peripheral.getIdentifier());
+                                c.packet.getIdentifier());
 
                 HashMap timers = TimerEntry.timers;
                 TimerEntry timer;

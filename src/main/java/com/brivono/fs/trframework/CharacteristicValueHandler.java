@@ -2,8 +2,7 @@ package com.brivono.fs.trframework;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import ble.GattError;
-import app.bridge.CallbackAdapter;
+import ble.ActionResult;
 
 /**
  * Stores a notified characteristic value as the session's tethering key.
@@ -12,16 +11,16 @@ public final class CharacteristicValueHandler implements CharacteristicCallback 
     public final TetheringBrokerSession session;
     public final ResultCallback callback;
 
-    public CharacteristicValueHandler(TetheringBrokerSession tetheringBrokerSession, CallbackAdapter callbackAdapter) {
+    public CharacteristicValueHandler(TetheringBrokerSession tetheringBrokerSession, ResultCallback callbackAdapter) {
         this.session = tetheringBrokerSession;
         this.callback = callbackAdapter;
     }
 
     @Override
-    public final void onNotify(BleGatt bleGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, GattError gattError) {
+    public final void onNotify(BleGatt bleGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, ActionResult gattError) {
         TetheringBrokerSession session = this.session;
         session.getClass();
         session.tetheringKey = bluetoothGattCharacteristic.getValue();
-        this.callback.onComplete();
+        this.callback.onComplete2();
     }
 }

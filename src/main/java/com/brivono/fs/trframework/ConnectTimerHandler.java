@@ -2,7 +2,7 @@ package com.brivono.fs.trframework;
 
 import java.util.Objects;
 
-import result.ActionResult;
+import ble.ActionResult;
 
 public final class ConnectTimerHandler implements UUTimer.TimerDelegate {
     public final int kind;

@@ -107,11 +107,11 @@ public final class DelegateDispatcher implements Runnable {
                                 Objects.toString(Thread.currentThread().getState());
                                 Looper.myLooper();
                                 Looper.getMainLooper();
-                                int level = DebugLog.level;
+                                int level = LogSettings.level;
                                 Thread.sleep(5L);
                             } catch (Exception e) {
-                                int level = DebugLog.level;
-                                synchronized (DebugLog.class) {}
+                                int level = LogSettings.level;
+                                synchronized (LogSettings.class) {}
                             }
                             currentName = defaultAdapter.getName();
                         } while (currentName != null && !currentName.equalsIgnoreCase(name));

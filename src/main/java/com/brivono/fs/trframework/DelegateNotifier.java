@@ -66,7 +66,7 @@ public final class DelegateNotifier implements Runnable {
             default:
                 TRHostSession.CommandDelegate commandDelegate = (TRHostSession.CommandDelegate)delegate;
                 byte[] bytes = (byte[])result;
-                HashMap registry = TRHostSession.registry;
+                HashMap registry = TRHostSession.sessions;
                 commandDelegate.onComplete(error, bytes);
                 return;
         }

@@ -2,7 +2,7 @@ package com.brivono.fs.trframework;
 
 import android.bluetooth.BluetoothGattDescriptor;
 
-import result.ActionResult;
+import ble.ActionResult;
 
 public interface DescriptorWriteDelegate {
     /**

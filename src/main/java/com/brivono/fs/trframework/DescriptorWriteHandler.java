@@ -6,14 +6,14 @@ import java.util.Objects;
 
 import com.evrivo.developmentkit.o_2;
 
-import result.ActionResult;
+import ble.ActionResult;
 
 public final class DescriptorWriteHandler implements DescriptorWriteDelegate {
     public final BleDeviceSession owner;
     public final String uuid;
     public final DescriptorWriteDelegate delegate;
 
-    public DescriptorWriteHandler(BleDeviceSession bleDeviceSession, String str, DescriptorWriteListener descriptorWriteListener) {
+    public DescriptorWriteHandler(BleDeviceSession bleDeviceSession, String str, DescriptorWriteDelegate descriptorWriteListener) {
         this.owner = bleDeviceSession;
         this.uuid = str;
         this.delegate = descriptorWriteListener;

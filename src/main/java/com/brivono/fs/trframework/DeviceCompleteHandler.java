@@ -19,11 +19,11 @@ public final class DeviceCompleteHandler implements TRFramework.TRDeviceDelegate
     public final void onComplete(TRDevice tRDevice) {
         switch (this.kind) {
             case 0: {
-                int level = DebugLog.level;
+                int level = LogSettings.level;
                 return;
             }
             default: {
-                int level = DebugLog.level;
+                int level = LogSettings.level;
                 return;
             }
         }

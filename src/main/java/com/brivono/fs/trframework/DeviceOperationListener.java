@@ -5,5 +5,5 @@ package com.brivono.fs.trframework;
  */
 public interface DeviceOperationListener {
     void onSessionOpened(BleGatt session);
-    void onSessionRequest(BleGatt session, action.ActionResult result);
+    void onSessionRequest(BleGatt session, ble.ActionResult result);
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import org.codehaus.groovy.transform.stc.k_2;
 import org.json.JSONObject;
 
-import result.ActionResult;
+import ble.ActionResult;
 
 public final class DeviceState implements Parcelable, JsonParcelable {
     /**
@@ -40,6 +40,10 @@ public final class DeviceState implements Parcelable, JsonParcelable {
     public ActionResult resultOutcome;
     public byte[] payload;
     public final ArrayList pendingItems = new ArrayList<>();
+    // the operation the session runs, and what the tethering session keeps between operations
+    public OperationContext operation;
+    public byte[] tetheringId;
+    public Object existingSession;
 
     public DeviceState() {
         k_2.g();
@@ -59,7 +63,7 @@ public final class DeviceState implements Parcelable, JsonParcelable {
      * Requires metrics and session to be non-null; getClass throws otherwise.
      */
     public final void releaseResources() {
-        this.metrics.resetTimers();
+        this.metrics.endSession();
         this.session.getClass();
         this.metrics.getClass();
     }

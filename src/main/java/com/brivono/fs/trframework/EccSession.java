@@ -5,22 +5,22 @@ import com.google.protobuf.GeneratedMessageLite;
 
 import org.codehaus.groovy.transform.stc.k_2;
 
-import codec.DecodedPacket;
+import codec.DecodeResult;
 
 public final class EccSession extends BrokerSession {
 
     public static final int DEFAULT_VALUE = 0;
 
-    protected EccSession() {
-        super(null);
+    public EccSession(AdvertisementPacket packet) {
+        super(packet);
     }
 
     @Override
-    public final void parseResponse(byte[] respBytes, TRBrokerSession$BrokerMessageResponseDelegate delegate) {
+    public final void parseResponse(byte[] respBytes, TRBrokerSession.BrokerMessageResponseDelegate delegate) {
         // Inputs under 2 bytes fail with 39441 and a null message. The delegate is always called
         // exactly once.
         if (respBytes == null || respBytes.length < 2) {
-            delegate.onComplete(resolveError(39441), null);
+            delegate.onComplete(resolveStatus(39441), null);
         } else {
             // The first 2 bytes are dropped and the rest is the protobuf body: a 10-byte response
             // gives 8 bytes.
@@ -31,46 +31,46 @@ public final class EccSession extends BrokerSession {
             // The parser is picked by the current command's expected response type. An unknown
             // type or a parse failure still reports 0 with retObj null, so delegates must
             // null-check.
-            switch (connection.currentCommand.responseType) {
+            switch (context.header.replyType) {
                 case 137:
                     try {
-                        retObj = NextGenProtocol$ProcessLegacyDeviceResponseInEccMode.parseFrom(respFw);
+                        retObj = NextGenProtocol.ProcessLegacyDeviceResponseInEccMode.parseFrom(respFw);
                     } catch(Exception ex) {
                     }
                     break;
                 case 129:
                     try {
-                    	retObj = NextGenProtocol$ConnectResponseInEccMode.parseFrom(respFw);
+                    	retObj = NextGenProtocol.ConnectResponseInEccMode.parseFrom(respFw);
                     } catch(Exception ex) {
                     }
                     break;
                 case 133:
                     try {
-                    	retObj = NextGenProtocol$AuthorizeWithDeviceModuleCodeResponseInEccMode.parseFrom(respFw);
+                    	retObj = NextGenProtocol.AuthorizeWithDeviceModuleCodeResponseInEccMode.parseFrom(respFw);
                     } catch(Exception ex) {
                     }
                     break;
                 case 131:
                     try {
-                    	retObj = NextGenProtocol$AuthorizeWithUserPinCodeResponseInEccMode.parseFrom(respFw);
+                    	retObj = NextGenProtocol.AuthorizeWithUserPinCodeResponseInEccMode.parseFrom(respFw);
                     } catch(Exception ex) {
                     }
                     break;
                 case 135:
                     try {
-                    	retObj = NextGenProtocol$UpdateEnvironmentPublicKeyResponseInEccMode.parseFrom(respFw);
+                    	retObj = NextGenProtocol.UpdateEnvironmentPublicKeyResponseInEccMode.parseFrom(respFw);
                     } catch(Exception ex) {
                     }
                     break;
                 case 147:
                     try {
-                    	retObj = NextGenProtocol$RequestDevicePublicInfoResponse.parseFrom(respFw);
+                    	retObj = NextGenProtocol.RequestDevicePublicInfoResponse.parseFrom(respFw);
                     } catch(Exception ex) {
                     }
                     break;
                 case 149:
                     try {
-                    	retObj = NextGenProtocol$ProvisionDeviceWithNewPayloadResponse.parseFrom(respFw);
+                    	retObj = NextGenProtocol.ProvisionDeviceWithNewPayloadResponse.parseFrom(respFw);
                     } catch(Exception ex) {
                     }
                     break;
@@ -81,13 +81,13 @@ public final class EccSession extends BrokerSession {
 
     @Override
     public final void decodeResponse(byte[] respBytes, CallbackAdapter callback) {
-        DecodedPacket status = k_2.r(connection, respBytes);
-        BrokerSession.notifyResponse(callback, status.code, status.payload);
+        DecodeResult status = k_2.r(context, respBytes);
+        BrokerSession.notifyResponse(callback, status.error, status.data);
     }
 
     @Override
-    public final byte[] encodeRequest(byte[] requestBytes) {
-        return k_2.U(connection, requestBytes);
+    public final byte[] encodePayload(byte[] requestBytes) {
+        return k_2.U(context, requestBytes);
     }
 
     @Override
@@ -110,18 +110,18 @@ public final class EccSession extends BrokerSession {
 
     @Override
     public final void abort(StatusCallback callback) {
-        connection.state = 4;
+        context.state = 4;
         throw null;
     }
 
     @Override
     public final void sendLegacyCommand(PacketBuilder command, ByteResponseCallback callback) {
         // The whole legacy packet travels as bytes inside ProcessLegacyDeviceCommandInEccMode,
-        // reusing command.requestId.
+        // reusing command.sequence.
         if (command != null) {
-            NextGenProtocol$ProcessLegacyDeviceCommandInEccMode request =
-            	NextGenProtocol$ProcessLegacyDeviceCommandInEccMode.newBuilder().setLegacyCommand(ByteString.copyFrom(command.toByteArray())).build();
-            PacketBuilder prb = new PacketBuilder(NextGenProtocol$TypeMsg.ProcessLegacyDeviceCommandTypeMsg, NextGenProtocol$TypeMsg.ProcessLegacyDeviceResponseTypeMsg, command.requestId);
+            NextGenProtocol.ProcessLegacyDeviceCommandInEccMode request =
+            	NextGenProtocol.ProcessLegacyDeviceCommandInEccMode.newBuilder().setLegacyCommand(ByteString.copyFrom(command.toByteArray())).build();
+            PacketBuilder prb = new PacketBuilder(NextGenProtocol.TypeMsg.ProcessLegacyDeviceCommandTypeMsg, NextGenProtocol.TypeMsg.ProcessLegacyDeviceResponseTypeMsg, command.sequence);
             prb.writeBytes(request.toByteArray());
             sendMessage(prb, new BrokerResponseAdapter(callback, 1));
         } else {

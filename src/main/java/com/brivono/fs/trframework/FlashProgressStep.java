@@ -71,8 +71,8 @@ public final class FlashProgressStep implements StatusCallback {
                     } catch (Exception e) {
                     }
 
-                    int level = FrameworkLog.level;
-                    synchronized(FrameworkLog.class) {
+                    int level = LogSettings.level;
+                    synchronized(LogSettings.class) {
                     }
                 }
             }

@@ -53,7 +53,7 @@ public final class FlashRequestCodec extends l_2 {
     @Override
     public final Object f(JSONObject jSONObject) {
         TRDeviceFlashRequest tRDeviceFlashRequest = new TRDeviceFlashRequest();
-        tRDeviceFlashRequest.device = TRDevice.fromJson(jSONObject);
+        tRDeviceFlashRequest.device = TRDevice.fromJson(k_2.J0("device", jSONObject));
         JSONObject firmwareSetJson = k_2.J0("firmwareSet", jSONObject);
         if (firmwareSetJson != null) {
             tRDeviceFlashRequest.firmwareSet = (TRFirmwareSet) TRFirmwareSet.JSON_CODEC.f(firmwareSetJson);

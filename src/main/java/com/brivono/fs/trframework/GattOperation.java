@@ -29,7 +29,7 @@ public final class GattOperation implements Runnable {
                 // Without a connection, the pending RSSI callback gets a not-connected result
                 // instead of a read.
                 if (gatt == null) {
-                    results.ActionResult result = results.ActionResult.notConnected();
+                    ble.ActionResult result = ble.ActionResult.notConnected();
                     ChainedStep callback = session.rssiCallback;
                     // The callback is cleared before it is invoked, so this path can fire it only
                     // once.
@@ -46,7 +46,7 @@ public final class GattOperation implements Runnable {
                     // A false return means the read was not started and no GATT callback will
                     // follow, so the failure is reported here.
                     if (!session.gatt.readRemoteRssi()) {
-                        results.ActionResult result = results.ActionResult.operationFailed("readRemoteRssi");
+                        ble.ActionResult result = ble.ActionResult.operationFailed("readRemoteRssi");
                         ChainedStep callback = session.rssiCallback;
                         session.rssiCallback = null;
                         if (callback != null) {
@@ -77,7 +77,7 @@ public final class GattOperation implements Runnable {
                 BluetoothGatt gatt = session.gatt;
                 BleGatt peripheral = session.peripheral;
                 if (gatt == null) {
-                    results.ActionResult result = results.ActionResult.notConnected();
+                    ble.ActionResult result = ble.ActionResult.notConnected();
                     ChainedStep callback = session.servicesCallback;
                     session.servicesCallback = null;
                     if (callback != null) {
@@ -92,7 +92,7 @@ public final class GattOperation implements Runnable {
                     // Same false-return handling as the RSSI read, but it uses and clears the
                     // services callback.
                     if (!session.gatt.discoverServices()) {
-                        results.ActionResult result = results.ActionResult.operationFailed("discoverServices");
+                        ble.ActionResult result = ble.ActionResult.operationFailed("discoverServices");
                         ChainedStep callback = session.servicesCallback;
                         session.servicesCallback = null;
                         if (callback != null) {

@@ -4,6 +4,8 @@ public abstract class LogSettings {
 
     public static final int DEFAULT_LEVEL;
 
+    public static int level;
+
     static {
         DEFAULT_LEVEL = 0;
         // Class initialization builds a HandlerWorkerThread named AppLog and keeps no reference to

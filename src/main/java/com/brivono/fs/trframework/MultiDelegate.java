@@ -2,7 +2,7 @@ package com.brivono.fs.trframework;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import ble.GattError;
+import ble.ActionResult;
 import com.evrivo.developmentkit.h1_2;
 import com.evrivo.developmentkit.o_2;
 import firmware.VersionRequest;
@@ -19,9 +19,9 @@ import org.codehaus.groovy.transform.stc.k_2;
  * is read only in onResult. Every instance must carry the pair its callback expects, or the cast
  * fails when the callback fires.
  */
-public final class MultiDelegate implements ByteResponseCallback, ErrorResultCallback, SessionStepDelegate, CompletionCallback, VersionCallback, TRFramework.DKWriteConfigDelegate,
-        TRFramework.DKReadConfigDelegate, TRBrokerSession$BrokerMessageResponseDelegate, UUTimer$TimerDelegate,
-        TRBrokerSession$PrepareCommandDelegate, CommandProcessor {
+public final class MultiDelegate implements ByteResponseCallback, ResultCallback2, SessionStepDelegate, CompletionCallback, VersionCallback, TRFramework.DKWriteConfigDelegate,
+        TRFramework.DKReadConfigDelegate, TRBrokerSession.BrokerMessageResponseDelegate, UUTimer.TimerDelegate,
+        TRBrokerSession.PrepareCommandDelegate, CommandProcessor {
     public final int kind;
     public final Object target;
     public final Object payload;
@@ -29,13 +29,13 @@ public final class MultiDelegate implements ByteResponseCallback, ErrorResultCal
     @Override
     public final void onComplete(int i, PacketBuilder packetBuilder) {
         TetheringBrokerSession tetheringBrokerSession = (TetheringBrokerSession) this.target;
-        TRBrokerSession$PrepareCommandDelegate prepareCommandDelegate = (TRBrokerSession$PrepareCommandDelegate) this.payload;
+        TRBrokerSession.PrepareCommandDelegate prepareCommandDelegate = (TRBrokerSession.PrepareCommandDelegate) this.payload;
         int flag = TetheringBrokerSession.DEFAULT_FLAG;
         tetheringBrokerSession.getClass();
         if (i != 0) {
             prepareCommandDelegate.onComplete(i, null);
         } else {
-            tetheringBrokerSession.sendPrepareCommand(prepareCommandDelegate, packetBuilder.toBytes());
+            tetheringBrokerSession.sendPrepareCommand(prepareCommandDelegate, packetBuilder.toByteArray());
         }
     }
 
@@ -70,7 +70,7 @@ public final class MultiDelegate implements ByteResponseCallback, ErrorResultCal
             if (obj instanceof byte[]) {
                 byte[] bArr = (byte[]) obj;
                 if (bArr.length >= 4) {
-                    sessionCache.result.value = h1_2.B1(0, bArr);
+                    sessionCache.timestamp = h1_2.B1(0, bArr);
                 }
             }
         }
@@ -112,7 +112,7 @@ public final class MultiDelegate implements ByteResponseCallback, ErrorResultCal
     }
 
     @Override
-    public final void onCompletion(BleGatt bleGatt, GattError gattError) {
+    public final void onCompletion(BleGatt bleGatt, ActionResult gattError) {
         BrokerSession brokerSession = (BrokerSession) this.target;
         ResultCallback resultCallback = (ResultCallback) this.payload;
         SessionObserver observer = brokerSession.observer;
@@ -142,7 +142,7 @@ public final class MultiDelegate implements ByteResponseCallback, ErrorResultCal
                 MtuWriteCallback writeCallback = new MtuWriteCallback(brokerSession, intValue, resultCallback);
                 BleDevice device = brokerSession.device;
                 device.getClass();
-                GattClient gattClient = GattRegistry.gattFor(device);
+                BleDeviceSession gattClient = UuidUtils.getOrCreate(brokerSession.packet);
                 // With no GATT client registered for the device, nothing is written and
                 // resultCallback is never reached.
                 if (gattClient != null) {
@@ -162,7 +162,7 @@ public final class MultiDelegate implements ByteResponseCallback, ErrorResultCal
         if (i == 0 && tRComponentVersion != null) {
             tRComponentVersionArr[0] = tRComponentVersion;
         }
-        StatusCallback.dispatchStatus(statusCallback, i);
+        StatusCallback.notifySafely(statusCallback, i);
     }
 
     @Override
@@ -176,11 +176,11 @@ public final class MultiDelegate implements ByteResponseCallback, ErrorResultCal
                 UUID uuid = BrokerSession.SERVICE_UUID;
                 TRDevice tRDevice = tRResponseContext.device;
                 try {
-                    ((DeviceEventDelegate) requestMarker).onDeviceResult(tRDevice, tRError, null, null);
+                    ((DeviceOperationCallback) requestMarker).onResult(tRDevice, tRError, null, null);
                     throw null;
                 } catch (Exception e) {
-                    int logLevel = ErrorLog.LEVEL;
-                    synchronized (ErrorLog.class) {
+                    int logLevel = LogSettings.level;
+                    synchronized (LogSettings.class) {
                     }
                     return;
                 }
@@ -197,8 +197,8 @@ public final class MultiDelegate implements ByteResponseCallback, ErrorResultCal
                     TRFramework.DKReadAuditLogCompleteDelegate.safeInvokeOnMainThread((TRFramework.DKReadAuditLogCompleteDelegate) auditLogContext.delegate,
                             new DKReadAuditLogResponse(request, tRResponseContext.device, tRError, tRBrokerConfig, null, null, null));
                 } catch (Exception e) {
-                    int logLevel = ErrorLog.LEVEL;
-                    synchronized (ErrorLog.class) {
+                    int logLevel = LogSettings.level;
+                    synchronized (LogSettings.class) {
                     }
                 }
                 return;
@@ -220,8 +220,8 @@ public final class MultiDelegate implements ByteResponseCallback, ErrorResultCal
                 try {
                     versionRequest.onComplete(tRComponentVersion, tRError);
                 } catch (Exception e) {
-                    int logLevel = ErrorLog.LEVEL;
-                    synchronized (ErrorLog.class) {
+                    int logLevel = LogSettings.level;
+                    synchronized (LogSettings.class) {
                     }
                 }
                 return;
@@ -290,7 +290,7 @@ public final class MultiDelegate implements ByteResponseCallback, ErrorResultCal
             }
         }
         brokerSession.getClass();
-        brokerSession.sendPackets(arrayList, 0L, arrayList.size(), 0L, 1000L, flashProgress, timerCallback);
+        brokerSession.continueFlash(arrayList, 0L, arrayList.size(), 0L, 1000L, flashProgress, timerCallback);
     }
 
     public final void validateAndReport(TRError tRError, String response) {
@@ -315,8 +315,8 @@ public final class MultiDelegate implements ByteResponseCallback, ErrorResultCal
                 try {
                     ErrorMapper.notifyError(undefinedError, tRErrorDelegate);
                 } catch (Exception e2) {
-                    int errorLogLevel = ErrorLog.LEVEL;
-                    synchronized (ErrorLog.class) {
+                    int errorLogLevel = LogSettings.level;
+                    synchronized (LogSettings.class) {
                     }
                 }
             }

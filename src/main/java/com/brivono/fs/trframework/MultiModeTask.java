@@ -23,7 +23,7 @@ import com.evrivo.developmentkit.BleStatusDispatcher;
 import com.evrivo.developmentkit.ByteReader;
 import com.evrivo.developmentkit.CardDatabase;
 import com.evrivo.developmentkit.CardSyncHandler;
-import com.evrivo.developmentkit.CryptoHelper;
+import com.evrivo.developmentkit.ByteCipher;
 import com.evrivo.developmentkit.ProcessingTask;
 import com.evrivo.developmentkit.RequestSender;
 import com.evrivo.developmentkit.SyncTask;
@@ -304,7 +304,7 @@ public final class MultiModeTask extends AsyncTask {
                 try {
                     fetchString = Util.download(new URL(urlString));
                 } catch (Exception e) {
-                    fetchString = "";
+                    fetchString = null;
                 }
             }
             requestString2 = fetchString;
@@ -315,7 +315,7 @@ public final class MultiModeTask extends AsyncTask {
             }
             UpdationJobService task2 = (UpdationJobService) target;
             ArcBlue arcBlue = task2.arcBlue;
-            if (arcBlue != null && (arcBlue.isBusy() || task2.arcBlue.isLocked() || CardSyncHandler.running)) {
+            if (arcBlue != null && (arcBlue.isBusy() || task2.arcBlue.isLocked() || CardSyncHandler.busy)) {
                 AppUtils.rescheduleUpdate(task2.context);
                 return requestString2;
             } else if (task2.arcBlue.getCardDatabase() == null) {
@@ -323,13 +323,13 @@ public final class MultiModeTask extends AsyncTask {
                 return requestString2;
             } else {
                 System.arraycopy(
-                        CryptoHelper.sha256(task2.signer.sign(Util.hexToBytes(l_2.Q(requestString2)))),
+                        ByteCipher.sha256(task2.identityProvider.computeSharedSecret(Util.hexToBytes(l_2.Q(requestString2)))),
                         0,
-                        UpdationJobService.sessionKey,
+                        UpdationJobService.commKey,
                         0,
                         16);
-                byte[] decodedBytesFromServer = CryptoHelper.decryptCbc(
-                        UpdationJobService.sessionKey,
+                byte[] decodedBytesFromServer = ByteCipher.decryptCbc(
+                        UpdationJobService.commKey,
                         Base64.decode(l_2.C(requestString2), 0),
                         Util.hexToBytes(l_2.I(requestString2)),
                         "/ISO10126Padding");
@@ -365,9 +365,9 @@ public final class MultiModeTask extends AsyncTask {
                     }
                 }
                 if (status == 0) {
-                    task2.pendingSync = true;
+                    task2.updateFlag = true;
                 } else if (status == 22) {
-                    String lastItemId = task2.itemId;
+                    String lastItemId = task2.currentItemId;
                     CardDatabase cardDb = task2.arcBlue.getCardDatabase();
                     SQLiteDatabase database = cardDb.openDatabase();
                     if (database != null) {
@@ -384,23 +384,23 @@ public final class MultiModeTask extends AsyncTask {
                     return requestString2;
                 }
                 if (transferApi == 1) {
-                    task2.pendingTransfer = true;
+                    task2.revokeRequested = true;
                 }
-                if (!task2.pendingSync && !task2.pendingTransfer) {
+                if (!task2.updateFlag && !task2.revokeRequested) {
                     AppUtils.finishUpdate(task2.context);
                     return requestString2;
                 }
-                ArrayList<String> uuidList = task2.uuids;
-                if (task2.pendingSync) {
-                    task2.pendingSync = false;
+                ArrayList<String> uuidList = task2.uuidList;
+                if (task2.updateFlag) {
+                    task2.updateFlag = false;
                     ProcessingTask cloudSyncTask = new ProcessingTask(
-                            task2.arcBlue, task2.context, task2.itemId, uuidList);
+                            task2.arcBlue, task2.context, task2.currentItemId, uuidList);
                     cloudSyncTask.sendRequest(1);
                     cloudSyncTask.state = 1;
                 } else {
-                    task2.pendingTransfer = false;
+                    task2.revokeRequested = false;
                     RequestSender sender =
-                            new RequestSender(task2.arcBlue, task2.context, task2.itemId, uuidList);
+                            new RequestSender(task2.arcBlue, task2.context, task2.currentItemId, uuidList);
                     sender.sendRequest();
                 }
                 return requestString2;
@@ -414,7 +414,7 @@ public final class MultiModeTask extends AsyncTask {
                 try {
                     fetchString2 = Util.download(new URL(urlString));
                 } catch (Exception e) {
-                    fetchString2 = "";
+                    fetchString2 = null;
                 }
             }
             requestString2 = fetchString2;
@@ -436,7 +436,7 @@ public final class MultiModeTask extends AsyncTask {
             }
             ProcessingTask processingTask3 = (ProcessingTask) target;
             ArcBlue arcBlue2 = processingTask3.arcBlue;
-            if (arcBlue2 != null && (arcBlue2.isBusy() || processingTask3.arcBlue.isLocked() || CardSyncHandler.running)) {
+            if (arcBlue2 != null && (arcBlue2.isBusy() || processingTask3.arcBlue.isLocked() || CardSyncHandler.busy)) {
                 return requestString2;
             }
             CardDatabase cardDb2 = arcBlue2.getCardDatabase();
@@ -453,13 +453,13 @@ public final class MultiModeTask extends AsyncTask {
                 return requestString2;
             }
             processingTask3.state = 2;
-            byte[] decryptedBytesFromServer = CryptoHelper.decryptCbc(
+            byte[] decryptedBytesFromServer = ByteCipher.decryptCbc(
                     UpdationJobService.getCommKey(),
                     Base64.decode(l_2.C(requestString2), 0),
                     Util.hexToBytes(l_2.I(requestString2)),
                     "/ISO10126Padding");
             if (!Arrays.equals(
-                    CryptoHelper.sha256(decryptedBytesFromServer),
+                    ByteCipher.sha256(decryptedBytesFromServer),
                     Util.hexToBytes(l_2.Z(requestString2)))) {
                 processingTask3.sendRequest(2);
                 processingTask3.state = 3;
@@ -507,27 +507,27 @@ public final class MultiModeTask extends AsyncTask {
                 try {
                     fetchResponse = fetchUrl(new URL(urlString));
                 } catch (Exception e) {
-                    fetchResponse = "";
+                    fetchResponse = null;
                 }
             }
             requestString2 = fetchResponse;
             if (requestString2 == null) {
                 RequestSender requestSender = (RequestSender) target;
-                requestSender.finish();
+                requestSender.scheduleFinish();
                 return requestString2;
             }
             RequestSender requestSender2 = (RequestSender) target;
             ArcBlue arcBlue3 = requestSender2.owner;
-            if (arcBlue3 != null && (arcBlue3.isBusy() || requestSender2.owner.isLocked() || CardSyncHandler.running)) {
+            if (arcBlue3 != null && (arcBlue3.isBusy() || requestSender2.owner.isLocked() || CardSyncHandler.busy)) {
                 return requestString2;
             }
             CardDatabase cardDb3 = requestSender2.owner.getCardDatabase();
             if (cardDb3 == null) {
                 return requestString2;
             }
-            byte[] decryptedResponse = CryptoHelper.decryptCbc(UpdationJobService.getCommKey(), Base64.decode(l_2.C(requestString2), 0), Util.hexToBytes(l_2.I(requestString2)), "/ISO10126Padding");
-            if (!Arrays.equals(CryptoHelper.sha256(decryptedResponse), Util.hexToBytes(l_2.Z(requestString2)))) {
-                requestSender2.finish();
+            byte[] decryptedResponse = ByteCipher.decryptCbc(UpdationJobService.getCommKey(), Base64.decode(l_2.C(requestString2), 0), Util.hexToBytes(l_2.I(requestString2)), "/ISO10126Padding");
+            if (!Arrays.equals(ByteCipher.sha256(decryptedResponse), Util.hexToBytes(l_2.Z(requestString2)))) {
+                requestSender2.scheduleFinish();
                 return requestString2;
             }
             String decryptedJson = "";
@@ -536,7 +536,7 @@ public final class MultiModeTask extends AsyncTask {
             } catch (UnsupportedEncodingException ignored) {
             }
             if (l_2.p0(decryptedJson) != 0) {
-                requestSender2.finish();
+                requestSender2.scheduleFinish();
                 return requestString2;
             }
             ArrayList<String> results = null;
@@ -554,7 +554,7 @@ public final class MultiModeTask extends AsyncTask {
             }
             requestSender2.results = results;
             if (results == null) {
-                requestSender2.finish();
+                requestSender2.scheduleFinish();
                 return requestString2;
             }
             boolean[] flags = new boolean[results.size()];
@@ -588,7 +588,7 @@ public final class MultiModeTask extends AsyncTask {
                 }
             }
             k_2.S(requestSender2.context);
-            requestSender2.finish();
+            requestSender2.scheduleFinish();
             return requestString2;
             default:
             String info = "";
@@ -620,7 +620,7 @@ public final class MultiModeTask extends AsyncTask {
             }
             SyncTask syncTask2 = (SyncTask) target;
             ArcBlue arcBlue4 = syncTask2.arcBlue;
-            if (arcBlue4 != null && (arcBlue4.isBusy() || syncTask2.arcBlue.isLocked() || CardSyncHandler.running)) {
+            if (arcBlue4 != null && (arcBlue4.isBusy() || syncTask2.arcBlue.isLocked() || CardSyncHandler.busy)) {
                 return info;
             }
             if (syncTask2.cardDatabase == null) {
@@ -633,13 +633,13 @@ public final class MultiModeTask extends AsyncTask {
             if (currentState2 != 1) {
                 if (currentState2 == 3) {
                     syncTask2.state = 4;
-                    byte[] decryptedBytesFromServer2 = CryptoHelper.decryptCbc(
+                    byte[] decryptedBytesFromServer2 = ByteCipher.decryptCbc(
                             key,
                             Base64.decode(l_2.C(info), 0),
                             Util.hexToBytes(l_2.I(info)),
                             "/ISO10126Padding");
                     if (!Arrays.equals(
-                            CryptoHelper.sha256(decryptedBytesFromServer2),
+                            ByteCipher.sha256(decryptedBytesFromServer2),
                             Util.hexToBytes(l_2.Z(info)))) {
                         syncTask2.finish();
                         ByteReader.reportStatus(context2, 10);
@@ -675,18 +675,18 @@ public final class MultiModeTask extends AsyncTask {
             } else {
                 syncTask2.state = 2;
                 System.arraycopy(
-                        CryptoHelper.sha256(syncTask2.signer.sign(Util.hexToBytes(l_2.Q(info)))),
+                        ByteCipher.sha256(syncTask2.signer.computeSharedSecret(Util.hexToBytes(l_2.Q(info)))),
                         0,
                         key,
                         0,
                         16);
-                byte[] decryptedBytesFromServer3 = CryptoHelper.decryptCbc(
+                byte[] decryptedBytesFromServer3 = ByteCipher.decryptCbc(
                         key,
                         Base64.decode(l_2.C(info), 0),
                         Util.hexToBytes(l_2.I(info)),
                         "/ISO10126Padding");
                 if (!Arrays.equals(
-                        CryptoHelper.sha256(decryptedBytesFromServer3),
+                        ByteCipher.sha256(decryptedBytesFromServer3),
                         Util.hexToBytes(l_2.Z(info)))) {
                     syncTask2.sendRequest(2);
                     syncTask2.state = 3;

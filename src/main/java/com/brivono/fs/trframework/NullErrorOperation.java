@@ -1,9 +1,9 @@
 package com.brivono.fs.trframework;
 
-public final class NullErrorOperation extends BaseOperation {
+public final class NullErrorOperation extends ErrorTask {
     @Override
-    public final TRError execute() {
-        // Calling execute always ends in a NullPointerException and never returns a result.
+    public final TRError perform() {
+        // Calling perform always ends in a NullPointerException and never returns a result.
         throw null;
     }
 

@@ -17,7 +17,7 @@ public final class OperationCallback implements StatusCallback {
     }
 
     @Override
-    public final void onComplete(int status) {
+    public final void onStatus(int status) {
         int variant = this.variant;
         DKOperationRequest dKOperationRequest = this.request;
         BrokerSession brokerSession = this.session;

@@ -32,7 +32,7 @@ public final class PacketBuilder {
      * The first byte is type's number. baseType and replyType both take replyType's number, and
      * sequence is stored as given.
      */
-    public PacketBuilder(NextGenProtocol$TypeMsg type, NextGenProtocol$TypeMsg replyType, int sequence) {
+    public PacketBuilder(NextGenProtocol.TypeMsg type, NextGenProtocol.TypeMsg replyType, int sequence) {
         buffer = new byte[1024];
         size = 0;
 

@@ -34,13 +34,13 @@ public final class ParcelFactory implements Parcelable.Creator {
                 return new TRBrokerConfig(p);
 
             case 3:
-                return (TRComponentVersion) TRComponentVersion.PARCEL_READER.read(p);
+                return (TRComponentVersion) TRComponentVersion.SERIALIZER.read(p);
 
             case 4:
                 return new TRDevice(p);
 
             case 5:
-                return (TRDeviceFlashRequest) TRDeviceFlashRequest.PARCEL_READER.read(p);
+                return (TRDeviceFlashRequest) TRDeviceFlashRequest.CODEC.read(p);
 
             case 6:
                 return new TRDeviceName(p);
@@ -52,7 +52,7 @@ public final class ParcelFactory implements Parcelable.Creator {
                 return (TRFirmwareImage) TRFirmwareImage.PARCEL_READER.read(p);
 
             case 9:
-                return (TRFirmwareSet) TRFirmwareSet.PARCEL_READER.read(p);
+                return (TRFirmwareSet) TRFirmwareSet.JSON_CODEC.read(p);
 
             case 10:
                 return new TRFlashImageProgress(p);

@@ -21,7 +21,7 @@ public final class ReadListCallback implements CharacteristicCallback {
     }
 
     @Override
-    public final void onCharacteristicResult(BleGatt bleGatt, BluetoothGattCharacteristic characteristic, gatt.StatusValue error) {
+    public final void onNotify(BleGatt bleGatt, BluetoothGattCharacteristic characteristic, ble.ActionResult error) {
         int variant = this.variant;
         Object data = this.data;
         switch (variant) {

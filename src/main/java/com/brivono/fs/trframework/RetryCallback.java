@@ -13,9 +13,9 @@ public final class RetryCallback implements StatusCallback {
 
     public final int statusCount;
 
-    public final ByteCipher status;
+    public final byte[] status;
 
-    public RetryCallback(BrokerSession session, ResultCallback command, int id, int statusCount, ByteCipher status) {
+    public RetryCallback(BrokerSession session, ResultCallback command, int id, int statusCount, byte[] status) {
         this.session = session;
         this.command = command;
         this.id = id;

@@ -36,6 +36,6 @@ public final class SessionErrorHandler implements SessionErrorListener, RequestH
         TRHostSession session = this.session;
         session.getClass();
         // The device state is turned into a TRError, and the host session handles it.
-        session.handleError(TRError.fromDeviceState(deviceState));
+        session.handleError(TRError.fromState(deviceState));
     }
 }

@@ -56,8 +56,8 @@ public final class SetupStepCallback implements StatusCallback {
                     callback.onStatus(status);
                 } else {
                     SetupStepCallback pdKeyCallback = new SetupStepCallback(4, config, callback, session);
-                    long connectionId = session.connection.id;
-                    int level = Guard.level;
+                    long connectionId = session.context.id;
+                    int level = LogSettings.level;
 
                     // The detail layout is bytes 0 and 1, then byte 2 if extendedDetails or
                     // pdSupported is set. With pdSupported, two 2-byte values follow, for 7 bytes;
@@ -83,7 +83,7 @@ public final class SetupStepCallback implements StatusCallback {
                         com.evrivo.developmentkit.h1_2.R(0, detail, offset + 2, config.detailsWord1);
                     }
 
-                    session.writeRegion(4294901818L, detail, pdKeyCallback);
+                    session.writeMemory(4294901818L, detail, pdKeyCallback);
                 }
                 break;
             case 4: {
@@ -105,7 +105,7 @@ public final class SetupStepCallback implements StatusCallback {
                         }
 
                         data[16] = config.pdKeyIndex;
-                        session.writeRegion(4294901854L, data, configStep);
+                        session.writeMemory(4294901854L, data, configStep);
                     }
                 }
 

@@ -17,7 +17,7 @@ public final class StartCommandCallback implements StatusCallback {
     }
 
     @Override
-    public final void onComplete(int status) {
+    public final void onStatus(int status) {
         int variant = this.variant;
         TRBrokerSession.PrepareCommandDelegate prepareCommandDelegate = this.delegate;
         TetheringBrokerSession tetheringBrokerSession = this.session;

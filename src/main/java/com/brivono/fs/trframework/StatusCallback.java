@@ -10,8 +10,8 @@ public interface StatusCallback {
         try {
             callback.onStatus(status);
         } catch (Exception e) {
-            int level = Guard.level;
-            synchronized (Guard.class) {
+            int level = LogSettings.level;
+            synchronized (LogSettings.class) {
             }
         }
     }

@@ -7,7 +7,7 @@ public final class StatusFrame extends BrokerFrame {
     public final byte[] statusBytes = new byte[10];
 
     public StatusFrame() {
-        super(0);
+        super(12);
     }
 
     /**

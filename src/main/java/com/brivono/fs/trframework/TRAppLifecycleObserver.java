@@ -57,8 +57,8 @@ class TRAppLifecycleObserver implements LifecycleObserver {
                 }
             } catch (Exception e) {
                 // Listener notification failures are ignored
-                int logLevel = LogConfig.level;
-                synchronized (LogConfig.class) {
+                int logLevel = LogSettings.level;
+                synchronized (LogSettings.class) {
                 }
             }
         }
@@ -67,13 +67,13 @@ class TRAppLifecycleObserver implements LifecycleObserver {
     @SuppressWarnings("unused")
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void created() {
-        int logLevel = LogConfig.level;
+        int logLevel = LogSettings.level;
     }
 
     @SuppressWarnings("unused")
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void destroyed() {
-        int logLevel = LogConfig.level;
+        int logLevel = LogSettings.level;
 
         // Destroy reports Background like stop does, so after a stop this call changes nothing.
         setAppState(AppForegroundState.Background);
@@ -82,7 +82,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
     @SuppressWarnings("unused")
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void resumed() {
-        int logLevel = LogConfig.level;
+        int logLevel = LogSettings.level;
 
         // Start already reported Foreground, so a resume that follows it changes nothing.
         setAppState(AppForegroundState.Foreground);
@@ -91,7 +91,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
     @SuppressWarnings("unused")
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void started() {
-        int logLevel = LogConfig.level;
+        int logLevel = LogSettings.level;
 
         setAppState(AppForegroundState.Foreground);
     }
@@ -99,7 +99,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
     @SuppressWarnings("unused")
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void stopped() {
-        int logLevel = LogConfig.level;
+        int logLevel = LogSettings.level;
 
         setAppState(AppForegroundState.Background);
     }

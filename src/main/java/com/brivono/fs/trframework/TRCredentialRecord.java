@@ -49,24 +49,24 @@ public final class TRCredentialRecord implements JsonParcelable
      * A null credential is ignored. Expiry fields are only overwritten when the credential carries
      * them.
      */
-    public final void applyAuthorizationCredential(final NextGenCredential$KeyAuthorizationCredential keyAuthorizationCredential) {
+    public final void applyAuthorizationCredential(final NextGenCredential.KeyAuthorizationCredential keyAuthorizationCredential) {
         if (keyAuthorizationCredential != null) {
-            final NextGenCredential$AuthorizationType authType = keyAuthorizationCredential.getAuthType();
+            final NextGenCredential.AuthorizationType authType = keyAuthorizationCredential.getAuthType();
             if (authType != null) {
                 this.authorizationType = authType.getNumber();
                 // Systemwide authorization stores this value as systemCode, and every other type
                 // stores it as serialNumber. The mask keeps the low 32 bits unsigned, so -1
                 // becomes 4294967295.
                 final long deviceSystemCodeOrSerialNumber = keyAuthorizationCredential.getDeviceSystemCodeOrSerialNumber();
-                if (authType == NextGenCredential$AuthorizationType.Systemwide) {
+                if (authType == NextGenCredential.AuthorizationType.Systemwide) {
                     this.systemCode = (deviceSystemCodeOrSerialNumber & 0xFFFFFFFFL);
                 }
                 else {
                     this.serialNumber = (deviceSystemCodeOrSerialNumber & 0xFFFFFFFFL);
                 }
             }
-            final NextGenCredential$DeviceDateTime expirationStartTime = keyAuthorizationCredential.getExpirationStartTime();
-            final NextGenCredential$DeviceDateTime expirationEndTime = keyAuthorizationCredential.getExpirationEndTime();
+            final NextGenCredential.DeviceDateTime expirationStartTime = keyAuthorizationCredential.getExpirationStartTime();
+            final NextGenCredential.DeviceDateTime expirationEndTime = keyAuthorizationCredential.getExpirationEndTime();
             if (expirationStartTime != null) {
                 this.expirationStart = TimeUtils.toMillis(expirationStartTime);
             }
@@ -202,7 +202,7 @@ public final class TRCredentialRecord implements JsonParcelable
                     // before the failure stay as they are.
                     switch (intValue) {
                         case 1: {
-                            final NextGenCredential$KeyIdentityCredential identityCredential = NextGenCredential$KeyIdentityCredential.parseFrom(this.data);
+                            final NextGenCredential.KeyIdentityCredential identityCredential = NextGenCredential.KeyIdentityCredential.parseFrom(this.data);
                             if (identityCredential != null) {
                                 this.serialNumber = (0xFFFFFFFFL & identityCredential.getSerialNumber());
                                 this.systemCode = (0xFFFFFFFFL & identityCredential.getSystemCode());
@@ -211,7 +211,7 @@ public final class TRCredentialRecord implements JsonParcelable
                             break;
                         }
                         case 2: {
-                            final NextGenCredential$KeyConfigurationCredential configurationCredential = NextGenCredential$KeyConfigurationCredential.parseFrom(this.data);
+                            final NextGenCredential.KeyConfigurationCredential configurationCredential = NextGenCredential.KeyConfigurationCredential.parseFrom(this.data);
                             if (configurationCredential != null) {
                                 // The offset is converted from minutes to ms, so 60 minutes
                                 // subtracts 3,600,000 from each time.
@@ -228,11 +228,11 @@ public final class TRCredentialRecord implements JsonParcelable
                             break;
                         }
                         case 4: {
-                            this.applyAuthorizationCredential(NextGenCredential$KeyAuthorizationCredential.parseFrom(this.data));
+                            this.applyAuthorizationCredential(NextGenCredential.KeyAuthorizationCredential.parseFrom(this.data));
                             break;
                         }
                         case 5: {
-                            final NextGenCredential$KeyAuthorizationCredentialWithSignature signedAuthorization = NextGenCredential$KeyAuthorizationCredentialWithSignature.parseFrom(this.data);
+                            final NextGenCredential.KeyAuthorizationCredentialWithSignature signedAuthorization = NextGenCredential.KeyAuthorizationCredentialWithSignature.parseFrom(this.data);
                             if (signedAuthorization != null) {
                                 this.applyAuthorizationCredential(signedAuthorization.getCredential());
                                 break;
@@ -240,7 +240,7 @@ public final class TRCredentialRecord implements JsonParcelable
                             break;
                         }
                         case 6: {
-                            final NextGenCredential$KeyEnvironmentPublicKeyUpdateCredential keyUpdateCredential = NextGenCredential$KeyEnvironmentPublicKeyUpdateCredential.parseFrom(this.data);
+                            final NextGenCredential.KeyEnvironmentPublicKeyUpdateCredential keyUpdateCredential = NextGenCredential.KeyEnvironmentPublicKeyUpdateCredential.parseFrom(this.data);
                             if (keyUpdateCredential != null) {
                                 this.serialNumber = (0xFFFFFFFFL & keyUpdateCredential.getSerialNumber());
                                 break;
@@ -248,9 +248,9 @@ public final class TRCredentialRecord implements JsonParcelable
                             break;
                         }
                         case 7: {
-                            final NextGenCredential$KeyEnvironmentPublicKeyUpdateCredentialWithSignature signedKeyUpdate = NextGenCredential$KeyEnvironmentPublicKeyUpdateCredentialWithSignature.parseFrom(this.data);
+                            final NextGenCredential.KeyEnvironmentPublicKeyUpdateCredentialWithSignature signedKeyUpdate = NextGenCredential.KeyEnvironmentPublicKeyUpdateCredentialWithSignature.parseFrom(this.data);
                             if (signedKeyUpdate != null) {
-                                final NextGenCredential$KeyEnvironmentPublicKeyUpdateCredential credential = signedKeyUpdate.getCredential();
+                                final NextGenCredential.KeyEnvironmentPublicKeyUpdateCredential credential = signedKeyUpdate.getCredential();
                                 if (credential != null) {
                                     this.serialNumber = (0xFFFFFFFFL & credential.getSerialNumber());
                                     break;

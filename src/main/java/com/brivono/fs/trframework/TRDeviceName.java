@@ -26,7 +26,7 @@ public final class TRDeviceName implements Parcelable {
         JSONObject jsonObject = k_2.c0(in.readString());
         if(jsonObject!=null) {
             this.accessCategoryId = k_2.M0("accessCategoryId", jsonObject);
-            this.ownerId = k_2.M0("owner", jsonObject);
+            this.ownerId = k_2.M0("ownerId", jsonObject);
             this.beaconPeriodMs = k_2.R(jsonObject, "beaconPeriodMs", 0);
             this.beaconTxPower = k_2.R(jsonObject, "beaconTxPower", 0);
             this.description = k_2.m(jsonObject, "description", null);

@@ -18,14 +18,14 @@ public final class TetheringBrokerSession extends BrokerSession {
     @Override
     public final void decodeResponse(byte[] response, CallbackAdapter callbackAdapter) {
         codec.DecodeResult result = org.codehaus.groovy.transform.stc.k_2.r(this.context, response);
-        BrokerSession.deliverResult(callbackAdapter, result.error, result.data);
+        BrokerSession.notifyResponse(callbackAdapter, result.error, result.data);
     }
 
     @Override
     public final byte[] encodePayload(byte[] payload) {
         BrokerSessionContext context = this.context;
         // command code 48 is sent without encoding
-        return context.header.commandCode == 48 ? payload : org.codehaus.groovy.transform.stc.k_2.U(context, payload);
+        return context.header.type == 48 ? payload : org.codehaus.groovy.transform.stc.k_2.U(context, payload);
     }
 
     @Override
@@ -70,9 +70,9 @@ public final class TetheringBrokerSession extends BrokerSession {
         // Capacity is ensured before writing so that buffer[length] is in range, and length then
         // advances by one.
         packetBuilder.ensureCapacity(1);
-        int length = packetBuilder.length;
+        int length = packetBuilder.size;
         packetBuilder.buffer[length] = identifierByte;
-        packetBuilder.length = length + 1;
+        packetBuilder.size = length + 1;
         return packetBuilder;
     }
 
@@ -86,16 +86,16 @@ public final class TetheringBrokerSession extends BrokerSession {
     public final void sendPrepareCommand(TRBrokerSession.PrepareCommandDelegate prepareCommandDelegate, byte[] payload) {
         PacketBuilder packetBuilder = new PacketBuilder(1, 1);
         BrokerSessionContext context = this.context;
-        packetBuilder.appendByte(SessionMode.toCode(context.mode));
-        packetBuilder.appendBytes(null);
-        packetBuilder.appendBytes(context.identifier);
-        packetBuilder.appendBytes(context.nonce);
+        packetBuilder.writeByte(SessionMode.toCode(context.mode));
+        packetBuilder.writeBytes(null);
+        packetBuilder.writeBytes(context.identifier);
+        packetBuilder.writeBytes(context.nonce);
         // The counter is reset and both keys are derived from the current nonce before the payload
         // is encoded with this context.
         context.counter = 0;
         context.keyNonce = com.evrivo.developmentkit.h1_2.Z(context.tetheringKey, context.nonce);
         context.combinedKey = com.evrivo.developmentkit.h1_2.Z(com.evrivo.developmentkit.h1_2.Z(context.baseKey, context.tetheringKey), context.nonce);
-        packetBuilder.appendBytes(org.codehaus.groovy.transform.stc.k_2.U(context, payload));
+        packetBuilder.writeBytes(org.codehaus.groovy.transform.stc.k_2.U(context, payload));
         prepareCommandDelegate.onComplete(0, packetBuilder);
     }
 
@@ -113,13 +113,13 @@ public final class TetheringBrokerSession extends BrokerSession {
             throw null;
         }
         // With no tethering key, the callback always receives 39425.
-        startCommandCallback.onComplete(39425);
+        startCommandCallback.onStatus(39425);
     }
 
     @Override
     public final void prepareOperation(OperationCallback operationCallback) {
         // No per-operation preparation is done here; success is reported immediately.
-        operationCallback.onComplete(0);
+        operationCallback.onStatus(0);
     }
 
     @Override
@@ -135,19 +135,19 @@ public final class TetheringBrokerSession extends BrokerSession {
     }
 
     @Override
-    public final void readTetheringKey(BleGatt bleGatt, callbacks.ReadCallback readCallback) {
+    public final void readTetheringKey(BleGatt bleGatt, ResultCallback readCallback) {
         // Cleared before reading, so a missing or failed read leaves null rather than a previous
         // key.
         this.tetheringKey = null;
         BluetoothGattCharacteristic characteristic = this.keyCharacteristic;
         // With no key characteristic, the read completes immediately and the key stays null.
         if (characteristic == null) {
-            readCallback.onDone();
+            readCallback.onComplete2();
             return;
         }
         long timeout = this.deviceState.operation.timeout;
         CharacteristicValueHandler characteristicValueHandler = new CharacteristicValueHandler(this, readCallback);
-        BleDeviceSession deviceSession = UuidUtils.findSession(bleGatt);
+        BleDeviceSession deviceSession = UuidUtils.getOrCreate(bleGatt);
         if (deviceSession != null) {
             String watchdogId = deviceSession.watchdogTimerId(characteristic, "UUBluetoothReadCharacteristicValueWatchdogBucket");
             PendingRead pendingRead = new PendingRead(deviceSession, watchdogId, characteristicValueHandler, 2);

@@ -16,6 +16,9 @@ public final class TimeSpan
 
     public static final Parcelable.Creator<TimeSpan> CREATOR = new ParcelFactory(18);
 
+    public TimeSpan() {
+    }
+
     /**
      * The parcel holds JSON text; a bad string leaves both times at 0.
      */

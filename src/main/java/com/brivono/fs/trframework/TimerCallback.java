@@ -6,7 +6,7 @@ import events.SessionEvent;
  * mode selects the action in each of the three interfaces. Modes without a branch in onStatus just
  * finish with the given status.
  */
-public final class TimerCallback implements UUTimer$TimerDelegate, StatusCallback, ResultCallback {
+public final class TimerCallback implements UUTimer.TimerDelegate, StatusCallback, ResultCallback {
 
     public final BrokerSession owner;
 
@@ -74,8 +74,8 @@ public final class TimerCallback implements UUTimer$TimerDelegate, StatusCallbac
             }
             // Both metric timers are stopped before finish.
             case 8: {
-                owner.deviceState.metrics.openLockTime.stop(true);
-                owner.deviceState.metrics.userIntentTime.stop(true);
+                owner.deviceState.metrics.openLockTime.markEnd(true);
+                owner.deviceState.metrics.userIntentTime.markEnd(true);
                 owner.finish(status);
                 break;
             }

@@ -1,8 +1,7 @@
 package com.brivono.fs.trframework;
 
-import app.bridge.CallbackAdapter;
 import callbacks.CallbackTask;
-import result.ActionResult;
+import ble.ActionResult;
 
 public final class TimerCallbackHandler implements UUTimer.TimerDelegate, CompletionCallback {
     public final int kind;
@@ -22,20 +21,20 @@ public final class TimerCallbackHandler implements UUTimer.TimerDelegate, Comple
             // retries setup.
             case 1:
                 if (actionResult != null) {
-                    brokerSession.state.metrics.startCharacteristicSetupTimer();
-                    brokerSession.state.lastOutcome = actionResult;
+                    brokerSession.deviceState.metrics.endCharacteristicSetupTimer();
+                    brokerSession.deviceState.lastOutcome = actionResult;
                     brokerSession.abort(39468);
                     return;
                 } else {
-                    brokerSession.retrySetup(bleGatt, new CallbackAdapter(this, 4));
+                    brokerSession.retrySetup(bleGatt, new CallbackRelay(brokerSession, null, 1));
                     return;
                 }
             // Other kinds record the disconnect outcome, move to state 10 and finish any device
             // operation with no result.
             default:
-                DeviceState deviceState = brokerSession.state;
+                DeviceState deviceState = brokerSession.deviceState;
                 deviceState.outcome = actionResult;
-                deviceState.metrics.disconnectTime.finish(true);
+                deviceState.metrics.disconnectTime.markEnd(true);
                 brokerSession.setState(10);
                 BleDeviceSession orCreate = UuidUtils.getOrCreate(bleGatt);
                 if (orCreate != null) {

@@ -2,7 +2,7 @@ package com.brivono.fs.trframework;
 
 import java.util.Objects;
 
-import result.ActionResult;
+import ble.ActionResult;
 
 public final class TimerDispatcher implements UUTimer.TimerDelegate {
     public final int kind;
@@ -36,7 +36,7 @@ public final class TimerDispatcher implements UUTimer.TimerDelegate {
             case 2: {
                 Objects.toString(bleDeviceSession.device);
                 ActionResult actionResult = ActionResult.timeout();
-                OperationCallback pending = bleDeviceSession.pendingCallback;
+                GattResultListener pending = bleDeviceSession.pendingCallback;
                 bleDeviceSession.pendingCallback = null;
                 if (pending != null) {
                     try {

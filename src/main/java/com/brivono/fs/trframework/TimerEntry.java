@@ -20,7 +20,7 @@ public final class TimerEntry {
 
     public Object tag = null;
 
-    public UUTimer$TimerDelegate delegate = null;
+    public UUTimer.TimerDelegate delegate = null;
 
     public long delayMillis = 0;
 
@@ -42,7 +42,7 @@ public final class TimerEntry {
      * Any timer already registered under this name is cancelled first, so a restart replaces it; a
      * delay of zero or less only cancels.
      */
-    public static void startTimer(String name, long delayMillis, Object tag, UUTimer$TimerDelegate delegate) {
+    public static void startTimer(String name, long delayMillis, Object tag, UUTimer.TimerDelegate delegate) {
         cancelTimer(name);
         if (delayMillis > 0L) {
             TimerEntry entry = new TimerEntry(name, delayMillis, false, tag, delegate);
@@ -53,8 +53,8 @@ public final class TimerEntry {
                     timers.put(entry.name, entry);
                 }
             } catch (Exception e) {
-                int level = FrameworkLog.level;
-                synchronized(FrameworkLog.class) {
+                int level = LogSettings.level;
+                synchronized(LogSettings.class) {
                 }
             }
 
@@ -77,8 +77,8 @@ public final class TimerEntry {
                 timers.remove(this.name);
             }
         } catch (Exception e) {
-            int level = FrameworkLog.level;
-            synchronized(FrameworkLog.class) {
+            int level = LogSettings.level;
+            synchronized(LogSettings.class) {
             }
         }
 
@@ -98,8 +98,8 @@ public final class TimerEntry {
                 }
             }
         } catch (Exception e) {
-            int level = FrameworkLog.level;
-            synchronized(FrameworkLog.class) {
+            int level = LogSettings.level;
+            synchronized(LogSettings.class) {
             }
         }
 
@@ -122,14 +122,14 @@ public final class TimerEntry {
                 }
             }
         } catch (Exception e) {
-            int level = FrameworkLog.level;
-            synchronized(FrameworkLog.class) {
+            int level = LogSettings.level;
+            synchronized(LogSettings.class) {
             }
         }
 
     }
 
-    public TimerEntry(String name, long delayMillis, boolean repeating, Object tag, UUTimer$TimerDelegate delegate) {
+    public TimerEntry(String name, long delayMillis, boolean repeating, Object tag, UUTimer.TimerDelegate delegate) {
         this.name = name;
         this.delayMillis = delayMillis;
         this.repeating = repeating;

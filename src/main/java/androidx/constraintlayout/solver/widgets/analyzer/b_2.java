@@ -1,0 +1,19 @@
+package androidx.constraintlayout.solver.widgets.analyzer;
+
+/**
+ * Enum values kept as ints: the constants of an n-valued enum are 1..n, and a value's ordinal is
+ * one less.
+ */
+public final class b_2 {
+    public static int[] e(int count) {
+        int[] values = new int[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = i + 1;
+        }
+        return values;
+    }
+
+    public static int c(int value) {
+        return value - 1;
+    }
+}

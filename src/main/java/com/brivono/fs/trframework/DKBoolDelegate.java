@@ -1,0 +1,5 @@
+package com.brivono.fs.trframework;
+
+public interface DKBoolDelegate {
+    void onComplete(boolean success);
+}

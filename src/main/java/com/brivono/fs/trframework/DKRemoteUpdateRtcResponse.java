@@ -1,0 +1,21 @@
+package com.brivono.fs.trframework;
+
+public class DKRemoteUpdateRtcResponse {
+    public final DKOperationRequest request;
+    public final TRDevice device;
+    public final TRError error;
+
+    public DKRemoteUpdateRtcResponse(DKOperationRequest request, TRDevice device, TRError error) {
+        this.request = request;
+        this.device = device;
+        this.error = error;
+    }
+
+    public TRDevice getDevice() {
+        return this.device;
+    }
+
+    public TRError getError() {
+        return this.error;
+    }
+}

@@ -1,0 +1,18 @@
+package com.brivono.fs.trframework;
+
+/**
+ * The key-hash record: the nonce (uint32, little-endian) the device's key hash is taken over.
+ * The layout is this project's choice: the files do not give it.
+ */
+public final class KeyHashCommand extends GattAdvCmd {
+    public Integer nonce;
+
+    public KeyHashCommand() {
+        super(4);
+    }
+
+    @Override
+    public final void execute() {
+        nonce = (payload[0] & 0xFF) | (payload[1] & 0xFF) << 8 | (payload[2] & 0xFF) << 16 | (payload[3] & 0xFF) << 24;
+    }
+}

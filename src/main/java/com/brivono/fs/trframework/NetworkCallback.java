@@ -1,0 +1,6 @@
+package com.brivono.fs.trframework;
+
+public interface NetworkCallback {
+
+    void onResult(NetworkResult result);
+}

@@ -1,0 +1,8 @@
+package com.brivono.fs.trframework;
+
+public enum TRFeature {
+    BeaconLogging,
+    GeolocationSync,
+    PublicKeys,
+    BinaryFirmwareSets
+}

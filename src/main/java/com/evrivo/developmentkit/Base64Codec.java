@@ -1,0 +1,14 @@
+package com.evrivo.developmentkit;
+
+/**
+ * Text form of the stored key records. The readers decode it with Util.toBytes (hex) and need the
+ * original byte count back, so the text is hex.
+ */
+public final class Base64Codec {
+    private Base64Codec() {
+    }
+
+    public static String encode(byte[] data) {
+        return Util.toHex(data);
+    }
+}

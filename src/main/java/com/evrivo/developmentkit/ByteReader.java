@@ -1,0 +1,58 @@
+package com.evrivo.developmentkit;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Byte reads and writes of the SDK's frames and credentials; the byte order and field layouts are
+ * h1_2's.
+ */
+public class ByteReader {
+
+    public static byte[] subArray(int offset, int length, byte[] bytes) {
+        return h1_2.X(offset, length, bytes);
+    }
+
+    public static int readUInt16(int order, int offset, byte[] bytes) {
+        return h1_2.o0(order, offset, bytes);
+    }
+
+    public static long readUnsignedInt(int order, int offset, byte[] bytes) {
+        return h1_2.M0(order, offset, bytes);
+    }
+
+    // a credential's 16-bit number
+    public static int readNumber(int order, int offset, byte[] bytes) {
+        return h1_2.o0(order, offset, bytes);
+    }
+
+    // big-endian 24-bit value
+    public static int readInt24(int offset, byte[] bytes) {
+        return (bytes[offset] & 0xFF) << 16 | (bytes[offset + 1] & 0xFF) << 8 | bytes[offset + 2] & 0xFF;
+    }
+
+    public static void writeUInt16(int order, byte[] bytes, int offset, int value) {
+        h1_2.R(order, bytes, offset, value);
+    }
+
+    public static void writeUInt8(byte[] bytes, int offset, int value) {
+        h1_2.n0(bytes, offset, value);
+    }
+
+    public static boolean hasFlag(int value, int flag) {
+        return (value & flag) == flag;
+    }
+
+    public static int setFlag(int value, int flag, boolean on) {
+        return on ? value | flag : value & ~flag;
+    }
+
+    public static void fill(byte[] bytes, byte value, int from, int count) {
+        java.util.Arrays.fill(bytes, from, from + count, value);
+    }
+
+    // The string's characters, cut or zero-padded to length.
+    public static void writeString(byte[] bytes, int offset, String s, int length) {
+        byte[] chars = s.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(chars, 0, bytes, offset, Math.min(length, chars.length));
+    }
+}

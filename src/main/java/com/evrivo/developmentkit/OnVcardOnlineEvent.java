@@ -1,0 +1,8 @@
+package com.evrivo.developmentkit;
+
+public interface OnVcardOnlineEvent {
+
+    void onVcardDownloadEnd(int result);
+
+    void onVCardVerificationEnded(int result);
+}

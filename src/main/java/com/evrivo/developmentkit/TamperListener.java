@@ -1,0 +1,6 @@
+package com.evrivo.developmentkit;
+
+public interface TamperListener {
+
+    void onTamperAndIntrusionDetected(int status);
+}

@@ -1,0 +1,5 @@
+package crypto.keys;
+
+/** Marks what a signcryption step reads its key or data from. */
+public interface CryptoSource {
+}

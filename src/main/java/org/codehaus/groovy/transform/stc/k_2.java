@@ -1,0 +1,219 @@
+package org.codehaus.groovy.transform.stc;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.brivono.fs.trframework.JsonParcelable;
+import com.evrivo.developmentkit.OAuthCommunicator;
+import com.evrivo.developmentkit.o_2;
+
+/**
+ * The app's shared JSON, hex and byte helpers. Getters give null (or the default) when the input
+ * or the key is missing.
+ */
+public class k_2 {
+
+    public static JSONObject c0(String json) {
+        try {
+            return new JSONObject(json);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static boolean has(JSONObject json, String key) {
+        return json != null && json.has(key) && !json.isNull(key);
+    }
+
+    public static int R(JSONObject json, String key, int dflt) {
+        return json != null ? json.optInt(key, dflt) : dflt;
+    }
+
+    public static Long M0(String key, JSONObject json) {
+        return has(json, key) ? Long.valueOf(json.optLong(key)) : null;
+    }
+
+    public static String m(JSONObject json, String key, String dflt) {
+        return has(json, key) ? json.optString(key) : dflt;
+    }
+
+    public static Double d(JSONObject json, String key) {
+        return has(json, key) ? Double.valueOf(json.optDouble(key)) : null;
+    }
+
+    public static double a(JSONObject json, String key) {
+        return has(json, key) ? json.optDouble(key, 0) : 0;
+    }
+
+    public static Boolean C(String key, JSONObject json) {
+        return has(json, key) ? Boolean.valueOf(json.optBoolean(key)) : null;
+    }
+
+    public static JSONObject J0(String key, JSONObject json) {
+        return json != null ? json.optJSONObject(key) : null;
+    }
+
+    public static JSONArray I0(String key, JSONObject json) {
+        return json != null ? json.optJSONArray(key) : null;
+    }
+
+    // A hex string field as bytes.
+    public static byte[] D(JSONObject json, String key, byte[] dflt) {
+        byte[] bytes = V(m(json, key, null));
+        return bytes != null ? bytes : dflt;
+    }
+
+    public static Object f(Class<?> cls, JSONObject json, String key) {
+        Object value = json != null ? json.opt(key) : null;
+        return cls.isInstance(value) ? value : null;
+    }
+
+    public static ArrayList<JSONObject> p(JSONArray array) {
+        ArrayList<JSONObject> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject item = array.optJSONObject(i);
+            if (item != null) {
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
+    public static <T extends JsonParcelable> List<T> o(Class<T> cls, JSONArray array) {
+        ArrayList<T> list = new ArrayList<>();
+        for (JSONObject item : p(array)) {
+            try {
+                T t = cls.getDeclaredConstructor().newInstance();
+                t.fillFromJson(item);
+                list.add(t);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        return list;
+    }
+
+    // key is a String or an enum constant; its toString() is the JSON key.
+    public static void z(JSONObject json, Object key, Object value) {
+        try {
+            json.put(key.toString(), value instanceof Enum ? ((Enum<?>) value).name() : value);
+        } catch (JSONException ignored) {
+        }
+    }
+
+    public static void A(JSONObject json, String key, Collection<?> values) {
+        JSONArray array = new JSONArray();
+        if (values != null) {
+            for (Object value : values) {
+                array.put(value instanceof JsonParcelable ? ((JsonParcelable) value).toJsonObject() : value);
+            }
+        }
+        z(json, key, array);
+    }
+
+    public static String n(byte[] bytes) {
+        return o_2.h(bytes);
+    }
+
+    public static byte[] V(String hex) {
+        return o_2.p(hex);
+    }
+
+    // The bytes from offset as text, for module codes and build versions the device stores as
+    // characters.
+    public static String i(int offset, int length, byte[] bytes) {
+        return new String(bytes, offset, length, StandardCharsets.US_ASCII);
+    }
+
+    public static String l(String s, int width) {
+        StringBuilder sb = new StringBuilder(s);
+        while (sb.length() < width) {
+            sb.insert(0, '0');
+        }
+        return sb.toString();
+    }
+
+    public static boolean B(int flags, int mask) {
+        return (flags & mask) == mask;
+    }
+
+    public static String g() {
+        return UUID.randomUUID().toString();
+    }
+    // The kit's device/status listeners and its card download/verification listeners.
+    public static ArrayList h;
+    public static ArrayList a_3;
+
+    // End of a reader exchange: onBleCommEnd with its result, on the main thread.
+    public static void J(android.content.Context context, byte result) {
+        new android.os.Handler(context.getMainLooper()).postDelayed(
+                new com.evrivo.developmentkit.BleStatusDispatcher(result, 0), 1L);
+    }
+
+    // A block is about to go to the reader: the progress, then onBleCommDataOut.
+    public static void x(android.content.Context context, com.evrivo.developmentkit.TransferState state,
+                         byte sequence, byte[] block) {
+        com.evrivo.developmentkit.AppStorage.dataOutExtra = state.index * 16;
+        com.evrivo.developmentkit.AppUtils.lastProgress = state.blockCount == 0 ? 100 : state.index * 100 / state.blockCount;
+        new android.os.Handler(context.getMainLooper()).postDelayed(
+                new com.evrivo.developmentkit.BleCommDispatcher(sequence, block, 1), 1L);
+    }
+
+    // The exchange is over and the reader is let go: onBleCommDisconnected(authenticated).
+    public static void w(android.content.Context context, final com.evrivo.developmentkit.TransferState state) {
+        final boolean authenticated = state != null && state.active;
+        new android.os.Handler(context.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                for (com.evrivo.developmentkit.StidBleCommListener l
+                        : new ArrayList<>(com.evrivo.developmentkit.AppStorage.bleCommListeners)) {
+                    l.onBleCommDisconnected(authenticated);
+                }
+            }
+        }, 1L);
+    }
+
+    // An OAuth request's outcome to the communicator's listener.
+    public static void y(Object listener, String accessToken, String refreshToken, int statusCode,
+                         boolean success, String message) {
+        if (listener != null) {
+            ((OAuthCommunicator.Listener) listener).onOAuthResult(accessToken, refreshToken, statusCode, success, message);
+        }
+    }
+    // The broker session codec: with a combined key in the context, messages are AES-CTR
+    // encrypted, the counter block being keyNonce with the message counter in its last 4 bytes;
+    // without one they travel as they are.
+    public static byte[] U(com.brivono.fs.trframework.BrokerSessionContext context, byte[] data) {
+        return context.combinedKey == null || data == null ? data : sessionCipher(context, data);
+    }
+
+    // A reply through the same codec: no reply gives 39441, the same status as an empty one.
+    public static codec.DecodeResult r(com.brivono.fs.trframework.BrokerSessionContext context, byte[] data) {
+        if (data == null) {
+            return new codec.DecodeResult(39441, null);
+        }
+        return new codec.DecodeResult(0, context.combinedKey == null ? data : sessionCipher(context, data));
+    }
+
+    private static byte[] sessionCipher(com.brivono.fs.trframework.BrokerSessionContext context, byte[] data) {
+        try {
+            byte[] block = java.util.Arrays.copyOf(context.keyNonce, 16);
+            int counter = context.counter++;
+            for (int i = 0; i < 4; i++) {
+                block[15 - i] = (byte) (counter >> (8 * i));
+            }
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(context.combinedKey, 0, 16, "AES"), new javax.crypto.spec.IvParameterSpec(block));
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

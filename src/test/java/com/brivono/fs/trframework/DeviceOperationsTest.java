@@ -1,0 +1,211 @@
+package com.brivono.fs.trframework;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import lock.LockDevice;
+import lock.LockFixture;
+
+// J13 read config, J14 write config and J17 audit log, RTC and host commands, each started through
+// TRFramework against the lock stand-in.
+@RunWith(RobolectricTestRunner.class)
+public class DeviceOperationsTest {
+    private TRFramework framework;
+    private LockDevice lock;
+    private TRDevice device;
+    private final ArrayList<Object> delivered = new ArrayList<>();
+
+    static final class Request extends DKOperationRequest {
+        Request(TRDevice device) {
+            super(device, null);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel parcel, int flags) {
+        }
+    }
+
+    @Before
+    public void setUp() {
+        framework = TRFramework.start(RuntimeEnvironment.getApplication());
+        AdvertisementPacket packet = new AdvertisementPacket();
+        packet.flags = 64;
+        packet.deviceId = 1234;
+        lock = new LockDevice();
+        LockFixture.install(packet, "AA:BB:CC:DD:EE:10", lock);
+        device = new TRDevice();
+        device.advertisement = packet;
+    }
+
+    @After
+    public void tearDown() {
+        OperationRegistry.operations.clear();
+        UuidUtils.peripheralCache.clear();
+        TimerEntry.timers.clear();
+    }
+
+    private void region(MemoryRegion region, int... bytes) {
+        byte[] b = new byte[region.size];
+        for (int i = 0; i < bytes.length; i++) {
+            b[i] = (byte) bytes[i];
+        }
+        lock.memory.put(region.address, b);
+    }
+
+    private void lockWithConfig() {
+        region(MemoryRegion.LockCalibration, 0xC8, 1, 2);
+        // module code, number, access code 1234567, then Monday to Friday 08:30 to 17:00
+        region(MemoryRegion.ModuleInfo, 'A', 'B', 'C', 'D', 0, 9, 0x12, 0x34, 0x56, 0x07, 34, 68, 0x3E);
+        region(MemoryRegion.AdvancedBeaconInfo, 0, 1, 0, 2, 0, 3, 0, 4, 7, 8, 9);
+        region(MemoryRegion.Upi, 0, 0, 1, 0);
+        region(MemoryRegion.TestStamp);
+        region(MemoryRegion.BluetoothMac, 1, 2, 3, 4, 5, 6);
+        lock.versions.add(new byte[] {1, 3, 0});
+    }
+
+    @Test
+    public void readConfigGathersRegionsModuleInfoAndVersions() {
+        lockWithConfig();
+        framework.readBrokerConfig(new Request(device), (config, error) -> delivered.addAll(Arrays.asList(config, error)));
+        LockFixture.run(3000);
+
+        assertNull(delivered.get(1));
+        TRBrokerConfig config = (TRBrokerConfig) delivered.get(0);
+        assertEquals(200, config.detailsByte0);
+        assertEquals("1234567", config.moduleId);
+        DKTimedAccess access = config.timedAccesses.get(0);
+        assertEquals(510, access.startMinutes);
+        assertEquals(1020, access.endMinutes);
+        assertTrue(access.monday && access.friday && !access.sunday && access.enabled);
+        assertFalse(config.timedAccesses.get(1).enabled);
+        assertEquals(7, config.configByte0);
+        assertEquals("1.3", config.componentVersions.get(0).getFormattedVersion());
+        assertEquals(1, config.componentVersions.size());
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, config.bluetoothMac);
+    }
+
+    @Test
+    public void readConfigEndsAtAFailedReadWithItsError() {
+        // nothing in the lock's memory: the first read is answered ReadMemoryError 2
+        framework.readConfig(new Request(device), delivered::add);
+        LockFixture.run(2000);
+
+        DKReadConfigResponse response = (DKReadConfigResponse) delivered.get(0);
+        assertNull(response.getBrokerConfig());
+        assertEquals(36866, response.getError().code);
+        assertEquals(2, lock.commands.size());
+    }
+
+    private TRBrokerConfig configToWrite() {
+        TRBrokerConfig config = new TRBrokerConfig();
+        config.configData = new byte[] {1, 2};
+        config.detailsByte0 = 5;
+        config.detailsByte1 = 6;
+        config.pdSupported = true;
+        config.pdKey = new byte[16];
+        Arrays.fill(config.pdKey, (byte) 0x11);
+        config.pdKeyIndex = 3;
+        config.hasModuleInfo = config.moduleInfoEnabled = config.moduleInfoValid = true;
+        config.moduleId = "1234567";
+        DKTimedAccess access = new DKTimedAccess(0);
+        access.startMinutes = 510;
+        access.endMinutes = 1020;
+        access.monday = access.enabled = true;
+        config.timedAccesses.add(access);
+        return config;
+    }
+
+    @Test
+    public void writeConfigWritesDetailBlockPdKeyAndModuleInfo() {
+        framework.writeBrokerConfig(new Request(device), configToWrite(), delivered::add);
+        LockFixture.run(3000);
+
+        assertEquals(Arrays.asList((Object) null), delivered);
+        assertArrayEquals(new byte[] {5, 6, 0, 0, 0, 0, 0}, lock.memory.get(MemoryRegion.LockCalibration.address));
+        byte[] pdKey = lock.memory.get(MemoryRegion.IBeaconProperties.address);
+        assertEquals(0x11, pdKey[15]);
+        assertEquals(3, pdKey[16]);
+        // no module code: the short module info region, the access as slots and day bits
+        byte[] moduleInfo = lock.memory.get(MemoryRegion.ModuleInfoWithoutModuleCode.address);
+        assertEquals(18, moduleInfo.length);
+        assertArrayEquals(new byte[] {34, 68, 2}, Arrays.copyOfRange(moduleInfo, 6, 9));
+    }
+
+    @Test
+    public void writeConfigStopsAtTheFirstFailedStep() {
+        // the detail block (the first WriteMemory) is refused with device error 5
+        lock.errorCode = 5;
+        lock.errorCommand = 68;
+        framework.writeConfig(new Request(device), configToWrite(), delivered::add);
+        LockFixture.run(3000);
+
+        assertEquals(36869, ((DKWriteConfigResponse) delivered.get(0)).error.code);
+        assertEquals(3, lock.commands.size());
+        assertTrue(lock.memory.isEmpty());
+    }
+
+    @Test
+    public void auditLogReadsConfigThenRecordsUntilTheLockHasNoMore() {
+        lockWithConfig();
+        // the first record read is refused: the log is empty
+        lock.errorCode = 1;
+        lock.errorCommand = 83;
+        DKReadAuditLogRequest request = new DKReadAuditLogRequest(device, null);
+        request.shouldReadConfig = true;
+        framework.readAuditLog(request, delivered::add);
+        LockFixture.run(4000);
+
+        DKReadAuditLogResponse response = (DKReadAuditLogResponse) delivered.get(0);
+        assertNull(response.error);
+        assertSame(device, response.device);
+        assertEquals("1234567", response.brokerConfig.moduleId);
+        assertEquals(83, lock.commands.get(lock.commands.size() - 1)[0] & 255);
+    }
+
+    @Test
+    public void rtcUpdateWritesTheCookieAndTakesItsTime() {
+        byte[] cookie = {9, 8, 7, 6};
+        framework.updateRtc(new Request(device), cookie, 1234L, (d, success, error) -> delivered.addAll(Arrays.asList(d, success, error)));
+        LockFixture.run(2000);
+
+        assertEquals(Arrays.asList(device, true, null), delivered);
+        byte[] write = lock.commands.get(lock.commands.size() - 1);
+        assertArrayEquals(cookie, Arrays.copyOfRange(write, 1, 5));
+        assertEquals(1234L, device.lastDeviceState.brokerTime);
+    }
+
+    @Test
+    public void hostCommandReplyAndSessionEnd() {
+        TRHostSession hostSession = new TRHostSession();
+        hostSession.sessionDelegate = (s, error) -> delivered.add("ended " + error);
+        framework.sendHostCommand(hostSession, new Request(device), new byte[] {1, 2}, (error, reply) -> delivered.add(reply));
+        LockFixture.run(2000);
+        framework.endHostSession(hostSession, new Request(device), error -> delivered.add("closed " + error));
+        LockFixture.run(2000);
+
+        assertEquals(79, ((byte[]) delivered.get(0))[0] & 255);
+        assertEquals(Arrays.asList("ended null", "closed null"), delivered.subList(1, 3));
+        assertTrue(hostSession.state.completed);
+    }
+}

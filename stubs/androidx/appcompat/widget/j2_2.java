@@ -1,0 +1,11 @@
+// Stand-in for an appcompat widget lambda holder (obfuscated j2_2, an AAR): the end-icon delegate
+// it carries.
+package androidx.appcompat.widget;
+
+public class j2_2 {
+    public final Object b;
+
+    public j2_2(Object b) {
+        this.b = b;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for RxAndroidBle's ClientOperationQueueImpl (an AAR): the queue its loop (an
+// app.tasks.TaskRunner) takes operations from.
+package com.polidea.rxandroidble2.internal.serialization;
+
+public class ClientOperationQueueImpl {
+    public final OperationPriorityFifoBlockingQueue a;
+
+    public ClientOperationQueueImpl(OperationPriorityFifoBlockingQueue queue) {
+        this.a = queue;
+    }
+}

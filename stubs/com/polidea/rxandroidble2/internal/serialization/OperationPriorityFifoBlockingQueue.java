@@ -1,0 +1,12 @@
+// Stand-in for RxAndroidBle's OperationPriorityFifoBlockingQueue (an AAR): the queued operations.
+package com.polidea.rxandroidble2.internal.serialization;
+
+import java.util.concurrent.PriorityBlockingQueue;
+
+public class OperationPriorityFifoBlockingQueue {
+    public final PriorityBlockingQueue b;
+
+    public OperationPriorityFifoBlockingQueue(PriorityBlockingQueue queue) {
+        this.b = queue;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for react-native-navigation's Navigator: the root screen, the layout showing it and the
+// root it replaced.
+package com.reactnativenavigation.viewcontrollers.navigator;
+
+import android.view.ViewGroup;
+
+import com.reactnativenavigation.viewcontrollers.viewcontroller.ViewController;
+
+public class Navigator {
+    /** root */
+    public ViewController r;
+    /** rootLayout */
+    public ViewGroup w;
+    /** previousRoot */
+    public ViewController s;
+}

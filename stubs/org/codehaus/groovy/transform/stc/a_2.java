@@ -1,0 +1,17 @@
+// Stand-in for the lambda of Groovy's makeMethodsUnmodifiable (obfuscated a_2): each method list
+// becomes read-only.
+package org.codehaus.groovy.transform.stc;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BiFunction;
+
+public class a_2 implements BiFunction {
+    public a_2(int kind) {
+    }
+
+    @Override
+    public Object apply(Object key, Object list) {
+        return Collections.unmodifiableList((List) list);
+    }
+}
