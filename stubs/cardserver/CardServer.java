@@ -128,6 +128,12 @@ public final class CardServer implements Closeable {
         Session session = sessions.containsKey(id) ? sessions.get(id) : latest;
         byte[] plain = cipher(Cipher.DECRYPT_MODE, session.key, Base64.getMimeDecoder().decode(packet.getString("Data")),
                 hex(packet.getString("IV")));
+        // The phone zero-pads its plaintext to whole blocks before the cipher pads it.
+        int end = plain.length;
+        while (end > 0 && plain[end - 1] == 0) {
+            end--;
+        }
+        plain = java.util.Arrays.copyOf(plain, end);
         JSONObject inner = new JSONObject();
         if (!MessageDigest.isEqual(sha256(plain), hex(packet.getString("DataHash")))) {
             received.add(packet);

@@ -1,8 +1,8 @@
 // Stand-in for the lock ("broker") a BrokerSession talks to over GATT. It sits between the
 // platform's BluetoothGatt (Robolectric's shadow) and the app's GATT callback: every callback is
 // passed on, and what the app writes to the lock's characteristics is answered the way the session
-// code parses it (StartConnection reply, memory reads and writes, versions, error frames), in
-// notified frames of the session's own layout. Replies are computed from the command received.
+// code parses it (StartConnection reply, memory reads and writes, versions, error frames, legacy
+// commands wrapped for ECC mode), in notified frames of the session's own layout. Replies are computed from the command received.
 package lock;
 
 import android.bluetooth.BluetoothGatt;
@@ -15,10 +15,13 @@ import android.os.Looper;
 
 import com.brivono.fs.trframework.BleDeviceSession;
 import com.brivono.fs.trframework.BrokerSession;
+import com.brivono.fs.trframework.NextGenProtocol;
+import com.google.protobuf.ByteString;
 
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -40,6 +43,7 @@ public class LockDevice extends BluetoothGattCallback {
     // how it misbehaves, when asked to
     public boolean silent;
     public boolean outOfOrder;
+    // the index of a frame lost in the first reply long enough to have it
     public int dropFrame = -1;
     public int errorCode;
     // the one command code errorCode answers; 0 for every command
@@ -146,9 +150,24 @@ public class LockDevice extends BluetoothGattCallback {
                 incomingBuffer = null;
                 commands.add(command);
                 if (!silent) {
-                    reply(answer(command));
+                    reply(command[0] == (byte) 136 ? answerInEccMode(command) : answer(command));
                 }
             }
+        }
+    }
+
+    // ECC mode: a legacy command wrapped in ProcessLegacyDeviceCommandInEccMode is answered as
+    // usual, and the answer wrapped in ProcessLegacyDeviceResponseInEccMode (type 137).
+    private byte[] answerInEccMode(byte[] message) {
+        try {
+            byte[] legacy = NextGenProtocol.ProcessLegacyDeviceCommandInEccMode.parseFrom(Arrays.copyOfRange(message, 1, message.length)).getLegacyCommand().toByteArray();
+            byte[] body = NextGenProtocol.ProcessLegacyDeviceResponseInEccMode.newBuilder().setLegacyResponse(ByteString.copyFrom(answer(legacy))).build().toByteArray();
+            byte[] r = new byte[body.length + 2];
+            r[0] = (byte) 137;
+            System.arraycopy(body, 0, r, 2, body.length);
+            return r;
+        } catch (Exception e) {
+            return new byte[] {(byte) 137, 1};
         }
     }
 
@@ -235,7 +254,10 @@ public class LockDevice extends BluetoothGattCallback {
                 send(frames.get(index));
             }
         }
-        dropFrame = -1;
+        // a frame is lost only once; resend requests get it through
+        if (dropFrame < frames.size()) {
+            dropFrame = -1;
+        }
     }
 
     private void send(byte[] frame) {

@@ -20,10 +20,9 @@ public final class ArrayIndexer {
         return acc + c / Math.pow(n, p);
     }
 
-    /** Percent error of actual against expected, rounded to 1/precision. */
-    public static double deviation(double expected, double actual, double percent, double precision) {
-        double error = Math.abs((actual - expected) / expected) * percent;
-        return Math.round(error * precision) / precision;
+    /** The error of actual against expected, as a share of expected: |a - e| / e * percent / scale. */
+    public static double deviation(double expected, double actual, double percent, double scale) {
+        return Math.abs((actual - expected) / expected) * percent / scale;
     }
 
     public static int index(int a, int b, int c) {

@@ -3,19 +3,17 @@ package sensing;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.evrivo.developmentkit.BleStatusDispatcher;
+import com.evrivo.developmentkit.ArcBlue;
+import com.evrivo.developmentkit.ReaderDevice;
 import com.evrivo.developmentkit.TaptapService;
 
 /**
  * Mode 1: finds a double tap on the phone in the accelerometer samples of TaptapService, with the
- * window, delay and thresholds the service loads for its sensitivity.
+ * window, delay and thresholds the service loads for its sensitivity. A double tap presents the
+ * phone's cards to the nearest Taptap-ready reader.
  */
 public final class ServiceSensorListener implements SensorEventListener {
-    /** Status sent to the status listeners when a double tap is found. */
-    public static final int STATUS_DOUBLE_TAP = 57;
     public final TaptapService service;
     public final int mode;
 
@@ -79,7 +77,16 @@ public final class ServiceSensorListener implements SensorEventListener {
         s.lastEventTime = now;
         if (s.eventCount >= 2) {
             s.eventCount = 0;
-            new Handler(Looper.getMainLooper()).post(new BleStatusDispatcher(STATUS_DOUBLE_TAP, 2));
+            ArcBlue arcBlue = s.arcBlue;
+            ReaderDevice nearest = null;
+            for (ReaderDevice reader : arcBlue.readers.values()) {
+                if (reader.isTaptapReady() && (nearest == null || reader.rssi > nearest.rssi)) {
+                    nearest = reader;
+                }
+            }
+            if (nearest != null) {
+                arcBlue.connect(nearest, arcBlue.getBleTech().getMatchedCards());
+            }
         }
     }
 

@@ -7,6 +7,25 @@ import java.nio.charset.StandardCharsets;
  * h1_2's.
  */
 public class ByteReader {
+    // The kit's reader exchange: the 16-byte key sent with each command (null means 16 zeros),
+    // and whether a multi-part transfer is running.
+    public static byte[] deviceKey;
+    public static boolean multiPart;
+
+    public static boolean hasBluetoothSupport(android.content.Context context) {
+        return context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE);
+    }
+
+    // A refused exchange: a short vibration after the failure tone.
+    public static void notifyFailure(android.content.Context context) {
+        android.os.Vibrator vibrator = (android.os.Vibrator) context.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+        if (vibrator != null) vibrator.vibrate(300);
+    }
+
+    // A card transfer upload's outcome, to the status listeners.
+    public static void reportStatus(android.content.Context context, int status) {
+        StatusNotifier.sendStatus(context, status);
+    }
 
     public static byte[] subArray(int offset, int length, byte[] bytes) {
         return h1_2.X(offset, length, bytes);

@@ -45,7 +45,7 @@ public final class CardDatabase {
 
     public static Context context;
     public static String databaseName = "cards.db";
-    private static CardDatabase instance;
+    static CardDatabase instance;
 
     public boolean dataChanged;
     public boolean modified;

@@ -16,6 +16,11 @@ public class KitApplication extends Application {
         // what lifecycle-process's startup initializer does on a phone
         androidx.lifecycle.ProcessLifecycleOwner.init(this);
         com.brivono.fs.trframework.TRFramework.start(this);
+        // the kit's manager; on first run it also has the install-time key material generated
+        ArcBlue.getInstance(this);
+        // the kit's keep-alive foreground service, and its jobs
+        startForegroundService(new android.content.Intent(this, TaptapService.class));
+        AppUtils.scheduleJobs(this);
         Log.i(TAG, "started");
     }
 }

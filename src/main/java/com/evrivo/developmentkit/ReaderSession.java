@@ -48,7 +48,11 @@ public final class ReaderSession {
         this.handler = new Handler(context.getMainLooper());
         this.gattCallback = new GattEventHandler(this, 0);
         this.active = cards != null;
-        if (active) transfer.pending = new ArrayList<>(cards);
+        if (active) {
+            transfer.pending = new ArrayList<>(cards);
+            // The reader answers the phone here instead of sending commands.
+            frame.commandType = 1;
+        }
     }
 
     public void connect() {

@@ -39,6 +39,7 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
 
     static final int STATE_CONNECTING = 1;
     static final int STATE_SETUP = 3;
+    static final int STATE_KEY = 4;
     static final int STATE_STARTING = 5;
     static final int STATE_RUNNING = 6;
     static final int STATE_ENDING = 7;
@@ -224,8 +225,8 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
     }
 
     /**
-     * Goes on to the next stage: after the setup StartConnection, after StartConnection the
-     * operation's step.
+     * Goes on to the next stage: after the setup the key read (tethering), then StartConnection,
+     * after StartConnection the operation's step.
      */
     public void proceed(StatusCallback callback) {
         if (ended) {
@@ -233,9 +234,14 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
         }
         switch (state) {
             case STATE_SETUP: {
+                setState(STATE_KEY);
+                readTetheringKey(packet, new CompletionAdapter(2, new CallbackRelay(this, callback, 1)));
+                return;
+            }
+            case STATE_KEY: {
                 setState(STATE_STARTING);
                 deviceState.metrics.authenticateTime.markStart(true);
-                sendPacket(createStartPacket(), new CallbackRelay(this, new CallbackRelay(this, callback, 1), 0));
+                prepareSessionCommand(new BrokerCallback(this, new CallbackRelay(this, callback, 1), 0));
                 return;
             }
             case STATE_STARTING: {
@@ -278,8 +284,10 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
         callback.onComplete(0, createStartPacket());
     }
 
+    // StartConnection; its reply is taken in by CallbackRelay, which reports to the callback's
+    // own status callback.
     public void prepareSessionCommand(BrokerCallback callback) {
-        prepareCommand(callback);
+        sendPacket(createStartPacket(), new CallbackRelay(this, callback.callback, 0));
     }
 
     public void prepareDownload(BrokerCallback callback) {

@@ -41,7 +41,11 @@ public final class DelegateDispatcher implements Runnable {
                 TRFramework.TRErrorDelegate delegate = (TRFramework.TRErrorDelegate) argument;
                 String localId = set.localId;
                 if (localId != null && !localId.isEmpty()) {
-                    throw null;
+                    synchronized (TRFramework.localFirmwareSets) {
+                        TRFramework.localFirmwareSets.removeIf(local -> localId.equals(local.localId));
+                    }
+                    TRFramework.TRErrorDelegate.safeInvokeOnMainThread(delegate, null);
+                    return;
                 }
                 TRFramework.TRErrorDelegate.safeInvokeOnMainThread(delegate,
                         TRError.withMessage("deleteFirmwareSet", "Cannot delete firmware sets from server"));

@@ -17,19 +17,15 @@ public abstract class ErrorMapper {
         try {
             Exception exc = exceptionHolder.error;
             if (exc == null) {
-                TRError.fromResponse("Expected a JSON error body", exceptionHolder, null);
-                throw null;
+                return TRError.fromResponse("Expected a JSON error body", exceptionHolder, null);
             }
             if (exc instanceof SocketTimeoutException) {
-                TRError.timeout(exceptionHolder);
-                throw null;
+                return TRError.timeout(exceptionHolder);
             }
             if (exc instanceof UnknownHostException || exc instanceof SocketException || exc instanceof SSLException) {
-                TRError.networkError(exceptionHolder);
-                throw null;
+                return TRError.networkError(exceptionHolder);
             }
-            TRError.fromResponse("Caught an exception", exceptionHolder, exc);
-            throw null;
+            return TRError.fromResponse("Caught an exception", exceptionHolder, exc);
         } catch (Exception e) {
             return new TRError(TRFrameworkError.TRFrameworkErrorUndefined, e);
         }

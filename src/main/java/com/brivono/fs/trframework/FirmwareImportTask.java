@@ -2,17 +2,23 @@ package com.brivono.fs.trframework;
 
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.UUID;
+
 import com.evrivo.developmentkit.o_2;
 
 public final class FirmwareImportTask implements Runnable {
     public final TRFramework framework;
     public final String productCode;
     public final TRFramework.DKImportFirmwareDelegate delegate;
+    public final Uri fileUri;
 
     public FirmwareImportTask(TRFramework tRFramework, String str, TRFramework.DKImportFirmwareDelegate dKImportFirmwareDelegate, Uri uri) {
         this.framework = tRFramework;
         this.productCode = str;
         this.delegate = dKImportFirmwareDelegate;
+        this.fileUri = uri;
     }
 
     /**
@@ -29,7 +35,30 @@ public final class FirmwareImportTask implements Runnable {
                     TRError.withMessage("importFirmwareFile", "Product code is blank"));
         } else {
             if (o_2.p(str) != null) {
-                throw null;
+                // The file's bytes become the one image of a new local set for the product.
+                TRFirmwareSet set = new TRFirmwareSet();
+                TRError error = null;
+                try (InputStream in = this.framework.context.getContentResolver().openInputStream(this.fileUri)) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                    TRFirmwareImage image = new TRFirmwareImage();
+                    image.name = this.fileUri.getLastPathSegment();
+                    image.data = out.toByteArray();
+                    set.localId = UUID.randomUUID().toString();
+                    set.productCode = str;
+                    set.images.add(image);
+                    synchronized (TRFramework.localFirmwareSets) {
+                        TRFramework.localFirmwareSets.add(set);
+                    }
+                } catch (Exception e) {
+                    set = null;
+                    error = TRError.withMessage("importFirmwareFile", "Cannot read the firmware file");
+                }
+                TRFramework.DKImportFirmwareDelegate.safeInvokeOnMainThread(dKImportFirmwareDelegate, set, error);
+                return;
             }
             TRFramework.DKImportFirmwareDelegate.safeInvokeOnMainThread(dKImportFirmwareDelegate, null,
                     TRError.withMessage("importFirmwareFile", "Product code is not a valid hex string"));

@@ -287,7 +287,7 @@ public final class MultiModeTask extends AsyncTask {
             case 4:
             case 5:
             case 6:
-                return runTask((String[]) params);
+                return runTask(Arrays.copyOf(params, params.length, String[].class));
             default:
                 AppUtils.runInBackground((Runnable) target);
                 return null;

@@ -61,6 +61,20 @@ public class TRFramework {
         });
     }
 
+    // Firmware sets imported on this phone; sets from the server are never in here.
+    public static final ArrayList<TRFirmwareSet> localFirmwareSets = new ArrayList<>();
+
+    /**
+     * Imports the firmware file at fileUri as a local set for the product, off the main thread.
+     */
+    public void importFirmwareFile(String productCode, android.net.Uri fileUri, DKImportFirmwareDelegate delegate) {
+        android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(new FirmwareImportTask(this, productCode, delegate, fileUri));
+    }
+
+    public void deleteFirmwareSet(TRFirmwareSet set, TRErrorDelegate delegate) {
+        android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(new DelegateDispatcher(set, delegate, 2));
+    }
+
     // ---- the start and the device operations ----
 
     // The instance the app's start creates; device operations run their sessions with its context.

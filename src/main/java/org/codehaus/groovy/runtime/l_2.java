@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.evrivo.developmentkit.Util;
+import com.evrivo.developmentkit.Vcard;
 import com.evrivo.developmentkit.o_2;
 
 /**
@@ -84,6 +85,39 @@ public class l_2 {
 
     public static String t0(String json) {
         return k_2.m(k_2.c0(json), "ServerTime", null);
+    }
+
+    // The card of a download reply, by the field rules of a CardList packet.
+    public static Vcard v0(String json) {
+        JSONObject p = k_2.J0("Packet", k_2.c0(json));
+        Vcard card = new Vcard(true);
+        if (p == null) {
+            return card;
+        }
+        card.setConfName(p.optString("ConfName").toUpperCase());
+        card.setName(p.optString("VCardName").toUpperCase());
+        String bits = (p.optInt("BioAuth", 0) == 1 ? "1" : "0") + "1" + p.optInt("LockVCard", 0) + p.optInt("PIDType", 0);
+        card.setOptions(p.optString("Options") + Util.byteToHex(Byte.parseByte(bits, 2)));
+        card.setSiteCode(p.optString("SiteCode"));
+        card.setData(p.optString("VCardData").toUpperCase());
+        boolean both = Boolean.valueOf(p.optString("keyType"));
+        String rw = "1".equals(p.optString("ShouldchangeCurrentReadWriteKey")) ? "NewReadWriteKey" : "CurrentReadWriteKey";
+        card.setSlotData(both ? 0 : 2, p.optString(rw));
+        if (both) {
+            String w = "1".equals(p.optString("ShouldchangeCurrentWriteKey")) ? "NewWriteKey" : "CurrentWriteKey";
+            card.setSlotData(1, p.optString(w));
+        }
+        if (p.has("IsTransferAllowed")) {
+            card.setIsTransferable(p.optInt("IsTransferAllowed"));
+        }
+        if (p.has("RemotePosition") && !"null".equals(p.optString("RemotePosition"))) {
+            card.setRemotesPosition(p.optInt("RemotePosition"));
+        }
+        String start = p.optString("StartDateTime", "null"), end = p.optString("EndDateTime", "null");
+        if (!"null".equals(start) && !"null".equals(end)) {
+            card.visitorInfo = start + "," + end;
+        }
+        return card;
     }
 
     // The body of a confirmation packet.

@@ -27,6 +27,7 @@ public class BrokerSessionTest {
     private DeviceState result;
     private int replyStatus = -1;
     private byte[] reply;
+    private int connectionRequest;
 
     @Before
     public void setUp() {
@@ -79,7 +80,7 @@ public class BrokerSessionTest {
 
     // Starts a session whose step sends GetVersion(0) and ends with that command's status.
     private BrokerSession runGetVersion(long replyTimeout) {
-        BrokerSession session = OperationRegistry.getOrCreate(packet, request(0));
+        BrokerSession session = OperationRegistry.getOrCreate(packet, request(connectionRequest));
         TRResponseContext responseContext = new TRResponseContext();
         responseContext.timeout = replyTimeout;
         session.start(RuntimeEnvironment.getApplication(), new OperationContext(request(0), 20000), responseContext,
@@ -115,6 +116,30 @@ public class BrokerSessionTest {
         assertEquals(lock.product, result.productCode);
         assertEquals(185, result.mtu);
         assertEquals(4, result.metrics.rxTotalPackets);
+    }
+
+    @Test
+    public void eccSessionWrapsLegacyCommands() {
+        lock.versions.add(new byte[] {1, 3, 7});
+        LockFixture.install(packet = advertised(0x30), "AA:BB:CC:DD:EE:04", lock);
+        BrokerSession session = runGetVersion(1000);
+
+        assertTrue(session instanceof EccSession);
+        assertEquals(136, lock.commands.get(1)[0] & 255);
+        assertEquals(0, replyStatus);
+        assertArrayEquals(new byte[] {102, 0, 1, 3, 7}, reply);
+        assertEquals(0, result.exitCode);
+    }
+
+    @Test
+    public void tetheringSessionWithoutKeyStops() {
+        LockFixture.install(packet = advertised(0x20), "AA:BB:CC:DD:EE:05", lock);
+        connectionRequest = 3;
+        BrokerSession session = runGetVersion(1000);
+
+        assertTrue(session instanceof TetheringBrokerSession);
+        assertEquals(39425, result.exitCode);
+        assertTrue(lock.commands.isEmpty());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.brivono.fs.trframework;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.net.Uri;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -17,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25 adapter rename (DelegateDispatcher kind 14); firmware import and delete-set checks. */
+/** J25 adapter rename (DelegateDispatcher kind 14); J16 firmware import and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class DelegateDispatchTest {
 
@@ -46,18 +51,53 @@ public class DelegateDispatchTest {
         assertEquals("Lobby reader", BluetoothAdapter.getDefaultAdapter().getName());
     }
 
+    static void await(ArrayList<?> results, int count) throws InterruptedException {
+        for (int i = 0; i < 300 && results.size() < count; i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    static TRFramework framework() {
+        TRFramework framework = new TRFramework();
+        framework.context = RuntimeEnvironment.getApplication();
+        return framework;
+    }
+
     @Test
-    public void blankOrNonHexProductCodeIsRefusedOnTheMainThread() {
+    public void importedFileBecomesALocalSetThatCanBeDeleted() throws Exception {
+        File file = File.createTempFile("lock", ".bin");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
         ImportRecorder recorder = new ImportRecorder();
-        new FirmwareImportTask(new TRFramework(), "  ", recorder, null).run();
-        new FirmwareImportTask(new TRFramework(), "0G12", recorder, null).run();
+        framework().importFirmwareFile("0A1F", Uri.fromFile(file), recorder);
+        await(recorder.errors, 1);
+        assertNull(recorder.errors.get(0));
+        TRFirmwareSet set = recorder.set;
+        assertEquals("0A1F", set.productCode);
+        assertArrayEquals(new byte[] {1, 2, 3}, set.getImages().get(0).data);
+        assertTrue(TRFramework.localFirmwareSets.contains(set));
+
+        ArrayList<TRError> errors = new ArrayList<>();
+        framework().deleteFirmwareSet(set, errors::add);
+        await(errors, 1);
+        assertNull(errors.get(0));
+        assertFalse(TRFramework.localFirmwareSets.contains(set));
+    }
+
+    @Test
+    public void blankNonHexOrUnreadableImportIsRefusedOnTheMainThread() throws Exception {
+        ImportRecorder recorder = new ImportRecorder();
+        new FirmwareImportTask(framework(), "  ", recorder, null).run();
+        new FirmwareImportTask(framework(), "0G12", recorder, null).run();
+        new FirmwareImportTask(framework(), "0A", recorder, Uri.fromFile(new File("/nonexistent/x.bin"))).run();
         assertTrue(recorder.errors.isEmpty());
         shadowOf(getMainLooper()).idle();
-        assertEquals(2, recorder.errors.size());
+        assertEquals(3, recorder.errors.size());
         assertNull(recorder.set);
         assertEquals("importFirmwareFile", recorder.errors.get(0).context);
         assertEquals("Product code is blank", recorder.errors.get(0).message);
         assertEquals("Product code is not a valid hex string", recorder.errors.get(1).message);
+        assertEquals("Cannot read the firmware file", recorder.errors.get(2).message);
     }
 
     @Test

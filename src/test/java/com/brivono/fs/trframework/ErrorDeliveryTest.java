@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
+
+import javax.net.ssl.SSLException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +73,24 @@ public class ErrorDeliveryTest {
         assertEquals(39426, TRError.fromState(state).code);
         state.error = TRError.withMessage("openDevice", "busy");
         assertSame(state.error, TRError.fromState(state));
+    }
+
+    static TRError mapped(Exception e) {
+        ExceptionHolder holder = new ExceptionHolder();
+        holder.error = e;
+        return ErrorMapper.mapException(null, holder);
+    }
+
+    @Test
+    public void exceptionsAreClassedAsTimeoutNetworkOrOther() {
+        assertEquals(TRFrameworkError.TRFrameworkErrorServerTimeout, mapped(new SocketTimeoutException()).error);
+        assertEquals(TRFrameworkError.TRFrameworkErrorSyncFailure, mapped(new UnknownHostException()).error);
+        assertEquals(TRFrameworkError.TRFrameworkErrorSyncFailure, mapped(new SSLException("handshake")).error);
+        IOException other = new IOException("disk");
+        TRError error = mapped(other);
+        assertEquals(TRFrameworkError.TRFrameworkErrorUndefined, error.error);
+        assertSame(other, error.cause);
+        assertEquals("Expected a JSON error body", mapped(null).message);
     }
 
     @Test

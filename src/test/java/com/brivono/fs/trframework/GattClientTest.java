@@ -1,21 +1,21 @@
 package com.brivono.fs.trframework;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import ble.ActionResult;
@@ -40,14 +40,13 @@ public class GattClientTest {
     }
 
     @Test
-    public void timerFiresItsDelegateOnceAndLeavesTheMap() throws Exception {
+    public void timerFiresItsDelegateAndLeavesTheMap() throws Exception {
         Latch latch = new Latch();
         Object tag = new Object();
         TimerEntry.startTimer("t1", 20, tag, latch);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(30));
         assertTrue(latch.fired.await(2, TimeUnit.SECONDS));
         assertSame(tag, latch.userInfo);
-        Thread.sleep(50);
         synchronized (TimerEntry.timers) {
             assertFalse(TimerEntry.timers.containsKey("t1"));
         }
@@ -138,5 +137,45 @@ public class GattClientTest {
         assertEquals(ConnectionStatus.Timeout, ended[0].status);
         assertNull(session.gatt);
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void connectDiscoverWriteAndNotifyOnTheGatt() {
+        BleDeviceSession session = session();
+        boolean[] opened = new boolean[1];
+        session.connect(RuntimeEnvironment.getApplication(), 5000, new DeviceOperationListener() {
+            @Override
+            public void onSessionOpened(BleGatt gatt) {
+                opened[0] = true;
+            }
+
+            @Override
+            public void onSessionRequest(BleGatt gatt, ActionResult result) {
+            }
+        });
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(BleDeviceSession.CLIENT_CONFIGURATION_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        shadowOf(session.gatt).addDiscoverableService(service);
+        shadowOf(session.gatt).allowCharacteristicNotification(characteristic);
+        session.gatt.connect();
+        assertTrue(opened[0]);
+        assertFalse(TimerEntry.timers.containsKey(session.watchdogTimerId(null, "UUBluetoothConnectWatchdogBucket")));
+
+        ActionResult[] got = {ActionResult.timeout(), ActionResult.timeout(), ActionResult.timeout()};
+        session.discoverServices(5000, (gatt, result) -> got[0] = result);
+        shadowOf(getMainLooper()).idle();
+        assertNull(got[0]);
+        session.write(characteristic, new byte[] {1, 2}, 5000, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (gatt, c, result) -> got[1] = result);
+        shadowOf(getMainLooper()).idle();
+        assertNull(got[1]);
+        assertEquals(2, shadowOf(session.gatt).getLatestWrittenBytes().length);
+        session.setNotifyState(characteristic, true, 5000, (gatt, c, result) -> { }, (gatt, d, result) -> got[2] = result);
+        shadowOf(getMainLooper()).idle();
+        assertNull(got[2]);
+        assertTrue(session.notifyCallbacks.containsKey(BleDeviceSession.keyFor(characteristic)));
     }
 }

@@ -224,4 +224,27 @@ public class ParcelRoundTripTest {
         DKWriteConfigResponse responseCopy = roundTrip(response, DKWriteConfigResponse.CREATOR);
         assertEquals(39476, responseCopy.error.code);
     }
+
+    @Test
+    public void everyFactoryKindMakesItsOwnType() {
+        Parcelable[] values = {new TRBeacon(), new TRFirmwareImage(), new TRFirmwareSet(), new TRFlashImageProgress(),
+                new TRLogEntry(), new TRMetering(), new TROwner(), new ParceledRecord(), new TRDevice()};
+        for (Parcelable value : values) {
+            Parcel parcel = Parcel.obtain();
+            value.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            ParcelFactory factory = (ParcelFactory) creatorOf(value);
+            assertEquals(value.getClass(), factory.createFromParcel(parcel).getClass());
+            assertEquals(value.getClass(), factory.newArray(2).getClass().getComponentType());
+            parcel.recycle();
+        }
+    }
+
+    static Object creatorOf(Parcelable value) {
+        try {
+            return value.getClass().getField("CREATOR").get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -1,5 +1,8 @@
 package org.codehaus.groovy.transform.stc;
 
+import android.content.Context;
+import android.os.Handler;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,6 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.brivono.fs.trframework.JsonParcelable;
+import com.evrivo.developmentkit.BleStatusDispatcher;
+import com.evrivo.developmentkit.CardDatabase;
 import com.evrivo.developmentkit.OAuthCommunicator;
 import com.evrivo.developmentkit.o_2;
 
@@ -151,6 +156,16 @@ public class k_2 {
     public static ArrayList h;
     public static ArrayList a_3;
 
+    // The result of a card download exchange, to the a_3 listeners on the main thread.
+    public static void v(Context context, int code) {
+        new Handler(context.getMainLooper()).post(new BleStatusDispatcher(code, 3));
+    }
+
+    // The result of a security-code check, to the a_3 listeners on the main thread.
+    public static void T(Context context, int code) {
+        new Handler(context.getMainLooper()).post(new BleStatusDispatcher(code, 4));
+    }
+
     // End of a reader exchange: onBleCommEnd with its result, on the main thread.
     public static void J(android.content.Context context, byte result) {
         new android.os.Handler(context.getMainLooper()).postDelayed(
@@ -178,6 +193,14 @@ public class k_2 {
                 }
             }
         }, 1L);
+    }
+
+    // A step of the update job changed card rows: the card database tells its readers.
+    public static void S(Context context) {
+        CardDatabase database = CardDatabase.getInstance(context);
+        if (database != null) {
+            database.notifyChanged();
+        }
     }
 
     // An OAuth request's outcome to the communicator's listener.
