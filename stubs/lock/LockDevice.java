@@ -39,6 +39,7 @@ public class LockDevice extends BluetoothGattCallback {
     public final byte[] key = new byte[16];
     public final HashMap<Long, byte[]> memory = new HashMap<>();
     public final ArrayList<byte[]> versions = new ArrayList<>();
+    public final ArrayList<byte[]> activity = new ArrayList<>();
 
     // how it misbehaves, when asked to
     public boolean silent;
@@ -229,6 +230,18 @@ public class LockDevice extends BluetoothGattCallback {
                 byte[] r = new byte[version.length + 2];
                 r[0] = 102;
                 System.arraycopy(version, 0, r, 2, version.length);
+                return r;
+            }
+            case 83: {
+                // ReadActivitySingle(index): one record of the audit trail, an error past the end
+                int index = command[1] & 255;
+                if (index >= activity.size()) {
+                    return new byte[] {83, 1};
+                }
+                byte[] record = activity.get(index);
+                byte[] r = new byte[record.length + 2];
+                r[0] = 83;
+                System.arraycopy(record, 0, r, 2, record.length);
                 return r;
             }
             default:

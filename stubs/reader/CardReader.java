@@ -99,8 +99,7 @@ public final class CardReader {
     }
 
     private byte[] frame(int sequence, byte[] body) {
-        byte[] out = Util.concat(new byte[]{command, (byte) sequence}, body);
-        return out;
+        return Util.concat(new byte[]{command, (byte) sequence}, body);
     }
 
     private byte[] read(String uuid) {

@@ -73,7 +73,7 @@ public final class CallbackAdapter
 
         session.deviceState.metrics.connectTime.markEnd(true);
 
-        // When session.timedOut is set, only the abort runs; registration and the acceptor are skipped.
+        // When session.timedOut is set, only abort runs; registration and the acceptor are skipped.
         if (session.timedOut) {
             session.abort(BrokerSession.STATUS_NO_REPLY);
         } else {
@@ -108,7 +108,7 @@ public final class CallbackAdapter
 
     @Override
     public void accept(BrokerSession session) {
-        // Kind 0 runs the OperationContext target's request, and kind 1 calls onStep on a SessionStepDelegate target. Every other kind
+        // Kind 0 runs the OperationContext target's request, kind 1 a step target. Every other kind
         // needs a DKOperationRequest.
         switch (kind) {
             case 0:

@@ -21,6 +21,7 @@ import com.brivono.fs.trframework.TRDevice;
 import com.brivono.fs.trframework.TRError;
 import com.brivono.fs.trframework.TRFramework;
 import com.brivono.fs.trframework.TimerCallback;
+import com.brivono.fs.trframework.UuidUtils;
 
 import java.lang.invoke.MethodType;
 import java.util.ArrayList;
@@ -66,6 +67,7 @@ public class CallbackAdapterTest {
     @After
     public void clearRegistry() {
         OperationRegistry.operations.clear();
+        UuidUtils.peripheralCache.clear();
     }
 
     @Test
@@ -151,6 +153,15 @@ public class CallbackAdapterTest {
         TimerCallback callback = (TimerCallback) seen.get(0);
         assertSame(session, callback.owner);
         assertEquals(10, callback.mode);
+    }
+
+    @Test
+    public void timeStepRecordsTheBrokerTimeAndFinishesTheStep() {
+        BrokerSession session = session();
+        session.deviceState.exitCode = -1;
+        new CallbackAdapter(5000L, 3).onStep(session, new TimerCallback(session, 4));
+        assertEquals(5000L, session.device.timestamp);
+        assertEquals(0, session.deviceState.exitCode);
     }
 
     @Test

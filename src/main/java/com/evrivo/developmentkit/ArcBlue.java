@@ -132,7 +132,7 @@ public final class ArcBlue implements GenThreadListener {
     public final class BleTech {
         public ArrayList<Vcard> getMatchedCards() {
             CardDatabase database = getCardDatabase();
-            return database == null ? null : database.getCards(true);
+            return database == null ? null : database.loadCards(true);
         }
     }
 }

@@ -34,12 +34,12 @@ public abstract class ByteCipher {
         for (int i = 0; i < 16; i++) {
             bArr[i] = -1;
         }
-        allOnesHex = Util.bytesToHex(bArr);
+        allOnesHex = Util.toHex(bArr);
         byte[] bArr2 = new byte[16];
         for (int i2 = 0; i2 < 16; i2++) {
             bArr2[i2] = 0;
         }
-        zeroKeyHex = Util.bytesToHex(bArr2);
+        zeroKeyHex = Util.toHex(bArr2);
         generateKey = generatePrimaryKey();
         primaryKey = generateKey;
         secondaryKey = generateKey;
@@ -142,7 +142,7 @@ public abstract class ByteCipher {
         bArr[13] = -66;
         bArr[computeIndex(i, k) * 2] = (byte) (bArr[11] - 10);
         bArr[15] = 94;
-        return Util.bytesToHex(Util.subArray(0, 16, bArr));
+        return Util.toHex(Util.slice(0, 16, bArr));
     }
 
     public static byte pickRandomByte(){
@@ -299,14 +299,14 @@ public abstract class ByteCipher {
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
             e.printStackTrace();
         }
-        return Util.bytesToHex(runCipher(cipher, Util.hexToBytes(dataHex)));
+        return Util.toHex(runCipher(cipher, Util.hexToBytes(dataHex)));
     }
 
     public static byte[] decryptStream(Cipher cipher, byte[] bArr) {
         if (cipher == null) {
             return null;
         }
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Util.padToBlockSize(bArr));
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Util.pad(bArr));
         CipherInputStream cipherInputStream = new CipherInputStream(byteArrayInputStream, cipher);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
@@ -449,7 +449,7 @@ public abstract class ByteCipher {
         bArr[13] = 22;
         bArr[2*computeIndex(i, k)] = (byte) (bArr[11]-183);
         bArr[15] = -79;
-        return Util.bytesToHex(Util.subArray(0, 16, bArr));
+        return Util.toHex(Util.slice(0, 16, bArr));
     }
 
     /**
@@ -480,6 +480,6 @@ public abstract class ByteCipher {
      * @return byte array HMAC code
      */
     public static byte[] hmacTruncated16(String extra, byte[] message) {
-        return Util.subArray(0, 16, hmacSha256(extra, message));
+        return Util.slice(0, 16, hmacSha256(extra, message));
     }
 }

@@ -17,26 +17,18 @@ import java.util.List;
  */
 public final class CardDatabase {
     public static final String TABLE_CARDS = "cards";
-    public static final String CARD_TABLE = TABLE_CARDS;
-    public static final String TABLE_NAME = TABLE_CARDS;
     public static final String COLUMN_CONF_NAME = "conf_name";
-    public static final String COLUMN_ID = COLUMN_CONF_NAME;
     public static final String COLUMN_NAME = "name";
     public static final String COLUMN_DATA = "data";
     public static final String COLUMN_OPTIONS = "options";
     public static final String COLUMN_SITE_CODE = "site_code";
     public static final String COLUMN_UUID = "uuid";
     public static final String COLUMN_SERVER = "server";
-    public static final String COLUMN_ORIGINATING_SERVER = COLUMN_SERVER;
-    public static final String COLUMN_OWNER = COLUMN_SERVER;
     public static final String COLUMN_TYPE = "type";
     public static final String COLUMN_TRANSFERABLE = "transferable";
-    public static final String COLUMN_FLAG = COLUMN_TRANSFERABLE;
     public static final String COLUMN_VISITOR_INFO = "visitor_info";
     public static final String COLUMN_PRIMARY_DATA = "primary_data";
-    public static final String COLUMN_PRIMARY = COLUMN_PRIMARY_DATA;
     public static final String COLUMN_SECONDARY_DATA = "secondary_data";
-    public static final String COLUMN_SECONDARY = COLUMN_SECONDARY_DATA;
     public static final String COLUMN_STATUS = "status";
     public static final String COLUMN_STATE = "state";
     public static final String COLUMN_INDEX = "card_index";
@@ -47,9 +39,8 @@ public final class CardDatabase {
     public static String databaseName = "cards.db";
     static CardDatabase instance;
 
-    public boolean dataChanged;
+    // Set when the cards changed; cachedCards is the list last loaded, null once stale.
     public boolean modified;
-    public List cache;
     public List cachedCards;
     // Conf name of the card whose keys the reader selected (command 37); "" when none.
     public String currentConfName = "";
@@ -87,22 +78,12 @@ public final class CardDatabase {
         }
     }
 
-    public SQLiteDatabase getDatabase() {
-        return openDatabase();
-    }
-
     public void closeDatabase(SQLiteDatabase db) {
         if (db != null) db.close();
     }
 
-    public void releaseDatabase(SQLiteDatabase db) {
-        closeDatabase(db);
-    }
-
     public void notifyChanged() {
         modified = true;
-        dataChanged = true;
-        cache = null;
         cachedCards = null;
     }
 
@@ -157,14 +138,10 @@ public final class CardDatabase {
     }
 
     /** Every card, or with onlyActive only those a reader may use (online cards once activated). */
-    public ArrayList<Vcard> getCards(boolean onlyActive) {
+    public ArrayList<Vcard> loadCards(boolean onlyActive) {
         return onlyActive
                 ? query(COLUMN_TYPE + " != ? OR " + COLUMN_STATUS + " = ?", new String[]{"3", "1"})
                 : query(null, null);
-    }
-
-    public List loadCards(boolean onlyActive) {
-        return getCards(onlyActive);
     }
 
     public Vcard find(String confName) {
@@ -174,10 +151,6 @@ public final class CardDatabase {
 
     public boolean exists(String confName) {
         return find(confName) != null;
-    }
-
-    public boolean hasCard(String confName) {
-        return exists(confName);
     }
 
     /** The row id, negative on failure. */
@@ -208,20 +181,8 @@ public final class CardDatabase {
         }
     }
 
-    public long insert(Vcard card) {
-        return insertCard(card);
-    }
-
     public boolean delete(String confName) {
         return change(null, COLUMN_CONF_NAME + " = ?", new String[]{confName}) > 0;
-    }
-
-    public boolean deleteCard(String confName) {
-        return delete(confName);
-    }
-
-    public boolean deleteVcard(String confName) {
-        return delete(confName);
     }
 
     /** True when the card is a server card of this site (it came from a server). */
@@ -291,7 +252,7 @@ public final class CardDatabase {
     }
 
     public boolean isFull() {
-        return getCards(false).size() >= MAX_CARDS;
+        return loadCards(false).size() >= MAX_CARDS;
     }
 
     /** Imports a card sent by the reader, laid out as in command 33: conf, site, name, options, data. */

@@ -59,7 +59,7 @@ public final class CardSyncHandler implements ResponseListener {
     public final void deleteCurrentCard() {
         final CardDatabase cardDatabase = CardDatabase.getInstance(this.context);
         if (cardDatabase != null && this.card != null) {
-            cardDatabase.deleteCard(this.card.getConfName());
+            cardDatabase.delete(this.card.getConfName());
         }
     }
 
@@ -74,7 +74,7 @@ public final class CardSyncHandler implements ResponseListener {
                 // A fresh key pair is made per handshake. deriveKey uses this object, so the
                 // handshake must precede the step 1 response.
                 this.keyExchange = new DhKeyExchange();
-                final String ourPublicKey = Util.bytesToHex(this.keyExchange.generatePublicValue());
+                final String ourPublicKey = Util.toHex(this.keyExchange.generatePublicValue());
 
                 JSONObject newJsonObject = null;
                 try {
@@ -113,7 +113,7 @@ public final class CardSyncHandler implements ResponseListener {
                 // DataHash is taken over the plaintext before encryption. The receiver recomputes
                 // it after decrypting, just as the response handler below does. Every message gets
                 // a fresh IV.
-                final String messageHash2 = Util.bytesToHex(ByteCipher.sha256(payload.getBytes()));
+                final String messageHash2 = Util.toHex(ByteCipher.sha256(payload.getBytes()));
                 final String iv2 = Util.randomHex(16);
                 final byte[] encryptedPayload2 = ByteCipher.encryptCbc(this.key, payload.getBytes(), Util.hexToBytes(iv2), "/ISO10126Padding");
                 final String data2 = Base64.encodeToString(encryptedPayload2, 0);
@@ -164,7 +164,7 @@ public final class CardSyncHandler implements ResponseListener {
                 } else {
                     payload = org.codehaus.groovy.runtime.l_2.g(returnCode, security, "");
                 }
-                final String messageHash3 = Util.bytesToHex(ByteCipher.sha256(payload.getBytes()));
+                final String messageHash3 = Util.toHex(ByteCipher.sha256(payload.getBytes()));
                 final String iv4 = Util.randomHex(16);
                 final byte[] encryptedPayload3 = ByteCipher.encryptCbc(this.key, payload.getBytes(), Util.hexToBytes(iv4), "/ISO10126Padding");
                 final String data3 = Base64.encodeToString(encryptedPayload3, 0);
@@ -206,8 +206,8 @@ public final class CardSyncHandler implements ResponseListener {
                 cardDatabase.closeDatabase(database);
                 // The cache flags are reset in finally, so readers reload even if the update
                 // threw.
-                cardDatabase.dataChanged = true;
-                cardDatabase.cache = null;
+                cardDatabase.modified = true;
+                cardDatabase.cachedCards = null;
             }
         }
     }
@@ -278,9 +278,9 @@ public final class CardSyncHandler implements ResponseListener {
         if (cardDatabase != null && this.cards != null) {
             for (final Vcard vcard : (ArrayList<Vcard>) this.cards) {
                 if (vcard != null
-                        && cardDatabase.hasCard(vcard.getConfName())
+                        && cardDatabase.exists(vcard.getConfName())
                         && cardDatabase.isCardForSite(vcard.getConfName())) {
-                    cardDatabase.deleteCard(vcard.getConfName());
+                    cardDatabase.delete(vcard.getConfName());
                 }
             }
         }
@@ -290,7 +290,7 @@ public final class CardSyncHandler implements ResponseListener {
      */
     public final void wipeSecrets() {
         if (this.key != null) {
-            Util.clearBytes(this.key);
+            Util.wipe(this.key);
         }
         if (this.card != null) {
             if (this.card.cardId != null && this.card.cardId.length() > 0) {
@@ -405,7 +405,7 @@ public final class CardSyncHandler implements ResponseListener {
                     card = org.codehaus.groovy.runtime.l_2.v0(cardJson);
                     card.uuid = uuid;
                     card.setOriginatingServer(resVendor);
-                    boolean hasCard = cardDatabase.hasCard(this.card.getConfName());
+                    boolean hasCard = cardDatabase.exists(this.card.getConfName());
                     // A stored card with status 1 counts as active. An inactive stored card is
                     // answered with 0 and treated as new, so step 3 activates it. An active card
                     // is answered with 15 when it belongs to this site and with 6 when it does
@@ -555,7 +555,7 @@ public final class CardSyncHandler implements ResponseListener {
                         boolean shouldRollback = false;
                         if (transferResult != 0) {
                             if (!this.cardKnown && this.card != null) {
-                                shouldRollback = cardDatabase.hasCard(this.card.getConfName());
+                                shouldRollback = cardDatabase.exists(this.card.getConfName());
                                 if (shouldRollback) {
                                     boolean isCardForSite = cardDatabase.isCardForSite(this.card.getConfName());
                                     if (isCardForSite) {
@@ -741,7 +741,7 @@ public final class CardSyncHandler implements ResponseListener {
                             contentValues.put(CardDatabase.COLUMN_OPTIONS, vCard.getOptions());
                             contentValues.put(CardDatabase.COLUMN_SITE_CODE, vCard.getSiteCode());
                             contentValues.put(CardDatabase.COLUMN_UUID, vCard.getUUID());
-                            contentValues.put(CardDatabase.COLUMN_ORIGINATING_SERVER, vCard.getOriginatingServer());
+                            contentValues.put(CardDatabase.COLUMN_SERVER, vCard.getOriginatingServer());
                             contentValues.put(CardDatabase.COLUMN_TYPE, vCard.getType());
                             contentValues.put(CardDatabase.COLUMN_TRANSFERABLE, vCard.getIsTransferable());
                             contentValues.put(CardDatabase.COLUMN_VISITOR_INFO, vCard.visitorInfo);
@@ -770,8 +770,8 @@ public final class CardSyncHandler implements ResponseListener {
                         // Marking the cache stale in finally makes readers reload even when an
                         // insert failed part way.
                         cardDatabase.closeDatabase(database2);
-                        cardDatabase.dataChanged = true;
-                        cardDatabase.cache = null;
+                        cardDatabase.modified = true;
+                        cardDatabase.cachedCards = null;
                     }
                 }
 
@@ -871,8 +871,8 @@ public final class CardSyncHandler implements ResponseListener {
                             result3 = true;
                         } catch (Exception ex3) {} finally {
                             cardDatabase.closeDatabase(database3);
-                            cardDatabase.dataChanged = true;
-                            cardDatabase.cache = null;
+                            cardDatabase.modified = true;
+                            cardDatabase.cachedCards = null;
                         }
                     }
                     final boolean didUpdateCardsStatus = result3;

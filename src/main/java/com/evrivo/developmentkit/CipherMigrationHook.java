@@ -147,7 +147,7 @@ public final class CipherMigrationHook implements SQLiteDatabaseHook, Continuati
         Util.wipe(keyDeriver.key);
         keyDeriver.key = null;
         // SQLCipher needs the key set before cipher_migrate can read the existing file.
-        database.query("PRAGMA key = '" + Util.bytesToString(keyBytes) + "';");
+        database.query("PRAGMA key = '" + Util.toHex(keyBytes) + "';");
         database.query("PRAGMA cipher_migrate;");
         // The flag is written only after migration returns, so an exception above leaves it unset
         // and migration is tried on the next open. apply writes in the background.

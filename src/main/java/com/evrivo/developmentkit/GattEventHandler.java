@@ -273,9 +273,9 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                                             if (database != null) {
                                                                                 ContentValues contentValues = new ContentValues();
                                                                                 int slot = slotCard.dataSlot;
-                                                                                String primaryColumn = CardDatabase.COLUMN_PRIMARY;
+                                                                                String primaryColumn = CardDatabase.COLUMN_PRIMARY_DATA;
                                                                                 if (slot != 0) {
-                                                                                    String secondaryColumn = CardDatabase.COLUMN_SECONDARY;
+                                                                                    String secondaryColumn = CardDatabase.COLUMN_SECONDARY_DATA;
                                                                                     if (slot != 1) {
                                                                                         if (slot != 2) {
                                                                                             break update;
@@ -342,7 +342,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                                         Vcard namedCard = new Vcard();
                                                                         namedCard.setConfName(Util.toHex(Util.slice(0, 14, payload)));
                                                                         namedCard.setName(Util.toHex(Util.slice(16, 14, payload)));
-                                                                        cardDatabase.insert(namedCard);
+                                                                        cardDatabase.insertCard(namedCard);
                                                                     }
                                                                     cardDatabase.currentConfName = "";
                                                                 }
@@ -387,7 +387,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                                     }
                                                                 }
                                                             } else {
-                                                                cardDatabase.insert(card);
+                                                                cardDatabase.insertCard(card);
                                                             }
                                                         }
                                                     }
@@ -547,11 +547,11 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                     } else {
                                                         Vcard stored = cardDatabase.find(Util.toHex(Util.slice(0, 14, request)));
                                                         if (stored != null) {
-                                                            byte[] data = Util.pad(Util.fromHex(stored.getData()));
+                                                            byte[] data = Util.pad(Util.hexToBytes(stored.getData()));
                                                             reply = new byte[data.length / 16 * 16 + 32];
-                                                            byte[] siteCodeBytes = Util.fromHex(stored.getSiteCode());
-                                                            byte[] nameBytes = Util.fromHex(stored.getName());
-                                                            byte[] optionBytes = Util.fromHex(stored.getOptions());
+                                                            byte[] siteCodeBytes = Util.hexToBytes(stored.getSiteCode());
+                                                            byte[] nameBytes = Util.hexToBytes(stored.getName());
+                                                            byte[] optionBytes = Util.hexToBytes(stored.getOptions());
                                                             reply[0] = 0;
                                                             reply[1] = siteCodeBytes[0];
                                                             reply[2] = siteCodeBytes[1];
@@ -711,7 +711,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                 cardList = new byte[cardDatabase.cachedCards.size() * 16 + 16];
                                                 cardList[1] = (byte) cardDatabase.cachedCards.size();
                                                 for (int i = 0; i < cardDatabase.cachedCards.size(); i++) {
-                                                    byte[] confName = Util.fromHex(((Vcard) cardDatabase.cachedCards.get(i)).getConfName());
+                                                    byte[] confName = Util.hexToBytes(((Vcard) cardDatabase.cachedCards.get(i)).getConfName());
                                                     System.arraycopy(confName, 0, cardList, i * 16 + 16, confName.length);
                                                 }
                                             } else {

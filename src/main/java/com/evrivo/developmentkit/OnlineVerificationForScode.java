@@ -41,7 +41,7 @@ public class OnlineVerificationForScode implements ResponseListener {
         switch (type) {
             case 1:
                 keyPair = new DhKeyExchange();
-                String publicKey = Util.encodeBytes(keyPair.generatePublicValue());
+                String publicKey = Util.toHex(keyPair.generatePublicValue());
                 msg = new JSONObject();
                 try {
                     msg.put("UUID", uuid);
@@ -62,11 +62,11 @@ public class OnlineVerificationForScode implements ResponseListener {
                 // The hash covers the plaintext JSON, so the receiver can check the payload after
                 // decrypting it.
                 byte[] computedMessageSHA256 = ByteCipher.sha256(securityCodeStr.getBytes());
-                String messageSha256 = Util.encodeBytes(computedMessageSHA256);
+                String messageSha256 = Util.toHex(computedMessageSHA256);
 
-                String iv = Util.randomString(16);
+                String iv = Util.randomHex(16);
                 byte[] securityCodeToByte = securityCodeStr.getBytes();
-                byte[] decodedIV = Util.decodeBytes(iv);
+                byte[] decodedIV = Util.hexToBytes(iv);
                 byte[] ciphertext = ByteCipher.encryptCbc(sharedKey, securityCodeToByte, decodedIV, "/ISO10126Padding");
 
                 String requestString = Base64.encodeToString(ciphertext, Base64.DEFAULT);
@@ -97,7 +97,7 @@ public class OnlineVerificationForScode implements ResponseListener {
                 // be handled as this step twice.
                 state = 2;
                 String serverPublicKey = l_2.Q(response);
-                byte[] serverPublicKeyByte = Util.decodeBytes(serverPublicKey);
+                byte[] serverPublicKeyByte = Util.hexToBytes(serverPublicKey);
                 byte[] sharedSecretComputed = keyPair.computeSharedSecret(serverPublicKeyByte);
                 byte[] sharedSecret = ByteCipher.sha256(sharedSecretComputed);
                 if (sharedSecret != null) {
@@ -107,10 +107,10 @@ public class OnlineVerificationForScode implements ResponseListener {
                 }
                 String responseText = l_2.C(response);
                 String iv = l_2.I(response);
-                plainText = ByteCipher.decryptCbc(sharedKey, Base64.decode(responseText, Base64.DEFAULT), Util.decodeBytes(iv), "/ISO10126Padding");
+                plainText = ByteCipher.decryptCbc(sharedKey, Base64.decode(responseText, Base64.DEFAULT), Util.hexToBytes(iv), "/ISO10126Padding");
                 // A reply is accepted only when SHA-256 of the decrypted plaintext equals the
                 // decoded hash field.
-                if (!Arrays.equals(ByteCipher.sha256(plainText), Util.decodeBytes(l_2.Z(response)))) {
+                if (!Arrays.equals(ByteCipher.sha256(plainText), Util.hexToBytes(l_2.Z(response)))) {
                     // On a hash mismatch the string "10" is sent in place of the security code,
                     // and the exchange still moves to its final step.
                     sendMessage(2, String.valueOf(10));
@@ -137,8 +137,8 @@ public class OnlineVerificationForScode implements ResponseListener {
                 state = 4;
                 String messageCipherFields = l_2.C(response);
                 String messageIV = l_2.I(response);
-                plainText = ByteCipher.decryptCbc(sharedKey, Base64.decode(messageCipherFields, Base64.DEFAULT), Util.decodeBytes(messageIV), "/ISO10126Padding");
-                if (!Arrays.equals(ByteCipher.sha256(plainText), Util.decodeBytes(l_2.Z(response)))) {
+                plainText = ByteCipher.decryptCbc(sharedKey, Base64.decode(messageCipherFields, Base64.DEFAULT), Util.hexToBytes(messageIV), "/ISO10126Padding");
+                if (!Arrays.equals(ByteCipher.sha256(plainText), Util.hexToBytes(l_2.Z(response)))) {
                     // A hash mismatch on the final reply is reported as code 11.
                     k_2.T(context, 11);
                 } else {

@@ -134,10 +134,10 @@ public final class RequestSender {
             String hashString = Util.toHex(ByteCipher.sha256(dstr.getBytes()));
             // Each request gets a fresh 16-character IV, which is sent in the request next to the
             // hash.
-            String keyIvStr = Util.randomString(16);
+            String keyIvStr = Util.randomHex(16);
             byte[] pEnc = ByteCipher.encryptCbc(
                     UpdationJobService.getCommKey(), dstr.getBytes(),
-                    Util.toBytes(keyIvStr), "/ISO10126Padding");
+                    Util.hexToBytes(keyIvStr), "/ISO10126Padding");
 
             requestStr = org.codehaus.groovy.runtime.l_2.y(
                     AppStorage.getIdentifier(context), Base64.encodeToString(pEnc, Base64.DEFAULT), hashString, keyIvStr);

@@ -211,6 +211,6 @@ public final class SecretKeyDeriver {
         Util.wipe(loader.key);
         Util.wipe(this.sourceBuffers.key);
         // Only the first 16 of the 32 key bytes are returned.
-        return Util.subArray(0, 16, this.key);
+        return Util.slice(0, 16, this.key);
     }
 }

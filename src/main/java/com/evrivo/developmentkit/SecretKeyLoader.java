@@ -278,7 +278,7 @@ public final class SecretKeyLoader implements Runnable {
                     stream.read(header, 0, 33);
                     // The 32 unscrambled bytes are Base64-encoded, and the first 16 bytes of that
                     // text become the single AES block to decrypt.
-                    encryptedKey = Util.copyRange(0, 16, Util.stringToBytes(Base64Codec.encode(this.unscramble(header))));
+                    encryptedKey = Util.slice(0, 16, Util.hexToBytes(Base64Codec.encode(this.unscramble(header))));
                 } catch (IOException e) {
                     encryptedKey = this.salt;
                 } finally {
@@ -356,10 +356,10 @@ public final class SecretKeyLoader implements Runnable {
                     byte[] timeBytes = Util.longToBytes(this.installTime);
                     // The key depends on AppContextProvider.getSeed(context) and the install time, so a
                     // change in either gives a key that no longer decrypts the stored record.
-                    this.salt = Util.combine(AppContextProvider.getSeed(this.context), timeBytes);
+                    this.salt = Util.concat(AppContextProvider.getSeed(this.context), timeBytes);
                 }
                 // Only the first 16 bytes are kept, which gives an AES-128 key.
-                byte[] keyBytes = this.salt = Util.copyRange(0, 16, this.salt);
+                byte[] keyBytes = this.salt = Util.slice(0, 16, this.salt);
                 String algorithm = ByteCipher.algorithm;
                 SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
                 Cipher cipher = null;
@@ -421,9 +421,9 @@ public final class SecretKeyLoader implements Runnable {
                     this.salt[0] = (byte) (accumulator / ByteMixer.fallbackDivisor(base));
                 }
                 // Same steps as the file path: unscramble, Base64-encode, keep 16 bytes.
-                byte[] encryptedKey = Util.copyRange(0, 16, Util.stringToBytes(Base64Codec.encode(this.unscramble(
-                        Util.stringToBytes(this.context.getSharedPreferences(preferencesName, 0)
-                                .getString(preferenceKey, Util.bytesToString(this.salt)))))));
+                byte[] encryptedKey = Util.slice(0, 16, Util.hexToBytes(Base64Codec.encode(this.unscramble(
+                        Util.hexToBytes(this.context.getSharedPreferences(preferencesName, 0)
+                                .getString(preferenceKey, Util.toHex(this.salt)))))));
                 byte[] seedBytes = this.key = this.seed;
                 try {
                     int next = accumulator + 1;
@@ -473,9 +473,9 @@ public final class SecretKeyLoader implements Runnable {
                         }
                     }
                     byte[] timeBytes = Util.longToBytes(this.installTime);
-                    this.salt = Util.combine(AppContextProvider.getSeed(this.context), timeBytes);
+                    this.salt = Util.concat(AppContextProvider.getSeed(this.context), timeBytes);
                 }
-                byte[] keyBytes = this.salt = Util.copyRange(0, 16, this.salt);
+                byte[] keyBytes = this.salt = Util.slice(0, 16, this.salt);
                 String algorithm = ByteCipher.algorithm;
                 SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
                 Cipher cipher = null;

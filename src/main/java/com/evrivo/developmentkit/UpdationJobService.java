@@ -50,21 +50,21 @@ public final class UpdationJobService extends JobService implements UpdateListen
     static {
         // Only the first 8 entries of the 100-slot index array are read for the prefix and the
         // first 54 for the suffix. Any entry added here must also raise the loop bound.
-        char key[] = Util.getCharTable();
+        char key[] = Util.charTable();
         StringBuilder outBuilder = new StringBuilder(100);
         int index[] = new int[100];
         index[0]  = ArrayIndexer.index( 60,  8, 1);
         index[1]  = ArrayIndexer.index( 24, 11, 1);
         index[2]  = ArrayIndexer.index( 24, 11, 1);
         index[3]  = ArrayIndexer.index( 14, 10, 1);
-        index[4]  = 11 * Util.indexBase(102);
+        index[4]  = 11 * Util.baseIndex(102);
         index[5]  = ArrayIndexer.index( 20, 17, 3);
         index[6]  = ArrayIndexer.index( 31, 18, 4);
         index[7]  = ArrayIndexer.index( 31, 18, 4);
         for(int i = 0; i < 8; i++)
             outBuilder.append(key[index[i]]);
         requestPrefix = outBuilder.toString();
-        key = Util.getCharTable();
+        key = Util.charTable();
         outBuilder = new StringBuilder(100);
         index = new int[100];
         index[0]  = ArrayIndexer.index( 31, 18, 4);
@@ -78,35 +78,35 @@ public final class UpdationJobService extends JobService implements UpdateListen
         index[8]  = ArrayIndexer.index( 16,  4, 1);
         index[9]  = ArrayIndexer.index(140,  7, 2);
         index[10] = ArrayIndexer.index( 87, 12, -1);
-        index[11] = 10 * Util.indexBase(42);
-        index[12] = 9 * Util.indexBase(18);
+        index[11] = 10 * Util.baseIndex(42);
+        index[12] = 9 * Util.baseIndex(18);
         index[13] = ArrayIndexer.index(140,  7, 2);
         index[14] = ArrayIndexer.index( 36,  1, -2);
         index[15] = ArrayIndexer.index( 99,  6, 2);
         index[16] = ArrayIndexer.index(109, 11, -1);
         index[17] = ArrayIndexer.index(100,  7, 1);
-        index[18] = 11 * Util.indexBase(102);
+        index[18] = 11 * Util.baseIndex(102);
         index[19] = ArrayIndexer.index( 31, 18, 4);
         index[20] = ArrayIndexer.index( 16,  4, 1);
         index[21] = ArrayIndexer.index(140,  7, 2);
         index[22] = ArrayIndexer.index( 87, 12, -1);
-        index[23] = 10 * Util.indexBase(42);
-        index[24] = 9 * Util.indexBase(18);
+        index[23] = 10 * Util.baseIndex(42);
+        index[24] = 9 * Util.baseIndex(18);
         index[25] = ArrayIndexer.index(140,  7, 2);
         index[26] = ArrayIndexer.index( 42,  4, 2);
         index[27] = ArrayIndexer.index( 30,  1, -1);
         index[28] = ArrayIndexer.index( 60,  2, 2);
-        index[29] = 1 + Util.indexBase(52);
+        index[29] = 1 + Util.baseIndex(52);
         index[30] = ArrayIndexer.index( 94,  8, 2);
         index[31] = ArrayIndexer.index(109, 11, -1);
-        index[32] = 11 * Util.indexBase(102);
+        index[32] = 11 * Util.baseIndex(102);
         index[33] = ArrayIndexer.index( 24, 11, 1);
         index[34] = ArrayIndexer.index( 31, 18, 4);
         index[35] = ArrayIndexer.index( 30, 14, 1);
         index[36] = ArrayIndexer.shiftedIndex( 26,  8, 1);
         index[37] = ArrayIndexer.index( 94,  8, 2);
         index[38] = ArrayIndexer.shiftedIndex(109, 11, 1);
-        index[39] = 11 * Util.indexBase(102);
+        index[39] = 11 * Util.baseIndex(102);
         index[40] = ArrayIndexer.index( 24, 11, 1);
         index[41] = ArrayIndexer.shiftedIndex( 36,  1, 2);
         index[42] = ArrayIndexer.index( 94,  9, 1);
@@ -116,8 +116,8 @@ public final class UpdationJobService extends JobService implements UpdateListen
         index[46] = ArrayIndexer.index( 24, 11, 1);
         index[47] = ArrayIndexer.index( 16,  3, 3);
         index[48] = ArrayIndexer.index( 99,  6, 2);
-        index[49] = 7 * Util.indexBase(100);
-        index[50] = 9 * Util.indexBase(18);
+        index[49] = 7 * Util.baseIndex(100);
+        index[50] = 9 * Util.baseIndex(18);
         index[51] = ArrayIndexer.index(140,  7, 2);
         index[52] = ArrayIndexer.index( 24, 11, 1);
         index[53] = ArrayIndexer.index( 54, 18, 2);
@@ -140,12 +140,12 @@ public final class UpdationJobService extends JobService implements UpdateListen
      */
     public void initializeUpdationProcess() {
         CardDatabase database = CardDatabase.getInstance(context) ;
-        SQLiteDatabase writableDatabase = database.getDatabase();
+        SQLiteDatabase writableDatabase = database.openDatabase();
         ArrayList itemIds = null;
         if(writableDatabase != null) {
             // The first argument makes the query distinct, so each server is requested once. Null
             // server values are skipped below.
-            Cursor idsCursor = writableDatabase.query(true, CardDatabase.CARD_TABLE,
+            Cursor idsCursor = writableDatabase.query(true, CardDatabase.TABLE_CARDS,
                     new String[]{CardDatabase.COLUMN_SERVER}, null, null, null, null, null, null);
             try {
                 if(idsCursor.moveToFirst()) {
@@ -159,7 +159,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
                 }
             } finally {
                 idsCursor.close();
-                database.releaseDatabase(writableDatabase);
+                database.closeDatabase(writableDatabase);
             }
         }
         this.itemIds = itemIds;
@@ -167,9 +167,9 @@ public final class UpdationJobService extends JobService implements UpdateListen
             // Servers are processed from the end of the list backwards. onPartUpdationEnded
             // decrements this index until it drops below zero.
             currentIndex = itemIds.size() - 1;
-            writableDatabase = database.getDatabase();
+            writableDatabase = database.openDatabase();
             // Pairs of (uuid, originating server) for cards in states 1 to 3.
-            Cursor vCardCursor = writableDatabase.query(CardDatabase.CARD_TABLE, new String[]{
+            Cursor vCardCursor = writableDatabase.query(CardDatabase.TABLE_CARDS, new String[]{
                     CardDatabase.COLUMN_OPTIONS, CardDatabase.COLUMN_UUID, CardDatabase.COLUMN_SERVER},
                     new StringBuilder()
                             .append(CardDatabase.COLUMN_STATE)
@@ -206,7 +206,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
             } catch (Exception e) {
             } finally {
                 vCardCursor.close();
-                database.releaseDatabase(writableDatabase);
+                database.closeDatabase(writableDatabase);
             }
             uuidPairs = arrayList;
         }
@@ -235,7 +235,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
         identityProvider = new DhKeyExchange();
         currentItemId = (String) itemIds.get(currentIndex);
         new MultiModeTask(this).execute(requestPrefix + currentItemId + requestSuffix +
-                l_2.i(Util.encode(identityProvider.generatePublicValue()),
+                l_2.i(Util.toHex(identityProvider.generatePublicValue()),
                         AppUtils.getClientId(context), String.valueOf(uuidList.size())),
                 "1");
     }

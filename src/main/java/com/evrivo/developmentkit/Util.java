@@ -11,8 +11,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * The kit's byte, hex and bit helpers. Ranges are always given as (start, length, array). Several
- * jobs are called under more than one name by the files; each alias hands on to one method.
+ * The kit's byte, hex and bit helpers. Ranges are always given as (start, length, array).
  */
 public final class Util {
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
@@ -22,21 +21,15 @@ public final class Util {
     }
 
     // Hex encoding
-    public static String bytesToHex(byte[] bytes) {
+    public static String toHex(byte[] bytes) {
         if (bytes == null) return null;
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) sb.append(HEX[(b >> 4) & 15]).append(HEX[b & 15]);
         return sb.toString();
     }
 
-    public static String toHex(byte[] bytes) { return bytesToHex(bytes); }
-    public static String toHexString(byte[] bytes) { return bytesToHex(bytes); }
-    public static String encodeBytes(byte[] bytes) { return bytesToHex(bytes); }
-    public static String encode(byte[] bytes) { return bytesToHex(bytes); }
-    public static String bytesToString(byte[] bytes) { return bytesToHex(bytes); }
-
     public static String byteToHex(byte b) {
-        return bytesToHex(new byte[]{b});
+        return toHex(new byte[]{b});
     }
 
     // Hex decoding; text that is not hex gives null
@@ -52,12 +45,6 @@ public final class Util {
         return out;
     }
 
-    public static byte[] fromHex(String hex) { return hexToBytes(hex); }
-    public static byte[] decodeBytes(String hex) { return hexToBytes(hex); }
-    public static byte[] toChars(String hex) { return hexToBytes(hex); }
-    public static byte[] toBytes(String hex) { return hexToBytes(hex); }
-    public static byte[] stringToBytes(String hex) { return hexToBytes(hex); }
-
     // Random values
     public static byte[] randomBytes() {
         byte[] out = new byte[16];
@@ -69,26 +56,19 @@ public final class Util {
     public static String randomHex(int n) {
         byte[] out = new byte[n];
         random.nextBytes(out);
-        return bytesToHex(out);
+        return toHex(out);
     }
-
-    public static String randomString(int n) { return randomHex(n); }
 
     // Ranges
-    public static byte[] subArray(int start, int length, byte[] array) {
+    public static byte[] slice(int start, int length, byte[] array) {
         return Arrays.copyOfRange(array, start, start + length);
     }
-
-    public static byte[] slice(int start, int length, byte[] array) { return subArray(start, length, array); }
-    public static byte[] copyRange(int start, int length, byte[] array) { return subArray(start, length, array); }
 
     public static byte[] concat(byte[] a, byte[] b) {
         byte[] out = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, out, a.length, b.length);
         return out;
     }
-
-    public static byte[] combine(byte[] a, byte[] b) { return concat(a, b); }
 
     public static byte[] xor(byte[] a, byte[] b) {
         byte[] out = new byte[Math.min(a.length, b.length)];
@@ -104,8 +84,6 @@ public final class Util {
     public static byte[] pad(byte[] data) {
         return Arrays.copyOf(data, (data.length + 15) / 16 * 16);
     }
-
-    public static byte[] padToBlockSize(byte[] data) { return pad(data); }
 
     // Bits
     public static boolean isBitSet(byte value, int bit) {
@@ -124,8 +102,6 @@ public final class Util {
     public static void wipe(byte[] data) {
         if (data != null) Arrays.fill(data, (byte) 0);
     }
-
-    public static void clearBytes(byte[] data) { wipe(data); }
 
     /** A Java String cannot be overwritten; kept for the callers. */
     public static void clearString(String s) {
@@ -178,12 +154,8 @@ public final class Util {
         return HEX.clone();
     }
 
-    public static char[] getCharTable() { return charTable(); }
-
     public static int baseIndex(int value) {
         return Math.floorMod(value, 2);
     }
 
-    public static int indexBase(int value) { return baseIndex(value); }
-    public static int pickIndex(int value) { return baseIndex(value); }
 }

@@ -91,7 +91,7 @@ public class Vcard {
         nameIndices[16] = ArrayIndexer.index(55, 16, 0);
         nameIndices[17] = ArrayIndexer.index(72, 16, 3);
         nameIndices[18] = ArrayIndexer.index(55, 16, 0);
-        nameIndices[19] = Util.pickIndex(100) * 7;
+        nameIndices[19] = Util.baseIndex(100) * 7;
         nameIndices[20] = ArrayIndexer.index(55, 16, 0);
         nameIndices[21] = ArrayIndexer.index(51, 15, 3);
         nameIndices[22] = ArrayIndexer.index(70, 15, 0);
@@ -128,7 +128,7 @@ public class Vcard {
         confIndices[16] = ArrayIndexer.index(55, 16, 0);
         confIndices[17] = ArrayIndexer.index(72, 16, 3);
         confIndices[18] = ArrayIndexer.index(55, 16, 0);
-        confIndices[19] = Util.pickIndex(100) * 7;
+        confIndices[19] = Util.baseIndex(100) * 7;
         confIndices[20] = ArrayIndexer.index(55, 16, 0);
         confIndices[21] = ArrayIndexer.index(51, 15, 3);
         confIndices[22] = ArrayIndexer.index(70, 15, 0);
@@ -143,7 +143,7 @@ public class Vcard {
         }
         defaultConfName = confBuilder.toString().toUpperCase();
         // Must follow defaultConfName, since it is computed from that value.
-        confNameHash = AppStorage.toAscii(Util.toChars(defaultConfName)).toUpperCase();
+        confNameHash = AppStorage.toAscii(Util.hexToBytes(defaultConfName)).toUpperCase();
 
         int[] optionIndices = new int[100];
         char[] optionChars = Util.charTable();
@@ -266,8 +266,8 @@ public class Vcard {
         v.setSiteCode(defaultSiteCode);
         v.setOptions(defaultOptions);
 
-        String friendName = Util.toHexString(Util.randomBytes());
-        String deviceAddress = Util.toHexString(new DeviceIdProvider(2).getDeviceId(ctx));
+        String friendName = Util.toHex(Util.randomBytes());
+        String deviceAddress = Util.toHex(new DeviceIdProvider(2).getDeviceId(ctx));
         StringBuilder sb = new StringBuilder();
         // Scratch buffer whose first 16 bytes prefix the card data.
         byte[] bArr = new byte[32];
@@ -350,7 +350,7 @@ public class Vcard {
 
         bArr[15] = 52;
 
-        sb.append(Util.toHexString(Util.copyRange(0, 16, bArr)));
+        sb.append(Util.toHex(Util.slice(0, 16, bArr)));
         sb.append(AppContextProvider.getDeviceTag(ctx));
         String cardData = sb.toString();
         // Without aval, a random hex suffix makes cardData differ on each call.
@@ -358,7 +358,7 @@ public class Vcard {
             cardData = BuilderUtil.newBuilder(cardData).append(Util.randomHex(2)).toString();
         }
         // Keeps 4 bytes of the keyed digest, 8 hex characters, after dataHeader.
-        v.setData(dataHeader+Util.toHexString(Util.copyRange(0, 4, ByteCipher.hmacSha256(deviceAddress, Util.toChars(cardData)))));
+        v.setData(dataHeader+Util.toHex(Util.slice(0, 4, ByteCipher.hmacSha256(deviceAddress, Util.hexToBytes(cardData)))));
         v.setSlot(0, deviceAddress, false);
         v.setSlot(1, friendName, false);
         v.setType(1);
@@ -370,7 +370,7 @@ public class Vcard {
      * compares the upper-cased results.
      */
     public static boolean verifyChecksum(byte[] faceNotFoundValue) {
-        String checksum = AppStorage.toAscii(Util.toChars((Util.toHexString(Util.copyRange(0, 14, faceNotFoundValue)))));
+        String checksum = AppStorage.toAscii(Util.hexToBytes((Util.toHex(Util.slice(0, 14, faceNotFoundValue)))));
         checksum = checksum.toUpperCase();
         return checksum.equals(confNameHash);
     }
@@ -381,7 +381,7 @@ public class Vcard {
     public static ContentValues random() {
         ContentValues cv = new ContentValues();
 
-        cv.put(CardDatabase.COLUMN_ID, Util.randomHex(14));
+        cv.put(CardDatabase.COLUMN_CONF_NAME, Util.randomHex(14));
         cv.put(CardDatabase.COLUMN_NAME, Util.randomHex(14));
         cv.put(CardDatabase.COLUMN_DATA, Util.randomHex(48));
         cv.put(CardDatabase.COLUMN_TYPE, Util.randomHex(1));
@@ -467,7 +467,7 @@ public class Vcard {
         }
         if (confName != null && confName.length() > 0) {
             String s = confName;
-            confNameAscii = AppStorage.toAscii(Util.toChars(s));
+            confNameAscii = AppStorage.toAscii(Util.hexToBytes(s));
             return confNameAscii;
         }
         return "";
@@ -540,7 +540,7 @@ public class Vcard {
         }
         if (name != null && name.length() > 0) {
             String s = name;
-            nameAscii = AppStorage.toAscii(Util.toChars(s));
+            nameAscii = AppStorage.toAscii(Util.hexToBytes(s));
             return nameAscii;
         }
         return "";
@@ -623,9 +623,9 @@ public class Vcard {
         Util.wipe(kd.key);
         kd.key = null;
         StringBuilder sb = new StringBuilder();
-        sb.append(Util.toHexString(dKeyBA));
+        sb.append(Util.toHex(dKeyBA));
         sb.append(getId());
-        return Util.toHexString(Util.copyRange(0, 16, ByteCipher.deriveKey(sb.toString(), false)));
+        return Util.toHex(Util.slice(0, 16, ByteCipher.deriveKey(sb.toString(), false)));
     }
 
     /**
@@ -706,7 +706,7 @@ public class Vcard {
             return;
         }
         if (!canDisplayVcardData()) {
-            data = Util.toHexString(ByteCipher.decryptStream(ByteCipher.createEncryptCipher(Util.toChars(getDerivedKey())), Util.toChars(designId)));
+            data = Util.toHex(ByteCipher.decryptStream(ByteCipher.createEncryptCipher(Util.hexToBytes(getDerivedKey())), Util.hexToBytes(designId)));
         } else {
             data = designId;
         }
@@ -814,7 +814,7 @@ public class Vcard {
      */
     public final void setSlot(int asset, String designId, boolean designName) {
         if (designName) {
-            designId = Util.toHexString(ByteCipher.decryptStream(ByteCipher.createEncryptCipher(Util.toChars(getDerivedKey())), Util.toChars(designId)));
+            designId = Util.toHex(ByteCipher.decryptStream(ByteCipher.createEncryptCipher(Util.hexToBytes(getDerivedKey())), Util.hexToBytes(designId)));
         }
         if (asset == 0) {
             primaryData = designId;

@@ -20,7 +20,7 @@ public class VisitorHandlerJobService extends JobService {
             String confName = params.getExtras().getString("confName");
             CardDatabase cardDatabase = CardDatabase.getInstance(this);
             if (cardDatabase != null)
-                cardDatabase.deleteVcard(confName);
+                cardDatabase.delete(confName);
         }
         // All work is done here, so nothing is left running or rescheduled.
         return false;

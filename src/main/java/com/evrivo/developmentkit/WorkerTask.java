@@ -15,8 +15,9 @@ public final class WorkerTask implements Runnable {
 
     @Override
     public final void run() {
-        if (mode == 0 && service.arcBlue != null) {
-            service.arcBlue.getCardDatabase();
+        CardDatabase database = mode == 0 && service.arcBlue != null ? service.arcBlue.getCardDatabase() : null;
+        if (database != null) {
+            database.closeDatabase(database.openDatabase());
         }
     }
 }

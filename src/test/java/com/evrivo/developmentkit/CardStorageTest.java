@@ -73,9 +73,9 @@ public class CardStorageTest {
         Vcard online = card("0E0D0C0B0A090807060504030201", "0000");
         online.setType(Vcard.TYPE_ONLINE);
         db.insertCard(online);
-        assertEquals(1, db.getCards(true).size());
+        assertEquals(1, db.loadCards(true).size());
         assertTrue(db.activateCard(online.getConfName()));
-        assertEquals(2, db.getCards(true).size());
+        assertEquals(2, db.loadCards(true).size());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class CryptoHelpersTest {
         decrypt.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, ByteCipher.algorithm));
         assertArrayEquals(block, ByteCipher.runCipher(decrypt, ByteCipher.decryptEcb(key, block)));
 
-        byte[] iv = Util.hexToBytes(Util.randomString(16));
+        byte[] iv = Util.hexToBytes(Util.randomHex(16));
         byte[] message = "{\"StatusCode\":0}".getBytes();
         byte[] sealed = ByteCipher.encryptCbc(key, message, iv, "/ISO10126Padding");
         assertArrayEquals(message, ByteCipher.decryptCbc(key, sealed, iv, "/ISO10126Padding"));

@@ -33,6 +33,7 @@ public class ReaderExchangeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private CardDatabase db;
     private final List<Boolean> disconnects = new ArrayList<>();
+    private final List<byte[]> dataIn = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -47,7 +48,9 @@ public class ReaderExchangeTest {
         ByteCipher.setKey(KEY, (byte) 2);
         AppStorage.bleCommListeners.add(new StidBleCommListener() {
             public void onBleCommStart(byte operation) {}
-            public void onBleCommDataIn(byte operation, byte[] data) {}
+            public void onBleCommDataIn(byte operation, byte[] data) {
+                dataIn.add(data);
+            }
             public void onBleCommDataOut(byte operation, byte[] data, int sentBytes) {}
             public void onBleCommOpCode(byte operation, byte opCode) {}
             public void onBleCommEnd(int result) {}
@@ -120,6 +123,9 @@ public class ReaderExchangeTest {
         run(reader);
 
         assertEquals(0, reader.getReply()[0]);
+        // The card named in the first block is announced with its site code.
+        assertEquals(CONF, Util.toHex(Util.slice(0, 14, dataIn.get(0))));
+        assertEquals("4321", Util.toHex(Util.slice(14, 2, dataIn.get(0))));
         Vcard stored = db.find(CONF);
         assertNotNull(stored);
         assertEquals("Side gate", stored.getNameASCII());

@@ -96,6 +96,22 @@ public class ServerExchangeTest implements OnVcardOnlineEvent, OnVcardTransferAc
     }
 
     @Test
+    public void aCardListIsStoredAndActivated() throws Exception {
+        server.downloads.put("u1", new JSONObject().put("CardList", new org.json.JSONArray()
+                .put(new JSONObject().put("UUID", "u7").put("Packet", card()))));
+        CardSyncHandler handler = new CardSyncHandler(context, 1, "u1", "s1");
+        new MessageSender(handler, server.url("card"));
+        handler.sendPacket(1, 0, false);
+        handler.step = 1;
+        until(() -> !events.isEmpty());
+
+        assertEquals(Arrays.asList("download -3"), events);
+        Vcard stored = CardDatabase.getInstance(context).find("C0FFEE01");
+        assertEquals(1, stored.getStatus());
+        assertEquals("u7", stored.getUUID());
+    }
+
+    @Test
     public void aCardTheServerDoesNotKnowEndsTheExchange() throws Exception {
         CardSyncHandler handler = new CardSyncHandler(context, 0, "unknown", "s1");
         new MessageSender(handler, server.url("card"));

@@ -105,7 +105,7 @@ public class UpdationJobServiceTest {
         job.initializeUpdationProcess();
         job.identityProvider = new DhKeyExchange();
         job.currentItemId = serverId;
-        new MultiModeTask(job).execute(server.url("update") + l_2.i(Util.encode(job.identityProvider.generatePublicValue()),
+        new MultiModeTask(job).execute(server.url("update") + l_2.i(Util.toHex(job.identityProvider.generatePublicValue()),
                 AppUtils.getClientId(job), "1"), "1");
         return job;
     }

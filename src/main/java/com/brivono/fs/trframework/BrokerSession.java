@@ -69,11 +69,11 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
     public SessionAcceptor acceptor;
     public int state;
 
-    private Context appContext;
     private SessionStepDelegate step;
     private RequestHandler handler;
     private TRBrokerSession.BrokerMessageResponseDelegate pendingDelegate;
     private boolean ended;
+    private boolean connected;
     private CallbackTask disconnectCallback;
 
     public BrokerSession(AdvertisementPacket packet) {
@@ -118,11 +118,11 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
      * Runs one operation: connect, set up, StartConnection, then step.onStep. Whatever happens,
      * handler.handle gets the final DeviceState once.
      */
-    public void start(Context context, OperationContext operation, TRResponseContext responseContext, SessionStepDelegate step, RequestHandler handler) {
-        this.appContext = context;
+    public void start(Context appContext, OperationContext operation, TRResponseContext responseContext, SessionStepDelegate step, RequestHandler handler) {
         this.step = step;
         this.handler = handler;
         this.ended = false;
+        this.connected = false;
         this.timedOut = false;
         this.pendingStatus = 0;
         this.pendingDelegate = null;
@@ -144,7 +144,7 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
             abort(STATUS_CONNECT_FAILED);
             return;
         }
-        gattSession.connect(context, operation.timeout, this);
+        gattSession.connect(appContext, operation.timeout, this);
     }
 
     public TRDevice getDevice() {
@@ -154,6 +154,7 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
 
     @Override
     public void onSessionOpened(BleGatt gatt) {
+        connected = true;
         deviceState.metrics.connectTime.markEnd(true);
         deviceState.metrics.serviceDiscoveryAttempts++;
         deviceState.metrics.serviceDiscoveryTime.markStart(true);
@@ -607,12 +608,16 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
         setState(STATE_ENDING);
         deviceState.metrics.disconnectTime.markStart(true);
         BleDeviceSession gattSession = gattSession();
-        if (gattSession == null || gattSession.gatt == null) {
-            callback.onCompletion(packet, null);
+        if (gattSession != null && gattSession.gatt != null && connected) {
+            disconnectCallback = callback;
+            gattSession.disconnect();
             return;
         }
-        disconnectCallback = callback;
-        gattSession.disconnect();
+        // Never connected: nothing will report the link down, so the end is now.
+        if (gattSession != null) {
+            gattSession.disconnect();
+        }
+        callback.onCompletion(packet, null);
     }
 
     public void setState(int state) {

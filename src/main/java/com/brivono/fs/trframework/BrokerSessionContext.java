@@ -27,7 +27,7 @@ public final class BrokerSessionContext {
     public long rtcCookieTime;
     public byte[] rawKey;
     public boolean dualMode;
-    // command index of the backread command
+    // command index of the backread command (ReadActivitySingle)
     public int readCommand = 16;
     public int protocolVersion;
     public long id;

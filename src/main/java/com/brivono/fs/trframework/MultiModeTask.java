@@ -358,10 +358,10 @@ public final class MultiModeTask extends AsyncTask {
                 }
                 CardDatabase db = CardDatabase.getInstance(task2.context);
                 boolean result = false;
-                ArrayList<Vcard> arrayList = (ArrayList<Vcard>) db.getCards(result);
+                ArrayList<Vcard> arrayList = (ArrayList<Vcard>) db.loadCards(result);
                 for (Vcard vcard : arrayList) {
                     if (vcard.isVisitor() && vcard.getState() == 0 && vcard.getTimeToBegin(siteCode) < 0L) {
-                        db.deleteCard(vcard.getConfName());
+                        db.delete(vcard.getConfName());
                     }
                 }
                 if (status == 0) {
@@ -374,8 +374,8 @@ public final class MultiModeTask extends AsyncTask {
                         StringBuilder sb = new StringBuilder();
                         sb.append(CardDatabase.COLUMN_TYPE);
                         sb.append(" = ? AND ");
-                        String whereClause = org.bouncycastle.crypto.digests.c.q(sb, CardDatabase.COLUMN_OWNER, " = ?");
-                        database.delete(CardDatabase.TABLE_NAME, whereClause,
+                        String whereClause = org.bouncycastle.crypto.digests.c.q(sb, CardDatabase.COLUMN_SERVER, " = ?");
+                        database.delete(CardDatabase.TABLE_CARDS, whereClause,
                                 new String[] {String.valueOf(3), lastItemId});
                         cardDb.closeDatabase(database);
                         cardDb.cachedCards = null;
@@ -577,8 +577,8 @@ public final class MultiModeTask extends AsyncTask {
                 try {
                     for (int i = 0; i < uuids.size(); i++) {
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put(CardDatabase.COLUMN_FLAG, (Integer) (flags[i] ? 1 : 0));
-                        database2.update(CardDatabase.TABLE_NAME, contentValues, CardDatabase.COLUMN_UUID + " = ?", new String[] {(String) uuids.get(i)});
+                        contentValues.put(CardDatabase.COLUMN_TRANSFERABLE, (Integer) (flags[i] ? 1 : 0));
+                        database2.update(CardDatabase.TABLE_CARDS, contentValues, CardDatabase.COLUMN_UUID + " = ?", new String[] {(String) uuids.get(i)});
                     }
                 } catch (Exception ignored) {
                 } finally {

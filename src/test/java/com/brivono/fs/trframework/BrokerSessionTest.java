@@ -28,6 +28,7 @@ public class BrokerSessionTest {
     private int replyStatus = -1;
     private byte[] reply;
     private int connectionRequest;
+    private long operationTimeout = 20000;
 
     @Before
     public void setUp() {
@@ -83,7 +84,7 @@ public class BrokerSessionTest {
         BrokerSession session = OperationRegistry.getOrCreate(packet, request(connectionRequest));
         TRResponseContext responseContext = new TRResponseContext();
         responseContext.timeout = replyTimeout;
-        session.start(RuntimeEnvironment.getApplication(), new OperationContext(request(0), 20000), responseContext,
+        session.start(RuntimeEnvironment.getApplication(), new OperationContext(request(0), operationTimeout), responseContext,
                 (s, timerCallback) -> {
                     PacketBuilder command = new PacketBuilder(19, 19);
                     command.writeByte(0);
@@ -181,5 +182,31 @@ public class BrokerSessionTest {
         runGetVersion(1000);
         assertEquals(BrokerSession.STATUS_NO_REPLY, result.exitCode);
         assertEquals(1, lock.commands.size());
+    }
+
+    @Test
+    public void lockOutOfReachTimesOut() {
+        packet = advertised(64);
+        packet.device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:06");
+        operationTimeout = 3000;
+        runGetVersion(2000);
+        assertEquals(BrokerSession.STATUS_NO_REPLY, result.exitCode);
+    }
+
+    @Test
+    public void backreadsReadRecordsUntilTheLockHasNoMore() {
+        lock.activity.add(new byte[] {1});
+        lock.activity.add(new byte[] {2});
+        DKOperationRequest request = request(0);
+        request.shouldDoBackreads = true;
+        TRResponseContext responseContext = new TRResponseContext();
+        responseContext.timeout = 1000;
+        OperationRegistry.getOrCreate(packet, request).start(RuntimeEnvironment.getApplication(), new OperationContext(request, 20000),
+                responseContext, (s, timerCallback) -> s.continueSession(), (s, state) -> result = state);
+        LockFixture.run(2000);
+
+        assertEquals(Arrays.asList(0, 1, 2), Arrays.asList((int) lock.commands.get(1)[1], (int) lock.commands.get(2)[1], (int) lock.commands.get(3)[1]));
+        assertEquals(83, lock.commands.get(3)[0] & 255);
+        assertEquals(0, result.exitCode);
     }
 }

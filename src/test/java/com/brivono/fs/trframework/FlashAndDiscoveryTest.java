@@ -2,6 +2,7 @@ package com.brivono.fs.trframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,19 +84,22 @@ public class FlashAndDiscoveryTest {
     @Test
     public void flashSendsTheSelectedImageInFramesThenFindsTheDeviceAgain() throws Exception {
         TRDeviceFlashRequest request = flashRequest(true);
-        framework.flashDevice(request, delivered::add, (r, error) -> delivered.add(error == null ? "done" : error));
+        ArrayList<TRDeviceFlashRequest> progress = new ArrayList<>();
+        framework.flashDevice(request, progress::add, (r, error) -> delivered.add(error == null ? "done" : error));
         LockFixture.run(3000);
 
         // start frame, 100 bytes in frames of the profile's 64 (61 data bytes each), end frame
         ArrayList<byte[]> frames = new ArrayList<>(lock.commands.subList(1, lock.commands.size()));
         assertEquals(Arrays.asList(71, 66, 66, 70), Arrays.asList(frames.get(0)[0] & 255, frames.get(1)[0] & 255, frames.get(2)[0] & 255, frames.get(3)[0] & 255));
         assertEquals(Arrays.asList(5, 64, 42, 1), Arrays.asList(frames.get(0).length, frames.get(1).length, frames.get(2).length, frames.get(3).length));
-        // progress at most once a second: once for this quick flash
-        assertEquals(Arrays.asList((Object) request), delivered);
+        // progress at most once a second, not once a frame
+        assertTrue(progress.size() >= 1 && progress.size() < 4);
+        assertSame(request, progress.get(0));
+        assertTrue(delivered.isEmpty());
         assertEquals(TRDeviceFlashRequest.State.Finish, request.state);
 
         advertise(ADDRESS, "1234.0A0B0C0D");
-        assertEquals("done", delivered.get(1));
+        assertEquals(Arrays.asList("done"), delivered);
         assertEquals(TRDeviceFlashRequest.State.Complete, request.state);
     }
 
