@@ -7,7 +7,6 @@ import java.security.cert.X509CertSelector;
 
 import helpers.MathHelper;
 
-import org.bouncycastle.jcajce.PKIXCertStoreSelector;
 
 /**
  * Adapter for Bouncy Castle {@link PKIXCertStoreSelector} instances to a Java {@link java.security.cert.CertSelector}.

@@ -4,7 +4,6 @@ import java.security.cert.CRL;
 import java.security.cert.CRLSelector;
 import java.security.cert.X509CRLSelector;
 
-import org.bouncycastle.jcajce.PKIXCRLStoreSelector;
 
 /**
  * Adapter for Bouncy Castle {@link PKIXCRLStoreSelector} instances to a Java {@link java.security.cert.CRLSelector}.

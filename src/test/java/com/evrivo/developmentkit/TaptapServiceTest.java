@@ -35,7 +35,10 @@ public class TaptapServiceTest {
     private SensorManager sensors;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The start has the install-time key material written; the card database key needs it.
+        java.io.File file = new java.io.File(context.getFilesDir(), PreferenceNames.keyFileName());
+        for (int i = 0; i < 100 && file.length() != 33; i++) Thread.sleep(50);
         sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         prefs().putBoolean(AppStorage.taptapKey, true).commit();
@@ -165,7 +168,7 @@ public class TaptapServiceTest {
         ConnectionWatchdog watchdog = service.securityChecker;
         assertTrue(watchdog.keepAliveHandler.hasCallbacks(watchdog.keepAliveTask));
 
-        while (watchdog.keepAliveHandler.hasCallbacks(watchdog.keepAliveTask)) {
+        for (int i = 0; i < 420 && watchdog.keepAliveHandler.hasCallbacks(watchdog.keepAliveTask); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         assertTrue(watchdog.retryHandler.hasCallbacks(watchdog.retryTask));

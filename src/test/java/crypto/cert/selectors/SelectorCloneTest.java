@@ -14,8 +14,6 @@ import java.security.cert.X509CRLSelector;
 import java.security.cert.X509CertSelector;
 import java.util.Date;
 
-import org.bouncycastle.jcajce.PKIXCRLStoreSelector;
-import org.bouncycastle.jcajce.PKIXCertStoreSelector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -1,10 +1,13 @@
-// Stand-in for Bouncy Castle's PKIXCRLStoreSelector (the real one keeps its base selector private).
-// The BC jar is signed: this class works only while no real class of org.bouncycastle.jcajce loads.
-package org.bouncycastle.jcajce;
+package crypto.cert.selectors;
 
 import java.security.cert.CRL;
 import java.security.cert.CRLSelector;
 
+/**
+ * The store selector the adapters wrap, in the shape of Bouncy Castle's PKIXCRLStoreSelector. Kept here rather
+ * than in Bouncy Castle's package: that jar is signed, and a class of ours there fails to load once
+ * any real class of the package has loaded.
+ */
 public class PKIXCRLStoreSelector {
     /** baseSelector */
     public final CRLSelector a;
