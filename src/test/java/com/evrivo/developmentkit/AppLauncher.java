@@ -2,6 +2,8 @@ package com.evrivo.developmentkit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -10,11 +12,14 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Not a test: boots the app under Robolectric (which creates KitApplication from the manifest) and
- * runs its main looper for a few seconds, with the app's log on standard output.
+ * runs its main looper for a few seconds, with the app's log on standard output. Like the system,
+ * it creates and starts each service the app asks to start.
  * Started by README's start command; surefire does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +32,16 @@ public class AppLauncher {
     }
 
     @Test
-    public void run() {
+    public void run() throws ClassNotFoundException {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null) {
+                Class<? extends Service> service = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            }
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
