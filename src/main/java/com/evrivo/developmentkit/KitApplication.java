@@ -1,7 +1,12 @@
 package com.evrivo.developmentkit;
 
 import android.app.Application;
+import android.content.Intent;
 import android.util.Log;
+
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.brivono.fs.trframework.TRFramework;
 
 /**
  * The app's start: creates what the kit and the SDK expect to exist before their jobs run, and
@@ -14,12 +19,12 @@ public class KitApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // what lifecycle-process's startup initializer does on a phone
-        androidx.lifecycle.ProcessLifecycleOwner.init(this);
-        com.brivono.fs.trframework.TRFramework.start(this);
+        ProcessLifecycleOwner.init(this);
+        TRFramework.start(this);
         // the kit's manager; on first run it also has the install-time key material generated
         ArcBlue.getInstance(this);
         // the kit's keep-alive foreground service, and its jobs
-        startForegroundService(new android.content.Intent(this, TaptapService.class));
+        startForegroundService(new Intent(this, TaptapService.class));
         AppUtils.scheduleJobs(this);
         Log.i(TAG, "started");
     }
