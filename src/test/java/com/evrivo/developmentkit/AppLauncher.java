@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Not a test: boots the app under Robolectric (which creates KitApplication from the manifest) and
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
  * Started by README's start command; surefire does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = KitApplication.class)
 public class AppLauncher {
     public static void main(String[] args) {
         System.setProperty("robolectric.logging", "stdout");
