@@ -24,12 +24,7 @@ public class CardStorageTest {
 
     @Before
     public void open() throws Exception {
-        // The start has the key material made on a background thread; the database key needs it.
-        java.io.File file = new java.io.File(context.getFilesDir(), PreferenceNames.keyFileName());
-        for (int i = 0; i < 400 && !(file.length() == 33 && context.getSharedPreferences(
-                PreferenceNames.storeName(), 0).contains(PreferenceNames.keyName())); i++) {
-            Thread.sleep(50);
-        }
+        TestKitApplication.awaitKeyMaterial(context);
         db = ArcBlue.getInstance(context).getCardDatabase();
     }
 

@@ -35,18 +35,9 @@ public class KeyMaterialTest {
         ShadowProcess.clearKilledProcesses();
     }
 
-    // The start (KitApplication -> ArcBlue) has the preference record and the key file written.
-    static void awaitKeyMaterial(Context context) throws InterruptedException {
-        File file = new File(context.getFilesDir(), PreferenceNames.keyFileName());
-        for (int i = 0; i < 400 && !(file.length() == 33 && context.getSharedPreferences(
-                PreferenceNames.storeName(), 0).contains(PreferenceNames.keyName())); i++) {
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void installTimeKeysAreStoredAndDerivationReadsThemBack() throws Exception {
-        awaitKeyMaterial(context);
+        TestKitApplication.awaitKeyMaterial(context);
         String record = context.getSharedPreferences(PreferenceNames.storeName(), 0).getString(PreferenceNames.keyName(), null);
         assertEquals(66, record.length());
         assertEquals(33, new File(context.getFilesDir(), PreferenceNames.keyFileName()).length());
@@ -70,7 +61,7 @@ public class KeyMaterialTest {
 
     @Test
     public void rootedDeviceReportsAndKillsTheProcess() throws Exception {
-        awaitKeyMaterial(context);
+        TestKitApplication.awaitKeyMaterial(context);
         ShadowBuild.setTags("test-keys");
         new SecretKeyDeriver(context).deriveKey();
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));

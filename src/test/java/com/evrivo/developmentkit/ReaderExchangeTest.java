@@ -38,11 +38,7 @@ public class ReaderExchangeTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        java.io.File file = new java.io.File(app.getFilesDir(), PreferenceNames.keyFileName());
-        for (int i = 0; i < 400 && !(file.length() == 33 && app.getSharedPreferences(
-                PreferenceNames.storeName(), 0).contains(PreferenceNames.keyName())); i++) {
-            Thread.sleep(50);
-        }
+        TestKitApplication.awaitKeyMaterial(app);
         db = ArcBlue.getInstance(app).getCardDatabase();
         // The reader's keys, as a select-keys command (37) or the key slots would set them.
         ByteCipher.setKey(KEY, (byte) 2);

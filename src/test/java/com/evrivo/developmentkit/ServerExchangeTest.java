@@ -45,11 +45,7 @@ public class ServerExchangeTest implements OnVcardOnlineEvent, OnVcardTransferAc
 
     @Before
     public void setUp() throws Exception {
-        java.io.File file = new java.io.File(context.getFilesDir(), PreferenceNames.keyFileName());
-        for (int i = 0; i < 400 && !(file.length() == 33 && context.getSharedPreferences(
-                PreferenceNames.storeName(), 0).contains(PreferenceNames.keyName())); i++) {
-            Thread.sleep(50);
-        }
+        TestKitApplication.awaitKeyMaterial(context);
         server = new CardServer(0);
         k_2.a_3 = new ArrayList<>(Collections.singletonList(this));
         AppContextProvider.transferListeners.add(this);

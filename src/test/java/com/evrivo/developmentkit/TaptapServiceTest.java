@@ -36,12 +36,7 @@ public class TaptapServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // The start has the install-time key material written; the card database key needs it.
-        java.io.File file = new java.io.File(context.getFilesDir(), PreferenceNames.keyFileName());
-        for (int i = 0; i < 400 && !(file.length() == 33 && context.getSharedPreferences(
-                PreferenceNames.storeName(), 0).contains(PreferenceNames.keyName())); i++) {
-            Thread.sleep(50);
-        }
+        TestKitApplication.awaitKeyMaterial(context);
         sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         prefs().putBoolean(AppStorage.taptapKey, true).commit();

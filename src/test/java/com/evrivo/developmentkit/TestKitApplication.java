@@ -1,5 +1,9 @@
 package com.evrivo.developmentkit;
 
+import android.content.Context;
+
+import java.io.File;
+
 /**
  * The app's start for tests (robolectric.properties names it): Robolectric makes a new application
  * for each test in one JVM, so the kit's singletons left by an earlier test are dropped first, and
@@ -11,5 +15,14 @@ public class TestKitApplication extends KitApplication {
         ArcBlue.instance = null;
         CardDatabase.instance = null;
         super.onCreate();
+    }
+
+    // The start (KitApplication -> ArcBlue) has the preference record and the key file written.
+    static void awaitKeyMaterial(Context context) throws InterruptedException {
+        File file = new File(context.getFilesDir(), PreferenceNames.keyFileName());
+        for (int i = 0; i < 400 && !(file.length() == 33 && context.getSharedPreferences(
+                PreferenceNames.storeName(), 0).contains(PreferenceNames.keyName())); i++) {
+            Thread.sleep(50);
+        }
     }
 }

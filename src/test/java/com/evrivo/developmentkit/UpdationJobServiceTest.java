@@ -42,12 +42,7 @@ public class UpdationJobServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // The start has the install-time key material written, which the card database key needs.
-        java.io.File file = new java.io.File(context.getFilesDir(), PreferenceNames.keyFileName());
-        for (int i = 0; i < 400 && !(file.length() == 33 && context.getSharedPreferences(
-                PreferenceNames.storeName(), 0).contains(PreferenceNames.keyName())); i++) {
-            Thread.sleep(50);
-        }
+        TestKitApplication.awaitKeyMaterial(context);
         server = new CardServer(0);
     }
 
