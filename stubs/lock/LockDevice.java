@@ -37,7 +37,8 @@ public class LockDevice extends BluetoothGattCallback {
     public int firmware = 5;
     public long sequence = 7;
     public final byte[] key = new byte[16];
-    public final HashMap<Long, byte[]> memory = new HashMap<>();
+    // byte-addressed: each byte written is held at its own address
+    public final HashMap<Long, Byte> memory = new HashMap<>();
     public final ArrayList<byte[]> versions = new ArrayList<>();
     public final ArrayList<byte[]> activity = new ArrayList<>();
 
@@ -204,9 +205,9 @@ public class LockDevice extends BluetoothGattCallback {
         }
         switch (code) {
             case 64: {
-                // ReadMemory: address, size; an unknown region is ReadMemoryError 66
-                byte[] bytes = memory.get(address(command));
-                if (bytes == null || bytes.length != (command[5] & 255)) {
+                // ReadMemory: address, size; a range with a byte never written is ReadMemoryError 66
+                byte[] bytes = read(address(command), command[5] & 255);
+                if (bytes == null) {
                     return new byte[] {66, 2};
                 }
                 byte[] r = new byte[bytes.length + 1];
@@ -215,9 +216,7 @@ public class LockDevice extends BluetoothGattCallback {
                 return r;
             }
             case 68: {
-                byte[] bytes = new byte[command.length - 5];
-                System.arraycopy(command, 5, bytes, 0, bytes.length);
-                memory.put(address(command), bytes);
+                write(address(command), Arrays.copyOfRange(command, 5, command.length));
                 return new byte[] {68, 0};
             }
             case 102: {
@@ -278,6 +277,25 @@ public class LockDevice extends BluetoothGattCallback {
             notify.setValue(frame);
             app.onCharacteristicChanged(gatt, notify);
         });
+    }
+
+    public void write(long address, byte[] bytes) {
+        for (int i = 0; i < bytes.length; i++) {
+            memory.put(address + i, bytes[i]);
+        }
+    }
+
+    // The size bytes from address, or null when one of them was never written.
+    public byte[] read(long address, int size) {
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            Byte b = memory.get(address + i);
+            if (b == null) {
+                return null;
+            }
+            bytes[i] = b;
+        }
+        return bytes;
     }
 
     private static long address(byte[] command) {

@@ -70,7 +70,7 @@ public class DeviceOperationsTest {
         for (int i = 0; i < bytes.length; i++) {
             b[i] = (byte) bytes[i];
         }
-        lock.memory.put(region.address, b);
+        lock.write(region.address, b);
     }
 
     private void lockWithConfig() {
@@ -142,13 +142,13 @@ public class DeviceOperationsTest {
         LockFixture.run(3000);
 
         assertEquals(Arrays.asList((Object) null), delivered);
-        assertArrayEquals(new byte[] {5, 6, 0, 0, 0, 0, 0}, lock.memory.get(MemoryRegion.LockCalibration.address));
-        byte[] pdKey = lock.memory.get(MemoryRegion.IBeaconProperties.address);
+        assertArrayEquals(new byte[] {5, 6, 0, 0, 0, 0, 0}, lock.read(MemoryRegion.LockCalibration.address, 7));
+        byte[] pdKey = lock.read(MemoryRegion.IBeaconProperties.address, 17);
         assertEquals(0x11, pdKey[15]);
         assertEquals(3, pdKey[16]);
         // no module code: the short module info region, the access as slots and day bits
-        byte[] moduleInfo = lock.memory.get(MemoryRegion.ModuleInfoWithoutModuleCode.address);
-        assertEquals(18, moduleInfo.length);
+        byte[] moduleInfo = lock.read(MemoryRegion.ModuleInfoWithoutModuleCode.address, 18);
+        assertNull(lock.read(MemoryRegion.ModuleInfoWithoutModuleCode.address, 19));
         assertArrayEquals(new byte[] {34, 68, 2}, Arrays.copyOfRange(moduleInfo, 6, 9));
     }
 
