@@ -338,7 +338,13 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
                 readRegion(MemoryRegion.ModuleInfo, new AccessScheduleReader(MemoryRegion.ModuleInfo, false, config, beacon));
             }
         };
-        readRegion(MemoryRegion.LockCalibration, new CharacteristicReadCallback(MemoryRegion.LockCalibration, config, moduleInfo, 1));
+        ResponseDelegate details = new CharacteristicReadCallback(MemoryRegion.LockCalibration, config, moduleInfo, 1);
+        // The detail block as read is kept as configData, so a write of this config sends it
+        // back with SendConfiguration (own choice: no command in the files reads configData).
+        readRegion(MemoryRegion.LockCalibration, (status, response) -> {
+            config.configData = status == 0 ? response : null;
+            details.onResponse(status, response);
+        });
     }
 
     public void writeConfig(byte[] configData, StatusCallback callback) {

@@ -153,6 +153,27 @@ public class DeviceOperationsTest {
     }
 
     @Test
+    public void configReadChangedAndWrittenBackReadsBackChanged() {
+        lockWithConfig();
+        framework.readConfig(new Request(device), delivered::add);
+        LockFixture.run(3000);
+        TRBrokerConfig config = ((DKReadConfigResponse) delivered.get(0)).getBrokerConfig();
+        config.detailsByte1 = 9;
+        // no module code: the 18 bytes at 20 go inside the 22-byte region read at 16
+        config.hasModuleInfo = config.moduleInfoEnabled = config.moduleInfoValid = true;
+        config.moduleCode = null;
+        config.moduleId = "7654321";
+        framework.writeConfig(new Request(device), config, delivered::add);
+        LockFixture.run(3000);
+        framework.readConfig(new Request(device), delivered::add);
+        LockFixture.run(3000);
+
+        assertNull(((DKWriteConfigResponse) delivered.get(1)).error);
+        config = ((DKReadConfigResponse) delivered.get(2)).getBrokerConfig();
+        assertEquals(Arrays.asList(200, 9, "ABCD", "7654321"), Arrays.asList(config.detailsByte0, config.detailsByte1, config.moduleCode, config.moduleId));
+    }
+
+    @Test
     public void writeConfigStopsAtTheFirstFailedStep() {
         // the detail block (the first WriteMemory) is refused with device error 5
         lock.errorCode = 5;
