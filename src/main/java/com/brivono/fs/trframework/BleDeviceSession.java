@@ -256,11 +256,13 @@ public class BleDeviceSession implements DeviceOperationListener {
      */
     public void finishOperation(ActionResult result) {
         disconnectResult = result;
-        o_2.E(new GattOperation(this, 1));
-        // A link that never opened gets no disconnect callback, so it ends here.
+        // A link that never opened (or is down) gets no disconnect callback, so it ends here; no
+        // disconnect is posted, which would close a link opened meanwhile.
         if (bleGatt.gatt == null) {
             handleDisconnect(this, result != null ? result : new ActionResult(ConnectionStatus.Disconnected));
+            return;
         }
+        o_2.E(new GattOperation(this, 1));
     }
 
     public void discoverServices(long timeout, CompletionCallback callback) {

@@ -222,7 +222,9 @@ public class TRFramework {
             if (tRError != null) {
                 done.onComplete(tRError);
             } else {
-                flashImage(request, next, progressDelegate, completionDelegate);
+                // The result comes while the session's end still runs; the next image starts
+                // after it, once the link is down.
+                o_2.E(() -> flashImage(request, next, progressDelegate, completionDelegate));
             }
         });
     }

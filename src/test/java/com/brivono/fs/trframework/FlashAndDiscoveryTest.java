@@ -104,6 +104,21 @@ public class FlashAndDiscoveryTest {
     }
 
     @Test
+    public void flashSendsEachSelectedImageInASessionOfItsOwn() throws Exception {
+        TRDeviceFlashRequest request = flashRequest(true);
+        request.toggleImageSelection(0, true);
+        TRFramework.instance.flashDevice(request, null, (r, error) -> delivered.add(error == null ? "done" : error));
+        LockFixture.run(3000);
+        advertise(ADDRESS, "1234.0A0B0C0D");
+
+        // StartConnection, start frame, data frames, end frame: the 10-byte image, then the other
+        ArrayList<Integer> codes = new ArrayList<>();
+        lock.commands.forEach(c -> codes.add(c[0] & 255));
+        assertEquals(Arrays.asList(48, 71, 66, 70, 48, 71, 66, 66, 70), codes);
+        assertEquals(Arrays.asList("done"), delivered);
+    }
+
+    @Test
     public void flashWithNoImageSelectedIsRefused() {
         framework.flashDevice(flashRequest(false), null, (r, error) -> delivered.add(error.message));
         shadowOf(Looper.getMainLooper()).idle();
