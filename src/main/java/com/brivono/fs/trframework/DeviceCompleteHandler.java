@@ -44,6 +44,10 @@ public final class DeviceCompleteHandler implements TRFramework.TRDeviceDelegate
                 c = 1;
                 break;
         }
+        // The search ends with its timeout: the scan stops and its delegates are cleared first,
+        // as CallbackAdapter.onTimer does for the post-flash timer.
+        tRFramework.stopDiscovery();
+        TRFramework.clearDiscoveryState();
         if (c != 0) {
             tRFramework.reportError(39476);
         } else {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
@@ -158,10 +159,16 @@ public class FlashAndDiscoveryTest {
     }
 
     @Test
-    public void discoveryTimeoutReportsItsError() {
-        framework.startDiscovery(list -> { }, 200, delivered::add);
+    public void discoveryTimeoutStopsTheSearchAndReportsItsError() throws Exception {
+        TRFramework.instance.findDevice("5678", 200, delivered::add, delivered::add);
+        ScanCallback scan = TRFramework.scanCallback;
         LockFixture.run(1000);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        // a sighting the platform still delivers finds no delegate
+        TRFramework.scanCallback = scan;
+        advertise(ADDRESS, "5678.0A0B0C0D");
 
+        assertEquals(1, delivered.size());
         assertEquals(39476, ((TRError) delivered.get(0)).code);
     }
 
