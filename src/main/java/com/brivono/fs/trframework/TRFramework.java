@@ -280,6 +280,11 @@ public class TRFramework {
      * end of the session to the host session's delegate.
      */
     public void sendHostCommand(TRHostSession hostSession, DKOperationRequest request, byte[] command, TRHostSession.CommandDelegate delegate) {
+        TRError error = request.validateInputs();
+        if (error != null) {
+            new CallbackAdapter(null, delegate, 1).onComplete(error, null);
+            return;
+        }
         runOperation(request, responseContext(request), (session, timerCallback) -> {
             PacketBuilder packet = new PacketBuilder(15, 15);
             packet.writeBytes(command);
@@ -292,6 +297,11 @@ public class TRFramework {
 
     // Ends a host session: the lock is told to close the connection.
     public void endHostSession(TRHostSession hostSession, DKOperationRequest request, TRHostSession.ErrorDelegate delegate) {
+        TRError error = request.validateInputs();
+        if (error != null) {
+            o_2.E(new DelegateDispatcher(delegate, error, 12));
+            return;
+        }
         runOperation(request, responseContext(request), (session, timerCallback) -> session.abort(timerCallback),
                 new ResultForwarder(new MultiDelegate(hostSession, delegate, 0), 0));
     }

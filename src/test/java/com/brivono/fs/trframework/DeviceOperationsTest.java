@@ -229,4 +229,14 @@ public class DeviceOperationsTest {
         assertEquals(Arrays.asList("ended null", "closed null"), delivered.subList(1, 3));
         assertTrue(hostSession.state.completed);
     }
+
+    @Test
+    public void hostSessionWithoutADeviceIsRefused() {
+        TRHostSession hostSession = new TRHostSession();
+        TRFramework.instance.sendHostCommand(hostSession, new Request(null), new byte[] {1}, (error, reply) -> delivered.add(error.message));
+        TRFramework.instance.endHostSession(hostSession, new Request(null), error -> delivered.add(error.message));
+        LockFixture.run(0);
+
+        assertEquals(Arrays.asList("No device given", "No device given"), delivered);
+    }
 }
