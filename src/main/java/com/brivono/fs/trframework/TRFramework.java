@@ -75,6 +75,14 @@ public class TRFramework {
         android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(new DelegateDispatcher(set, delegate, 2));
     }
 
+    /**
+     * Renames the phone's Bluetooth adapter off the main thread (the rename waits until the
+     * adapter reports the new name); delegate gets whether the name was set.
+     */
+    public void setBluetoothAdapterName(String name, DKBoolDelegate delegate) {
+        android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(new DelegateDispatcher(name, delegate, 14));
+    }
+
     // ---- the start and the device operations ----
 
     // The instance the app's start creates; device operations run their sessions with its context.

@@ -16,6 +16,7 @@ import android.net.Uri;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,16 +39,13 @@ public class DelegateDispatchTest {
     }
 
     @Test
-    public void renamingTheAdapterReportsSuccess() {
+    public void renamingTheAdapterReportsSuccess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        boolean[] result = new boolean[2];
-        new DelegateDispatcher("Lobby reader", (DKBoolDelegate) success -> {
-            result[0] = true;
-            result[1] = success;
-        }, 14).run();
-        assertTrue(result[0]);
-        assertTrue(result[1]);
+        ArrayList<Boolean> result = new ArrayList<>();
+        TRFramework.instance.setBluetoothAdapterName("Lobby reader", result::add);
+        await(result, 1);
+        assertEquals(Arrays.asList(true), result);
         assertEquals("Lobby reader", BluetoothAdapter.getDefaultAdapter().getName());
     }
 
