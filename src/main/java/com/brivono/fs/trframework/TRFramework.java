@@ -374,6 +374,10 @@ public class TRFramework {
                     device = new TRDevice();
                     nearbyDevices.put(packet.getKey(), device);
                 }
+                // The scanner makes a new packet for each scan result: a new one is a sighting.
+                if (device.advertisement != packet) {
+                    device.rssiValues.add(packet.rssi);
+                }
                 device.advertisement = packet;
                 SessionCache cached = new SessionCache();
                 cached.timestamp = packet.rssiTime;

@@ -59,13 +59,17 @@ public class FlashAndDiscoveryTest {
 
     // A scan result from address whose local name is name, as the platform reports it.
     private void advertise(String address, String name) throws Exception {
+        advertise(address, name, -60);
+    }
+
+    private void advertise(String address, String name, int rssi) throws Exception {
         byte[] bytes = name.getBytes(StandardCharsets.UTF_8);
         byte[] record = new byte[bytes.length + 2];
         record[0] = (byte) (bytes.length + 1);
         record[1] = 0x09;
         System.arraycopy(bytes, 0, record, 2, bytes.length);
         ScanRecord scanRecord = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, record);
-        TRFramework.scanCallback.onScanResult(1, new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), scanRecord, -60, 0));
+        TRFramework.scanCallback.onScanResult(1, new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), scanRecord, rssi, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -156,6 +160,18 @@ public class FlashAndDiscoveryTest {
         assertEquals(Arrays.asList("5678"), Arrays.asList(((TRDevice) nearby.get(0)).getSerialNumber()));
         assertEquals(1, nearby.size());
         assertTrue(!SessionCache.sessions.containsKey("1234"));
+    }
+
+    @Test
+    public void eachSightingsRssiCountsInTheDevicesAverage() throws Exception {
+        TRFramework.instance.startDiscovery(delivered::add, 0, null);
+        advertise("AA:BB:CC:DD:EE:21", "1234.0A0B0C0D", -50);
+        advertise("AA:BB:CC:DD:EE:23", "5678.0A0B0C0D", -90);
+        advertise("AA:BB:CC:DD:EE:21", "1234.0A0B0C0D", -70);
+
+        TRDevice seen = (TRDevice) ((ArrayList<?>) delivered.get(2)).stream().filter(d -> ((TRDevice) d).getSerialNumber().equals("1234")).findFirst().get();
+        assertEquals(Arrays.asList(-50, -70), seen.rssiValues);
+        assertEquals(-60, seen.getAverageRssiValue());
     }
 
     @Test
