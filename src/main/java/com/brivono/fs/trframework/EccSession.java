@@ -111,7 +111,8 @@ public final class EccSession extends BrokerSession {
     @Override
     public final void abort(StatusCallback callback) {
         context.state = 4;
-        throw null;
+        // inferred: CloseConnection as the plain session's abort sends it, wrapped the ECC way
+        sendLegacyCommand(new PacketBuilder(4, 4), new CompletionAdapter(1, callback));
     }
 
     @Override
@@ -123,10 +124,24 @@ public final class EccSession extends BrokerSession {
             	NextGenProtocol.ProcessLegacyDeviceCommandInEccMode.newBuilder().setLegacyCommand(ByteString.copyFrom(command.toByteArray())).build();
             PacketBuilder prb = new PacketBuilder(NextGenProtocol.TypeMsg.ProcessLegacyDeviceCommandTypeMsg, NextGenProtocol.TypeMsg.ProcessLegacyDeviceResponseTypeMsg, command.sequence);
             prb.writeBytes(request.toByteArray());
-            sendMessage(prb, new BrokerResponseAdapter(callback, 1));
+            sendMessage(prb, new BrokerResponseAdapter((status, reply) -> BrokerSession.notifyResponse(callback,
+                    status == 0 && reply != null ? checkLegacyReply(command, reply) : status, reply), 1));
         } else {
             // A null command is reported as 39679 and nothing is sent.
             BrokerSession.notifyResponse(callback, 39679, null);
         }
+    }
+
+    // The lock's reply inside is checked against the legacy command as a plain session checks it
+    // (CallbackAdapter.onResponse): too short 39426, another command 39427, an error 36864 + code.
+    static int checkLegacyReply(PacketBuilder command, byte[] reply) {
+        if (reply.length < 2) {
+            return 39426;
+        }
+        int code = reply[0] & 255;
+        if (code != command.baseType && code != command.replyType) {
+            return 39427;
+        }
+        return code == command.replyType && reply[1] != 0 ? 36864 + (reply[1] & 255) : 0;
     }
 }

@@ -208,4 +208,23 @@ public class DeviceOperationsTest {
         assertEquals(Arrays.asList("ended null", "closed null"), delivered.subList(1, 3));
         assertTrue(hostSession.state.completed);
     }
+
+    @Test
+    public void adminLockEndsLegacyCommandsAsAPlainLockDoes() {
+        device.advertisement.flags = 0x30;
+        lockWithConfig();
+        framework.readBrokerConfig(new Request(device), (config, error) -> delivered.addAll(Arrays.asList(config, error)));
+        LockFixture.run(3000);
+        // CloseConnection refused with device error 5
+        lock.errorCode = 5;
+        lock.errorCommand = 53;
+        framework.endHostSession(new TRHostSession(), new Request(device), delivered::add);
+        LockFixture.run(2000);
+
+        assertEquals(1, ((TRBrokerConfig) delivered.get(0)).componentVersions.size());
+        assertNull(delivered.get(1));
+        assertEquals(36869, ((TRError) delivered.get(2)).code);
+        byte[] close = lock.commands.get(lock.commands.size() - 1);
+        assertEquals(Arrays.asList(136, 53), Arrays.asList(close[0] & 255, close[3] & 255));
+    }
 }
