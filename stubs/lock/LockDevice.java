@@ -249,6 +249,26 @@ public class LockDevice extends BluetoothGattCallback {
         }
     }
 
+    /**
+     * Adds a record to the audit trail, laid out as the session's record step reads it: format,
+     * number, time (seconds from 2000), the text and its zero, then the tracking block: a number,
+     * a time and a value of four bytes, low byte first.
+     */
+    public void addRecord(int format, long number, long time, String text, long trackingNumber, long trackingTime, long extra) {
+        byte[] t = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] r = new byte[t.length + 22];
+        r[0] = (byte) format;
+        putInt(r, 1, number);
+        putInt(r, 5, time);
+        System.arraycopy(t, 0, r, 9, t.length);
+        putInt(r, t.length + 10, trackingNumber);
+        putInt(r, t.length + 14, trackingTime);
+        for (int i = 0; i < 4; i++) {
+            r[t.length + 18 + i] = (byte) (extra >> (8 * i));
+        }
+        activity.add(r);
+    }
+
     private void reply(byte[] message) {
         int size = mtu - 5;
         ArrayList<byte[]> frames = new ArrayList<>();

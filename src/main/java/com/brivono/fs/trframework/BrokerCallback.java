@@ -93,16 +93,17 @@ public final class BrokerCallback implements ByteResponseCallback, TRBrokerSessi
                     // zero byte or at the end of the buffer.
                     if (response != null && response.length >= 11) {
                         byte recordFormat = response[2];
-                        h1_2.M0(1, 3, response);
-                        h1_2.B1(7, response);
+                        long number = h1_2.M0(1, 3, response);
+                        long time = h1_2.B1(7, response);
                         int textLength = 0;
                         for (int idx = 11; idx < response.length && response[idx] != 0; idx++) {
                             textLength++;
                         }
                         byte[] textBytes = new byte[textLength];
                         System.arraycopy(response, 11, textBytes, 0, textLength);
+                        String text = null;
                         try {
-                            new String(textBytes, "UTF-8");
+                            text = new String(textBytes, "UTF-8");
                         } catch (Exception ex) {
                         }
                         int offset;
@@ -114,19 +115,32 @@ public final class BrokerCallback implements ByteResponseCallback, TRBrokerSessi
                             offset = textLength + 1 + 11;
                         }
                         if ((response.length - offset) >= 12) {
-                            h1_2.M0(1, offset, response);
+                            long trackingNumber = h1_2.M0(1, offset, response);
                             offset += 4;
-                            h1_2.B1(offset, response);
+                            long trackingTime = h1_2.B1(offset, response);
                             offset += 2 + 2;
                             byte byte3 = response[offset + 3];
                             byte byte2 = response[offset + 2];
                             byte byte1 = response[offset + 1];
                             byte byte0 = response[offset];
                             int trackingType = DKDownloadType.Tracking.value;
-                            System.currentTimeMillis();
+                            long now = System.currentTimeMillis();
                             long timestamp = broker.deviceState.timestamp;
                             int extraType = DKDownloadType.Extra.value;
-                            throw null;
+                            // inferred: the record becomes a TRLogEntry; its tracking block gives a
+                            // Tracking download (the number) and an Extra one (the four bytes, low
+                            // byte first), both of the block's time and stamped with when they were
+                            // read. The entries wait in pendingItems for the end of the session.
+                            TRLogEntry entry = new TRLogEntry(recordFormat & 255, number, time, text);
+                            entry.tracking = new DKTracking(trackingType, trackingNumber, trackingTime, now, timestamp);
+                            entry.extra = new DKTracking(extraType, (byte3 & 255L) << 24 | (byte2 & 255) << 16 | (byte1 & 255) << 8 | (byte0 & 255), trackingTime, now, timestamp);
+                            broker.deviceState.pendingItems.add(entry);
+                            if (broker.deviceState.operation.request instanceof DKReadAuditLogRequest) {
+                                AuditLogListener.notifyTotalAuditLogRead(((DKReadAuditLogRequest) broker.deviceState.operation.request).progressListener,
+                                        broker.deviceState.pendingItems.size());
+                            }
+                            BrokerSession.complete(broker.resolveStatus(0), callback);
+                            return;
                         }
                     }
                     // Responses too short for either block end here as 39679.

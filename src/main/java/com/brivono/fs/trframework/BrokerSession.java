@@ -369,7 +369,8 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
 
     /**
      * Sends command `command` with the running index n (and payload); each success sends the next
-     * index, and the first non-zero status ends the series through callback.
+     * index, and the first non-zero status ends the series through callback. Each reply is one
+     * record of the lock's log, taken in by BrokerCallback's record step (mode 1 sends, mode 2 reads).
      */
     public void sendCommand(int command, int n, byte[] payload, ResultCallback callback) {
         PacketBuilder packet = new PacketBuilder(command, command);
@@ -377,7 +378,7 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
         if (payload != null) {
             packet.writeBytes(payload);
         }
-        sendCommand(packet, new RetryCallback(this, callback, command, n, payload));
+        new BrokerCallback(this, new RetryCallback(this, callback, command, n, payload), 1).onComplete(0, packet);
     }
 
     public void sendCommandWithResponse(PacketBuilder command, CallbackTask callback) {

@@ -1,6 +1,9 @@
 package com.brivono.fs.trframework;
 
 public class DKReadAuditLogRequest extends DKOperationRequest {
+    // told the number of records read so far, after each one
+    public AuditLogListener progressListener;
+
     public DKReadAuditLogRequest(TRDevice device, DKOperationAuthentication auth) {
         super(device, auth);
     }

@@ -194,8 +194,16 @@ public final class MultiDelegate implements ByteResponseCallback, ResultCallback
                 try {
                     DKReadAuditLogRequest request = (DKReadAuditLogRequest) auditLogContext.request;
                     TRResponseContext tRResponseContext = (TRResponseContext) auditLogContext.responseContext;
+                    // The record step left the entries in pendingItems: the last one's Tracking
+                    // download tells how far the read got, and each one's Extra download is kept.
+                    ArrayList<TRLogEntry> entries = new ArrayList<>(deviceState.pendingItems);
+                    ArrayList<Object> extras = new ArrayList<>();
+                    for (TRLogEntry entry : entries) {
+                        extras.add(entry.extra);
+                    }
+                    DKTracking tracking = entries.isEmpty() ? null : entries.get(entries.size() - 1).tracking;
                     TRFramework.DKReadAuditLogCompleteDelegate.safeInvokeOnMainThread((TRFramework.DKReadAuditLogCompleteDelegate) auditLogContext.delegate,
-                            new DKReadAuditLogResponse(request, tRResponseContext.device, tRError, tRBrokerConfig, null, null, null));
+                            new DKReadAuditLogResponse(request, tRResponseContext.device, tRError, tRBrokerConfig, entries, tracking, extras));
                 } catch (Exception e) {
                     int logLevel = LogSettings.level;
                     synchronized (LogSettings.class) {

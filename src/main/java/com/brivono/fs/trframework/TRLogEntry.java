@@ -3,17 +3,42 @@ package com.brivono.fs.trframework;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.codehaus.groovy.transform.stc.k_2;
+import org.json.JSONObject;
+
 /**
- * One audit log entry of a lock. Parcels as one JSON string; it holds no fields yet.
+ * One audit log record of a lock, as BrokerCallback's record step reads it: the format byte, the
+ * record's number and time, its text, and the Tracking and Extra downloads of its tracking block.
+ * Parcels as one JSON string; the downloads are not parcelled.
  */
 public class TRLogEntry implements Parcelable {
     public static final Parcelable.Creator<TRLogEntry> CREATOR = new ParcelFactory(11);
 
+    public int format;
+    public long number;
+    public long time;
+    public String text;
+    public DKTracking tracking;
+    public DKTracking extra;
+
     public TRLogEntry() {
     }
 
+    public TRLogEntry(int format, long number, long time, String text) {
+        this.format = format;
+        this.number = number;
+        this.time = time;
+        this.text = text;
+    }
+
     public TRLogEntry(Parcel parcel) {
-        parcel.readString();
+        JSONObject json = k_2.c0(parcel.readString());
+        if (json != null) {
+            format = json.optInt("format");
+            number = json.optLong("number");
+            time = json.optLong("time");
+            text = k_2.m(json, "text", null);
+        }
     }
 
     @Override
@@ -23,6 +48,11 @@ public class TRLogEntry implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeString("{}");
+        JSONObject json = new JSONObject();
+        k_2.z(json, "format", format);
+        k_2.z(json, "number", number);
+        k_2.z(json, "time", time);
+        k_2.z(json, "text", text);
+        parcel.writeString(json.toString());
     }
 }

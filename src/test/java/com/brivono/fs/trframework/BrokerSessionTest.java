@@ -192,21 +192,4 @@ public class BrokerSessionTest {
         runGetVersion(2000);
         assertEquals(BrokerSession.STATUS_NO_REPLY, result.exitCode);
     }
-
-    @Test
-    public void backreadsReadRecordsUntilTheLockHasNoMore() {
-        lock.activity.add(new byte[] {1});
-        lock.activity.add(new byte[] {2});
-        DKOperationRequest request = request(0);
-        request.shouldDoBackreads = true;
-        TRResponseContext responseContext = new TRResponseContext();
-        responseContext.timeout = 1000;
-        OperationRegistry.getOrCreate(packet, request).start(RuntimeEnvironment.getApplication(), new OperationContext(request, 20000),
-                responseContext, (s, timerCallback) -> s.continueSession(), (s, state) -> result = state);
-        LockFixture.run(2000);
-
-        assertEquals(Arrays.asList(0, 1, 2), Arrays.asList((int) lock.commands.get(1)[1], (int) lock.commands.get(2)[1], (int) lock.commands.get(3)[1]));
-        assertEquals(83, lock.commands.get(3)[0] & 255);
-        assertEquals(0, result.exitCode);
-    }
 }

@@ -168,19 +168,26 @@ public class DeviceOperationsTest {
     @Test
     public void auditLogReadsConfigThenRecordsUntilTheLockHasNoMore() {
         lockWithConfig();
-        // the first record read is refused: the log is empty
-        lock.errorCode = 1;
-        lock.errorCommand = 83;
+        lock.addRecord(2, 41, 86400, "door", 7, 90000, 0x01020304);
+        lock.addRecord(3, 42, 86500, "", 8, 90100, 5);
         DKReadAuditLogRequest request = new DKReadAuditLogRequest(device, null);
         request.shouldReadConfig = true;
+        request.progressListener = delivered::add;
         framework.readAuditLog(request, delivered::add);
         LockFixture.run(4000);
 
-        DKReadAuditLogResponse response = (DKReadAuditLogResponse) delivered.get(0);
+        assertEquals(Arrays.asList(1, 2), delivered.subList(0, 2));
+        DKReadAuditLogResponse response = (DKReadAuditLogResponse) delivered.get(2);
         assertNull(response.error);
         assertSame(device, response.device);
         assertEquals("1234567", response.brokerConfig.moduleId);
-        assertEquals(83, lock.commands.get(lock.commands.size() - 1)[0] & 255);
+        TRLogEntry entry = response.logEntries.get(0);
+        assertEquals(Arrays.asList(2, 41L, 946771200000L, "door"), Arrays.asList(entry.format, entry.number, entry.time, entry.text));
+        assertEquals(2, response.logEntries.size());
+        assertEquals(Arrays.asList(8L, 946774900000L), Arrays.asList(response.tracking.value, response.tracking.time));
+        assertEquals(0x01020304L, ((DKTracking) response.extraEntries.get(0)).value);
+        // the third read is answered with an error: no more records
+        assertEquals(Arrays.asList(83, 2), Arrays.asList(lock.commands.get(lock.commands.size() - 1)[0] & 255, (int) lock.commands.get(lock.commands.size() - 1)[1]));
     }
 
     @Test
