@@ -189,19 +189,26 @@ public class DeviceOperationsTest {
     @Test
     public void auditLogReadsConfigThenRecordsUntilTheLockHasNoMore() {
         lockWithConfig();
-        // the first record read is refused: the log is empty
-        lock.errorCode = 1;
-        lock.errorCommand = 83;
+        lock.addRecord(2, 41, 86400, "door", 7, 90000, 0x01020304);
+        lock.addRecord(3, 42, 86500, "", 8, 90100, 5);
         DKReadAuditLogRequest request = new DKReadAuditLogRequest(device, null);
         request.shouldReadConfig = true;
+        request.progressListener = delivered::add;
         framework.readAuditLog(request, delivered::add);
         LockFixture.run(4000);
 
-        DKReadAuditLogResponse response = (DKReadAuditLogResponse) delivered.get(0);
+        assertEquals(Arrays.asList(1, 2), delivered.subList(0, 2));
+        DKReadAuditLogResponse response = (DKReadAuditLogResponse) delivered.get(2);
         assertNull(response.error);
         assertSame(device, response.device);
         assertEquals("1234567", response.brokerConfig.moduleId);
-        assertEquals(83, lock.commands.get(lock.commands.size() - 1)[0] & 255);
+        TRLogEntry entry = response.logEntries.get(0);
+        assertEquals(Arrays.asList(2, 41L, 946771200000L, "door"), Arrays.asList(entry.format, entry.number, entry.time, entry.text));
+        assertEquals(2, response.logEntries.size());
+        assertEquals(Arrays.asList(8L, 946774900000L), Arrays.asList(response.tracking.value, response.tracking.time));
+        assertEquals(0x01020304L, ((DKTracking) response.extraEntries.get(0)).value);
+        // the third read is answered with an error: no more records
+        assertEquals(Arrays.asList(83, 2), Arrays.asList(lock.commands.get(lock.commands.size() - 1)[0] & 255, (int) lock.commands.get(lock.commands.size() - 1)[1]));
     }
 
     @Test
@@ -238,5 +245,24 @@ public class DeviceOperationsTest {
         LockFixture.run(0);
 
         assertEquals(Arrays.asList("No device given", "No device given"), delivered);
+    }
+
+    @Test
+    public void adminLockEndsLegacyCommandsAsAPlainLockDoes() {
+        device.advertisement.flags = 0x30;
+        lockWithConfig();
+        framework.readBrokerConfig(new Request(device), (config, error) -> delivered.addAll(Arrays.asList(config, error)));
+        LockFixture.run(3000);
+        // CloseConnection refused with device error 5
+        lock.errorCode = 5;
+        lock.errorCommand = 53;
+        framework.endHostSession(new TRHostSession(), new Request(device), delivered::add);
+        LockFixture.run(2000);
+
+        assertEquals(1, ((TRBrokerConfig) delivered.get(0)).componentVersions.size());
+        assertNull(delivered.get(1));
+        assertEquals(36869, ((TRError) delivered.get(2)).code);
+        byte[] close = lock.commands.get(lock.commands.size() - 1);
+        assertEquals(Arrays.asList(136, 53), Arrays.asList(close[0] & 255, close[3] & 255));
     }
 }
