@@ -418,7 +418,7 @@ public final class CardSyncHandler implements ResponseListener {
                         if (database != null) {
                             final Cursor cursor = database.query(CardDatabase.TABLE_CARDS,
                                     new String[] { CardDatabase.COLUMN_STATUS },
-                                    org.bouncycastle.crypto.digests.c.q(new StringBuilder(), CardDatabase.COLUMN_CONF_NAME, " =?"),
+                                    text.c.q(new StringBuilder(), CardDatabase.COLUMN_CONF_NAME, " =?"),
                                     new String[] { confName }, null, null, null);
                             try {
                                 isActivated = cursor.moveToFirst()

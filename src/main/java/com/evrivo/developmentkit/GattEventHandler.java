@@ -288,7 +288,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                                                 } else {
                                                                                     contentValues.put(primaryColumn, slotCard.getDecryptedPrimaryData());
                                                                                 }
-                                                                                String where = org.bouncycastle.crypto.digests.c.q(new StringBuilder(),
+                                                                                String where = text.c.q(new StringBuilder(),
                                                                                         CardDatabase.COLUMN_CONF_NAME, " = ?");
                                                                                 String[] whereArgs = {slotCard.getConfName()};
                                                                                 database.update(CardDatabase.TABLE_CARDS, contentValues, where, whereArgs);

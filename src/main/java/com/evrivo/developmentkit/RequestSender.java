@@ -143,7 +143,7 @@ public final class RequestSender {
                     AppStorage.getIdentifier(context), Base64.encodeToString(pEnc, Base64.DEFAULT), hashString, keyIvStr);
         }
 
-        new MultiModeTask(this).execute(new String[]{org.bouncycastle.crypto.digests.c.q(
+        new MultiModeTask(this).execute(new String[]{text.c.q(
                 new StringBuilder().append(urlPrefix).append(deviceToken), urlSuffix, requestStr), "1"});
     }
 

@@ -154,6 +154,8 @@ public class UpdationJobServiceTest {
 
     @Test
     public void aRevokingServerHasItsCardsDeleted() throws Exception {
+        // A Bouncy Castle digest loaded first does not keep the job's own helpers from loading.
+        new org.bouncycastle.crypto.digests.SHA256Digest();
         card("A1", "u1", "s1", 3, 1);
         card("B1", "u2", "s1", 1, 1);
         server.revoked = true;

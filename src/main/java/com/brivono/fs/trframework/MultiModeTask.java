@@ -374,7 +374,7 @@ public final class MultiModeTask extends AsyncTask {
                         StringBuilder sb = new StringBuilder();
                         sb.append(CardDatabase.COLUMN_TYPE);
                         sb.append(" = ? AND ");
-                        String whereClause = org.bouncycastle.crypto.digests.c.q(sb, CardDatabase.COLUMN_SERVER, " = ?");
+                        String whereClause = text.c.q(sb, CardDatabase.COLUMN_SERVER, " = ?");
                         database.delete(CardDatabase.TABLE_CARDS, whereClause,
                                 new String[] {String.valueOf(3), lastItemId});
                         cardDb.closeDatabase(database);
