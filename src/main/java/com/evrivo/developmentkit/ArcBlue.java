@@ -38,6 +38,10 @@ public final class ArcBlue implements GenThreadListener {
     public final HashMap<String, ReaderDevice> readers = new HashMap<>();
     public ReaderSession session;
     public boolean locked;
+    // Set once the install-time key material is complete (stored before, or 11 and 22 heard):
+    // until then there is no card database, since its key cannot be derived yet.
+    public volatile boolean keyMaterialReady;
+    private int codesHeard;
 
     private ArcBlue(Context context) {
         this.context = context;
@@ -55,7 +59,10 @@ public final class ArcBlue implements GenThreadListener {
     /** Key material is made once per installation: the preference record, then the key file. */
     private void generateKeys() {
         if (context.getSharedPreferences(PreferenceNames.storeName(), Context.MODE_PRIVATE)
-                .contains(PreferenceNames.keyName())) return;
+                .contains(PreferenceNames.keyName())) {
+            keyMaterialReady = true;
+            return;
+        }
         PrefKeyThread thread = new PrefKeyThread();
         thread.context = context;
         PrefKeyThread.genCallback = this;
@@ -63,12 +70,19 @@ public final class ArcBlue implements GenThreadListener {
     }
 
     @Override
-    public void onGenThreadCompleted(int code) {
+    public synchronized void onGenThreadCompleted(int code) {
         Log.i(TAG, "key material stored: " + code);
+        codesHeard |= code == 11 ? 1 : code == 22 ? 2 : 0;
+        if (codesHeard != 3 || keyMaterialReady) return;
+        keyMaterialReady = true;
+        // Own choice: the key is derived here, off the main thread, as WorkerTask does when the
+        // material was stored before.
+        CardDatabase database = getCardDatabase();
+        database.closeDatabase(database.openDatabase());
     }
 
     public CardDatabase getCardDatabase() {
-        return CardDatabase.getInstance(context);
+        return keyMaterialReady ? CardDatabase.getInstance(context) : null;
     }
 
     public BleTech getBleTech() {

@@ -61,6 +61,8 @@ public final class CardDatabase {
     /** Null when the file cannot be opened. */
     public synchronized SQLiteDatabase openDatabase() {
         try {
+            // The key is derived only from complete key material; before that there is no database.
+            if (key == null && !ArcBlue.getInstance(context).keyMaterialReady) return null;
             if (key == null) key = Util.toHex(new SecretKeyDeriver(context).deriveKey());
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(databaseName), key,
                     null, CipherMigrationHook.INSTANCE);

@@ -3,6 +3,7 @@ package com.evrivo.developmentkit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,23 @@ public class KeyMaterialTest {
             out.write(new byte[33]);
         }
         assertFalse(Arrays.equals(key, new SecretKeyDeriver(context).deriveKey()));
+    }
+
+    @Test(timeout = 20000)
+    public void theDatabaseWaitsForTheWholeKeyMaterial() throws Exception {
+        TestKitApplication.awaitKeyMaterial(context);
+        // A fresh install: no record, no key file, and the start again.
+        context.getSharedPreferences(PreferenceNames.storeName(), 0).edit().clear().commit();
+        new File(context.getFilesDir(), PreferenceNames.keyFileName()).delete();
+        reset();
+        ArcBlue arcBlue = ArcBlue.getInstance(context);
+        synchronized (arcBlue) {
+            // The key threads' reports wait here: until then there is no database, and no wait.
+            assertNull(arcBlue.getCardDatabase());
+            assertNull(CardDatabase.getInstance(context).openDatabase());
+        }
+        TestKitApplication.awaitKeyMaterial(context);
+        assertTrue(arcBlue.getCardDatabase().isReady());
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.evrivo.developmentkit;
 
 import android.content.Context;
 
-import java.io.File;
-
 /**
  * The app's start for tests (robolectric.properties names it): Robolectric makes a new application
  * for each test in one JVM, so the kit's singletons left by an earlier test are dropped first, and
@@ -19,9 +17,7 @@ public class TestKitApplication extends KitApplication {
 
     // The start (KitApplication -> ArcBlue) has the preference record and the key file written.
     static void awaitKeyMaterial(Context context) throws InterruptedException {
-        File file = new File(context.getFilesDir(), PreferenceNames.keyFileName());
-        for (int i = 0; i < 400 && !(file.length() == 33 && context.getSharedPreferences(
-                PreferenceNames.storeName(), 0).contains(PreferenceNames.keyName())); i++) {
+        for (int i = 0; i < 400 && !ArcBlue.getInstance(context).keyMaterialReady; i++) {
             Thread.sleep(50);
         }
     }
