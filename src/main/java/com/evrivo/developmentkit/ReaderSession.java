@@ -114,6 +114,11 @@ public final class ReaderSession {
      * the reader checks the MAC with.
      */
     public void sendRequest(BluetoothGatt gatt) {
+        // No card (left) to present: the session ends without a request.
+        if (transfer.retries >= transfer.pending.size()) {
+            finish(gatt, false);
+            return;
+        }
         Vcard card = (Vcard) transfer.pending.get(transfer.retries++);
         ByteCipher.setKey(card.getDecryptedPrimaryData(), (byte) -1);
         byte[] storedKey = ByteReader.deviceKey;
