@@ -181,9 +181,10 @@ public class k_2 {
                 new com.evrivo.developmentkit.BleCommDispatcher(sequence, block, 1), 1L);
     }
 
-    // The exchange is over and the reader is let go: onBleCommDisconnected(authenticated).
+    // The exchange is over and the reader is let go: onBleCommDisconnected(authenticated), true
+    // when the exchange was verified to its end (sequence 0, the result onBleCommEnd gets too).
     public static void w(android.content.Context context, final com.evrivo.developmentkit.TransferState state) {
-        final boolean authenticated = state != null && state.active;
+        final boolean authenticated = state != null && state.sequence == 0;
         new android.os.Handler(context.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
