@@ -74,6 +74,8 @@ public final class AppUtils {
 
     // The kit is busy with a reader: end this run and ask the scheduler for another one.
     public static void rescheduleUpdate(Context context) {
+        // This run ends here too: the update is no longer in progress.
+        ArcBlue.updationRunning = false;
         UpdateListener listener = updateListener;
         if (listener instanceof UpdationJobService) {
             UpdationJobService service = (UpdationJobService) listener;

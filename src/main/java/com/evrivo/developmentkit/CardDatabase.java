@@ -236,9 +236,9 @@ public final class CardDatabase {
         ByteReader.deviceKey = key;
     }
 
-    // Nothing in the kit stores a server's block flag, so updates are never blocked here.
+    // Blocked while the update job runs (ArcBlue.updationRunning).
     public boolean isUpdateBlocked() {
-        return false;
+        return ArcBlue.updationRunning;
     }
 
     public boolean isReady() {
