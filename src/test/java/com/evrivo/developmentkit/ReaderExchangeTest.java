@@ -188,6 +188,20 @@ public class ReaderExchangeTest {
         assertTrue(reader.replyMacValid);
         assertEquals(0, session.transfer.sequence);
         assertEquals(List.of("Front door"), authenticated);
+        assertEquals(List.of(true), disconnects);
+    }
+
+    @Test
+    public void withNoStoredCardTheSessionEndsWithoutARequest() {
+        ReaderDevice device = new ReaderDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88"), 2);
+        ArcBlue arcBlue = ArcBlue.getInstance(app);
+        ReaderSession session = arcBlue.connect(device, arcBlue.getBleTech().getMatchedCards());
+        shadowOf(session.gatt).addDiscoverableService(new CardReader(KEY, 4, new byte[0]).service);
+        session.gattCallback.onConnectionStateChange(session.gatt, 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertTrue(session.finished);
+        assertEquals(1, shadowOf(device.device).getBluetoothGatts().size());
+        assertFalse(arcBlue.isBusy());
     }
 
     @Test

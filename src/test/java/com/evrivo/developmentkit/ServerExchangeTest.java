@@ -121,6 +121,19 @@ public class ServerExchangeTest implements OnVcardOnlineEvent, OnVcardTransferAc
         assertEquals(2, handler.step);
     }
 
+    @Test
+    public void anUpdateInProgressIsAnsweredWith5() throws Exception {
+        server.downloads.put("u1", card().put("TransferType", 1));
+        ArcBlue.updationRunning = true;
+        CardSyncHandler handler = new CardSyncHandler(context, 0, "u1", "s1");
+        new MessageSender(handler, server.url("card"));
+        handler.sendPacket(1, 0, false);
+        handler.step = 1;
+        until(() -> server.received.size() > 1);
+        ArcBlue.updationRunning = false;
+        assertEquals("5", ((JSONObject) server.received.get(1)).getString("StatusCode"));
+    }
+
     private String tampered(String reply) throws Exception {
         JSONObject json = new JSONObject(reply);
         return json.put("DataHash", Util.toHex(new byte[32])).toString();
