@@ -3,7 +3,8 @@
 // reads and writes these characteristics, and the reader works out each value from what the phone
 // wrote: it sends one command with its request data, MAC'd and chained the way the phone checks
 // them, takes the phone's reply, checks its MAC, sends its own final MAC, then drops the link.
-// The reader shares the kit's key scheme (ByteCipher), as a real reader holds the same keys.
+// The reader shares the kit's key scheme (ByteCipher), as a real reader holds the same keys, and
+// advertises itself the way the kit reads a reader's scan record.
 package reader;
 
 import android.bluetooth.BluetoothGatt;
@@ -34,6 +35,7 @@ public final class CardReader {
     private BluetoothGatt gatt;
     private BluetoothGattCallback callback;
 
+    public boolean taptapReady = true;
     // Ways a test may have this reader misbehave.
     public boolean wrongMac;
     public boolean wrongSequence;
@@ -61,6 +63,15 @@ public final class CardReader {
         service.addCharacteristic(new Characteristic("00004304"));
         service.addCharacteristic(new Characteristic("00004303"));
         service.addCharacteristic(new Characteristic("00004302"));
+    }
+
+    /**
+     * What the reader advertises, as ReaderDevice reads it: the flags record, then service data for
+     * 0x4300 with its protocol version (3: no legacy pauses, and a challenge that is never all
+     * zero) and flags (bit 0: Taptap ready).
+     */
+    public byte[] advertisement() {
+        return new byte[]{2, 0x01, 0x06, 5, 0x16, 0x00, 0x43, 3, (byte) (taptapReady ? 1 : 0)};
     }
 
     /** The link the phone opened, and the callback the reader's link events go to. */

@@ -128,6 +128,7 @@ public final class ArcBlue implements GenThreadListener {
             readers.put(address, reader);
         }
         reader.rssi = result.getRssi();
+        reader.readAdvertisement(result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
         new Handler(context.getMainLooper()).postDelayed(new DeviceEventNotifier(reader, isNew ? 1 : 2), 1L);
     }
 

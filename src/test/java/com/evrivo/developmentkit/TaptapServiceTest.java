@@ -7,15 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.codehaus.groovy.transform.stc.k_2;
 import org.junit.After;
@@ -27,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import reader.CardReader;
 
 /** J1 foreground service with tap arming, J2 periodic security check. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,11 +102,27 @@ public class TaptapServiceTest {
     }
 
     @Test
-    public void aDoubleTapPresentsTheCardsToTheReadyReader() {
+    public void aScannedReaderArmsTheTapAndADoubleTapPresentsTheCards() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        ByteCipher.setKey(ReaderExchangeTest.KEY, (byte) 2);
+        Vcard card = CardStorageTest.card(CardStorageTest.CONF, "0000");
+        card.setSlotData(0, ReaderExchangeTest.KEY);
+        ArcBlue.getInstance(context).getCardDatabase().insertCard(card);
+        List<String> authenticated = new ArrayList<>();
+        AppStorage.listeners.add((message, status, errorCode) -> authenticated.add(message));
+        prefs().putBoolean(AppStorage.autoScanKey, true).commit();
         TaptapService service = start();
-        ReaderDevice ready = reader(true);
-        service.arcBlue.readers.put("00:11:22:33:44:55", ready);
-        service.onUpdateDeviceFound(ready);
+
+        // The scan sees the reader twice: found, then updated, which arms the accelerometer.
+        CardReader reader = new CardReader(ReaderExchangeTest.KEY, 4, new byte[0]);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        for (int i = 0; i < 2; i++) {
+            scan.onScanResult(1, new ScanResult(device, ScanRecord.parseFromBytes(reader.advertisement()), -50, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+        assertEquals(3, service.arcBlue.readers.get(device.getAddress()).getProtocolVersion());
+        assertTrue(shadowOf(sensors).hasListener(service.sensorListener));
 
         long t = 1000;
         for (int i = 0; i < 10; i++) sample(service, t += 10, 9.81f);
@@ -106,8 +133,16 @@ public class TaptapServiceTest {
         sample(service, t += 10, 21.81f);
         sample(service, t += 10, 9.81f);
 
-        assertNotNull(service.arcBlue.session);
-        assertEquals(0, service.eventCount);
+        ReaderSession session = service.arcBlue.session;
+        shadowOf(session.gatt).addDiscoverableService(reader.service);
+        reader.attach(session.gatt, session.gattCallback);
+        session.gattCallback.onConnectionStateChange(session.gatt, 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        AppStorage.listeners.clear();
+        assertTrue(reader.replyMacValid);
+        assertEquals(List.of("Front door"), authenticated);
+        assertEquals(200, ShadowToneGenerator.getPlayedTones().get(0).duration().toMillis());
+        assertEquals(1000, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
     @Test
