@@ -2,7 +2,8 @@
 // reader's service (4304 op code, 4303 challenge, 4302 frames); Robolectric's BluetoothGatt shadow
 // reads and writes these characteristics, and the reader works out each value from what the phone
 // wrote: it sends one command with its request data, MAC'd and chained the way the phone checks
-// them, takes the phone's reply, checks its MAC, sends its own final MAC, then drops the link.
+// them, takes the phone's reply, checks its MAC, sends its own final MAC, then drops the link. A new
+// request frame (sequence 0) starts the exchange over, as when the phone tries its next card.
 // The reader shares the kit's key scheme (ByteCipher), as a real reader holds the same keys, and
 // advertises itself the way the kit reads a reader's scan record.
 package reader;
@@ -141,6 +142,12 @@ public final class CardReader {
     private void written(byte[] value) {
         // [command, -3]: the phone refused the reader's MAC and ends the exchange.
         if (value[1] == -3) return;
+        // [command, 0, ...]: a new request (the phone tries its next card); the earlier attempt is dropped.
+        if (value[1] == 0) {
+            phase = 0;
+            sent = 0;
+            reply.reset();
+        }
         try {
             int sequence = value[1] & 0x7F;
             switch (phase) {

@@ -165,11 +165,16 @@ public class ReaderExchangeTest {
         assertFalse(reader.phoneAuthenticated);
     }
 
-    private ReaderSession present(CardReader reader, String cardKey) {
-        Vcard card = card();
-        card.setSlotData(0, cardKey);
+    private ReaderSession present(CardReader reader, String... cardKeys) {
+        List<Vcard> cards = new ArrayList<>();
+        for (String cardKey : cardKeys) {
+            Vcard card = card();
+            card.setName(Util.toHex(java.util.Arrays.copyOf(("Card " + cards.size()).getBytes(), 14)));
+            card.setSlotData(0, cardKey);
+            cards.add(card);
+        }
         ReaderDevice device = new ReaderDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77"), 2);
-        ReaderSession session = ArcBlue.getInstance(app).connect(device, List.of(card));
+        ReaderSession session = ArcBlue.getInstance(app).connect(device, cards);
         shadowOf(session.gatt).addDiscoverableService(reader.service);
         reader.attach(session.gatt, session.gattCallback);
         session.gattCallback.onConnectionStateChange(session.gatt, 0, 2);
@@ -187,8 +192,21 @@ public class ReaderExchangeTest {
 
         assertTrue(reader.replyMacValid);
         assertEquals(0, session.transfer.sequence);
-        assertEquals(List.of("Front door"), authenticated);
+        assertEquals(List.of("Card 0"), authenticated);
         assertEquals(List.of(true), disconnects);
+    }
+
+    @Test
+    public void aReaderKnowingOnlyTheSecondCardsKeyLetsThePhoneInWithIt() {
+        List<String> authenticated = new ArrayList<>();
+        AppStorage.listeners.add((message, status, errorCode) -> authenticated.add(message));
+        CardReader reader = new CardReader(KEY, 4, new byte[0]);
+        ReaderSession session = present(reader, "FFEEDDCCBBAA99887766554433221100", KEY);
+        AppStorage.listeners.clear();
+
+        assertTrue(reader.replyMacValid);
+        assertEquals(0, session.transfer.sequence);
+        assertEquals(List.of("Card 1"), authenticated);
     }
 
     @Test
