@@ -7,7 +7,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCallback;
 import android.os.Looper;
 
+import com.brivono.fs.trframework.AdvertisementPacket;
 import com.brivono.fs.trframework.BleGatt;
+import com.brivono.fs.trframework.TRDevice;
 import com.brivono.fs.trframework.TimerEntry;
 
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,17 @@ public final class LockFixture {
             shadow.setGattCallback(lock);
             lock.attach(gatt, app);
         });
+    }
+
+    // A trusted lock (flags 64, id 1234) at address, as a scan would hand it to the app.
+    public static TRDevice device(String address, LockDevice lock) {
+        AdvertisementPacket packet = new AdvertisementPacket();
+        packet.flags = 64;
+        packet.deviceId = 1234;
+        install(packet, address, lock);
+        TRDevice device = new TRDevice();
+        device.advertisement = packet;
+        return device;
     }
 
     // Runs the main looper and the timer thread while the clock moves on by millis.

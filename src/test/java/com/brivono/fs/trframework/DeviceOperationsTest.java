@@ -49,13 +49,8 @@ public class DeviceOperationsTest {
     @Before
     public void setUp() {
         framework = TRFramework.start(RuntimeEnvironment.getApplication());
-        AdvertisementPacket packet = new AdvertisementPacket();
-        packet.flags = 64;
-        packet.deviceId = 1234;
         lock = new LockDevice();
-        LockFixture.install(packet, "AA:BB:CC:DD:EE:10", lock);
-        device = new TRDevice();
-        device.advertisement = packet;
+        device = LockFixture.device("AA:BB:CC:DD:EE:10", lock);
     }
 
     @After

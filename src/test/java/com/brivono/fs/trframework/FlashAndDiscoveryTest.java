@@ -38,14 +38,9 @@ public class FlashAndDiscoveryTest {
     @Before
     public void setUp() {
         framework = TRFramework.start(RuntimeEnvironment.getApplication());
-        AdvertisementPacket packet = new AdvertisementPacket();
-        packet.flags = 64;
-        packet.deviceId = 1234;
         lock = new LockDevice();
-        LockFixture.install(packet, ADDRESS, lock);
+        device = LockFixture.device(ADDRESS, lock);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        device = new TRDevice();
-        device.advertisement = packet;
     }
 
     @After
