@@ -3,12 +3,9 @@ package request;
 import android.os.AsyncTask;
 
 import com.evrivo.developmentkit.ResponseListener;
+import com.evrivo.developmentkit.Util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Mode 0: one GET to a card server; the body of a 200 reply goes to the listener on the main
@@ -28,29 +25,10 @@ public final class ServerRequestTask extends AsyncTask<String, Void, String> {
     @Override
     protected final String doInBackground(String... params) {
         requestType = params.length > 1 ? params[1] : null;
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(params[0]).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            connection.setRequestMethod("GET");
-            if (connection.getResponseCode() != 200) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
-            return out.toString(StandardCharsets.UTF_8.name());
+            return Util.download(new URL(params[0]));
         } catch (Exception e) {
             return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 

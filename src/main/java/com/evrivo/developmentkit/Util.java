@@ -139,14 +139,20 @@ public final class Util {
         connection.setReadTimeout(15000);
         try {
             if (connection.getResponseCode() != 200) return null;
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            return out.toString("UTF-8");
+            try (InputStream in = connection.getInputStream()) {
+                return new String(readAll(in), "UTF-8");
+            }
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** Every byte left in the stream. */
+    public static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
     }
 
     // Table and index helpers for values the code assembles (they decode nothing)

@@ -2,10 +2,10 @@ package com.brivono.fs.trframework;
 
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.UUID;
 
+import com.evrivo.developmentkit.Util;
 import com.evrivo.developmentkit.o_2;
 
 public final class FirmwareImportTask implements Runnable {
@@ -39,14 +39,9 @@ public final class FirmwareImportTask implements Runnable {
                 TRFirmwareSet set = new TRFirmwareSet();
                 TRError error = null;
                 try (InputStream in = this.framework.context.getContentResolver().openInputStream(this.fileUri)) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
                     TRFirmwareImage image = new TRFirmwareImage();
                     image.name = this.fileUri.getLastPathSegment();
-                    image.data = out.toByteArray();
+                    image.data = Util.readAll(in);
                     set.localId = UUID.randomUUID().toString();
                     set.productCode = str;
                     set.images.add(image);
