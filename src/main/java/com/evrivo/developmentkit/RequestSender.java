@@ -132,7 +132,7 @@ public final class RequestSender {
             // The hash covers the plaintext, not the ciphertext. Both getBytes() calls use the
             // same default charset, so they give identical bytes.
             String hashString = Util.toHex(ByteCipher.sha256(dstr.getBytes()));
-            // Each request gets a fresh 16-character IV, which is sent in the request next to the
+            // Each request gets a fresh 16-byte IV, which is sent as hex in the request next to the
             // hash.
             String keyIvStr = Util.randomHex(16);
             byte[] pEnc = ByteCipher.encryptCbc(
