@@ -38,6 +38,10 @@ import javax.crypto.spec.DHPublicKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.evrivo.developmentkit.ByteCipher;
+import com.evrivo.developmentkit.DhKeyExchange;
+import com.evrivo.developmentkit.Util;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -59,7 +63,7 @@ public final class CardServer implements Closeable {
     /** Every packet received, decrypted where it was encrypted. */
     public final List<Object> received = Collections.synchronizedList(new ArrayList<>());
 
-    static final BigInteger P = new BigInteger("9E329176B700F096DB68C95CEB92F074B12F46D31590A7798729F687541320463CF1CE156D76FE379D5E546CF9F68E9292451F714E733FAA505D2D582400D9A7DD6F46F294B1EC25BD5ADD1DCA5090AA1CAC7ADE7B7F451191E06F6474C1F3FD4AC4BBF233F300848E023F71A7D91EBF96A33FB50C3F2F8B9D06810B8FEB3CC640126FAA54A6E1D1090A5E8F5C2915BCA756BA8E82177F5EEBD7672609DEE93F64B9AFC97FB8E597A95BC0F4E3D18882CD2A3E06AEBD12E108243AE3B61BDA32C2F1944BE4A3D1BA5DADB70DA79EE4D525568B2EF6411CCC6ECA8DA27949E2B4972D7CBD608042FD786398431244D865CD3E8EAD325768C71A7D08337F369F2B", 16);
+    static final BigInteger P = new BigInteger(1, DhKeyExchange.PRIME);
 
     static final class Session {
         byte[] key;
@@ -127,7 +131,7 @@ public final class CardServer implements Closeable {
         }
         Session session = sessions.containsKey(id) ? sessions.get(id) : latest;
         byte[] plain = cipher(Cipher.DECRYPT_MODE, session.key, Base64.getMimeDecoder().decode(packet.getString("Data")),
-                hex(packet.getString("IV")));
+                Util.hexToBytes(packet.getString("IV")));
         // The phone zero-pads its plaintext to whole blocks before the cipher pads it.
         int end = plain.length;
         while (end > 0 && plain[end - 1] == 0) {
@@ -135,7 +139,7 @@ public final class CardServer implements Closeable {
         }
         plain = java.util.Arrays.copyOf(plain, end);
         JSONObject inner = new JSONObject();
-        if (!MessageDigest.isEqual(sha256(plain), hex(packet.getString("DataHash")))) {
+        if (!MessageDigest.isEqual(ByteCipher.sha256(plain), Util.hexToBytes(packet.getString("DataHash")))) {
             received.add(packet);
             return encrypted(session, null, inner.put("StatusCode", 10));
         }
@@ -151,11 +155,11 @@ public final class CardServer implements Closeable {
         KeyPair pair = generator.generateKeyPair();
         KeyAgreement agreement = KeyAgreement.getInstance("DH");
         agreement.init(pair.getPrivate());
-        BigInteger y = new BigInteger(1, hex(packet.getString("PublicKey")));
+        BigInteger y = new BigInteger(1, Util.hexToBytes(packet.getString("PublicKey")));
         agreement.doPhase(KeyFactory.getInstance("DH").generatePublic(new DHPublicKeySpec(y, P, BigInteger.valueOf(2))), true);
         Session session = new Session();
         session.key = new byte[16];
-        System.arraycopy(sha256(agreement.generateSecret()), 0, session.key, 0, 16);
+        System.arraycopy(ByteCipher.sha256(agreement.generateSecret()), 0, session.key, 0, 16);
         sessions.put(id, session);
         latest = session;
         JSONObject inner = new JSONObject();
@@ -244,35 +248,15 @@ public final class CardServer implements Closeable {
         new SecureRandom().nextBytes(iv);
         JSONObject out = new JSONObject();
         if (publicValue != null) {
-            out.put("PublicKey", hex(publicValue));
+            out.put("PublicKey", Util.toHex(publicValue));
         }
         return out.put("Data", Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE, session.key, plain, iv)))
-                .put("IV", hex(iv)).put("DataHash", hex(sha256(plain))).toString();
+                .put("IV", Util.toHex(iv)).put("DataHash", Util.toHex(ByteCipher.sha256(plain))).toString();
     }
 
     static byte[] cipher(int mode, byte[] key, byte[] data, byte[] iv) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/ISO10126Padding");
         cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         return cipher.doFinal(data);
-    }
-
-    static byte[] sha256(byte[] data) throws Exception {
-        return MessageDigest.getInstance("SHA-256").digest(data);
-    }
-
-    static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
-    }
-
-    static byte[] hex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }

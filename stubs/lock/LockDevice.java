@@ -18,7 +18,6 @@ import com.brivono.fs.trframework.BrokerSession;
 import com.brivono.fs.trframework.NextGenProtocol;
 import com.google.protobuf.ByteString;
 
-import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +59,6 @@ public class LockDevice extends BluetoothGattCallback {
     private BluetoothGattCallback app;
     private BluetoothGatt gatt;
     private int mtu = 23;
-    private ByteArrayOutputStream incoming;
     private byte[] incomingBuffer;
     private int incomingCount;
     private ArrayList<byte[]> lastFrames = new ArrayList<>();

@@ -36,7 +36,6 @@ public final class CardReader {
     private BluetoothGatt gatt;
     private BluetoothGattCallback callback;
 
-    public boolean taptapReady = true;
     // Ways a test may have this reader misbehave.
     public boolean wrongMac;
     public boolean wrongSequence;
@@ -72,7 +71,7 @@ public final class CardReader {
      * zero) and flags (bit 0: Taptap ready).
      */
     public byte[] advertisement() {
-        return new byte[]{2, 0x01, 0x06, 5, 0x16, 0x00, 0x43, 3, (byte) (taptapReady ? 1 : 0)};
+        return new byte[]{2, 0x01, 0x06, 5, 0x16, 0x00, 0x43, 3, 1};
     }
 
     /** The link the phone opened, and the callback the reader's link events go to. */
