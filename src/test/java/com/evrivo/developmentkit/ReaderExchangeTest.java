@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -29,7 +28,7 @@ import reader.CardReader;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderExchangeTest {
     static final String KEY = "00112233445566778899AABBCCDDEEFF";
-    static final String CONF = "0102030405060708090A0B0C0D0E";
+    static final String CONF = CardStorageTest.CONF;
     private final Application app = RuntimeEnvironment.getApplication();
     private CardDatabase db;
     private final List<Boolean> disconnects = new ArrayList<>();
@@ -68,23 +67,21 @@ public class ReaderExchangeTest {
     private ReaderSession run(CardReader reader) {
         ReaderDevice device = new ReaderDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), 2);
         ReaderSession session = ArcBlue.getInstance(app).connect(device, null);
-        BluetoothGatt gatt = session.gatt;
-        shadowOf(gatt).addDiscoverableService(reader.service);
-        reader.attach(gatt, session.gattCallback);
-        session.gattCallback.onConnectionStateChange(gatt, 0, 2);
-        // The listeners are told 1 ms after each step.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        serve(session, reader);
         return session;
     }
 
+    // The reader answers on the session's link, from its connection on.
+    static void serve(ReaderSession session, CardReader reader) {
+        shadowOf(session.gatt).addDiscoverableService(reader.service);
+        reader.attach(session.gatt, session.gattCallback);
+        session.gattCallback.onConnectionStateChange(session.gatt, 0, 2);
+        // The listeners are told 1 ms after each step.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+    }
+
     private static Vcard card() {
-        Vcard card = new Vcard(false);
-        card.setConfName(CONF);
-        card.setName(Util.toHex(java.util.Arrays.copyOf("Front door".getBytes(), 14)));
-        card.setSiteCode("1234");
-        card.setOptions("0000");
-        card.setData("0003AABBCC");
-        return card;
+        return CardStorageTest.card(CONF, "0000");
     }
 
     private static byte[] request(String confName) {
@@ -175,10 +172,7 @@ public class ReaderExchangeTest {
         }
         ReaderDevice device = new ReaderDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77"), 2);
         ReaderSession session = ArcBlue.getInstance(app).connect(device, cards);
-        shadowOf(session.gatt).addDiscoverableService(reader.service);
-        reader.attach(session.gatt, session.gattCallback);
-        session.gattCallback.onConnectionStateChange(session.gatt, 0, 2);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        serve(session, reader);
         return session;
     }
 

@@ -209,13 +209,8 @@ public class ServerExchangeTest implements OnVcardOnlineEvent, OnVcardTransferAc
     @Test
     public void aTransferWithoutReplyIsReportedAs11() throws Exception {
         List<Integer> statuses = Collections.synchronizedList(new ArrayList<>());
-        k_2.h = new ArrayList<>(Collections.singletonList(new DeviceListener() {
-            public void onNewDeviceFound(ReaderDevice r) { }
-            public void onUpdateDeviceFound(ReaderDevice r) { }
-            public void onDeviceConnect(ReaderDevice r) { }
-            public void onDeviceDisconnect(ReaderDevice r) { }
+        k_2.h = new ArrayList<>(Collections.singletonList(new KeyMaterialTest.DeviceListenerAdapter() {
             public void onStatusUpdate(int status) { statuses.add(status); }
-            public void onOPcodeRead(ReaderDevice r, byte b) { }
         }));
         server.failWith = 500;
         new SyncTask(context, ArcBlue.getInstance(context), server.url("transfer"), "t1", Arrays.asList("u2"), -1, false)

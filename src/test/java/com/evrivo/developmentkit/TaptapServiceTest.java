@@ -133,11 +133,7 @@ public class TaptapServiceTest {
         sample(service, t += 10, 21.81f);
         sample(service, t += 10, 9.81f);
 
-        ReaderSession session = service.arcBlue.session;
-        shadowOf(session.gatt).addDiscoverableService(reader.service);
-        reader.attach(session.gatt, session.gattCallback);
-        session.gattCallback.onConnectionStateChange(session.gatt, 0, 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        ReaderExchangeTest.serve(service.arcBlue.session, reader);
         AppStorage.listeners.clear();
         assertTrue(reader.replyMacValid);
         assertEquals(List.of("Front door"), authenticated);

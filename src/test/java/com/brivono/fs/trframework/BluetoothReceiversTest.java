@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReceiversTest {
@@ -68,7 +66,7 @@ public class BluetoothReceiversTest {
     @Test
     public void scanResultsReachTheScanner() {
         byte[] bytes = {3, 0x03, (byte) 0xFE, (byte) 0xA7, 5, 0x09, '7', '.', '0', '1'};
-        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, bytes));
+        ScanRecord record = ScanRecord.parseFromBytes(bytes);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         BleScanner scanner = new BleScanner();
         Listeners listener = new Listeners();

@@ -63,7 +63,7 @@ public class FlashAndDiscoveryTest {
         record[0] = (byte) (bytes.length + 1);
         record[1] = 0x09;
         System.arraycopy(bytes, 0, record, 2, bytes.length);
-        ScanRecord scanRecord = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, record);
+        ScanRecord scanRecord = ScanRecord.parseFromBytes(record);
         TRFramework.scanCallback.onScanResult(1, new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), scanRecord, rssi, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -230,13 +230,9 @@ public class ParcelRoundTripTest {
         Parcelable[] values = {new TRBeacon(), new TRFirmwareImage(), new TRFirmwareSet(), new TRFlashImageProgress(),
                 new TRLogEntry(), new TRMetering(), new TROwner(), new ParceledRecord(), new TRDevice()};
         for (Parcelable value : values) {
-            Parcel parcel = Parcel.obtain();
-            value.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
             ParcelFactory factory = (ParcelFactory) creatorOf(value);
-            assertEquals(value.getClass(), factory.createFromParcel(parcel).getClass());
+            assertEquals(value.getClass(), roundTrip(value, factory).getClass());
             assertEquals(value.getClass(), factory.newArray(2).getClass().getComponentType());
-            parcel.recycle();
         }
     }
 
