@@ -128,23 +128,20 @@ public class BleDeviceSession implements DeviceOperationListener {
     }
 
     public static void handleRead(BleDeviceSession session, BluetoothGattCharacteristic characteristic, ActionResult result) {
-        CharacteristicCallback callback = (CharacteristicCallback) session.pendingReads.remove(keyFor(characteristic));
-        if (callback != null) {
-            try {
-                callback.onNotify(session.bleGatt, characteristic, result);
-            } catch (Exception e) {
-                // errors from the read callback are ignored
-            }
-        }
+        dispatch(session, session.pendingReads, characteristic, result);
     }
 
     public static void handleWrite(BleDeviceSession session, BluetoothGattCharacteristic characteristic, ActionResult result) {
-        CharacteristicCallback callback = (CharacteristicCallback) session.pendingWrites.remove(keyFor(characteristic));
+        dispatch(session, session.pendingWrites, characteristic, result);
+    }
+
+    // The callback pending for the characteristic gets the result; errors it throws are ignored.
+    private static void dispatch(BleDeviceSession session, HashMap pending, BluetoothGattCharacteristic characteristic, ActionResult result) {
+        CharacteristicCallback callback = (CharacteristicCallback) pending.remove(keyFor(characteristic));
         if (callback != null) {
             try {
                 callback.onNotify(session.bleGatt, characteristic, result);
             } catch (Exception e) {
-                // errors from the write callback are ignored
             }
         }
     }

@@ -5,9 +5,11 @@ import android.bluetooth.BluetoothGatt;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.evrivo.developmentkit.PacketParser;
+import com.evrivo.developmentkit.TlvRecord;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -63,14 +65,10 @@ public class BleGatt implements Parcelable {
         serviceUuids = new ArrayList();
         localName = null;
         manufacturerData = null;
-        int i = 0;
-        while (scanRecord != null && i + 1 < scanRecord.length) {
-            int len = scanRecord[i] & 0xFF;
-            if (len == 0 || i + 1 + len > scanRecord.length) {
-                break;
-            }
-            int type = scanRecord[i + 1] & 0xFF;
-            byte[] data = Arrays.copyOfRange(scanRecord, i + 2, i + 1 + len);
+        ArrayList records = PacketParser.INSTANCE.parse(scanRecord);
+        for (Object item : records != null ? records : new ArrayList()) {
+            int type = ((TlvRecord) item).tag;
+            byte[] data = ((TlvRecord) item).value;
             switch (type) {
                 case 0x02:
                 case 0x03:
@@ -99,7 +97,6 @@ public class BleGatt implements Parcelable {
                     manufacturerData = data;
                     break;
             }
-            i += len + 1;
         }
         parse(manufacturerData != null ? manufacturerData : new byte[0]);
         decodeToken();

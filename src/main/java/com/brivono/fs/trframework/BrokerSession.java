@@ -503,7 +503,6 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
      */
     @Override
     public void onComplete(TRError error, byte[] response) {
-        TimerEntry.cancelTimer(timerName("MissingPacketTimer"));
         receivedByteCount = 0;
         receivedPacketMask = 0;
         deviceState.metrics.endLastBrokerCommand();
@@ -633,7 +632,7 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
             RequestHandler handler = this.handler;
             this.handler = null;
             cancelTimers();
-            deviceState.metrics.endSession();
+            deviceState.releaseResources();
             handler.handle(this, deviceState);
         }
     }

@@ -17,7 +17,7 @@ public final class DeviceInfoCommand extends GattAdvCmd {
 
     @Override
     public final void execute() {
-        deviceId = (payload[0] & 0xFFL) | (payload[1] & 0xFFL) << 8 | (payload[2] & 0xFFL) << 16 | (payload[3] & 0xFFL) << 24;
+        deviceId = com.evrivo.developmentkit.h1_2.M0(0, 0, payload);
         flags = payload[4] & 0xFF;
         mode = payload[5] & 0xFF;
     }

@@ -112,7 +112,7 @@ public final class EccSession extends BrokerSession {
     public final void abort(StatusCallback callback) {
         context.state = 4;
         // inferred: CloseConnection as the plain session's abort sends it, wrapped the ECC way
-        sendLegacyCommand(new PacketBuilder(4, 4), new CompletionAdapter(1, callback));
+        super.abort(callback);
     }
 
     @Override

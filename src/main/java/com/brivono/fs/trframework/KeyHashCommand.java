@@ -13,6 +13,6 @@ public final class KeyHashCommand extends GattAdvCmd {
 
     @Override
     public final void execute() {
-        nonce = (payload[0] & 0xFF) | (payload[1] & 0xFF) << 8 | (payload[2] & 0xFF) << 16 | (payload[3] & 0xFF) << 24;
+        nonce = (int) com.evrivo.developmentkit.h1_2.M0(0, 0, payload);
     }
 }
