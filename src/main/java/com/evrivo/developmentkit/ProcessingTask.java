@@ -2,7 +2,6 @@ package com.evrivo.developmentkit;
 
 import android.content.Context;
 import android.os.Handler;
-import android.util.Base64;
 
 import com.brivono.fs.trframework.MultiModeTask;
 
@@ -36,17 +35,8 @@ public final class ProcessingTask {
 
     public final void sendRequest(int type) {
         requestType = type;
-        String plain = org.codehaus.groovy.runtime.l_2.j(uuids, -99, null, false);
-        String body = null;
-        if (plain != null) {
-            String iv = Util.randomHex(16);
-            byte[] data = ByteCipher.encryptCbc(UpdationJobService.getCommKey(), plain.getBytes(),
-                    Util.hexToBytes(iv), "/ISO10126Padding");
-            body = org.codehaus.groovy.runtime.l_2.y(AppStorage.getIdentifier(context),
-                    Base64.encodeToString(data, Base64.DEFAULT), Util.toHex(ByteCipher.sha256(plain.getBytes())), iv);
-        }
         new MultiModeTask(this).execute(UpdationJobService.requestPrefix + itemId
-                + UpdationJobService.requestSuffix + body, String.valueOf(type));
+                + UpdationJobService.requestSuffix + RequestSender.encryptedBody(context, uuids), String.valueOf(type));
     }
 
     /**

@@ -124,6 +124,16 @@ public final class RequestSender {
     }
 
     public final void sendRequest() {
+        new MultiModeTask(this).execute(new String[]{text.c.q(
+                new StringBuilder().append(urlPrefix).append(deviceToken), urlSuffix, encryptedBody(context, entries)), "1"});
+    }
+
+    /**
+     * The entries as the update requests carry them: encrypted under the update exchange's key,
+     * with the identifier, the hash and the IV. The cloud sync step (ProcessingTask) sends its
+     * lists the same way.
+     */
+    static String encryptedBody(Context context, List entries) {
         String dstr = org.codehaus.groovy.runtime.l_2.j(entries,-99, null,false);
         String requestStr = null;
         // When serialization yields null, no body is built and the request goes out with a null
@@ -142,9 +152,7 @@ public final class RequestSender {
             requestStr = org.codehaus.groovy.runtime.l_2.y(
                     AppStorage.getIdentifier(context), Base64.encodeToString(pEnc, Base64.DEFAULT), hashString, keyIvStr);
         }
-
-        new MultiModeTask(this).execute(new String[]{text.c.q(
-                new StringBuilder().append(urlPrefix).append(deviceToken), urlSuffix, requestStr), "1"});
+        return requestStr;
     }
 
     public final void scheduleFinish() {

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -115,11 +114,7 @@ public final class Util {
 
     /** SHA-256 of the input: 32 bytes, two AES blocks. */
     public static byte[] transform(byte[] data) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(data);
-        } catch (Exception e) {
-            return null;
-        }
+        return ByteCipher.sha256(data);
     }
 
     /** Milliseconds from start to deviceTime; both in yyyy-MM-dd'T'HH:mm:ss.SSSZ. */
