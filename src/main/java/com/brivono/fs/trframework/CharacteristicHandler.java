@@ -106,7 +106,7 @@ public final class CharacteristicHandler implements CharacteristicCallback {
                                                     (packetSequenceNumber / arrayListSize) + 1 :
                                                     (packetSequenceNumber / arrayListSize)) - 1.0);
 
-                            boolean duplicatePacket = (totalPacketCount & c.receivedPacketMask) >> packetBatchId == 1;
+                            boolean duplicatePacket = ((totalPacketCount & c.receivedPacketMask) >> packetBatchId & 1) == 1;
 
                             c.receivedPacketMask |= (int)1 << packetBatchId;
 

@@ -20,7 +20,8 @@ public final class CharacteristicValueHandler implements CharacteristicCallback 
     public final void onNotify(BleGatt bleGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, ActionResult gattError) {
         TetheringBrokerSession session = this.session;
         session.getClass();
-        session.tetheringKey = bluetoothGattCharacteristic.getValue();
+        // A failed read leaves the key null.
+        session.tetheringKey = gattError == null ? bluetoothGattCharacteristic.getValue() : null;
         this.callback.onComplete2();
     }
 }

@@ -28,54 +28,62 @@ public final class EccSession extends BrokerSession {
             byte[] respFw = new byte[respLen];
             System.arraycopy(respBytes, 2, respFw, 0, respLen);
             GeneratedMessageLite retObj = null;
+            int status = 0;
             // The parser is picked by the current command's expected response type. An unknown
-            // type or a parse failure still reports 0 with retObj null, so delegates must
-            // null-check.
+            // type still reports 0 with retObj null, so delegates must null-check; a body that
+            // does not parse reports 39426.
             switch (context.header.replyType) {
                 case 137:
                     try {
                         retObj = NextGenProtocol.ProcessLegacyDeviceResponseInEccMode.parseFrom(respFw);
                     } catch(Exception ex) {
+                        status = resolveStatus(39426);
                     }
                     break;
                 case 129:
                     try {
                     	retObj = NextGenProtocol.ConnectResponseInEccMode.parseFrom(respFw);
                     } catch(Exception ex) {
+                        status = resolveStatus(39426);
                     }
                     break;
                 case 133:
                     try {
                     	retObj = NextGenProtocol.AuthorizeWithDeviceModuleCodeResponseInEccMode.parseFrom(respFw);
                     } catch(Exception ex) {
+                        status = resolveStatus(39426);
                     }
                     break;
                 case 131:
                     try {
                     	retObj = NextGenProtocol.AuthorizeWithUserPinCodeResponseInEccMode.parseFrom(respFw);
                     } catch(Exception ex) {
+                        status = resolveStatus(39426);
                     }
                     break;
                 case 135:
                     try {
                     	retObj = NextGenProtocol.UpdateEnvironmentPublicKeyResponseInEccMode.parseFrom(respFw);
                     } catch(Exception ex) {
+                        status = resolveStatus(39426);
                     }
                     break;
                 case 147:
                     try {
                     	retObj = NextGenProtocol.RequestDevicePublicInfoResponse.parseFrom(respFw);
                     } catch(Exception ex) {
+                        status = resolveStatus(39426);
                     }
                     break;
                 case 149:
                     try {
                     	retObj = NextGenProtocol.ProvisionDeviceWithNewPayloadResponse.parseFrom(respFw);
                     } catch(Exception ex) {
+                        status = resolveStatus(39426);
                     }
                     break;
             }
-            delegate.onComplete(0, retObj);
+            delegate.onComplete(status, retObj);
         }
     }
 

@@ -143,10 +143,12 @@ public final class MultiDelegate implements ByteResponseCallback, ResultCallback
                 BleDevice device = brokerSession.device;
                 device.getClass();
                 BleDeviceSession gattClient = UuidUtils.getOrCreate(brokerSession.packet);
-                // With no GATT client registered for the device, nothing is written and
-                // resultCallback is never reached.
+                // With no GATT client registered for the device, the write fails at once and the MTU
+                // stays 23.
                 if (gattClient != null) {
                     gattClient.write(bluetoothGattCharacteristic, bArr, timeout, 2, writeCallback);
+                } else {
+                    writeCallback.onNotify(bleGatt, bluetoothGattCharacteristic, ActionResult.notConnected());
                 }
             }
         }

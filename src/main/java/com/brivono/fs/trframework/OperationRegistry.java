@@ -20,9 +20,10 @@ public abstract class OperationRegistry {
 
     /**
      * Reuses the session for this packet's key if one exists. Otherwise it builds one, sets its
-     * protocol version and stores it. packet must be non-null when nothing is stored.
+     * protocol version and stores it. packet must be non-null when nothing is stored. One call
+     * runs at a time, so callers for the same key share one session.
      */
-    public static BrokerSession getOrCreate(AdvertisementPacket packet, DKOperationRequest request) {
+    public static synchronized BrokerSession getOrCreate(AdvertisementPacket packet, DKOperationRequest request) {
         BrokerSession session = find(packet);
         if (session == null) {
             int connectionRequest = 0;

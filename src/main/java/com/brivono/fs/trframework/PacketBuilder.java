@@ -116,9 +116,9 @@ public final class PacketBuilder {
 
     // Ensure buffer has enough capacity to add new data
     public final void ensureCapacity(int newSize) {
-        // The buffer is doubled at most once per call. With size 1020 and 10 more bytes needed,
-        // 1024 grows to 2048.
-        if (size + newSize > buffer.length) {
+        // The buffer is doubled until the new bytes fit. With size 1020 and 10 more bytes needed,
+        // 1024 grows to 2048; 3000 more bytes grow it to 4096.
+        while (size + newSize > buffer.length) {
             // If capacity exceeded, double the buffer size
             byte[] newBuffer = new byte[buffer.length * 2]; // Double the buffer size
             System.arraycopy(buffer, 0, newBuffer, 0, size); // Copy existing data

@@ -18,9 +18,10 @@ public final class SessionCache {
         synchronized (sessions) {
             SessionCache cached = (SessionCache) sessions.get(device.getSerialNumber());
             // expiresAt is in milliseconds, compared with System.currentTimeMillis(). An entry
-            // past that time is removed from the map.
+            // past that time is removed from the map and not returned.
             if (cached != null && cached.expiresAt < System.currentTimeMillis()) {
                 sessions.remove(device.getSerialNumber());
+                cached = null;
             }
 
             return cached;

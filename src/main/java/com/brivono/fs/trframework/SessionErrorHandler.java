@@ -27,7 +27,6 @@ public final class SessionErrorHandler implements SessionErrorListener, RequestH
         if (tRLocationProvider != null) {
             tRLocationProvider.getLocation();
         }
-        throw null;
     }
 
     @Override

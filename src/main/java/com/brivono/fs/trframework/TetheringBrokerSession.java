@@ -156,6 +156,9 @@ public final class TetheringBrokerSession extends BrokerSession {
             TimerDispatcher timerDispatcher = new TimerDispatcher(deviceSession, 0);
             TimerEntry.startTimer(watchdogId, timeout, deviceSession.timerGroup, timerDispatcher);
             com.evrivo.developmentkit.o_2.E(new tasks.CharacteristicTask(deviceSession, characteristic, 5, 0));
+        } else {
+            // No GATT session to read with: the read ends at once and the key stays null.
+            readCallback.onComplete2();
         }
     }
 }

@@ -40,25 +40,28 @@ public final class TimerEntry {
 
     /**
      * Any timer already registered under this name is cancelled first, so a restart replaces it; a
-     * delay of zero or less only cancels.
+     * delay of zero or less only cancels. The whole restart holds the map's lock, so of two
+     * callers for one name the later one's timer is the one left.
      */
     public static void startTimer(String name, long delayMillis, Object tag, UUTimer.TimerDelegate delegate) {
-        cancelTimer(name);
-        if (delayMillis > 0L) {
-            TimerEntry entry = new TimerEntry(name, delayMillis, false, tag, delegate);
+        synchronized(timers) {
+            cancelTimer(name);
+            if (delayMillis > 0L) {
+                TimerEntry entry = new TimerEntry(name, delayMillis, false, tag, delegate);
 
-            try {
-                HashMap timers = TimerEntry.timers;
-                synchronized(timers) {
-                    timers.put(entry.name, entry);
+                try {
+                    HashMap timers = TimerEntry.timers;
+                    synchronized(timers) {
+                        timers.put(entry.name, entry);
+                    }
+                } catch (Exception e) {
+                    int level = LogSettings.level;
+                    synchronized(LogSettings.class) {
+                    }
                 }
-            } catch (Exception e) {
-                int level = LogSettings.level;
-                synchronized(LogSettings.class) {
-                }
+
+                entry.schedule();
             }
-
-            entry.schedule();
         }
 
     }

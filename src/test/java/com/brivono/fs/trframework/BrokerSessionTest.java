@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +143,24 @@ public class BrokerSessionTest {
         assertTrue(session instanceof TetheringBrokerSession);
         assertEquals(39425, result.exitCode);
         assertTrue(lock.commands.isEmpty());
+    }
+
+    @Test
+    public void tetheringSessionWhoseKeyReadFailsStops() {
+        // a key characteristic that the lock does not let be read, holding an old value
+        BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(BrokerSession.KEY_CHARACTERISTIC_UUID, 0, 0);
+        key.setValue(new byte[16]);
+        lock.service.addCharacteristic(key);
+        tetheringSessionWithoutKeyStops();
+    }
+
+    @Test
+    public void packetGrowsToTakeBytesBeyondTwiceItsBuffer() {
+        byte[] bytes = new byte[3000];
+        new Random(3).nextBytes(bytes);
+        PacketBuilder command = new PacketBuilder(15, 15);
+        command.writeBytes(bytes);
+        assertArrayEquals(bytes, Arrays.copyOfRange(command.toByteArray(), 1, 3001));
     }
 
     @Test
