@@ -17,6 +17,8 @@ public final class DelegateDispatcher implements Runnable {
     public final int kind;
     public final Object target;
     public final Object argument;
+    // The rename waits at most this many 5 ms polls (two seconds) for the adapter to report it.
+    static final int RENAME_POLLS = 400;
 
     public DelegateDispatcher(Object obj, Object obj2, int i) {
         this.kind = i;
@@ -94,17 +96,19 @@ public final class DelegateDispatcher implements Runnable {
                 session.sessionDelegate.onSessionEnded(session, error);
                 return;
             }
-            // Kind 14 renames the adapter; when o_2.F accepts the name it polls every 5 ms until
-            // getName matches ignoring case or returns null, with no time limit.
+            // Kind 14 renames the adapter; when the adapter takes the name and o_2.F accepts it, it
+            // polls every 5 ms until getName matches ignoring case or returns null, for at most
+            // RENAME_POLLS polls or until the thread is interrupted.
             case 14: {
                 String name = (String) target;
                 DKBoolDelegate delegate = (DKBoolDelegate) argument;
                 boolean success = false;
                 try {
                     BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-                    defaultAdapter.setName(name);
-                    if (o_2.F(name)) {
+                    boolean named = defaultAdapter.setName(name);
+                    if (named && o_2.F(name)) {
                         String currentName;
+                        int polls = 0;
                         // wait until the adapter reports the new name
                         do {
                             try {
@@ -114,15 +118,20 @@ public final class DelegateDispatcher implements Runnable {
                                 int level = LogSettings.level;
                                 Thread.sleep(5L);
                             } catch (Exception e) {
+                                // interrupted: keep the interrupt so the wait ends
+                                Thread.currentThread().interrupt();
                                 int level = LogSettings.level;
                                 synchronized (LogSettings.class) {}
                             }
                             currentName = defaultAdapter.getName();
-                        } while (currentName != null && !currentName.equalsIgnoreCase(name));
+                        } while (currentName != null && !currentName.equalsIgnoreCase(name)
+                                && ++polls < RENAME_POLLS && !Thread.currentThread().isInterrupted());
+                        // a name the adapter never reported is not a success
+                        named = currentName == null || currentName.equalsIgnoreCase(name);
                     }
-                    // Success means the name was set, whether or not polling ran; any exception
-                    // reports false instead.
-                    success = true;
+                    // Success means the adapter took the name and, after polling, reports it; any
+                    // exception reports false instead.
+                    success = named;
                 } catch (Exception e) {
                     // any failure is reported as false
                 }

@@ -18,8 +18,8 @@ public abstract class DelegateTask extends AsyncTask {
 
     @Override
     public final Object doInBackground(Object[] o) {
-        // The parameter array itself must be a TRLongDelegate[], or this cast throws.
-        callback = (TRFramework.TRLongDelegate)((TRFramework.TRLongDelegate[])o)[0];
+        // execute(delegate) hands over a plain Object[], so only its first element is cast.
+        callback = (TRFramework.TRLongDelegate) o[0];
         try {
             throw null;
         }

@@ -6,10 +6,12 @@ public abstract class LogSettings {
 
     public static int level;
 
+    public static final HandlerWorkerThread logThread;
+
     static {
         DEFAULT_LEVEL = 0;
-        // Class initialization builds a HandlerWorkerThread named AppLog and keeps no reference to
-        // it.
-        new HandlerWorkerThread("AppLog");
+        // Class initialization builds a HandlerWorkerThread named AppLog, kept so it can be used
+        // and quit.
+        logThread = new HandlerWorkerThread("AppLog");
     }
 }

@@ -430,6 +430,7 @@ public final class MultiModeTask extends AsyncTask {
                     processingTask2.requestType = 0;
                     k_2.S(processingTask2.context);
                     processingTask2.finish();
+                    return requestString2;
                 }
                 processingTask2.finish();
                 return requestString2;
@@ -613,6 +614,7 @@ public final class MultiModeTask extends AsyncTask {
                     syncTask.requestType = 0;
                     ByteReader.reportStatus(syncTask.context, 11);
                     syncTask.finish();
+                    return info;
                 }
                 ByteReader.reportStatus(syncTask.context, 11);
                 syncTask.finish();

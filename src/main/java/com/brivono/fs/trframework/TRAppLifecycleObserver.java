@@ -48,7 +48,8 @@ class TRAppLifecycleObserver implements LifecycleObserver {
         Intent intent = new Intent("AppStateChanged");
         // Receivers get the enum constant's name, e.g. "Foreground", not the enum value itself.
         intent.putExtra("ExtraAppState", m_appState.name());
-        LocalBroadcastManager.getInstance(null).sendBroadcast(intent);
+        // The manager is made from the context of the framework that registered this observer.
+        LocalBroadcastManager.getInstance(TRFramework.instance.context).sendBroadcast(intent);
         synchronized(this) {
             try {
                 // No listener collection is kept, so this iteration always fails

@@ -22,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** J25 adapter rename (DelegateDispatcher kind 14); J16 firmware import and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,25 @@ public class DelegateDispatchTest {
         await(result, 1);
         assertEquals(Arrays.asList(true), result);
         assertEquals("Lobby reader", BluetoothAdapter.getDefaultAdapter().getName());
+    }
+
+    /** An adapter that keeps only the first eight characters of a new name. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShortNameAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean setName(String name) {
+            return super.setName(name.substring(0, 8));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShortNameAdapter.class)
+    public void renameTheAdapterStoresAlteredEndsAsFailure() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        ArrayList<Boolean> result = new ArrayList<>();
+        TRFramework.instance.setBluetoothAdapterName("Lobby reader", result::add);
+        await(result, 1);
+        assertEquals(Arrays.asList(false), result);
     }
 
     static void await(ArrayList<?> results, int count) throws InterruptedException {

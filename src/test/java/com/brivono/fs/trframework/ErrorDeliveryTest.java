@@ -60,6 +60,18 @@ public class ErrorDeliveryTest {
     }
 
     @Test
+    public void longTaskGivenItsDelegateAsTheArgumentReportsToIt() throws Exception {
+        ArrayList<TRError> errors = new ArrayList<>();
+        new DefaultOperation().execute((TRFramework.TRLongDelegate) (value, error) -> errors.add(error));
+        for (int i = 0; i < 200 && errors.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(1, errors.size());
+        assertEquals(TRFrameworkError.TRFrameworkErrorUndefined, errors.get(0).error);
+    }
+
+    @Test
     public void statusCodesAndDeviceStatesBecomeErrors() {
         assertEquals(TRFrameworkError.TRFrameworkErrorUndefinedDeviceFailure, new TRError(36864 + 5).error);
         assertEquals(TRFrameworkError.TRFrameworkErrorDeviceCommunicationFailure, new TRError(39476).error);
