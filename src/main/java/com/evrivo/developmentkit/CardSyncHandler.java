@@ -887,6 +887,8 @@ public final class CardSyncHandler implements ResponseListener {
                 return;
 
             case 5:
+                // As in mode 0, the step ends at 6 so a resent final reply is ignored.
+                this.step = 6;
                 final byte[] decryptedBytes3 = this.decryptResponse(serializedData);
                 final byte[] computedHash3 = ByteCipher.sha256(decryptedBytes3);
                 final byte[] receivedHash3 = Util.hexToBytes(org.codehaus.groovy.runtime.l_2.Z(serializedData));

@@ -111,6 +111,26 @@ public class ServerExchangeTest implements OnVcardOnlineEvent, OnVcardTransferAc
     }
 
     @Test
+    public void aResentFinalReplyLeavesTheListsCardsStored() throws Exception {
+        server.downloads.put("u1", new JSONObject().put("CardList", new org.json.JSONArray()
+                .put(new JSONObject().put("UUID", "u7").put("Packet", card()))));
+        CardSyncHandler handler = new CardSyncHandler(context, 1, "u1", "s1");
+        List<String> replies = Collections.synchronizedList(new ArrayList<>());
+        new MessageSender(reply -> {
+            replies.add(reply);
+            handler.onServerResponseReceived(reply);
+        }, server.url("card"));
+        handler.sendPacket(1, 0, false);
+        handler.step = 1;
+        until(() -> !events.isEmpty());
+        handler.onServerResponseReceived(replies.get(replies.size() - 1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("download -3"), events);
+        assertEquals(1, CardDatabase.getInstance(context).find("C0FFEE01").getStatus());
+    }
+
+    @Test
     public void aCardTheServerDoesNotKnowEndsTheExchange() throws Exception {
         CardSyncHandler handler = new CardSyncHandler(context, 0, "unknown", "s1");
         new MessageSender(handler, server.url("card"));
