@@ -406,14 +406,20 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                             vcard = (Vcard) activeTransfer.pending.get(activeTransfer.retries - 1);
                                                         } catch (Exception e) {
                                                         }
-                                                        String nameASCII = vcard.getNameASCII();
-                                                        int identifier = readerSession.frame.getIdentifier(readerSession.context);
-                                                        new Handler(context.getMainLooper())
-                                                                .postDelayed(new AuthenticationNotifier(nameASCII, identifier), 1L);
+                                                        // No card to name: the transfer still ends below.
+                                                        if (vcard != null) {
+                                                            String nameASCII = vcard.getNameASCII();
+                                                            int identifier = readerSession.frame.getIdentifier(readerSession.context);
+                                                            new Handler(context.getMainLooper())
+                                                                    .postDelayed(new AuthenticationNotifier(nameASCII, identifier), 1L);
+                                                        }
                                                     }
                                                 }
                                                 if (readerSession.isActive()) {
-                                                    new ToneGenerator(4, 50).startTone(93, 200);
+                                                    ToneGenerator tone = new ToneGenerator(4, 50);
+                                                    tone.startTone(93, 200);
+                                                    // Released once played, or each transfer would hold one more audio resource.
+                                                    readerSession.handler.postDelayed(tone::release, 200);
                                                     Context context = readerSession.context;
                                                     if (context != null) {
                                                         Vibrator vibrator = (Vibrator) context.getSystemService("vibrator");
@@ -425,7 +431,10 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                             } else {
                                                 readerSession.transfer.sequence = 1;
                                                 if (readerSession.isActive()) {
-                                                    new ToneGenerator(4, 50).startTone(93, 750);
+                                                    ToneGenerator tone = new ToneGenerator(4, 50);
+                                                    tone.startTone(93, 750);
+                                                    // Released once played, or each transfer would hold one more audio resource.
+                                                    readerSession.handler.postDelayed(tone::release, 750);
                                                     ByteReader.notifyFailure(readerSession.context);
                                                 }
                                             }
@@ -923,7 +932,9 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 resetSession.pendingRead = false;
                                 resetSession.pendingWrite = false;
                                 ReaderSession reconnecting = (ReaderSession) this.target;
-                                reconnecting.frame.device.connectGatt(reconnecting.context, false, reconnecting.gattCallback);
+                                // The dropped client is closed, or each retry would hold one more.
+                                gatt.close();
+                                reconnecting.gatt = reconnecting.frame.device.connectGatt(reconnecting.context, false, reconnecting.gattCallback);
                                 return;
                             }
                             readerSession.transfer.sequence = 21;

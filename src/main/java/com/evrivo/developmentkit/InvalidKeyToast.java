@@ -21,6 +21,8 @@ public final class InvalidKeyToast implements Runnable {
         {
             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
             toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 750);
+            // Released once played, as the reader session's own tones are.
+            mBleReaderSession.handler.postDelayed(toneGenerator::release, 750);
             AppContextProvider.notifyAlert(mBleReaderSession.context);
         }
     }

@@ -228,8 +228,12 @@ public class ReaderExchangeTest {
         ReaderDevice device = new ReaderDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"), 2);
         ReaderSession session = ArcBlue.getInstance(app).connect(device, null);
         for (int i = 0; i < 5; i++) {
-            session.gattCallback.onConnectionStateChange(session.gatt, 8, 0);
+            android.bluetooth.BluetoothGatt dropped = session.gatt;
+            session.gattCallback.onConnectionStateChange(dropped, 8, 0);
             assertFalse(session.finished);
+            // The dropped link's client is let go; the session holds the new one.
+            assertTrue(shadowOf(dropped).isClosed());
+            assertFalse(shadowOf(session.gatt).isClosed());
         }
         assertEquals(6, shadowOf(device.device).getBluetoothGatts().size());
         session.gattCallback.onConnectionStateChange(session.gatt, 8, 0);
