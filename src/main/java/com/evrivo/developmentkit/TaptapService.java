@@ -300,6 +300,10 @@ public final class TaptapService extends IntentService implements DeviceListener
         instance = null;
         running = false;
         unregisterSensor();
+        // The pending tap timeout would otherwise run against this destroyed service.
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
+        }
         if (securityChecker != null) {
             try {
                 securityChecker.keepAliveHandler.removeCallbacks(securityChecker.keepAliveTask);
