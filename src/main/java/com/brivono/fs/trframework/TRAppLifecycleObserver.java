@@ -2,6 +2,8 @@ package com.brivono.fs.trframework;
 
 import android.content.Intent;
 
+import java.util.ArrayList;
+
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -52,8 +54,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
         LocalBroadcastManager.getInstance(TRFramework.instance.context).sendBroadcast(intent);
         synchronized(this) {
             try {
-                // No listener collection is kept, so this iteration always fails
-                for (Listener listener : (Iterable<Listener>) null) {
+                for (Listener listener : listeners) {
                     listener.onAppStateChanged(appState);
                 }
             } catch (Exception e) {
@@ -104,6 +105,9 @@ class TRAppLifecycleObserver implements LifecycleObserver {
 
         setAppState(AppForegroundState.Background);
     }
+
+    /** Told of each change of the app state. */
+    public final ArrayList<Listener> listeners = new ArrayList<>();
 
     /**
      * Null until the first lifecycle event arrives.

@@ -106,8 +106,7 @@ public class TRFramework {
         framework.context = context.getApplicationContext();
         instance = framework;
         // The SDK follows the app's foreground state: TRAppLifecycleObserver sends it as the local
-        // broadcast "AppStateChanged", whose manager needs a context first.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(framework.context);
+        // broadcast "AppStateChanged".
         androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver(new TRAppLifecycleObserver());
         return framework;
     }
