@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -228,7 +229,7 @@ public class ReaderExchangeTest {
         ReaderDevice device = new ReaderDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"), 2);
         ReaderSession session = ArcBlue.getInstance(app).connect(device, null);
         for (int i = 0; i < 5; i++) {
-            android.bluetooth.BluetoothGatt dropped = session.gatt;
+            BluetoothGatt dropped = session.gatt;
             session.gattCallback.onConnectionStateChange(dropped, 8, 0);
             assertFalse(session.finished);
             // The dropped link's client is let go; the session holds the new one.

@@ -50,10 +50,7 @@ public final class TimerEntry {
                 TimerEntry entry = new TimerEntry(name, delayMillis, false, tag, delegate);
 
                 try {
-                    HashMap timers = TimerEntry.timers;
-                    synchronized(timers) {
-                        timers.put(entry.name, entry);
-                    }
+                    timers.put(entry.name, entry);
                 } catch (Exception e) {
                     int level = LogSettings.level;
                     synchronized(LogSettings.class) {
