@@ -8,7 +8,7 @@ import com.brivono.fs.trframework.TRDevice;
 import com.brivono.fs.trframework.TRError;
 import com.brivono.fs.trframework.TRFramework;
 import com.brivono.fs.trframework.TRHostSession;
-import com.brivono.fs.trframework.UUBluetoothPowerManager$PowerCycleDelegate;
+import com.brivono.fs.trframework.UUBluetoothPowerManager;
 import com.brivono.fs.trframework.UUTimer;
 import com.brivono.fs.trframework.AuditLogListener;
 import com.brivono.fs.trframework.PacketBuilder;
@@ -60,7 +60,7 @@ import org.codehaus.groovy.vmplugin.v8.IndyInterface;
 public final class CallbackAdapter
         implements EvictableCache.Action, SessionAcceptor, ResultCallback,
         SessionStepDelegate,
-        AuditLogListener, UUBluetoothPowerManager$PowerCycleDelegate,
+        AuditLogListener, UUBluetoothPowerManager.PowerCycleDelegate,
         TRFramework.DKPrimaryOpenDelegate, UUTimer.TimerDelegate,
         ExpressionTransformer, MemoizeCache.ValueProvider,
         ExtensionModuleScanner.ExtensionModuleListener {

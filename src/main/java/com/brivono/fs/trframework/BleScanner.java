@@ -13,7 +13,7 @@ import java.util.HashMap;
 public class BleScanner {
     public final HashMap nearbyPeripherals = new HashMap();
 
-    public UUBluetoothScanner$Listener listener;
+    public Listener listener;
 
     /**
      * A filter, when given, must answer Discover for the peripheral to be kept.
@@ -22,7 +22,7 @@ public class BleScanner {
         AdvertisementPacket packet = new AdvertisementPacket();
         ScanRecord record = result.getScanRecord();
         packet.update(result.getDevice(), result.getRssi(), record != null ? record.getBytes() : null);
-        if (filter != null && filter.filter(packet) != UUPeripheralFilter$Result.Discover) {
+        if (filter != null && filter.filter(packet) != PeripheralFilter.Result.Discover) {
             return;
         }
         ArrayList peripherals;
@@ -30,9 +30,16 @@ public class BleScanner {
             nearbyPeripherals.put(packet.getIdentifier(), packet);
             peripherals = new ArrayList(nearbyPeripherals.values());
         }
-        UUBluetoothScanner$Listener listener = this.listener;
+        Listener listener = this.listener;
         if (listener != null) {
             listener.onPeripheralsChanged(this, peripherals);
         }
+    }
+
+    /**
+     * Told each time the scanner's list of nearby peripherals changes.
+     */
+    public interface Listener {
+        void onPeripheralsChanged(BleScanner scanner, ArrayList peripherals);
     }
 }

@@ -2,7 +2,7 @@ package com.brivono.fs.trframework;
 
 public abstract class ConnectionListener
         implements
-        UUBluetoothScanner$Listener,
+        BleScanner.Listener,
         BluetoothStateListener,
         TRAppLifecycleObserver.Listener {
 

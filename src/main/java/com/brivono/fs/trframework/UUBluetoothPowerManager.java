@@ -9,4 +9,11 @@ public final class UUBluetoothPowerManager {
      */
     public interface PowerOnDelegate {
     }
+
+    /**
+     * Told when a Bluetooth power cycle (off, then on) has ended; clean is false when a step failed.
+     */
+    public interface PowerCycleDelegate {
+        void onBluetoothPoweredCycled(boolean clean);
+    }
 }

@@ -37,7 +37,7 @@ public class BluetoothReceiversTest {
         }
     }
 
-    static final class Listeners implements BluetoothStateListener, UUBluetoothScanner$Listener {
+    static final class Listeners implements BluetoothStateListener, BleScanner.Listener {
         final ArrayList<Object> got = new ArrayList<>();
 
         @Override
