@@ -68,7 +68,7 @@ public final class CallbackAdapter
     public final Object target;
 
     @Override
-    public void onComplete2() {
+    public void onComplete() {
         BrokerSession session = (BrokerSession) this.target;
 
         session.deviceState.metrics.connectTime.markEnd(true);

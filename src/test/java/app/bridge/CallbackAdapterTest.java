@@ -138,8 +138,8 @@ public class CallbackAdapterTest {
         BrokerSession session = session();
         session.acceptor = seen::add;
         CallbackAdapter connected = new CallbackAdapter(session, 0);
-        connected.onComplete2();
-        connected.onComplete2();
+        connected.onComplete();
+        connected.onComplete();
         assertEquals(List.of(session), seen);
         assertEquals(5, session.state);
         assertSame(session, OperationRegistry.operations.get(session.packet.getIdentifier()));

@@ -24,7 +24,7 @@ import handlers.DispatchHandler;
  * the low 12 bits the total size of the message and the high 4 bits the index of the frame, then
  * at most getPacketSize() bytes placed at index * getPacketSize().
  */
-public class BrokerSession implements CompletionCallback2, DeviceOperationListener {
+public class BrokerSession implements ReceiveCallback, DeviceOperationListener {
     // The service the lock advertises (AdvertisementPacket checks A7FE). The characteristic
     // numbers are not in the files; these are the project's own.
     public static final UUID SERVICE_UUID = UuidUtils.toBluetoothUuid("A7FE");
@@ -61,7 +61,7 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
     public int receivedByteCount;
     public int receivedPacketMask;
     public byte[] receiveBuffer;
-    public CompletionCallback2 receiveCallback;
+    public ReceiveCallback receiveCallback;
     public int missingPacketCount;
     public int pendingStatus;
     public boolean timedOut;
@@ -104,12 +104,12 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
 
     // The MTU step is over, whether the MTU was agreed or not.
     public static void completeMtuExchange(ResultCallback callback) {
-        callback.onComplete2();
+        callback.onComplete();
     }
 
     // A repeated command ends at its first non-zero status (no more records to read).
     public static void failCommand(ResultCallback callback) {
-        callback.onComplete2();
+        callback.onComplete();
     }
 
     // ---- the operation ----
@@ -305,7 +305,7 @@ public class BrokerSession implements CompletionCallback2, DeviceOperationListen
     }
 
     public void readTetheringKey(BleGatt gatt, ResultCallback callback) {
-        callback.onComplete2();
+        callback.onComplete();
     }
 
     public void readConfig(BrokerConfigCallback callback) {

@@ -5,7 +5,7 @@ package com.brivono.fs.trframework;
  * method, and per variant in onStep and the two-argument onComplete. A wrong pairing fails with
  * ClassCastException.
  */
-public final class CallbackAdapter implements SessionStepDelegate, BrokerConfigCallback, ByteResponseCallback, StatusCallback, TRFramework.DKUpdateRtcCompleteDelegate, UUTimer.TimerDelegate, CompletionCallback2 {
+public final class CallbackAdapter implements SessionStepDelegate, BrokerConfigCallback, ByteResponseCallback, StatusCallback, TRFramework.DKUpdateRtcCompleteDelegate, UUTimer.TimerDelegate, ReceiveCallback {
 
     public final int variant;
     public final Object first;

@@ -159,7 +159,7 @@ public final class CharacteristicHandler implements CharacteristicCallback {
                                     byte[] bytesReceived = c.receiveBuffer;
 
                                     TimerEntry.cancelTimer(String.format(Locale.US, "%s_ReceiveWatchdog", c.packet.getIdentifier()));
-                                    CompletionCallback2 cb = c.receiveCallback;
+                                    ReceiveCallback cb = c.receiveCallback;
 
                                     // The callback is cleared before it is invoked, so it fires at
                                     // most once; exceptions it throws are swallowed.

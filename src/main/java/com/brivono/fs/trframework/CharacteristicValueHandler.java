@@ -22,6 +22,6 @@ public final class CharacteristicValueHandler implements CharacteristicCallback 
         session.getClass();
         // A failed read leaves the key null.
         session.tetheringKey = gattError == null ? bluetoothGattCharacteristic.getValue() : null;
-        this.callback.onComplete2();
+        this.callback.onComplete();
     }
 }

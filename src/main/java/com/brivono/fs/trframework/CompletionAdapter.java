@@ -13,7 +13,7 @@ public final class CompletionAdapter implements StatusCallback, ResultCallback, 
      * Both branches report 0; kind does not change the outcome here.
      */
     @Override
-    public final void onComplete2() {
+    public final void onComplete() {
         char c;
         int i = this.kind;
         StatusCallback statusCallback = this.target;

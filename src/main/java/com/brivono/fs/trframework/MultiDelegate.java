@@ -19,7 +19,7 @@ import org.codehaus.groovy.transform.stc.k_2;
  * is read only in onResult. Every instance must carry the pair its callback expects, or the cast
  * fails when the callback fires.
  */
-public final class MultiDelegate implements ByteResponseCallback, ResultCallback2, SessionStepDelegate, CompletionCallback, VersionCallback, TRFramework.DKWriteConfigDelegate,
+public final class MultiDelegate implements ByteResponseCallback, SessionResultCallback, SessionStepDelegate, CompletionCallback, VersionCallback, TRFramework.DKWriteConfigDelegate,
         TRFramework.DKReadConfigDelegate, TRBrokerSession.BrokerMessageResponseDelegate, UUTimer.TimerDelegate,
         TRBrokerSession.PrepareCommandDelegate, CommandProcessor {
     public final int kind;

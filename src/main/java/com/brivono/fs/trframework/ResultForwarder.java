@@ -4,12 +4,12 @@ package com.brivono.fs.trframework;
  * Forwards results to the callback. As a request handler, it also records the latest state on the
  * owning device.
  */
-public final class ResultForwarder implements ResultCallback2, RequestHandler
+public final class ResultForwarder implements SessionResultCallback, RequestHandler
 {
     public final int mode;
-    public final ResultCallback2 callback;
+    public final SessionResultCallback callback;
     
-    public ResultForwarder(final ResultCallback2 callback, final int mode) {
+    public ResultForwarder(final SessionResultCallback callback, final int mode) {
         this.mode = mode;
         this.callback = callback;
     }
@@ -34,7 +34,7 @@ public final class ResultForwarder implements ResultCallback2, RequestHandler
             }
         }
         final TRError error = TRError.fromState(deviceState);
-        final ResultCallback2 callback = this.callback;
+        final SessionResultCallback callback = this.callback;
         if (callback != null) {
             // Exceptions from the callback are swallowed so they never reach the caller of handle.
             try {
@@ -47,15 +47,15 @@ public final class ResultForwarder implements ResultCallback2, RequestHandler
     @Override
     public final void onResult(final TRError trError, final DeviceState deviceState) {
         final int mode = this.mode;
-        final ResultCallback2 callback = this.callback;
+        final SessionResultCallback callback = this.callback;
         // Both branches dispatch the same way, so mode does not change delivery here.
         switch (mode) {
             case 0: {
-                ResultCallback2.dispatch(callback, trError, deviceState);
+                SessionResultCallback.dispatch(callback, trError, deviceState);
                 return;
             }
             default: {
-                ResultCallback2.dispatch(callback, trError, deviceState);
+                SessionResultCallback.dispatch(callback, trError, deviceState);
                 return;
             }
         }

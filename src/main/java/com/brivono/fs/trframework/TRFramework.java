@@ -115,7 +115,7 @@ public class TRFramework {
      * Runs one operation on the session the registry keeps for the request's device: step works
      * once the session is up, result gets the error the session ended with.
      */
-    void runOperation(DKOperationRequest request, SessionStepDelegate step, ResultCallback2 result) {
+    void runOperation(DKOperationRequest request, SessionStepDelegate step, SessionResultCallback result) {
         runOperation(request, responseContext(request), step, new ResultForwarder(result, 0));
     }
 
@@ -258,7 +258,7 @@ public class TRFramework {
      * WriteRtc, and the device time becomes the cookie's.
      */
     public void remoteUpdateRtc(DKOperationRequest request, byte[] rtcCookie, long rtcCookieTime, DKUpdateRtcCompleteDelegate delegate) {
-        ResultCallback2 result = (tRError, deviceState) -> o_2.E(new DelegateDispatcher(delegate, new DKRemoteUpdateRtcResponse(request, request.device, tRError), 8));
+        SessionResultCallback result = (tRError, deviceState) -> o_2.E(new DelegateDispatcher(delegate, new DKRemoteUpdateRtcResponse(request, request.device, tRError), 8));
         TRError error = request.validateInputs();
         if (error != null) {
             result.onResult(error, null);

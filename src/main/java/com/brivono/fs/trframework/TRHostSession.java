@@ -26,7 +26,7 @@ public class TRHostSession {
         void onComplete(TRError error);
     }
 
-    public interface CommandDelegate extends CompletionCallback2 {
+    public interface CommandDelegate extends ReceiveCallback {
     }
 
     /**

@@ -142,7 +142,7 @@ public final class TetheringBrokerSession extends BrokerSession {
         BluetoothGattCharacteristic characteristic = this.keyCharacteristic;
         // With no key characteristic, the read completes immediately and the key stays null.
         if (characteristic == null) {
-            readCallback.onComplete2();
+            readCallback.onComplete();
             return;
         }
         long timeout = this.deviceState.operation.timeout;
@@ -158,7 +158,7 @@ public final class TetheringBrokerSession extends BrokerSession {
             com.evrivo.developmentkit.o_2.E(new tasks.CharacteristicTask(deviceSession, characteristic, 5, 0));
         } else {
             // No GATT session to read with: the read ends at once and the key stays null.
-            readCallback.onComplete2();
+            readCallback.onComplete();
         }
     }
 }

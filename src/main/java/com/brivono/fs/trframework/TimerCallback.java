@@ -91,7 +91,7 @@ public final class TimerCallback implements UUTimer.TimerDelegate, StatusCallbac
     }
 
     @Override
-    public final void onComplete2()
+    public final void onComplete()
     {
         // Mode 9 only cleans up. Other modes end the session with 0 and false.
         switch (mode) {

@@ -2,12 +2,12 @@ package com.brivono.fs.trframework;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-public final class CharacteristicCallback2 implements CharacteristicCallback
+public final class CharacteristicResultHandler implements CharacteristicCallback
 {
     public final int variant;
     public final Object target;
     
-    public CharacteristicCallback2(final Object target, final int variant) {
+    public CharacteristicResultHandler(final Object target, final int variant) {
         this.variant = variant;
         this.target = target;
     }

@@ -3,6 +3,6 @@ package com.brivono.fs.trframework;
 /**
  * The error and the response bytes arrive together in one call.
  */
-public interface CompletionCallback2 {
+public interface ReceiveCallback {
     void onComplete(TRError error, byte[] response);
 }

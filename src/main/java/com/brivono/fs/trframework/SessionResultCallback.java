@@ -3,13 +3,13 @@ package com.brivono.fs.trframework;
 /**
  * Gets the end of a device session: the error it ended with (null on success) and its state.
  */
-public interface ResultCallback2 {
+public interface SessionResultCallback {
     void onResult(TRError error, DeviceState state);
 
     /**
      * A null callback is skipped and its exceptions are swallowed.
      */
-    static void dispatch(ResultCallback2 callback, TRError error, DeviceState state) {
+    static void dispatch(SessionResultCallback callback, TRError error, DeviceState state) {
         if (callback != null) {
             try {
                 callback.onResult(error, state);
