@@ -21,7 +21,7 @@ import java.util.Random;
 import lock.LockDevice;
 import lock.LockFixture;
 
-// J11 (session kind per device) and J12 (broker session transport) against the lock stand-in.
+// The session kind per device and the broker session transport, against the lock stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class BrokerSessionTest {
     private AdvertisementPacket packet;

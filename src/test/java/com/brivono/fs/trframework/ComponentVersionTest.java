@@ -7,7 +7,7 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 
-/** J21: component versions and TRHelpers' names and codes. */
+/** Component versions and TRHelpers' names and codes. */
 public class ComponentVersionTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-/** J25 adapter rename (DelegateDispatcher kind 14); J16 firmware import and delete. */
+/** Adapter rename (DelegateDispatcher kind 14); firmware import and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class DelegateDispatchTest {
 

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J23: device list sorting. */
+/** Device list sorting. */
 public class DeviceComparatorTest {
 
     static TRDevice device(String name, long serial, int rssi, int battery, long updated) {

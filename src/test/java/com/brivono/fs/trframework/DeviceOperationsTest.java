@@ -22,7 +22,7 @@ import java.util.Arrays;
 import lock.LockDevice;
 import lock.LockFixture;
 
-// J13 read config, J14 write config and J17 audit log, RTC and host commands, each started through
+// Read config, write config and audit log, RTC and host commands, each started through
 // TRFramework against the lock stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class DeviceOperationsTest {

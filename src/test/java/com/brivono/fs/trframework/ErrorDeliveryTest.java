@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: error tables, status codes to TRError, and delivery to error delegates. */
+/** Error tables, status codes to TRError, and delivery to error delegates. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorDeliveryTest {
 

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import lock.LockDevice;
 import lock.LockFixture;
 
-// J15 flash firmware and J24 discovery (with device lookup), started through TRFramework.
+// Firmware flashing and discovery (with device lookup), started through TRFramework.
 @RunWith(RobolectricTestRunner.class)
 public class FlashAndDiscoveryTest {
     private static final String ADDRESS = "AA:BB:CC:DD:EE:20";

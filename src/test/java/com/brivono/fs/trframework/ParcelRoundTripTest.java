@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19, J20: values through Parcel (ParcelFactory) and their JSON codecs. */
+/** Values through Parcel (ParcelFactory) and their JSON codecs. */
 @RunWith(RobolectricTestRunner.class)
 public class ParcelRoundTripTest {
 

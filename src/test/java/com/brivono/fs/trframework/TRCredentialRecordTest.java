@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.evrivo.developmentkit.AppUtils;
 import com.evrivo.developmentkit.o_2;
 
-/** J18: credential records from legacy byte layouts and next-gen messages. */
+/** Credential records from legacy byte layouts and next-gen messages. */
 @RunWith(RobolectricTestRunner.class)
 public class TRCredentialRecordTest {
     private static final long STEP = 900000L;
