@@ -196,10 +196,10 @@ public final class CallbackAdapter
     @Override
     public void onComplete(DKPrimaryOpenResponse params) {
         TRDevice device = params.getDevice();
-        // Success means only that params.b is null, so the passed error is null exactly when
+        // Success means only that params.error is null, so the passed error is null exactly when
         // success is true.
-        boolean success = params.b == null;
-        TRError error = params.b;
+        boolean success = params.error == null;
+        TRError error = params.error;
         ((TRFramework.TRDeviceActionDelegate) this.target).onComplete(device, success, error);
     }
 

@@ -98,7 +98,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 
                     String prevStateName = describeBluetoothState(prevState);
                     String currStateName = describeBluetoothState(currState);
-                    TRFramework.d(BluetoothStateReceiver.class, "onReceive", "Bluetooth state changed from " + prevStateName + " to " + currStateName);
+                    TRFramework.debug(BluetoothStateReceiver.class, "onReceive", "Bluetooth state changed from " + prevStateName + " to " + currStateName);
 
                     // A missing current state reaches listeners as null rather than -1.
                     Integer state = null;

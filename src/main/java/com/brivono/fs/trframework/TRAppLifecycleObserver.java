@@ -41,7 +41,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
         // String.valueOf lets the first change log "null" as the old state instead of throwing.
         String oldStateString = String.valueOf(m_appState);
         String newStateString = String.valueOf(appState);
-        TRFramework.d(TRAppLifecycleObserver.class, "changeAppState", "Phone state changed from "
+        TRFramework.debug(TRAppLifecycleObserver.class, "changeAppState", "Phone state changed from "
                         + oldStateString + " to "
                         + newStateString);
         // Stored before the intent is built, because the broadcast extra is read from m_appState.

@@ -23,7 +23,7 @@ public class TRFramework {
     // Error delegate of the request in progress; reportError(int) hands its error here.
     public TRErrorDelegate pendingDelegate;
 
-    public static void d(Class<?> cls, String method, String message) {
+    public static void debug(Class<?> cls, String method, String message) {
         Log.d(cls.getSimpleName(), method + ": " + message);
     }
 
