@@ -52,9 +52,9 @@ public class TRError implements Parcelable {
     }
 
     public static TRError fromJson(JSONObject json) {
-        TRError tRError = new TRError(TRFrameworkError.TRFrameworkErrorUndefined);
-        tRError.readJson(json);
-        return tRError;
+        TRError result = new TRError(TRFrameworkError.TRFrameworkErrorUndefined);
+        result.readJson(json);
+        return result;
     }
 
     private void readJson(JSONObject json) {
@@ -68,22 +68,22 @@ public class TRError implements Parcelable {
     }
 
     public static TRError withMessage(String method, String message) {
-        TRError tRError = new TRError(TRFrameworkError.TRFrameworkErrorUndefined);
-        tRError.context = method;
-        tRError.message = message;
-        return tRError;
+        TRError result = new TRError(TRFrameworkError.TRFrameworkErrorUndefined);
+        result.context = method;
+        result.message = message;
+        return result;
     }
 
     public static TRError invalidInput(String field, String message) {
-        TRError tRError = withMessage(field, message);
-        tRError.error = TRFrameworkError.TRFrameworkErrorInvalidParam;
-        return tRError;
+        TRError result = withMessage(field, message);
+        result.error = TRFrameworkError.TRFrameworkErrorInvalidParam;
+        return result;
     }
 
     public static TRError fromResponse(String message, ExceptionHolder holder, Exception cause) {
-        TRError tRError = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, cause);
-        tRError.message = message;
-        return tRError;
+        TRError result = new TRError(TRFrameworkError.TRFrameworkErrorUndefined, cause);
+        result.message = message;
+        return result;
     }
 
     public static TRError timeout(ExceptionHolder holder) {

@@ -160,7 +160,7 @@ public class TRFramework {
             return;
         }
         runOperation(request, new CallbackAdapter(config, new TRBrokerConfig[]{config}, 0),
-                (tRError, deviceState) -> o_2.E(new DelegateDispatcher(delegate, new DKWriteConfigResponse(request, request.device, tRError), 9)));
+                (sessionError, deviceState) -> o_2.E(new DelegateDispatcher(delegate, new DKWriteConfigResponse(request, request.device, sessionError), 9)));
     }
 
     public void writeBrokerConfig(DKOperationRequest request, TRBrokerConfig config, TRErrorDelegate delegate) {
@@ -185,12 +185,12 @@ public class TRFramework {
     }
 
     void flashImage(TRDeviceFlashRequest request, int index, TRFlashProgressDelegate progressDelegate, TRFlashCompletionDelegate completionDelegate) {
-        TRErrorDelegate done = tRError -> {
+        TRErrorDelegate done = error -> {
             request.inProgress = false;
-            if (tRError == null) {
+            if (error == null) {
                 request.state = TRDeviceFlashRequest.State.Complete;
             }
-            o_2.E(new DelegateNotifier(completionDelegate, request, tRError, 3));
+            o_2.E(new DelegateNotifier(completionDelegate, request, error, 3));
         };
         ArrayList<Boolean> selections = request.imageSelections;
         while (index < selections.size() && !Boolean.TRUE.equals(selections.get(index))) {
@@ -225,9 +225,9 @@ public class TRFramework {
         ArrayList<byte[]> payload = new ArrayList<>();
         payload.add(request.firmwareSet.getImages().get(index).data);
         int next = index + 1;
-        runOperation(request, new MultiDelegate(payload, progress, 0), (tRError, deviceState) -> {
-            if (tRError != null) {
-                done.onComplete(tRError);
+        runOperation(request, new MultiDelegate(payload, progress, 0), (error, deviceState) -> {
+            if (error != null) {
+                done.onComplete(error);
             } else {
                 // The result comes while the session's end still runs; the next image starts
                 // after it, once the link is down.
@@ -258,7 +258,7 @@ public class TRFramework {
      * WriteRtc, and the device time becomes the cookie's.
      */
     public void remoteUpdateRtc(DKOperationRequest request, byte[] rtcCookie, long rtcCookieTime, DKUpdateRtcCompleteDelegate delegate) {
-        SessionResultCallback result = (tRError, deviceState) -> o_2.E(new DelegateDispatcher(delegate, new DKRemoteUpdateRtcResponse(request, request.device, tRError), 8));
+        SessionResultCallback result = (sessionError, deviceState) -> o_2.E(new DelegateDispatcher(delegate, new DKRemoteUpdateRtcResponse(request, request.device, sessionError), 8));
         TRError error = request.validateInputs();
         if (error != null) {
             result.onResult(error, null);
