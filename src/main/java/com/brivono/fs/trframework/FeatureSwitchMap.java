@@ -8,20 +8,20 @@ public abstract class FeatureSwitchMap {
      * Indexed by TRFeature ordinal, and 0 means no case. Each entry is guarded so that a constant
      * missing at runtime leaves its slot at 0 instead of failing class initialization.
      */
-    public static final int[] $SwitchMap$com$utc$fs$trframework$TRFeature = new int[TRFeature.values().length];
+    public static final int[] ordinals = new int[TRFeature.values().length];
 
     static {
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFeature[TRFeature.BeaconLogging.ordinal()] = 1;
+            ordinals[TRFeature.BeaconLogging.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFeature[TRFeature.GeolocationSync.ordinal()] = 2;
+            ordinals[TRFeature.GeolocationSync.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFeature[TRFeature.PublicKeys.ordinal()] = 3;
+            ordinals[TRFeature.PublicKeys.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFeature[TRFeature.BinaryFirmwareSets.ordinal()] = 4;
+            ordinals[TRFeature.BinaryFirmwareSets.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
     }
 

@@ -6,7 +6,7 @@ public abstract class FrameworkErrorMaps {
      * Maps each TRFrameworkError ordinal to a switch case label; entries left at zero fall to the
      * default branch of the reading switch.
      */
-    public static final int[] $SwitchMap$com$utc$fs$trframework$TRFrameworkError = new int[TRFrameworkError.values().length];
+    public static final int[] frameworkErrorSwitch = new int[TRFrameworkError.values().length];
 
     public static final int[] analyzerStateSwitch;
 
@@ -14,7 +14,7 @@ public abstract class FrameworkErrorMaps {
 
     static {
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorDeviceConnectionFailure.ordinal()] = 1;
+            frameworkErrorSwitch[TRFrameworkError.TRFrameworkErrorDeviceConnectionFailure.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         // Sized from the array length given by b_2.e(4); indexes 0 to 3 are written, so that

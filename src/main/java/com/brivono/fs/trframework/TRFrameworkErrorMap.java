@@ -10,7 +10,7 @@ public abstract class TRFrameworkErrorMap {
      * below keep 0, which matches no case; TRFrameworkErrorPostFlashDiscoveryFailed is one of
      * them.
      */
-    public static final int[] $SwitchMap$com$utc$fs$trframework$TRFrameworkError = new int[TRFrameworkError.values().length];
+    public static final int[] ordinals = new int[TRFrameworkError.values().length];
 
     static {
         // Each assignment has its own try. A constant absent at run time raises NoSuchFieldError,
@@ -18,157 +18,157 @@ public abstract class TRFrameworkErrorMap {
         try {
             // The numbers follow the order of these blocks, not the enum's declaration order.
             // Reordering the enum constants therefore leaves every number unchanged.
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorApiNotInitialized.ordinal()] = 1;
+            ordinals[TRFrameworkError.TRFrameworkErrorApiNotInitialized.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorAlreadyAuthorized.ordinal()] = 2;
+            ordinals[TRFrameworkError.TRFrameworkErrorAlreadyAuthorized.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorSyncActive.ordinal()] = 3;
+            ordinals[TRFrameworkError.TRFrameworkErrorSyncActive.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorDeviceActive.ordinal()] = 4;
+            ordinals[TRFrameworkError.TRFrameworkErrorDeviceActive.ordinal()] = 4;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorOpenDeviceCardDataNotAccepted.ordinal()] = 5;
+            ordinals[TRFrameworkError.TRFrameworkErrorOpenDeviceCardDataNotAccepted.ordinal()] = 5;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorDeviceCommunicationFailure.ordinal()] = 6;
+            ordinals[TRFrameworkError.TRFrameworkErrorDeviceCommunicationFailure.ordinal()] = 6;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorSyncFailure.ordinal()] = 7;
+            ordinals[TRFrameworkError.TRFrameworkErrorSyncFailure.ordinal()] = 7;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorDeviceConnectionFailure.ordinal()] = 8;
+            ordinals[TRFrameworkError.TRFrameworkErrorDeviceConnectionFailure.ordinal()] = 8;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorDeviceCredentialsNotFound.ordinal()] = 9;
+            ordinals[TRFrameworkError.TRFrameworkErrorDeviceCredentialsNotFound.ordinal()] = 9;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorDiscoveryCancelled.ordinal()] = 10;
+            ordinals[TRFrameworkError.TRFrameworkErrorDiscoveryCancelled.ordinal()] = 10;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorBTLENotSupported.ordinal()] = 11;
+            ordinals[TRFrameworkError.TRFrameworkErrorBTLENotSupported.ordinal()] = 11;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorBTLEOff.ordinal()] = 12;
+            ordinals[TRFrameworkError.TRFrameworkErrorBTLEOff.ordinal()] = 12;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorBTLEDisconnected.ordinal()] = 13;
+            ordinals[TRFrameworkError.TRFrameworkErrorBTLEDisconnected.ordinal()] = 13;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorTimeValidationFailed.ordinal()] = 14;
+            ordinals[TRFrameworkError.TRFrameworkErrorTimeValidationFailed.ordinal()] = 14;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorInvalidParam.ordinal()] = 15;
+            ordinals[TRFrameworkError.TRFrameworkErrorInvalidParam.ordinal()] = 15;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorAuthorizationInvalidated.ordinal()] = 16;
+            ordinals[TRFrameworkError.TRFrameworkErrorAuthorizationInvalidated.ordinal()] = 16;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorScanningTooFrequently.ordinal()] = 17;
+            ordinals[TRFrameworkError.TRFrameworkErrorScanningTooFrequently.ordinal()] = 17;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorSerialNumberDisabled.ordinal()] = 18;
+            ordinals[TRFrameworkError.TRFrameworkErrorSerialNumberDisabled.ordinal()] = 18;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorInitFailureIncorrectPassword.ordinal()] = 19;
+            ordinals[TRFrameworkError.TRFrameworkErrorInitFailureIncorrectPassword.ordinal()] = 19;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorIncorrectPinCode.ordinal()] = 20;
+            ordinals[TRFrameworkError.TRFrameworkErrorIncorrectPinCode.ordinal()] = 20;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorIncorrectModuleCode.ordinal()] = 21;
+            ordinals[TRFrameworkError.TRFrameworkErrorIncorrectModuleCode.ordinal()] = 21;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorIncorrectAccessCode.ordinal()] = 22;
+            ordinals[TRFrameworkError.TRFrameworkErrorIncorrectAccessCode.ordinal()] = 22;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorPrivacyModeEnabled.ordinal()] = 23;
+            ordinals[TRFrameworkError.TRFrameworkErrorPrivacyModeEnabled.ordinal()] = 23;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorBrokerLockout.ordinal()] = 24;
+            ordinals[TRFrameworkError.TRFrameworkErrorBrokerLockout.ordinal()] = 24;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorBrokerMaintenanceRequired.ordinal()] = 25;
+            ordinals[TRFrameworkError.TRFrameworkErrorBrokerMaintenanceRequired.ordinal()] = 25;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorServerTimeout.ordinal()] = 26;
+            ordinals[TRFrameworkError.TRFrameworkErrorServerTimeout.ordinal()] = 26;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorRemoteRtcUpdateDownloadFailed.ordinal()] = 27;
+            ordinals[TRFrameworkError.TRFrameworkErrorRemoteRtcUpdateDownloadFailed.ordinal()] = 27;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorUndefinedDeviceFailure.ordinal()] = 28;
+            ordinals[TRFrameworkError.TRFrameworkErrorUndefinedDeviceFailure.ordinal()] = 28;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorHostCommandNotSupported.ordinal()] = 29;
+            ordinals[TRFrameworkError.TRFrameworkErrorHostCommandNotSupported.ordinal()] = 29;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorUserCancelled.ordinal()] = 30;
+            ordinals[TRFrameworkError.TRFrameworkErrorUserCancelled.ordinal()] = 30;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorDeviceCommandPending.ordinal()] = 31;
+            ordinals[TRFrameworkError.TRFrameworkErrorDeviceCommandPending.ordinal()] = 31;
         } catch (NoSuchFieldError ignored) {
         }
         try {
             // Undefined is 32, not the last number. A new constant should take 39 onward, since
             // renumbering changes which case every reader of this table selects.
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorUndefined.ordinal()] = 32;
+            ordinals[TRFrameworkError.TRFrameworkErrorUndefined.ordinal()] = 32;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorBadPin.ordinal()] = 33;
+            ordinals[TRFrameworkError.TRFrameworkErrorBadPin.ordinal()] = 33;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorLocationServicesDisabled.ordinal()] = 34;
+            ordinals[TRFrameworkError.TRFrameworkErrorLocationServicesDisabled.ordinal()] = 34;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorInsufficientLocationPermissions.ordinal()] = 35;
+            ordinals[TRFrameworkError.TRFrameworkErrorInsufficientLocationPermissions.ordinal()] = 35;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorLicenseNotFound.ordinal()] = 36;
+            ordinals[TRFrameworkError.TRFrameworkErrorLicenseNotFound.ordinal()] = 36;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorTransferNotAllowed.ordinal()] = 37;
+            ordinals[TRFrameworkError.TRFrameworkErrorTransferNotAllowed.ordinal()] = 37;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorAccessHourRestriction.ordinal()] = 38;
+            ordinals[TRFrameworkError.TRFrameworkErrorAccessHourRestriction.ordinal()] = 38;
         } catch (NoSuchFieldError ignored) {
         }
     }

@@ -107,7 +107,7 @@ public class ErrorDeliveryTest {
 
     @Test
     public void errorTablesNumberEveryMappedConstant() {
-        int[] map = TRFrameworkErrorMap.$SwitchMap$com$utc$fs$trframework$TRFrameworkError;
+        int[] map = TRFrameworkErrorMap.ordinals;
         assertEquals(TRFrameworkError.values().length, map.length);
         assertEquals(1, map[TRFrameworkError.TRFrameworkErrorApiNotInitialized.ordinal()]);
         assertEquals(32, map[TRFrameworkError.TRFrameworkErrorUndefined.ordinal()]);
@@ -120,9 +120,9 @@ public class ErrorDeliveryTest {
         for (int n = 1; n <= 38; n++) {
             assertTrue("case " + n, seen[n]);
         }
-        assertEquals(1, FrameworkErrorMaps.$SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorDeviceConnectionFailure.ordinal()]);
+        assertEquals(1, FrameworkErrorMaps.frameworkErrorSwitch[TRFrameworkError.TRFrameworkErrorDeviceConnectionFailure.ordinal()]);
         assertEquals(10, FrameworkErrorMaps.operationKindSwitch.length);
-        assertEquals(4, FeatureSwitchMap.$SwitchMap$com$utc$fs$trframework$TRFeature[TRFeature.BinaryFirmwareSets.ordinal()]);
+        assertEquals(4, FeatureSwitchMap.ordinals[TRFeature.BinaryFirmwareSets.ordinal()]);
     }
 
     @Test
