@@ -16,12 +16,12 @@ public final class AccessScheduleReader implements ResponseDelegate {
     // ============================================================================
 
     public AccessScheduleReader(
-            MemoryRegion r,
-            boolean p,
+            MemoryRegion layout,
+            boolean skipModuleCode,
             TRBrokerConfig config,
             StatusCallback callback) {
-        this.layout = (r);
-        skipModuleCode = p;
+        this.layout = layout;
+        this.skipModuleCode = skipModuleCode;
         this.config = config;
         this.callback = callback;
     }

@@ -17,11 +17,11 @@ public final class BeaconConfigWriter implements StatusCallback {
 
     // ============================================================================
 
-    public BeaconConfigWriter(int c, TRBrokerConfig t, StatusCallback e, BrokerSession p) {
-        connection = p;
-        next = e;
-        errorCode = c;
-        config = (t);
+    public BeaconConfigWriter(int errorCode, TRBrokerConfig config, StatusCallback next, BrokerSession connection) {
+        this.connection = connection;
+        this.next = next;
+        this.errorCode = errorCode;
+        this.config = config;
     }
 
     @Override

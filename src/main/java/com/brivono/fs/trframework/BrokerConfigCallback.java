@@ -5,5 +5,5 @@ public interface BrokerConfigCallback {
     /**
      * Delivers the config together with an integer status.
      */
-    void onConfigReady(TRBrokerConfig c, int s);
+    void onConfigReady(TRBrokerConfig config, int status);
 }

@@ -10,9 +10,9 @@ public abstract class ConnectionListener
      * Gets each new DeviceState for a session; onConnected reports the connection separately.
      */
     public abstract void onStateChange(
-            BrokerSession   c,
+            BrokerSession   session,
             DeviceState    state);
 
-    public abstract void onConnected(BrokerSession c);
+    public abstract void onConnected(BrokerSession session);
 
 }

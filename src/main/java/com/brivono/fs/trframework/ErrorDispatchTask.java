@@ -6,10 +6,10 @@ public final class ErrorDispatchTask implements Runnable {
     public final             TRError          error;
     public final TRFramework.TRErrorDelegate delegate;
 
-    public ErrorDispatchTask(TRFramework f, TRError p, TRFramework.TRErrorDelegate o) {
-        framework = f;
-        error = (p);
-        delegate = o;
+    public ErrorDispatchTask(TRFramework framework, TRError error, TRFramework.TRErrorDelegate delegate) {
+        this.framework = framework;
+        this.error = error;
+        this.delegate = delegate;
     }
 
     @Override

@@ -6,5 +6,5 @@ public abstract class PowerOnHandler implements BluetoothStateListener {
     /**
      * Subclasses apply the requested power state.
      */
-    public abstract void setPowerState(boolean z);
+    public abstract void setPowerState(boolean on);
 }

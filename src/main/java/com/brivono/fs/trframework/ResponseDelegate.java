@@ -4,5 +4,5 @@ public interface ResponseDelegate {
     /**
      * Receives a status code and response bytes.
      */
-    void onResponse(int i, byte[] bArr);
+    void onResponse(int status, byte[] response);
 }

@@ -12,11 +12,11 @@ public final class RetryCompletion implements CompletionCallback {
 
     // ============================================================================
 
-    public RetryCompletion(BrokerSession c, TimerCallbackHandler f, long s, boolean m) {
-        connection = c;
-        next = f;
-        token = s;
-        requireAck = m;
+    public RetryCompletion(BrokerSession connection, TimerCallbackHandler next, long token, boolean requireAck) {
+        this.connection = connection;
+        this.next = next;
+        this.token = token;
+        this.requireAck = requireAck;
     }
 
     @Override
