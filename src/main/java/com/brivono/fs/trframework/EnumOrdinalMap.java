@@ -5,7 +5,7 @@ public abstract class EnumOrdinalMap {
      * Indexed by TRHelpers ordinal. Each slot holds a case number starting at 1, and any ordinal
      * not assigned below stays 0.
      */
-    public static final int[] ordinalMap = new int[TRHelpers._values().length];
+    public static final int[] ordinalMap = new int[TRHelpers.connectionStates().length];
 
     static {
         try {

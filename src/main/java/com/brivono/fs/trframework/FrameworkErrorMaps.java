@@ -36,9 +36,9 @@ public abstract class FrameworkErrorMaps {
             analyzerStateSwitch[3] = 4;
         } catch (NoSuchFieldError e) {
         }
-        // Indexes 0 through 9 are written, so _values() must return at least ten entries, or class
+        // Indexes 0 through 9 are written, so values() must return at least ten entries, or class
         // initialization fails with an uncaught index error.
-        operationKindSwitch = new int[OperationKind._values().length];
+        operationKindSwitch = new int[OperationKind.values().length];
         try {
             operationKindSwitch[4] = 1;
         } catch (NoSuchFieldError e) {

@@ -178,7 +178,7 @@ public abstract class TRHelpers
     /**
      * Delegates to b_2.e with 12, the same count as the cases in connectionStateName.
      */
-    public static int[] _values() {
+    public static int[] connectionStates() {
         return androidx.constraintlayout.solver.widgets.analyzer.b_2.e(12);
     }
     

@@ -47,7 +47,7 @@ public class ComponentVersionTest {
         assertEquals("null", TRHelpers.connectionStateName(0));
         assertEquals("FAILURE_PARTIAL", TRHelpers.resultName(5));
         assertEquals("null", TRHelpers.resultName(6));
-        assertEquals(12, TRHelpers._values().length);
+        assertEquals(12, TRHelpers.connectionStates().length);
         for (int value = 1; value <= 4; value++) {
             assertEquals(value, TRHelpers.fromCode(TRHelpers.toCode(value)));
         }
