@@ -5,7 +5,7 @@ package com.brivono.fs.trframework;
  * request.
  */
 public final class FlashProgress {
-    public Object imageProgress;
+    public TRFlashImageProgress imageProgress;
     public TRFramework.TRFlashProgressDelegate delegate;
     public TRDeviceFlashRequest request;
 }

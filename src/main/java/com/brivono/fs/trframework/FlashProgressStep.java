@@ -11,9 +11,9 @@ public final class FlashProgressStep implements StatusCallback {
 
     public final StatusCallback next;
 
-    public final long pId;
+    public final long index;
 
-    public final long pos;
+    public final long reportTime;
 
     public final long interval;
 
@@ -21,50 +21,50 @@ public final class FlashProgressStep implements StatusCallback {
 
     public final long statusCount;
 
-    public final ArrayList count;
+    public final ArrayList frames;
 
-    public FlashProgressStep(BrokerSession session, StatusCallback next, long pId, long pos, long interval, FlashProgress progress, long statusCount, ArrayList count) {
+    public FlashProgressStep(BrokerSession session, StatusCallback next, long index, long reportTime, long interval, FlashProgress progress, long statusCount, ArrayList frames) {
         this.session = session;
         this.next = next;
-        this.pId = pId;
-        this.pos = pos;
+        this.index = index;
+        this.reportTime = reportTime;
         this.interval = interval;
         this.progress = progress;
         this.statusCount = statusCount;
-        this.count = count;
+        this.frames = frames;
     }
 
     @Override
     public final void onStatus(int result) {
         BrokerSession session = this.session;
         StatusCallback next = this.next;
-        long pId = this.pId;
-        long pos = this.pos;
+        long index = this.index;
+        long reportTime = this.reportTime;
         long interval = this.interval;
         FlashProgress progress = this.progress;
         long statusCount = this.statusCount;
-        ArrayList count = this.count;
+        ArrayList frames = this.frames;
         session.getClass();
         if (result != 0) {
             next.onStatus(result);
         } else {
-            // Counts blocks done; for example, pId 9 with statusCount 40 reports a fraction of
+            // Counts blocks done; for example, index 9 with statusCount 40 reports a fraction of
             // 10/40 = 0.25.
-            long written = pId + 1L;
-            // A zero pos means nothing has been reported yet, so the current time becomes the
+            long written = index + 1L;
+            // A zero reportTime means nothing was reported yet, so the current time becomes the
             // reference.
-            long lastReport = pos == 0L ? System.currentTimeMillis() : pos;
+            long lastReport = reportTime == 0L ? System.currentTimeMillis() : reportTime;
             // Progress is pushed at most once per interval milliseconds; the report time is then
             // reset to now and passed on.
-            if (System.currentTimeMillis() - pos > interval) {
+            if (System.currentTimeMillis() - reportTime > interval) {
                 lastReport = System.currentTimeMillis();
                 progressUpdate: {
                     // Failures while building or delivering the progress report are swallowed so
                     // the flash keeps going.
                     try {
-                        TRFlashImageProgress imageProgress = (TRFlashImageProgress)progress.imageProgress;
-                        TRFramework.TRFlashProgressDelegate delegate = (TRFramework.TRFlashProgressDelegate)progress.delegate;
-                        TRDeviceFlashRequest request = (TRDeviceFlashRequest)progress.request;
+                        TRFlashImageProgress imageProgress = progress.imageProgress;
+                        TRFramework.TRFlashProgressDelegate delegate = progress.delegate;
+                        TRDeviceFlashRequest request = progress.request;
                         imageProgress.fraction = (float)written / statusCount;
                         TRFramework.TRFlashProgressDelegate.safeInvokeOnMainThread(delegate, request);
                         break progressUpdate;
@@ -77,7 +77,7 @@ public final class FlashProgressStep implements StatusCallback {
                 }
             }
 
-            session.continueFlash(count, written, statusCount, lastReport, interval, progress, next);
+            session.continueFlash(frames, written, statusCount, lastReport, interval, progress, next);
         }
 
     }
