@@ -16,8 +16,8 @@ public final class BrokerCallback implements ByteResponseCallback, TRBrokerSessi
     public final int mode;
     public final StatusCallback callback;
 
-    public BrokerCallback(BrokerSession parentBroker, StatusCallback callback, int m) {
-        mode = m;
+    public BrokerCallback(BrokerSession parentBroker, StatusCallback callback, int mode) {
+        this.mode = mode;
         broker = parentBroker;
         this.callback = callback;
     }

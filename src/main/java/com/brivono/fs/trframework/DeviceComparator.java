@@ -12,9 +12,9 @@ public final class DeviceComparator implements Comparator {
 
     public final int mode;
 
-    public DeviceComparator(boolean sort, int m) {
-        mode = m;
-        ascending = sort;
+    public DeviceComparator(boolean ascending, int mode) {
+        this.mode = mode;
+        this.ascending = ascending;
     }
 
     public final int compareDevices(TRDevice d1, TRDevice d2) {

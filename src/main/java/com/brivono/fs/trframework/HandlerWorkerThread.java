@@ -8,8 +8,8 @@ public final class HandlerWorkerThread extends HandlerThread
 {
     public Handler handler;
     
-    public HandlerWorkerThread(final String s) {
-        super(s);
+    public HandlerWorkerThread(final String name) {
+        super(name);
         // Started here so getLooper can return a looper. If it returns null, handler stays null.
         this.start();
         final Looper looper = this.getLooper();

@@ -13,8 +13,8 @@ public final class ParcelFactory implements Parcelable.Creator {
 
     public final int kind;
 
-    public ParcelFactory(int p) {
-        kind = p;
+    public ParcelFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -12,10 +12,10 @@ public final class TimerCallback implements UUTimer.TimerDelegate, StatusCallbac
 
     public final int mode;
 
-    public TimerCallback(BrokerSession broker, int m)
+    public TimerCallback(BrokerSession broker, int mode)
     {
         owner = broker;
-        mode = m;
+        this.mode = mode;
     }
 
     @Override
