@@ -1,7 +1,7 @@
 package codec;
 
 /**
- * A broker reply after the session codec (k_2.r) has checked and decoded it: a status code and the
+ * A broker reply after the session codec (AppHelper.decodeSessionMessage) has checked and decoded it: a status code and the
  * plain reply bytes.
  */
 public final class DecodeResult {

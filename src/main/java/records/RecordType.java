@@ -1,7 +1,7 @@
 package records;
 
 /**
- * The advertisement record types (enum values 1..4, see b_2), by the type byte that starts each
+ * The advertisement record types (enum values 1..4, see EnumValues), by the type byte that starts each
  * record. The byte values are this project's choice: the files do not give them.
  */
 public final class RecordType {

@@ -2,7 +2,7 @@ package com.evrivo.developmentkit;
 
 import java.util.ArrayList;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 
 public final class BleCommDispatcher implements Runnable {
     public final int type;
@@ -64,7 +64,7 @@ public final class BleCommDispatcher implements Runnable {
                 return;
             default:
                 // If the list of listeners is null, don't execute the event
-                ArrayList arrayList = k_2.h;
+                ArrayList arrayList = AppHelper.deviceListeners;
                 if (arrayList == null) {
                     return;
                 }

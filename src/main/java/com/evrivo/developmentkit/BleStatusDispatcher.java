@@ -2,7 +2,7 @@ package com.evrivo.developmentkit;
 
 import java.util.ArrayList;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 
 public final class BleStatusDispatcher implements Runnable {
     public final int type;
@@ -51,7 +51,7 @@ public final class BleStatusDispatcher implements Runnable {
                 return;
             case 2:
                 // If the status update listener list is null then do not continue
-                ArrayList list3 = k_2.h;
+                ArrayList list3 = AppHelper.deviceListeners;
                 if (list3 == null) {
                     return;
                 }
@@ -68,7 +68,7 @@ public final class BleStatusDispatcher implements Runnable {
                 return;
             case 3:
                 // If the list of listeners is null then do not execute the event
-                ArrayList list4 = k_2.a_3;
+                ArrayList list4 = AppHelper.vcardOnlineListeners;
                 if (list4 == null) {
                     return;
                 }
@@ -80,7 +80,7 @@ public final class BleStatusDispatcher implements Runnable {
                 return;
             case 4:
                 // If the list of listeners is null then do not execute the event
-                ArrayList list5 = k_2.a_3;
+                ArrayList list5 = AppHelper.vcardOnlineListeners;
                 if (list5 == null) {
                     return;
                 }

@@ -160,9 +160,9 @@ public final class CardSyncHandler implements ResponseListener {
                         }
                     }
 
-                    payload = org.codehaus.groovy.runtime.l_2.g(returnCode, security, cardData);
+                    payload = codec.JsonCodec.confirmationBody(returnCode, security, cardData);
                 } else {
-                    payload = org.codehaus.groovy.runtime.l_2.g(returnCode, security, "");
+                    payload = codec.JsonCodec.confirmationBody(returnCode, security, "");
                 }
                 final String messageHash3 = Util.toHex(ByteCipher.sha256(payload.getBytes()));
                 final String iv4 = Util.randomHex(16);
@@ -217,7 +217,7 @@ public final class CardSyncHandler implements ResponseListener {
      * bytes long, or arraycopy throws. A null hash leaves the key unchanged.
      */
     public final void deriveKey(final String payload) {
-        final String otherPublicKeyHex = org.codehaus.groovy.runtime.l_2.Q(payload);
+        final String otherPublicKeyHex = codec.JsonCodec.getPublicKey(payload);
         byte[] secretBytes = this.keyExchange.computeSharedSecret(Util.hexToBytes(otherPublicKeyHex));
         secretBytes = ByteCipher.sha256(secretBytes);
 
@@ -237,24 +237,24 @@ public final class CardSyncHandler implements ResponseListener {
         busy = false;
         if (result == 0 && eventCode == 1) {
             if (result == 0) {
-                org.codehaus.groovy.transform.stc.k_2.v(currentContext, -2);
+                helpers.AppHelper.postDownloadResult(currentContext, -2);
             } else {
-                org.codehaus.groovy.transform.stc.k_2.v(currentContext, result);
+                helpers.AppHelper.postDownloadResult(currentContext, result);
             }
 
             return;
         }
 
         if (result == 0 && eventCode == 0) {
-            org.codehaus.groovy.transform.stc.k_2.v(currentContext, -1);
+            helpers.AppHelper.postDownloadResult(currentContext, -1);
             return;
         }
         if (result == 0 && eventCode == 2) {
-            org.codehaus.groovy.transform.stc.k_2.v(currentContext, -3);
+            helpers.AppHelper.postDownloadResult(currentContext, -3);
             return;
         }
 
-        org.codehaus.groovy.transform.stc.k_2.v(currentContext, result);
+        helpers.AppHelper.postDownloadResult(currentContext, result);
     }
 
     /**
@@ -262,8 +262,8 @@ public final class CardSyncHandler implements ResponseListener {
      * that sendPacket uses.
      */
     public final byte[] decryptResponse(final String payload) {
-        final String data = org.codehaus.groovy.runtime.l_2.C(payload);
-        final String iv = org.codehaus.groovy.runtime.l_2.I(payload);
+        final String data = codec.JsonCodec.getData(payload);
+        final String iv = codec.JsonCodec.getIv(payload);
         final byte[] encryptedData = Base64.decode(data, 0);
         final byte[] ivData = Util.hexToBytes(iv);
         return ByteCipher.decryptCbc(this.key, encryptedData, ivData, "/ISO10126Padding");
@@ -365,7 +365,7 @@ public final class CardSyncHandler implements ResponseListener {
                     this.deriveKey(serializedData);
                     final byte[] decryptedBytes = this.decryptResponse(serializedData);
                     final byte[] computedHash = ByteCipher.sha256(decryptedBytes);
-                    final byte[] receivedHash = Util.hexToBytes(org.codehaus.groovy.runtime.l_2.Z(serializedData));
+                    final byte[] receivedHash = Util.hexToBytes(codec.JsonCodec.getDataHash(serializedData));
                     // A hash mismatch is answered with status 10, and the exchange goes on to step
                     // 3 rather than stopping here.
                     if (!Arrays.equals(computedHash, receivedHash)) {
@@ -380,7 +380,7 @@ public final class CardSyncHandler implements ResponseListener {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    final int responseCode = org.codehaus.groovy.runtime.l_2.p0(cardJson);
+                    final int responseCode = codec.JsonCodec.getStatusCode(cardJson);
                     // This ends the exchange without a status packet. The step stays 2, so any
                     // later response is ignored.
                     if (responseCode != 0) {
@@ -389,7 +389,7 @@ public final class CardSyncHandler implements ResponseListener {
                     }
                     // A value of 1 carries no card. The reply only says whether updates are
                     // blocked, and card stays null, which is why later steps check card for null.
-                    if (org.codehaus.groovy.runtime.l_2.L(cardJson) == 1) {
+                    if (codec.JsonCodec.getTransferType(cardJson) == 1) {
                         boolean result = cardDatabase.isUpdateBlocked();
                         if (result) {
                             this.sendPacket(2, 5, false);
@@ -402,7 +402,7 @@ public final class CardSyncHandler implements ResponseListener {
                     }
 
                     // The handler's own UUID and server replace whatever the card JSON carried.
-                    card = org.codehaus.groovy.runtime.l_2.v0(cardJson);
+                    card = codec.JsonCodec.parseCard(cardJson);
                     card.uuid = uuid;
                     card.setOriginatingServer(resVendor);
                     boolean hasCard = cardDatabase.exists(this.card.getConfName());
@@ -418,7 +418,7 @@ public final class CardSyncHandler implements ResponseListener {
                         if (database != null) {
                             final Cursor cursor = database.query(CardDatabase.TABLE_CARDS,
                                     new String[] { CardDatabase.COLUMN_STATUS },
-                                    text.c.q(new StringBuilder(), CardDatabase.COLUMN_CONF_NAME, " =?"),
+                                    text.Strings.concat(new StringBuilder(), CardDatabase.COLUMN_CONF_NAME, " =?"),
                                     new String[] { confName }, null, null, null);
                             try {
                                 isActivated = cursor.moveToFirst()
@@ -450,7 +450,7 @@ public final class CardSyncHandler implements ResponseListener {
                         if (this.card.isVisitor()) {
                             card.setState(0);
 
-                            final String exchangeTime = org.codehaus.groovy.runtime.l_2.t0(cardJson);
+                            final String exchangeTime = codec.JsonCodec.getServerTime(cardJson);
                             boolean beforeVisitorTime = card.isBeforeVisitorStart(exchangeTime);
 
                             if (!beforeVisitorTime) {
@@ -478,7 +478,7 @@ public final class CardSyncHandler implements ResponseListener {
                     this.step = 4;
                     final byte[] decryptedBytes2 = this.decryptResponse(serializedData);
                     final byte[] computedHash2 = ByteCipher.sha256(decryptedBytes2);
-                    final byte[] receivedHash2 = Util.hexToBytes(org.codehaus.groovy.runtime.l_2.Z(serializedData));
+                    final byte[] receivedHash2 = Util.hexToBytes(codec.JsonCodec.getDataHash(serializedData));
                     if (!Arrays.equals(computedHash2, receivedHash2)) {
                         this.sendPacket(3, 10, false);
                         this.step = 5;
@@ -491,16 +491,16 @@ public final class CardSyncHandler implements ResponseListener {
                     }
                     // A status of 1 takes the update path. There, a result of 0 stores the key and
                     // assigns this UUID to type 2 rows, and the confirmation carries card info.
-                    final int transferStatus = org.codehaus.groovy.runtime.l_2.L(cardJson);
+                    final int transferStatus = codec.JsonCodec.getTransferType(cardJson);
                     if (transferStatus == 1) {
-                        if (org.codehaus.groovy.runtime.l_2.p0(cardJson) == 0) {
+                        if (codec.JsonCodec.getStatusCode(cardJson) == 0) {
                             cardDatabase.storeKey(new byte[16]);
                             this.updateStatus(cardDatabase);
                         }
-                        this.sendPacket(3, org.codehaus.groovy.runtime.l_2.p0(cardJson), true);
+                        this.sendPacket(3, codec.JsonCodec.getStatusCode(cardJson), true);
                         this.step = 5;
                     } else if (transferStatus == 0) {
-                        final int storeResult = org.codehaus.groovy.runtime.l_2.p0(cardJson);
+                        final int storeResult = codec.JsonCodec.getStatusCode(cardJson);
                         if (storeResult != 0) {
                             this.sendPacket(3, storeResult, false);
                             this.step = 5;
@@ -528,7 +528,7 @@ public final class CardSyncHandler implements ResponseListener {
                     this.step = 6;
                     final byte[] decryptedBytes3 = this.decryptResponse(serializedData);
                     final byte[] computedHash3 = ByteCipher.sha256(decryptedBytes3);
-                    final byte[] receivedHash3 = Util.hexToBytes(org.codehaus.groovy.runtime.l_2.Z(serializedData));
+                    final byte[] receivedHash3 = Util.hexToBytes(codec.JsonCodec.getDataHash(serializedData));
                     if (!Arrays.equals(computedHash3, receivedHash3)) {
                         // The current card is deleted after the failure is reported, and only when
                         // one was parsed.
@@ -543,8 +543,8 @@ public final class CardSyncHandler implements ResponseListener {
                         e.printStackTrace();
                     }
 
-                    final int cardTransferStatus = org.codehaus.groovy.runtime.l_2.L(cardJson);
-                    final int transferResult = org.codehaus.groovy.runtime.l_2.p0(cardJson);
+                    final int cardTransferStatus = codec.JsonCodec.getTransferType(cardJson);
+                    final int transferResult = codec.JsonCodec.getStatusCode(cardJson);
                     if (cardTransferStatus == 1) {
                         this.reportResult(transferResult, 1, true);
                     } else {
@@ -587,7 +587,7 @@ public final class CardSyncHandler implements ResponseListener {
                 this.deriveKey(serializedData);
                 final byte[] decryptedBytes = this.decryptResponse(serializedData);
                 final byte[] computedHash = ByteCipher.sha256(decryptedBytes);
-                final byte[] receivedHash = Util.hexToBytes(org.codehaus.groovy.runtime.l_2.Z(serializedData));
+                final byte[] receivedHash = Util.hexToBytes(codec.JsonCodec.getDataHash(serializedData));
                 if (!Arrays.equals(computedHash, receivedHash)) {
                     this.sendPacket(2, 10, false);
                     this.step = 3;
@@ -598,7 +598,7 @@ public final class CardSyncHandler implements ResponseListener {
                 } catch (UnsupportedEncodingException e3) {
                     e3.printStackTrace();
                 }
-                final int status = org.codehaus.groovy.runtime.l_2.p0(cardJson);
+                final int status = codec.JsonCodec.getStatusCode(cardJson);
                 if (status != 0) {
                     this.reportResult(status, 0, false);
                     return;
@@ -839,7 +839,7 @@ public final class CardSyncHandler implements ResponseListener {
                 final byte[] decryptedBytes2 = this.decryptResponse(serializedData);
 
                 final byte[] computedHash2 = ByteCipher.sha256(decryptedBytes2);
-                final byte[] receivedHash2 = Util.hexToBytes(org.codehaus.groovy.runtime.l_2.Z(serializedData));
+                final byte[] receivedHash2 = Util.hexToBytes(codec.JsonCodec.getDataHash(serializedData));
                 if (!Arrays.equals(computedHash2, receivedHash2)) {
                     this.sendPacket(3, 10, false);
                     this.step = 5;
@@ -850,7 +850,7 @@ public final class CardSyncHandler implements ResponseListener {
                 } catch (UnsupportedEncodingException e2) {
                     e2.printStackTrace();
                 }
-                final int transferResult = org.codehaus.groovy.runtime.l_2.p0(responseJsonString);
+                final int transferResult = codec.JsonCodec.getStatusCode(responseJsonString);
                 if (transferResult != 0) {
                     this.sendPacket(3, transferResult, false);
                     this.step = 5;
@@ -891,7 +891,7 @@ public final class CardSyncHandler implements ResponseListener {
                 this.step = 6;
                 final byte[] decryptedBytes3 = this.decryptResponse(serializedData);
                 final byte[] computedHash3 = ByteCipher.sha256(decryptedBytes3);
-                final byte[] receivedHash3 = Util.hexToBytes(org.codehaus.groovy.runtime.l_2.Z(serializedData));
+                final byte[] receivedHash3 = Util.hexToBytes(codec.JsonCodec.getDataHash(serializedData));
                 // In the list modes a hash mismatch on the final response reports 11 and removes
                 // this exchange's cards.
                 if (!Arrays.equals(computedHash3, receivedHash3)) {
@@ -905,7 +905,7 @@ public final class CardSyncHandler implements ResponseListener {
                     e4.printStackTrace();
                 }
 
-                final int caRotationResult = org.codehaus.groovy.runtime.l_2.p0(responseJsonString);
+                final int caRotationResult = codec.JsonCodec.getStatusCode(responseJsonString);
                 // A failed final result also removes the cards this exchange inserted, as long as
                 // they belong to the site.
                 if (caRotationResult != 0) {

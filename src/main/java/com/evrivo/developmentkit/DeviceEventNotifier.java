@@ -2,7 +2,7 @@ package com.evrivo.developmentkit;
 
 import java.util.ArrayList;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 
 public final class DeviceEventNotifier implements Runnable {
     /**
@@ -31,7 +31,7 @@ public final class DeviceEventNotifier implements Runnable {
             }
             default:
                 // When the list is null, no listener is called.
-                listenerList = k_2.h;
+                listenerList = AppHelper.deviceListeners;
                 if (listenerList != null) {
                     for (DeviceListener listener : listenerList) {
                         listener.onDeviceDisconnect(this.device);
@@ -45,7 +45,7 @@ public final class DeviceEventNotifier implements Runnable {
                 }
                 return;
             case 1: {
-                listenerList = k_2.h;
+                listenerList = AppHelper.deviceListeners;
                 if (listenerList != null) {
                     for (DeviceListener listener : listenerList) {
                         listener.onNewDeviceFound(this.device);
@@ -58,7 +58,7 @@ public final class DeviceEventNotifier implements Runnable {
                 return;
             }
             case 2: {
-                listenerList = k_2.h;
+                listenerList = AppHelper.deviceListeners;
                 if (listenerList != null) {
                     for (DeviceListener listener : listenerList) {
                         listener.onUpdateDeviceFound(this.device);
@@ -71,7 +71,7 @@ public final class DeviceEventNotifier implements Runnable {
                 return;
             }
             case 3: {
-                listenerList = k_2.h;
+                listenerList = AppHelper.deviceListeners;
                 if (listenerList != null) {
                     for (DeviceListener listener : listenerList) {
                         listener.onDeviceConnect(this.device);

@@ -177,8 +177,8 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                         TransferState transferState = readerSession.transfer;
                                         if (transferState.finished) {
                                             transferState.sequence = 3;
-                                            org.codehaus.groovy.transform.stc.k_2.w(context, transferState);
-                                            org.codehaus.groovy.transform.stc.k_2.J(context, readerSession.transfer.sequence);
+                                            helpers.AppHelper.postBleCommDisconnected(context, transferState);
+                                            helpers.AppHelper.postBleCommEnd(context, readerSession.transfer.sequence);
                                             gatt.disconnect();
                                         } else {
                                             readerSession.sendRequest(gatt);
@@ -210,7 +210,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                             Context context = readerSession.context;
                             if (command == 33 || command == 64 || command == 65) {
                                 ByteReader.multiPart = true;
-                                new Handler(context.getMainLooper()).postDelayed(new androidx.emoji2.text.l_2(6), 1L);
+                                new Handler(context.getMainLooper()).postDelayed(new runnables.MainThreadNotice(6), 1L);
                             }
                             byte startCommand = transferState.previousSequence;
                             AppUtils.lastProgress = -1;
@@ -288,7 +288,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                                                 } else {
                                                                                     contentValues.put(primaryColumn, slotCard.getDecryptedPrimaryData());
                                                                                 }
-                                                                                String where = text.c.q(new StringBuilder(),
+                                                                                String where = text.Strings.concat(new StringBuilder(),
                                                                                         CardDatabase.COLUMN_CONF_NAME, " = ?");
                                                                                 String[] whereArgs = {slotCard.getConfName()};
                                                                                 database.update(CardDatabase.TABLE_CARDS, contentValues, where, whereArgs);
@@ -439,8 +439,8 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                                 }
                                             }
                                             TransferState finishedTransfer = readerSession.transfer;
-                                            org.codehaus.groovy.transform.stc.k_2.w(readerSession.context, finishedTransfer);
-                                            org.codehaus.groovy.transform.stc.k_2.J(readerSession.context, readerSession.transfer.sequence);
+                                            helpers.AppHelper.postBleCommDisconnected(readerSession.context, finishedTransfer);
+                                            helpers.AppHelper.postBleCommEnd(readerSession.context, readerSession.transfer.sequence);
                                             if (readerSession.transfer.previousSequence != 4 && !readerSession.frame.isLegacy()) {
                                                 ReaderSession.sleep(2);
                                                 readerSession.readCharacteristic(gatt, ReaderSession.findCharacteristic(gatt, "00004304"));
@@ -454,7 +454,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                         byte[] block = sending.getCurrentBlock();
                                         byte[] chained = Util.xor(readerSession.transfer.currentBlock, block);
                                         byte sequenceByte = readerSession.transfer.computeNextSequence();
-                                        org.codehaus.groovy.transform.stc.k_2.x(readerSession.context, readerSession.transfer, sequenceByte, block);
+                                        helpers.AppHelper.postBleCommDataOut(readerSession.context, readerSession.transfer, sequenceByte, block);
                                         byte[] encrypted = ByteCipher.decryptEcb(readerSession.transfer.lastBlock, chained);
                                         readerSession.transfer.currentBlock = encrypted;
                                         byte[] frameBytes = Util.concat(new byte[2], encrypted);
@@ -510,7 +510,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                         }
                                         ByteReader.multiPart = false;
                                         new Handler(context.getMainLooper())
-                                                .postDelayed(new androidx.emoji2.text.l_2(7), 1L);
+                                                .postDelayed(new runnables.MainThreadNotice(7), 1L);
                                     }
                                     if (more) {
                                         byte[] ack = Util.concat(new byte[2], readerSession.transfer.bufferedBlocks);
@@ -656,7 +656,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                         } else {
                                             response.active = false;
                                             response.sequence = 1;
-                                            org.codehaus.groovy.transform.stc.k_2.w(readerSession.context, response);
+                                            helpers.AppHelper.postBleCommDisconnected(readerSession.context, response);
                                             gatt.disconnect();
                                         }
                                     }
@@ -734,7 +734,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                     byte[] block = readerSession.transfer.getCurrentBlock();
                                     byte[] chained = Util.xor(readerSession.transfer.currentBlock, block);
                                     byte sequenceByte = readerSession.transfer.computeNextSequence();
-                                    org.codehaus.groovy.transform.stc.k_2.x(readerSession.context, readerSession.transfer, sequenceByte, block);
+                                    helpers.AppHelper.postBleCommDataOut(readerSession.context, readerSession.transfer, sequenceByte, block);
                                     byte[] encrypted = ByteCipher.decryptEcb(readerSession.transfer.lastBlock, chained);
                                     readerSession.transfer.currentBlock = encrypted;
                                     byte[] frameBytes = Util.concat(new byte[2], encrypted);
@@ -803,7 +803,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 byte[] block = readerSession.transfer.getCurrentBlock();
                                 byte[] chained = Util.xor(readerSession.transfer.currentBlock, block);
                                 byte sequenceByte = readerSession.transfer.computeNextSequence();
-                                org.codehaus.groovy.transform.stc.k_2.x(readerSession.context, readerSession.transfer, sequenceByte, block);
+                                helpers.AppHelper.postBleCommDataOut(readerSession.context, readerSession.transfer, sequenceByte, block);
                                 byte[] encrypted = ByteCipher.decryptEcb(readerSession.transfer.lastBlock, chained);
                                 readerSession.transfer.currentBlock = encrypted;
                                 byte[] frameBytes = Util.concat(new byte[2], encrypted);
@@ -904,7 +904,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 ReaderDevice bleFrame = notifying.frame;
                                 new Handler(context.getMainLooper()).postDelayed(new DeviceEventNotifier(bleFrame, 3), 1L);
                                 Context mainContext = ((ReaderSession) this.target).context;
-                                new Handler(mainContext.getMainLooper()).postDelayed(new androidx.emoji2.text.l_2(10), 1L);
+                                new Handler(mainContext.getMainLooper()).postDelayed(new runnables.MainThreadNotice(10), 1L);
                             }
                         }
                     }

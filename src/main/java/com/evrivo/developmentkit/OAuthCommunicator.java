@@ -2,7 +2,7 @@ package com.evrivo.developmentkit;
 
 /**
  * Holds the listener that OAuth request results go to (OAuthErrorListener reports failed
- * requests to it through k_2.y).
+ * requests to it through AppHelper.notifyOAuthResult).
  */
 public final class OAuthCommunicator {
     public final Listener listener;

@@ -5,7 +5,7 @@ import com.android.volley.VolleyError;
 
 import java.nio.charset.StandardCharsets;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,9 +36,9 @@ public final class OAuthErrorListener implements Response.ErrorListener {
                     _detailsErrorMessage = "Error parsing JSON: " + response;
                 }
             }
-            k_2.y(this.communicator.listener, null, null, error.networkResponse.statusCode, false, _detailsErrorMessage);
+            AppHelper.notifyOAuthResult(this.communicator.listener, null, null, error.networkResponse.statusCode, false, _detailsErrorMessage);
         } else {
-            k_2.y(this.communicator.listener, null, null, 999, false, "");
+            AppHelper.notifyOAuthResult(this.communicator.listener, null, null, 999, false, "");
         }
     }
 }

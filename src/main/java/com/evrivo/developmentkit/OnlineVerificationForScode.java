@@ -6,8 +6,8 @@ import android.util.Base64;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
-import org.codehaus.groovy.runtime.l_2;
-import org.codehaus.groovy.transform.stc.k_2;
+import codec.JsonCodec;
+import helpers.AppHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,7 +96,7 @@ public class OnlineVerificationForScode implements ResponseListener {
                 // The state moves forward before the reply is processed, so the same reply cannot
                 // be handled as this step twice.
                 state = 2;
-                String serverPublicKey = l_2.Q(response);
+                String serverPublicKey = JsonCodec.getPublicKey(response);
                 byte[] serverPublicKeyByte = Util.hexToBytes(serverPublicKey);
                 byte[] sharedSecretComputed = keyPair.computeSharedSecret(serverPublicKeyByte);
                 byte[] sharedSecret = ByteCipher.sha256(sharedSecretComputed);
@@ -105,12 +105,12 @@ public class OnlineVerificationForScode implements ResponseListener {
                     // key bytes are left as they were.
                     System.arraycopy(sharedSecret, 0, sharedKey, 0, 16);
                 }
-                String responseText = l_2.C(response);
-                String iv = l_2.I(response);
+                String responseText = JsonCodec.getData(response);
+                String iv = JsonCodec.getIv(response);
                 plainText = ByteCipher.decryptCbc(sharedKey, Base64.decode(responseText, Base64.DEFAULT), Util.hexToBytes(iv), "/ISO10126Padding");
                 // A reply is accepted only when SHA-256 of the decrypted plaintext equals the
                 // decoded hash field.
-                if (!Arrays.equals(ByteCipher.sha256(plainText), Util.hexToBytes(l_2.Z(response)))) {
+                if (!Arrays.equals(ByteCipher.sha256(plainText), Util.hexToBytes(JsonCodec.getDataHash(response)))) {
                     // On a hash mismatch the string "10" is sent in place of the security code,
                     // and the exchange still moves to its final step.
                     sendMessage(2, String.valueOf(10));
@@ -121,11 +121,11 @@ public class OnlineVerificationForScode implements ResponseListener {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    errorCode = l_2.p0(error);
+                    errorCode = JsonCodec.getStatusCode(error);
                     // A non-zero code is reported and the exchange stops with state 2, so no later
                     // reply is processed.
                     if (errorCode != 0) {
-                        k_2.T(context, errorCode);
+                        AppHelper.postSecurityCodeResult(context, errorCode);
                     } else {
                         sendMessage(2, securityCode);
                         state = 3;
@@ -135,20 +135,20 @@ public class OnlineVerificationForScode implements ResponseListener {
             case 3:
                 // State 4 means any further reply is ignored.
                 state = 4;
-                String messageCipherFields = l_2.C(response);
-                String messageIV = l_2.I(response);
+                String messageCipherFields = JsonCodec.getData(response);
+                String messageIV = JsonCodec.getIv(response);
                 plainText = ByteCipher.decryptCbc(sharedKey, Base64.decode(messageCipherFields, Base64.DEFAULT), Util.hexToBytes(messageIV), "/ISO10126Padding");
-                if (!Arrays.equals(ByteCipher.sha256(plainText), Util.hexToBytes(l_2.Z(response)))) {
+                if (!Arrays.equals(ByteCipher.sha256(plainText), Util.hexToBytes(JsonCodec.getDataHash(response)))) {
                     // A hash mismatch on the final reply is reported as code 11.
-                    k_2.T(context, 11);
+                    AppHelper.postSecurityCodeResult(context, 11);
                 } else {
                     try {
                         error = new String(plainText, "US-ASCII");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    errorCode = l_2.p0(error);
-                    k_2.T(context, errorCode);
+                    errorCode = JsonCodec.getStatusCode(error);
+                    AppHelper.postSecurityCodeResult(context, errorCode);
                 }
                 break;
         }

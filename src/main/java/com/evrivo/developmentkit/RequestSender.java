@@ -124,7 +124,7 @@ public final class RequestSender {
     }
 
     public final void sendRequest() {
-        new MultiModeTask(this).execute(new String[]{text.c.q(
+        new MultiModeTask(this).execute(new String[]{text.Strings.concat(
                 new StringBuilder().append(urlPrefix).append(deviceToken), urlSuffix, encryptedBody(context, entries)), "1"});
     }
 
@@ -134,7 +134,7 @@ public final class RequestSender {
      * lists the same way.
      */
     static String encryptedBody(Context context, List entries) {
-        String dstr = org.codehaus.groovy.runtime.l_2.j(entries,-99, null,false);
+        String dstr = codec.JsonCodec.toJsonArray(entries,-99, null,false);
         String requestStr = null;
         // When serialization yields null, no body is built and the request goes out with a null
         // requestStr.
@@ -149,7 +149,7 @@ public final class RequestSender {
                     UpdationJobService.getCommKey(), dstr.getBytes(),
                     Util.hexToBytes(keyIvStr), "/ISO10126Padding");
 
-            requestStr = org.codehaus.groovy.runtime.l_2.y(
+            requestStr = codec.JsonCodec.encryptedRequestBody(
                     AppStorage.getIdentifier(context), Base64.encodeToString(pEnc, Base64.DEFAULT), hashString, keyIvStr);
         }
         return requestStr;
@@ -158,7 +158,7 @@ public final class RequestSender {
     public final void scheduleFinish() {
         // onUpdateFinished runs right away on this thread and does not wait for the posted
         // runnable.
-        new Handler(context.getMainLooper()).postDelayed(new androidx.emoji2.text.l_2(14),1);
+        new Handler(context.getMainLooper()).postDelayed(new runnables.MainThreadNotice(14),1);
         AppStorage.onUpdateFinished(context);
     }
 }

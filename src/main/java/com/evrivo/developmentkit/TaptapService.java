@@ -16,8 +16,8 @@ import android.os.IBinder;
 
 import java.util.ArrayList;
 
-import org.codehaus.groovy.runtime.l_2;
-import org.codehaus.groovy.transform.stc.k_2;
+import codec.JsonCodec;
+import helpers.AppHelper;
 
 import receiver.ServiceReceiver;
 import sensing.ServiceSensorListener;
@@ -67,12 +67,12 @@ public final class TaptapService extends IntentService implements DeviceListener
     }
 
     public final void applySensitivity(int sensitivity) {
-        int arrayValue = l_2.Y(sensitivity);
-        // The row is picked by l_2.Y(sensitivity): column 5 gives the window and column 4 the
+        int arrayValue = JsonCodec.tapSettingsRow(sensitivity);
+        // The row is picked by JsonCodec.tapSettingsRow(sensitivity): column 5 gives the window and column 4 the
         // delay. The int cast truncates toward zero, so 12.7 becomes 12.
-        TaptapService.sampleWindow = (int) (float) l_2.f[arrayValue][5];
-        int arrayValue2 = l_2.Y(sensitivity);
-        TaptapService.sampleDelay = (int) (float) l_2.f[arrayValue2][4];
+        TaptapService.sampleWindow = (int) (float) JsonCodec.tapSettings[arrayValue][5];
+        int arrayValue2 = JsonCodec.tapSettingsRow(sensitivity);
+        TaptapService.sampleDelay = (int) (float) JsonCodec.tapSettings[arrayValue2][4];
         this.sensitivity = sensitivity;
     }
 
@@ -238,11 +238,11 @@ public final class TaptapService extends IntentService implements DeviceListener
             AppStorage.bleCommListeners.add(this);
         }
 
-        if (k_2.h == null) {
-            k_2.h = new ArrayList<>();
+        if (AppHelper.deviceListeners == null) {
+            AppHelper.deviceListeners = new ArrayList<>();
         }
-        if (!k_2.h.contains(this)) {
-            k_2.h.add(this);
+        if (!AppHelper.deviceListeners.contains(this)) {
+            AppHelper.deviceListeners.add(this);
         }
 
         if (ByteReader.hasBluetoothSupport(service)) {
@@ -270,14 +270,14 @@ public final class TaptapService extends IntentService implements DeviceListener
         if (sensor == null) {
             return;
         }
-        int arrayValue = l_2.Y(this.sensitivity);
-        thresholdOne = (float) l_2.f[arrayValue][0];
-        int arrayValue2 = l_2.Y(this.sensitivity);
-        thresholdTwo = (float) l_2.f[arrayValue2][1];
-        int arrayValue3 = l_2.Y(this.sensitivity);
-        thresholdThree = (float) l_2.f[arrayValue3][2];
-        int arrayValue4 = l_2.Y(this.sensitivity);
-        thresholdFour = (float) l_2.f[arrayValue4][3];
+        int arrayValue = JsonCodec.tapSettingsRow(this.sensitivity);
+        thresholdOne = (float) JsonCodec.tapSettings[arrayValue][0];
+        int arrayValue2 = JsonCodec.tapSettingsRow(this.sensitivity);
+        thresholdTwo = (float) JsonCodec.tapSettings[arrayValue2][1];
+        int arrayValue3 = JsonCodec.tapSettingsRow(this.sensitivity);
+        thresholdThree = (float) JsonCodec.tapSettings[arrayValue3][2];
+        int arrayValue4 = JsonCodec.tapSettingsRow(this.sensitivity);
+        thresholdFour = (float) JsonCodec.tapSettings[arrayValue4][3];
     }
 
     @Override
@@ -292,7 +292,7 @@ public final class TaptapService extends IntentService implements DeviceListener
         if (deviceListeners != null && deviceListeners.size() >= 1) {
             AppStorage.bleCommListeners.remove(this);
         }
-        ArrayList commListeners = k_2.h;
+        ArrayList commListeners = AppHelper.deviceListeners;
         if (commListeners != null) {
             commListeners.remove(this);
         }

@@ -14,8 +14,8 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.codehaus.groovy.runtime.l_2;
-import org.codehaus.groovy.transform.stc.k_2;
+import codec.JsonCodec;
+import helpers.AppHelper;
 
 import tasks.UpdationRunnable;
 
@@ -235,7 +235,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
         identityProvider = new DhKeyExchange();
         currentItemId = (String) itemIds.get(currentIndex);
         new MultiModeTask(this).execute(requestPrefix + currentItemId + requestSuffix +
-                l_2.i(Util.toHex(identityProvider.generatePublicValue()),
+                JsonCodec.keyRequestBody(Util.toHex(identityProvider.generatePublicValue()),
                         AppUtils.getClientId(context), String.valueOf(uuidList.size())),
                 "1");
     }
@@ -247,7 +247,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
         if(arcBlue != null && AppUtils.updateListener != null)
             AppUtils.updateListener = null;
         ArcBlue.updationRunning = false;
-        k_2.S(context);
+        AppHelper.notifyCardsChanged(context);
     }
 
     @Override

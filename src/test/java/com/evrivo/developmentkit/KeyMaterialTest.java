@@ -96,8 +96,8 @@ public class KeyMaterialTest {
 
     @SuppressWarnings("unchecked")
     private static java.util.ArrayList<DeviceListener> k2Listeners() {
-        if (org.codehaus.groovy.transform.stc.k_2.h == null) org.codehaus.groovy.transform.stc.k_2.h = new java.util.ArrayList<>();
-        return org.codehaus.groovy.transform.stc.k_2.h;
+        if (helpers.AppHelper.deviceListeners == null) helpers.AppHelper.deviceListeners = new java.util.ArrayList<>();
+        return helpers.AppHelper.deviceListeners;
     }
 
     static class DeviceListenerAdapter implements DeviceListener {

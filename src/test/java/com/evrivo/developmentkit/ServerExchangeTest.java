@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cardserver.CardServer;
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -47,14 +47,14 @@ public class ServerExchangeTest implements OnVcardOnlineEvent, OnVcardTransferAc
     public void setUp() throws Exception {
         TestKitApplication.awaitKeyMaterial(context);
         server = new CardServer(0);
-        k_2.a_3 = new ArrayList<>(Collections.singletonList(this));
+        AppHelper.vcardOnlineListeners = new ArrayList<>(Collections.singletonList(this));
         AppContextProvider.transferListeners.add(this);
     }
 
     @After
     public void reset() {
         server.close();
-        k_2.a_3 = null;
+        AppHelper.vcardOnlineListeners = null;
         AppContextProvider.transferListeners.remove(this);
         ArcBlue.instance = null;
         CardDatabase.instance = null;
@@ -229,14 +229,14 @@ public class ServerExchangeTest implements OnVcardOnlineEvent, OnVcardTransferAc
     @Test
     public void aTransferWithoutReplyIsReportedAs11() throws Exception {
         List<Integer> statuses = Collections.synchronizedList(new ArrayList<>());
-        k_2.h = new ArrayList<>(Collections.singletonList(new KeyMaterialTest.DeviceListenerAdapter() {
+        AppHelper.deviceListeners = new ArrayList<>(Collections.singletonList(new KeyMaterialTest.DeviceListenerAdapter() {
             public void onStatusUpdate(int status) { statuses.add(status); }
         }));
         server.failWith = 500;
         new SyncTask(context, ArcBlue.getInstance(context), server.url("transfer"), "t1", Arrays.asList("u2"), -1, false)
                 .sendRequest(1);
         until(() -> !statuses.isEmpty());
-        k_2.h = null;
+        AppHelper.deviceListeners = null;
         assertEquals(Arrays.asList(11), statuses);
     }
 

@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +57,7 @@ public class TaptapServiceTest {
     public void reset() {
         AppStorage.scanState = -1;
         WorkerState.started = false;
-        k_2.h = null;
+        AppHelper.deviceListeners = null;
         TaptapService.thresholdOne = 0f;
         ArcBlue.instance = null;
         CardDatabase.instance = null;
@@ -90,7 +90,7 @@ public class TaptapServiceTest {
         assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("2"));
         assertEquals(1, AppStorage.scanState);
-        assertTrue(k_2.h.contains(service));
+        assertTrue(AppHelper.deviceListeners.contains(service));
         assertTrue(AppStorage.bleCommListeners.contains(service));
 
         service.onUpdateDeviceFound(reader(true));

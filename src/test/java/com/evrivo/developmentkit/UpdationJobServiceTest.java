@@ -24,7 +24,7 @@ import java.util.List;
 
 import cardserver.CardServer;
 import net.sqlcipher.database.SQLiteDatabase;
-import org.codehaus.groovy.runtime.l_2;
+import codec.JsonCodec;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -103,17 +103,17 @@ public class UpdationJobServiceTest {
         job.initializeUpdationProcess();
         job.identityProvider = new DhKeyExchange();
         job.currentItemId = serverId;
-        new MultiModeTask(job).execute(server.url("update") + l_2.i(Util.toHex(job.identityProvider.generatePublicValue()),
+        new MultiModeTask(job).execute(server.url("update") + JsonCodec.keyRequestBody(Util.toHex(job.identityProvider.generatePublicValue()),
                 AppUtils.getClientId(job), "1"), "1");
         return job;
     }
 
     // An encrypted uuid list as the update job's follow-up requests carry it.
     private String request(List<String> uuids) {
-        String plain = l_2.j(uuids, -99, null, false);
+        String plain = JsonCodec.toJsonArray(uuids, -99, null, false);
         String iv = Util.randomHex(16);
         byte[] data = ByteCipher.encryptCbc(UpdationJobService.getCommKey(), plain.getBytes(), Util.hexToBytes(iv), "/ISO10126Padding");
-        return server.url("update") + l_2.y(AppStorage.getIdentifier(context), Base64.encodeToString(data, Base64.DEFAULT),
+        return server.url("update") + JsonCodec.encryptedRequestBody(AppStorage.getIdentifier(context), Base64.encodeToString(data, Base64.DEFAULT),
                 Util.toHex(ByteCipher.sha256(plain.getBytes())), iv);
     }
 

@@ -2,7 +2,7 @@ package com.brivono.fs.trframework;
 
 import com.evrivo.developmentkit.ByteReader;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public final class AccessScheduleReader implements ResponseDelegate {
             // Unless skipped, a 4-byte module code leads the payload and shifts every later field
             // by 4.
             if (!skipModuleCode) {
-                config.setModuleCode(k_2.i(0, 4, payload));
+                config.setModuleCode(AppHelper.asciiString(0, 4, payload));
                 offet = 4;
             } else {
                 offet = 0;

@@ -5,7 +5,7 @@ import android.util.Base64;
 import com.evrivo.developmentkit.h1_2;
 import com.evrivo.developmentkit.o_2;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -55,7 +55,7 @@ public final class AdvertisementPacket extends BleGatt {
                 int recType = (bytesAdvertisement[pointer] & 0xFF);
                 // find the record type whose code matches the leading byte
                 int recordType = 0;
-                for (int candidate : androidx.constraintlayout.solver.widgets.analyzer.b_2.e(4)) {
+                for (int candidate : helpers.EnumValues.values(4)) {
                     if (RecordType.code(candidate) == recType) {
                         recordType = candidate;
                         break;
@@ -63,7 +63,7 @@ public final class AdvertisementPacket extends BleGatt {
                 }
                 GattAdvCmd cmd = null;
                 if (recordType != 0) {
-                    switch (RecordTypeSwitchMap.ordinals[androidx.constraintlayout.solver.widgets.analyzer.b_2.c(recordType)]) {
+                    switch (RecordTypeSwitchMap.ordinals[helpers.EnumValues.ordinal(recordType)]) {
                         case 0:
                             break;
                         case 1:
@@ -144,7 +144,7 @@ public final class AdvertisementPacket extends BleGatt {
                         }
                         deviceId = tmpDevId;
                     }
-                    byte[] tmpBytes = k_2.V(tmpSplit[1]);
+                    byte[] tmpBytes = AppHelper.fromHex(tmpSplit[1]);
                     if (tmpBytes != null && tmpBytes.length >= 4) {
                         keyHash = h1_2.M0(1, 0, tmpBytes);
                     }
@@ -184,7 +184,7 @@ public final class AdvertisementPacket extends BleGatt {
         if (hasFlag(64)) {
             return true;
         }
-        switch (DeviceTypeSwitchMap.ordinals[androidx.constraintlayout.solver.widgets.analyzer.b_2.c(getType())]) {
+        switch (DeviceTypeSwitchMap.ordinals[helpers.EnumValues.ordinal(getType())]) {
             case 1:
             case 2:
             case 3:
@@ -199,7 +199,7 @@ public final class AdvertisementPacket extends BleGatt {
         if (hasFlag(64)) {
             return false;
         }
-        switch (DeviceTypeSwitchMap.ordinals[androidx.constraintlayout.solver.widgets.analyzer.b_2.c(getType())]) {
+        switch (DeviceTypeSwitchMap.ordinals[helpers.EnumValues.ordinal(getType())]) {
             case 2:
             case 3:
                 return true;
@@ -213,7 +213,7 @@ public final class AdvertisementPacket extends BleGatt {
         if (hasFlag(64)) {
             return false;
         }
-        switch (DeviceTypeSwitchMap.ordinals[androidx.constraintlayout.solver.widgets.analyzer.b_2.c(getType())]) {
+        switch (DeviceTypeSwitchMap.ordinals[helpers.EnumValues.ordinal(getType())]) {
             case 3:
             case 4:
                 return true;
@@ -252,14 +252,14 @@ public final class AdvertisementPacket extends BleGatt {
      */
     public final int getType() {
         int type = (((flags & 0x30) >> 4) & 3);
-        for (int t_z : androidx.constraintlayout.solver.widgets.analyzer.b_2.e(4)) {
-            if (androidx.constraintlayout.solver.widgets.analyzer.b_2.c(t_z) == type) { return t_z; }
+        for (int t_z : helpers.EnumValues.values(4)) {
+            if (helpers.EnumValues.ordinal(t_z) == type) { return t_z; }
         }
         return 1;
     }
 
     public final boolean hasFlag(int fl) {
-        return k_2.B(flags, fl);
+        return AppHelper.hasFlags(flags, fl);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.brivono.fs.trframework;
 
 import com.evrivo.developmentkit.ByteReader;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 
 /**
  * Chained step. On prior success it writes the 11-byte advanced beacon block; on failure it
@@ -57,7 +57,7 @@ public final class BeaconConfigWriter implements StatusCallback {
                 ByteReader.writeUInt8(buff,  9, c_.configByte1);
                 ByteReader.writeUInt8(buff, 10, c_.configByte2);
 
-                k_2.n(buff);
+                AppHelper.toHex(buff);
 
                 // The status of the write goes straight to next.
                 s.writeMemory(

@@ -2,7 +2,7 @@ package com.brivono.fs.trframework;
 
 import com.evrivo.developmentkit.h1_2;
 
-import org.codehaus.groovy.runtime.l_2;
+import codec.JsonCodec;
 
 import java.util.TimeZone;
 
@@ -79,7 +79,7 @@ public final class BrokerCallback implements ByteResponseCallback, TRBrokerSessi
                             broker.deviceState.brokerReferenceTime = h1_2.B1(8, response);
                         }
                     }
-                    l_2.h(broker.deviceState.brokerReferenceTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
+                    JsonCodec.formatTime(broker.deviceState.brokerReferenceTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
                     BrokerSession.complete(broker.resolveStatus(0), callback);
                 } else {
                     BrokerSession.complete(broker.resolveStatus(39679), callback);

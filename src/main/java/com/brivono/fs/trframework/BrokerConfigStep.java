@@ -125,7 +125,7 @@ public final class BrokerConfigStep implements StatusCallback, VersionCallback {
                         String moduleId = brokerConfig.moduleId;
                         byte[] idBytes = defaultId;
                         if (moduleId != null && moduleId.length() == 7) {
-                            idBytes = org.codehaus.groovy.runtime.l_2.p(brokerConfig.moduleId);
+                            idBytes = codec.JsonCodec.toBcd(brokerConfig.moduleId);
                         }
 
                         System.arraycopy(idBytes, 0, data, offset, 4);
@@ -152,7 +152,7 @@ public final class BrokerConfigStep implements StatusCallback, VersionCallback {
                             offset += 3;
                         }
 
-                        org.codehaus.groovy.transform.stc.k_2.n(data);
+                        helpers.AppHelper.toHex(data);
                         level = LogSettings.level;
                         session.writeMemory(region.address, data, writer);
                     }

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * The state one broker session keeps between commands: the command in flight, the keys and nonces
- * the session codec (k_2.r / k_2.U) works with, and the values read from the start reply.
+ * the session codec (AppHelper.decodeSessionMessage / AppHelper.encodeSessionMessage) works with, and the values read from the start reply.
  */
 public final class BrokerSessionContext {
     // the command whose reply is awaited

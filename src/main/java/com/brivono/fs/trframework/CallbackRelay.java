@@ -5,7 +5,7 @@ import java.util.TimeZone;
 import com.evrivo.developmentkit.h1_2;
 import com.evrivo.developmentkit.o_2;
 
-import org.codehaus.groovy.runtime.l_2;
+import codec.JsonCodec;
 
 /**
  * Serves several callback interfaces for one session; kind matters only in onStatus.
@@ -108,8 +108,8 @@ public final class CallbackRelay implements TRServer.TRRtcUpdateCookieDelegate, 
             // Some devices report their clock inside the battery status block
             if (productInfo.kind == 0 ? brokerSession.deviceState.firmwareVersion >= 4 : productInfo.hasRtc) {
                 long deviceTime = h1_2.B1(7, brokerSession.deviceState.rawBatteryStatus);
-                l_2.h(brokerSession.deviceState.brokerTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
-                l_2.h(deviceTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
+                JsonCodec.formatTime(brokerSession.deviceState.brokerTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
+                JsonCodec.formatTime(deviceTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
                 brokerSession.deviceState.brokerTime = deviceTime;
             }
             // Key starts at byte 34; a 16-byte key puts offset at 50.

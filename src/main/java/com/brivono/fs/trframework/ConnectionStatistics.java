@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -42,11 +42,11 @@ public final class ConnectionStatistics implements Parcelable, JsonParcelable {
     }
 
     /**
-     * Reads the string written by writeToParcel. When k_2.c0 returns null, every field keeps its
+     * Reads the string written by writeToParcel. When AppHelper.parseObject returns null, every field keeps its
      * default.
      */
     public ConnectionStatistics(Parcel parcel) {
-        JSONObject jSONObject = k_2.c0(parcel.readString());
+        JSONObject jSONObject = AppHelper.parseObject(parcel.readString());
         if (jSONObject != null) {
             fillFromJson(jSONObject);
         }
@@ -99,28 +99,28 @@ public final class ConnectionStatistics implements Parcelable, JsonParcelable {
     @Override
     public final void fillFromJson(JSONObject jSONObject) {
         // Each counter passes 0 as the default for a missing key.
-        this.connectAttempts = k_2.R(jSONObject, "connectAttempts", 0);
-        this.serviceDiscoveryAttempts = k_2.R(jSONObject, "serviceDiscoveryAttempts", 0);
-        this.characteristicSetupAttempts = k_2.R(jSONObject, "characteristicSetupAttempts", 0);
-        this.txTotalPackets = k_2.R(jSONObject, "txTotalPackets", 0);
-        this.txRetryPackets = k_2.R(jSONObject, "txRetryPackets", 0);
-        this.rxTotalPackets = k_2.R(jSONObject, "rxTotalPackets", 0);
-        this.txMissedPacketRequestCount = k_2.R(jSONObject, "txMissedPacketRequestCount", 0);
-        this.rxMissedPacketRequestCount = k_2.R(jSONObject, "rxMissedPacketRequestCount", 0);
-        this.rxBadChecksumCount = k_2.R(jSONObject, "rxBadChecksumCount", 0);
-        this.sessionTime.fillFromJson(k_2.J0("sessionTime", jSONObject));
-        this.connectTime.fillFromJson(k_2.J0("connectTime", jSONObject));
-        this.serviceDiscoveryTime.fillFromJson(k_2.J0("serviceDiscoveryTime", jSONObject));
-        this.characteristicSetupTime.fillFromJson(k_2.J0("characteristicSetupTime", jSONObject));
-        this.authenticateTime.fillFromJson(k_2.J0("authenticateTime", jSONObject));
-        this.openLockTime.fillFromJson(k_2.J0("openLockTime", jSONObject));
-        this.disconnectTime.fillFromJson(k_2.J0("disconnectTime", jSONObject));
-        this.userIntentTime.fillFromJson(k_2.J0("userIntentTime", jSONObject));
-        JSONArray commandTimesJson = k_2.I0("brokerCommandTimes", jSONObject);
+        this.connectAttempts = AppHelper.getInt(jSONObject, "connectAttempts", 0);
+        this.serviceDiscoveryAttempts = AppHelper.getInt(jSONObject, "serviceDiscoveryAttempts", 0);
+        this.characteristicSetupAttempts = AppHelper.getInt(jSONObject, "characteristicSetupAttempts", 0);
+        this.txTotalPackets = AppHelper.getInt(jSONObject, "txTotalPackets", 0);
+        this.txRetryPackets = AppHelper.getInt(jSONObject, "txRetryPackets", 0);
+        this.rxTotalPackets = AppHelper.getInt(jSONObject, "rxTotalPackets", 0);
+        this.txMissedPacketRequestCount = AppHelper.getInt(jSONObject, "txMissedPacketRequestCount", 0);
+        this.rxMissedPacketRequestCount = AppHelper.getInt(jSONObject, "rxMissedPacketRequestCount", 0);
+        this.rxBadChecksumCount = AppHelper.getInt(jSONObject, "rxBadChecksumCount", 0);
+        this.sessionTime.fillFromJson(AppHelper.getObject("sessionTime", jSONObject));
+        this.connectTime.fillFromJson(AppHelper.getObject("connectTime", jSONObject));
+        this.serviceDiscoveryTime.fillFromJson(AppHelper.getObject("serviceDiscoveryTime", jSONObject));
+        this.characteristicSetupTime.fillFromJson(AppHelper.getObject("characteristicSetupTime", jSONObject));
+        this.authenticateTime.fillFromJson(AppHelper.getObject("authenticateTime", jSONObject));
+        this.openLockTime.fillFromJson(AppHelper.getObject("openLockTime", jSONObject));
+        this.disconnectTime.fillFromJson(AppHelper.getObject("disconnectTime", jSONObject));
+        this.userIntentTime.fillFromJson(AppHelper.getObject("userIntentTime", jSONObject));
+        JSONArray commandTimesJson = AppHelper.getArray("brokerCommandTimes", jSONObject);
         // The list is replaced rather than merged, so filling twice does not duplicate command
         // spans.
         this.brokerCommandTimes.clear();
-        this.brokerCommandTimes.addAll(k_2.o(TimeSpan.class, commandTimesJson));
+        this.brokerCommandTimes.addAll(AppHelper.parseList(TimeSpan.class, commandTimesJson));
     }
 
     @Override
@@ -128,24 +128,24 @@ public final class ConnectionStatistics implements Parcelable, JsonParcelable {
         // These keys must match those read in fillFromJson, or a value is lost in the parcel round
         // trip.
         JSONObject jSONObject = new JSONObject();
-        k_2.z(jSONObject, "sessionTime", this.sessionTime.toJsonObject());
-        k_2.z(jSONObject, "connectTime", this.connectTime.toJsonObject());
-        k_2.z(jSONObject, "serviceDiscoveryTime", this.serviceDiscoveryTime.toJsonObject());
-        k_2.z(jSONObject, "characteristicSetupTime", this.characteristicSetupTime.toJsonObject());
-        k_2.z(jSONObject, "authenticateTime", this.authenticateTime.toJsonObject());
-        k_2.z(jSONObject, "openLockTime", this.openLockTime.toJsonObject());
-        k_2.z(jSONObject, "disconnectTime", this.disconnectTime.toJsonObject());
-        k_2.z(jSONObject, "userIntentTime", this.userIntentTime.toJsonObject());
-        k_2.z(jSONObject, "connectAttempts", this.connectAttempts);
-        k_2.z(jSONObject, "serviceDiscoveryAttempts", this.serviceDiscoveryAttempts);
-        k_2.z(jSONObject, "characteristicSetupAttempts", this.characteristicSetupAttempts);
-        k_2.z(jSONObject, "txTotalPackets", this.txTotalPackets);
-        k_2.z(jSONObject, "txRetryPackets", this.txRetryPackets);
-        k_2.z(jSONObject, "rxTotalPackets", this.rxTotalPackets);
-        k_2.z(jSONObject, "txMissedPacketRequestCount", this.txMissedPacketRequestCount);
-        k_2.z(jSONObject, "rxMissedPacketRequestCount", this.rxMissedPacketRequestCount);
-        k_2.z(jSONObject, "rxBadChecksumCount", this.rxBadChecksumCount);
-        k_2.A(jSONObject, "brokerCommandTimes", this.brokerCommandTimes);
+        AppHelper.put(jSONObject, "sessionTime", this.sessionTime.toJsonObject());
+        AppHelper.put(jSONObject, "connectTime", this.connectTime.toJsonObject());
+        AppHelper.put(jSONObject, "serviceDiscoveryTime", this.serviceDiscoveryTime.toJsonObject());
+        AppHelper.put(jSONObject, "characteristicSetupTime", this.characteristicSetupTime.toJsonObject());
+        AppHelper.put(jSONObject, "authenticateTime", this.authenticateTime.toJsonObject());
+        AppHelper.put(jSONObject, "openLockTime", this.openLockTime.toJsonObject());
+        AppHelper.put(jSONObject, "disconnectTime", this.disconnectTime.toJsonObject());
+        AppHelper.put(jSONObject, "userIntentTime", this.userIntentTime.toJsonObject());
+        AppHelper.put(jSONObject, "connectAttempts", this.connectAttempts);
+        AppHelper.put(jSONObject, "serviceDiscoveryAttempts", this.serviceDiscoveryAttempts);
+        AppHelper.put(jSONObject, "characteristicSetupAttempts", this.characteristicSetupAttempts);
+        AppHelper.put(jSONObject, "txTotalPackets", this.txTotalPackets);
+        AppHelper.put(jSONObject, "txRetryPackets", this.txRetryPackets);
+        AppHelper.put(jSONObject, "rxTotalPackets", this.rxTotalPackets);
+        AppHelper.put(jSONObject, "txMissedPacketRequestCount", this.txMissedPacketRequestCount);
+        AppHelper.put(jSONObject, "rxMissedPacketRequestCount", this.rxMissedPacketRequestCount);
+        AppHelper.put(jSONObject, "rxBadChecksumCount", this.rxBadChecksumCount);
+        AppHelper.putList(jSONObject, "brokerCommandTimes", this.brokerCommandTimes);
         return jSONObject;
     }
 

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONObject;
 
 import ble.ActionResult;
@@ -46,14 +46,14 @@ public final class DeviceState implements Parcelable, JsonParcelable {
     public Object existingSession;
 
     public DeviceState() {
-        k_2.g();
+        AppHelper.randomId();
     }
 
     /**
      * If c0 returns null the object keeps all default values, including a null metrics.
      */
     public DeviceState(Parcel parcel) {
-        JSONObject c0 = k_2.c0(parcel.readString());
+        JSONObject c0 = AppHelper.parseObject(parcel.readString());
         if (c0 != null) {
             fillFromJson(c0);
         }
@@ -79,26 +79,26 @@ public final class DeviceState implements Parcelable, JsonParcelable {
     @Override
     public void fillFromJson(JSONObject jSONObject) {
         // The key is lower-case keytime on both read and write.
-        this.keyTime = k_2.M0("keytime", jSONObject);
-        this.adjustedTicks = k_2.a(jSONObject, "adjustedTicks");
-        this.brokerReferenceTime = k_2.M0("brokerReferenceTime", jSONObject);
-        this.brokerTime = k_2.M0("brokerTime", jSONObject);
-        this.mtu = k_2.R(jSONObject, "mtu", 0);
-        this.exitCode = k_2.R(jSONObject, "exitCode", 0);
-        this.lastCommand = k_2.R(jSONObject, "lastCommand", 0);
-        this.connectionMode = k_2.R(jSONObject, "connectionMode", 0);
+        this.keyTime = AppHelper.getLong("keytime", jSONObject);
+        this.adjustedTicks = AppHelper.getDoubleOrZero(jSONObject, "adjustedTicks");
+        this.brokerReferenceTime = AppHelper.getLong("brokerReferenceTime", jSONObject);
+        this.brokerTime = AppHelper.getLong("brokerTime", jSONObject);
+        this.mtu = AppHelper.getInt(jSONObject, "mtu", 0);
+        this.exitCode = AppHelper.getInt(jSONObject, "exitCode", 0);
+        this.lastCommand = AppHelper.getInt(jSONObject, "lastCommand", 0);
+        this.connectionMode = AppHelper.getInt(jSONObject, "connectionMode", 0);
         // Values outside the short range are truncated by the casts.
-        this.firmwareVersion = (short) k_2.R(jSONObject, "firmwareVersion", 0);
-        this.familyCode = (short) k_2.R(jSONObject, "familyCode", 0);
-        this.productCode = (short) k_2.R(jSONObject, "productCode", 0);
-        String m = k_2.m(jSONObject, "rawBatteryStatus", null);
+        this.firmwareVersion = (short) AppHelper.getInt(jSONObject, "firmwareVersion", 0);
+        this.familyCode = (short) AppHelper.getInt(jSONObject, "familyCode", 0);
+        this.productCode = (short) AppHelper.getInt(jSONObject, "productCode", 0);
+        String m = AppHelper.getString(jSONObject, "rawBatteryStatus", null);
         // A missing battery status leaves the previous bytes in place.
         if (m != null) {
-            this.rawBatteryStatus = k_2.V(m);
+            this.rawBatteryStatus = AppHelper.fromHex(m);
         }
         // metrics ends up null whenever the JSON lacks it, even if it was set before.
         this.metrics = null;
-        JSONObject jSONObject2 = (JSONObject) k_2.f(JSONObject.class, jSONObject, "metrics");
+        JSONObject jSONObject2 = (JSONObject) AppHelper.getOfType(JSONObject.class, jSONObject, "metrics");
         if (jSONObject2 != null) {
             ConnectionStatistics connectionStatistics = new ConnectionStatistics();
             this.metrics = connectionStatistics;
@@ -109,20 +109,20 @@ public final class DeviceState implements Parcelable, JsonParcelable {
     @Override
     public JSONObject toJsonObject() {
         JSONObject jSONObject = new JSONObject();
-        k_2.z(jSONObject, "keytime", this.keyTime);
-        k_2.z(jSONObject, "adjustedTicks", this.adjustedTicks);
-        k_2.z(jSONObject, "brokerReferenceTime", this.brokerReferenceTime);
-        k_2.z(jSONObject, "brokerTime", this.brokerTime);
+        AppHelper.put(jSONObject, "keytime", this.keyTime);
+        AppHelper.put(jSONObject, "adjustedTicks", this.adjustedTicks);
+        AppHelper.put(jSONObject, "brokerReferenceTime", this.brokerReferenceTime);
+        AppHelper.put(jSONObject, "brokerTime", this.brokerTime);
         // metrics must be non-null, or this throws NullPointerException.
-        k_2.z(jSONObject, "metrics", this.metrics.toJsonObject());
-        k_2.z(jSONObject, "mtu", this.mtu);
-        k_2.z(jSONObject, "exitCode", this.exitCode);
-        k_2.z(jSONObject, "lastCommand", this.lastCommand);
-        k_2.z(jSONObject, "connectionMode", this.connectionMode);
-        k_2.z(jSONObject, "firmwareVersion", this.firmwareVersion);
-        k_2.z(jSONObject, "familyCode", this.familyCode);
-        k_2.z(jSONObject, "productCode", this.productCode);
-        k_2.z(jSONObject, "rawBatteryStatus", k_2.n(this.rawBatteryStatus));
+        AppHelper.put(jSONObject, "metrics", this.metrics.toJsonObject());
+        AppHelper.put(jSONObject, "mtu", this.mtu);
+        AppHelper.put(jSONObject, "exitCode", this.exitCode);
+        AppHelper.put(jSONObject, "lastCommand", this.lastCommand);
+        AppHelper.put(jSONObject, "connectionMode", this.connectionMode);
+        AppHelper.put(jSONObject, "firmwareVersion", this.firmwareVersion);
+        AppHelper.put(jSONObject, "familyCode", this.familyCode);
+        AppHelper.put(jSONObject, "productCode", this.productCode);
+        AppHelper.put(jSONObject, "rawBatteryStatus", AppHelper.toHex(this.rawBatteryStatus));
         return jSONObject;
     }
 

@@ -3,7 +3,7 @@ package com.brivono.fs.trframework;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessageLite;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 
 import codec.DecodeResult;
 
@@ -89,13 +89,13 @@ public final class EccSession extends BrokerSession {
 
     @Override
     public final void decodeResponse(byte[] respBytes, CallbackAdapter callback) {
-        DecodeResult status = k_2.r(context, respBytes);
+        DecodeResult status = AppHelper.decodeSessionMessage(context, respBytes);
         BrokerSession.notifyResponse(callback, status.error, status.data);
     }
 
     @Override
     public final byte[] encodePayload(byte[] requestBytes) {
-        return k_2.U(context, requestBytes);
+        return AppHelper.encodeSessionMessage(context, requestBytes);
     }
 
     @Override

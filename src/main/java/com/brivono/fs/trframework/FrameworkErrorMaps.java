@@ -17,9 +17,9 @@ public abstract class FrameworkErrorMaps {
             $SwitchMap$com$utc$fs$trframework$TRFrameworkError[TRFrameworkError.TRFrameworkErrorDeviceConnectionFailure.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
-        // Sized from the array length given by b_2.e(4); indexes 0 to 3 are written, so that
+        // Sized from the array length given by EnumValues.values(4); indexes 0 to 3 are written, so that
         // length must be at least four.
-        analyzerStateSwitch = new int[androidx.constraintlayout.solver.widgets.analyzer.b_2.e(4).length];
+        analyzerStateSwitch = new int[helpers.EnumValues.values(4).length];
         try {
             analyzerStateSwitch[1] = 1;
         } catch (NoSuchFieldError e) {

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 
 /**
  * One class behind many callback interfaces. target and payload are cast in each method, and kind
@@ -135,7 +135,7 @@ public final class MultiDelegate implements ByteResponseCallback, ResultCallback
                 int intValue = num;
                 byte[] bArr = new byte[1];
                 h1_2.n0(bArr, 0, intValue);
-                k_2.n(bArr);
+                AppHelper.toHex(bArr);
                 int logLevel = LogSettings.DEFAULT_LEVEL;
                 BluetoothGattCharacteristic bluetoothGattCharacteristic = brokerSession.txCharacteristic;
                 long timeout = brokerSession.deviceState.session.timeout;

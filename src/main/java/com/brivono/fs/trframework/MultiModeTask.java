@@ -51,8 +51,8 @@ import javax.net.ssl.SSLException;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.codehaus.groovy.runtime.l_2;
-import org.codehaus.groovy.transform.stc.k_2;
+import codec.JsonCodec;
+import helpers.AppHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlSerializer;
@@ -323,22 +323,22 @@ public final class MultiModeTask extends AsyncTask {
                 return requestString2;
             } else {
                 System.arraycopy(
-                        ByteCipher.sha256(task2.identityProvider.computeSharedSecret(Util.hexToBytes(l_2.Q(requestString2)))),
+                        ByteCipher.sha256(task2.identityProvider.computeSharedSecret(Util.hexToBytes(JsonCodec.getPublicKey(requestString2)))),
                         0,
                         UpdationJobService.commKey,
                         0,
                         16);
                 byte[] decodedBytesFromServer = ByteCipher.decryptCbc(
                         UpdationJobService.commKey,
-                        Base64.decode(l_2.C(requestString2), 0),
-                        Util.hexToBytes(l_2.I(requestString2)),
+                        Base64.decode(JsonCodec.getData(requestString2), 0),
+                        Util.hexToBytes(JsonCodec.getIv(requestString2)),
                         "/ISO10126Padding");
                 String jsonString = "";
                 try {
                     jsonString = new String(decodedBytesFromServer, "US-ASCII");
                 } catch (UnsupportedEncodingException ignored) {
                 }
-                int status = l_2.p0(jsonString);
+                int status = JsonCodec.getStatusCode(jsonString);
                 int transferApi = 7;
                 String s = "", transferApiStr = "";
                 try {
@@ -349,7 +349,7 @@ public final class MultiModeTask extends AsyncTask {
                 if (transferApiStr != null && !transferApiStr.equals(s)) {
                     transferApi = Integer.valueOf(transferApiStr).intValue();
                 }
-                String siteCode = l_2.t0(jsonString);
+                String siteCode = JsonCodec.getServerTime(jsonString);
                 if (siteCode != null && !siteCode.isEmpty()) {
                     SharedPreferences.Editor editor =
                             task2.context.getSharedPreferences(AppUtils.PREFS_NAME, 0).edit();
@@ -374,7 +374,7 @@ public final class MultiModeTask extends AsyncTask {
                         StringBuilder sb = new StringBuilder();
                         sb.append(CardDatabase.COLUMN_TYPE);
                         sb.append(" = ? AND ");
-                        String whereClause = text.c.q(sb, CardDatabase.COLUMN_SERVER, " = ?");
+                        String whereClause = text.Strings.concat(sb, CardDatabase.COLUMN_SERVER, " = ?");
                         database.delete(CardDatabase.TABLE_CARDS, whereClause,
                                 new String[] {String.valueOf(3), lastItemId});
                         cardDb.closeDatabase(database);
@@ -428,7 +428,7 @@ public final class MultiModeTask extends AsyncTask {
                     }
                     processingTask2.retryCount = 0;
                     processingTask2.requestType = 0;
-                    k_2.S(processingTask2.context);
+                    AppHelper.notifyCardsChanged(processingTask2.context);
                     processingTask2.finish();
                     return requestString2;
                 }
@@ -448,7 +448,7 @@ public final class MultiModeTask extends AsyncTask {
             if (currentState != 1) {
                 if (currentState == 3) {
                     processingTask3.state = 4;
-                    k_2.S(processingTask3.context);
+                    AppHelper.notifyCardsChanged(processingTask3.context);
                     processingTask3.finish();
                 }
                 return requestString2;
@@ -456,12 +456,12 @@ public final class MultiModeTask extends AsyncTask {
             processingTask3.state = 2;
             byte[] decryptedBytesFromServer = ByteCipher.decryptCbc(
                     UpdationJobService.getCommKey(),
-                    Base64.decode(l_2.C(requestString2), 0),
-                    Util.hexToBytes(l_2.I(requestString2)),
+                    Base64.decode(JsonCodec.getData(requestString2), 0),
+                    Util.hexToBytes(JsonCodec.getIv(requestString2)),
                     "/ISO10126Padding");
             if (!Arrays.equals(
                     ByteCipher.sha256(decryptedBytesFromServer),
-                    Util.hexToBytes(l_2.Z(requestString2)))) {
+                    Util.hexToBytes(JsonCodec.getDataHash(requestString2)))) {
                 processingTask3.sendRequest(2);
                 processingTask3.state = 3;
                 processingTask3.finish();
@@ -472,7 +472,7 @@ public final class MultiModeTask extends AsyncTask {
                 decodedString = new String(decryptedBytesFromServer, "US-ASCII");
             } catch (UnsupportedEncodingException ignored) {
             }
-            if (l_2.p0(decodedString) != 0) {
+            if (JsonCodec.getStatusCode(decodedString) != 0) {
                 processingTask3.finish();
                 return requestString2;
             }
@@ -526,8 +526,8 @@ public final class MultiModeTask extends AsyncTask {
             if (cardDb3 == null) {
                 return requestString2;
             }
-            byte[] decryptedResponse = ByteCipher.decryptCbc(UpdationJobService.getCommKey(), Base64.decode(l_2.C(requestString2), 0), Util.hexToBytes(l_2.I(requestString2)), "/ISO10126Padding");
-            if (!Arrays.equals(ByteCipher.sha256(decryptedResponse), Util.hexToBytes(l_2.Z(requestString2)))) {
+            byte[] decryptedResponse = ByteCipher.decryptCbc(UpdationJobService.getCommKey(), Base64.decode(JsonCodec.getData(requestString2), 0), Util.hexToBytes(JsonCodec.getIv(requestString2)), "/ISO10126Padding");
+            if (!Arrays.equals(ByteCipher.sha256(decryptedResponse), Util.hexToBytes(JsonCodec.getDataHash(requestString2)))) {
                 requestSender2.scheduleFinish();
                 return requestString2;
             }
@@ -536,7 +536,7 @@ public final class MultiModeTask extends AsyncTask {
                 decryptedJson = new String(decryptedResponse, "US-ASCII");
             } catch (UnsupportedEncodingException ignored) {
             }
-            if (l_2.p0(decryptedJson) != 0) {
+            if (JsonCodec.getStatusCode(decryptedJson) != 0) {
                 requestSender2.scheduleFinish();
                 return requestString2;
             }
@@ -588,7 +588,7 @@ public final class MultiModeTask extends AsyncTask {
                     cardDb3.cachedCards = null;
                 }
             }
-            k_2.S(requestSender2.context);
+            AppHelper.notifyCardsChanged(requestSender2.context);
             requestSender2.scheduleFinish();
             return requestString2;
             default:
@@ -637,12 +637,12 @@ public final class MultiModeTask extends AsyncTask {
                     syncTask2.state = 4;
                     byte[] decryptedBytesFromServer2 = ByteCipher.decryptCbc(
                             key,
-                            Base64.decode(l_2.C(info), 0),
-                            Util.hexToBytes(l_2.I(info)),
+                            Base64.decode(JsonCodec.getData(info), 0),
+                            Util.hexToBytes(JsonCodec.getIv(info)),
                             "/ISO10126Padding");
                     if (!Arrays.equals(
                             ByteCipher.sha256(decryptedBytesFromServer2),
-                            Util.hexToBytes(l_2.Z(info)))) {
+                            Util.hexToBytes(JsonCodec.getDataHash(info)))) {
                         syncTask2.finish();
                         ByteReader.reportStatus(context2, 10);
                         return info;
@@ -652,7 +652,7 @@ public final class MultiModeTask extends AsyncTask {
                         jsonString2 = new String(decryptedBytesFromServer2, "US-ASCII");
                     } catch (UnsupportedEncodingException ignored) {
                     }
-                    int status2 = l_2.p0(jsonString2);
+                    int status2 = JsonCodec.getStatusCode(jsonString2);
                     if (status2 != 0) {
                         syncTask2.finish();
                         ByteReader.reportStatus(context2, status2);
@@ -677,19 +677,19 @@ public final class MultiModeTask extends AsyncTask {
             } else {
                 syncTask2.state = 2;
                 System.arraycopy(
-                        ByteCipher.sha256(syncTask2.signer.computeSharedSecret(Util.hexToBytes(l_2.Q(info)))),
+                        ByteCipher.sha256(syncTask2.signer.computeSharedSecret(Util.hexToBytes(JsonCodec.getPublicKey(info)))),
                         0,
                         key,
                         0,
                         16);
                 byte[] decryptedBytesFromServer3 = ByteCipher.decryptCbc(
                         key,
-                        Base64.decode(l_2.C(info), 0),
-                        Util.hexToBytes(l_2.I(info)),
+                        Base64.decode(JsonCodec.getData(info), 0),
+                        Util.hexToBytes(JsonCodec.getIv(info)),
                         "/ISO10126Padding");
                 if (!Arrays.equals(
                         ByteCipher.sha256(decryptedBytesFromServer3),
-                        Util.hexToBytes(l_2.Z(info)))) {
+                        Util.hexToBytes(JsonCodec.getDataHash(info)))) {
                     syncTask2.sendRequest(2);
                     syncTask2.state = 3;
                     syncTask2.finish();
@@ -701,7 +701,7 @@ public final class MultiModeTask extends AsyncTask {
                     decodedString3 = new String(decryptedBytesFromServer3, "US-ASCII");
                 } catch (UnsupportedEncodingException ignored) {
                 }
-                int status3 = l_2.p0(decodedString3);
+                int status3 = JsonCodec.getStatusCode(decodedString3);
                 if (status3 != 0) {
                     syncTask2.finish();
                     ByteReader.reportStatus(context2, status3);

@@ -1,12 +1,12 @@
 package com.brivono.fs.trframework;
 
-import androidx.constraintlayout.solver.widgets.analyzer.b_2;
+import helpers.EnumValues;
 
 /**
  * The ten kinds of device operation, kept as the ints 1..10 (FrameworkErrorMaps numbers them).
  */
 public final class OperationKind {
     public static int[] _values() {
-        return b_2.e(10);
+        return EnumValues.values(10);
     }
 }

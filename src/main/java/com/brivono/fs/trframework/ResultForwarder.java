@@ -28,7 +28,7 @@ public final class ResultForwarder implements ResultCallback2, RequestHandler
                     device.lastPayloadHex = null;
                     final byte[] payload = deviceState.payload;
                     if (payload != null) {
-                        device.lastPayloadHex = org.codehaus.groovy.transform.stc.k_2.n(payload);
+                        device.lastPayloadHex = helpers.AppHelper.toHex(payload);
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.brivono.fs.trframework;
 
 import java.util.HashMap;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 
 /**
  * Passes broker session errors and location resets on to the owning TRHostSession.
@@ -18,7 +18,7 @@ public final class SessionErrorHandler implements SessionErrorListener, RequestH
     public final void resetLocation(BrokerSession brokerSession) {
         HashMap sessions = TRHostSession.sessions;
         this.session.getClass();
-        brokerSession.deviceState.label = k_2.g();
+        brokerSession.deviceState.label = AppHelper.randomId();
         DeviceState deviceState = brokerSession.deviceState;
         deviceState.getClass();
         // The broker reference time is zeroed before any location is requested.

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -58,47 +58,47 @@ public class TRBrokerConfig implements Parcelable {
     }
 
     public TRBrokerConfig(Parcel parcel) {
-        JSONObject json = k_2.c0(parcel.readString());
+        JSONObject json = AppHelper.parseObject(parcel.readString());
         if (json == null) {
             return;
         }
-        this.extendedConfigSupported = Boolean.TRUE.equals(k_2.C("extendedConfigSupported", json));
-        this.extendedCommandsSupported = Boolean.TRUE.equals(k_2.C("extendedCommandsSupported", json));
-        this.beaconEnabled = Boolean.TRUE.equals(k_2.C("beaconEnabled", json));
-        this.hasModuleInfo = Boolean.TRUE.equals(k_2.C("hasModuleInfo", json));
-        this.moduleInfoEnabled = Boolean.TRUE.equals(k_2.C("moduleInfoEnabled", json));
-        this.moduleInfoValid = Boolean.TRUE.equals(k_2.C("moduleInfoValid", json));
-        this.extendedDetails = Boolean.TRUE.equals(k_2.C("extendedDetails", json));
-        this.pdSupported = Boolean.TRUE.equals(k_2.C("pdSupported", json));
-        this.moduleCode = k_2.m(json, "moduleCode", null);
-        this.moduleNumber = k_2.R(json, "moduleNumber", 0);
-        this.moduleId = k_2.m(json, "moduleId", null);
-        this.timedAccessCount = k_2.R(json, "timedAccessCount", 4);
-        for (JSONObject item : k_2.p(k_2.I0("timedAccesses", json))) {
-            this.timedAccesses.add((DKTimedAccess) DKTimedAccess.JSON_CODEC.f(item));
+        this.extendedConfigSupported = Boolean.TRUE.equals(AppHelper.getBoolean("extendedConfigSupported", json));
+        this.extendedCommandsSupported = Boolean.TRUE.equals(AppHelper.getBoolean("extendedCommandsSupported", json));
+        this.beaconEnabled = Boolean.TRUE.equals(AppHelper.getBoolean("beaconEnabled", json));
+        this.hasModuleInfo = Boolean.TRUE.equals(AppHelper.getBoolean("hasModuleInfo", json));
+        this.moduleInfoEnabled = Boolean.TRUE.equals(AppHelper.getBoolean("moduleInfoEnabled", json));
+        this.moduleInfoValid = Boolean.TRUE.equals(AppHelper.getBoolean("moduleInfoValid", json));
+        this.extendedDetails = Boolean.TRUE.equals(AppHelper.getBoolean("extendedDetails", json));
+        this.pdSupported = Boolean.TRUE.equals(AppHelper.getBoolean("pdSupported", json));
+        this.moduleCode = AppHelper.getString(json, "moduleCode", null);
+        this.moduleNumber = AppHelper.getInt(json, "moduleNumber", 0);
+        this.moduleId = AppHelper.getString(json, "moduleId", null);
+        this.timedAccessCount = AppHelper.getInt(json, "timedAccessCount", 4);
+        for (JSONObject item : AppHelper.objectsOf(AppHelper.getArray("timedAccesses", json))) {
+            this.timedAccesses.add((DKTimedAccess) DKTimedAccess.JSON_CODEC.fromJson(item));
         }
-        for (JSONObject item : k_2.p(k_2.I0("componentVersions", json))) {
-            this.componentVersions.add((TRComponentVersion) TRComponentVersion.SERIALIZER.f(item));
+        for (JSONObject item : AppHelper.objectsOf(AppHelper.getArray("componentVersions", json))) {
+            this.componentVersions.add((TRComponentVersion) TRComponentVersion.SERIALIZER.fromJson(item));
         }
-        this.identifier = k_2.V(k_2.m(json, "identifier", null));
-        this.infoData = k_2.V(k_2.m(json, "infoData", null));
-        this.bluetoothMac = k_2.V(k_2.m(json, "bluetoothMac", null));
-        this.pdKey = k_2.V(k_2.m(json, "pdKey", null));
-        this.pdKeyIndex = (byte) k_2.R(json, "pdKeyIndex", 0);
-        this.configData = k_2.V(k_2.m(json, "configData", null));
-        this.configWord0 = k_2.R(json, "configWord0", 0);
-        this.configWord1 = k_2.R(json, "configWord1", 0);
-        this.configWord2 = k_2.R(json, "configWord2", 0);
-        this.configWord3 = k_2.R(json, "configWord3", 0);
-        this.configByte0 = k_2.R(json, "configByte0", 0);
-        this.configByte1 = k_2.R(json, "configByte1", 0);
-        this.configByte2 = k_2.R(json, "configByte2", 0);
-        this.detailsByte0 = k_2.R(json, "detailsByte0", 0);
-        this.detailsByte1 = k_2.R(json, "detailsByte1", 0);
-        this.detailsByte2 = k_2.R(json, "detailsByte2", 0);
-        this.detailsWord0 = k_2.R(json, "detailsWord0", 0);
-        this.detailsWord1 = k_2.R(json, "detailsWord1", 0);
-        Long upi = k_2.M0("upi", json);
+        this.identifier = AppHelper.fromHex(AppHelper.getString(json, "identifier", null));
+        this.infoData = AppHelper.fromHex(AppHelper.getString(json, "infoData", null));
+        this.bluetoothMac = AppHelper.fromHex(AppHelper.getString(json, "bluetoothMac", null));
+        this.pdKey = AppHelper.fromHex(AppHelper.getString(json, "pdKey", null));
+        this.pdKeyIndex = (byte) AppHelper.getInt(json, "pdKeyIndex", 0);
+        this.configData = AppHelper.fromHex(AppHelper.getString(json, "configData", null));
+        this.configWord0 = AppHelper.getInt(json, "configWord0", 0);
+        this.configWord1 = AppHelper.getInt(json, "configWord1", 0);
+        this.configWord2 = AppHelper.getInt(json, "configWord2", 0);
+        this.configWord3 = AppHelper.getInt(json, "configWord3", 0);
+        this.configByte0 = AppHelper.getInt(json, "configByte0", 0);
+        this.configByte1 = AppHelper.getInt(json, "configByte1", 0);
+        this.configByte2 = AppHelper.getInt(json, "configByte2", 0);
+        this.detailsByte0 = AppHelper.getInt(json, "detailsByte0", 0);
+        this.detailsByte1 = AppHelper.getInt(json, "detailsByte1", 0);
+        this.detailsByte2 = AppHelper.getInt(json, "detailsByte2", 0);
+        this.detailsWord0 = AppHelper.getInt(json, "detailsWord0", 0);
+        this.detailsWord1 = AppHelper.getInt(json, "detailsWord1", 0);
+        Long upi = AppHelper.getLong("upi", json);
         this.upi = upi != null ? upi : 0;
     }
 
@@ -123,47 +123,47 @@ public class TRBrokerConfig implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         JSONObject json = new JSONObject();
-        k_2.z(json, "extendedConfigSupported", this.extendedConfigSupported);
-        k_2.z(json, "extendedCommandsSupported", this.extendedCommandsSupported);
-        k_2.z(json, "beaconEnabled", this.beaconEnabled);
-        k_2.z(json, "hasModuleInfo", this.hasModuleInfo);
-        k_2.z(json, "moduleInfoEnabled", this.moduleInfoEnabled);
-        k_2.z(json, "moduleInfoValid", this.moduleInfoValid);
-        k_2.z(json, "extendedDetails", this.extendedDetails);
-        k_2.z(json, "pdSupported", this.pdSupported);
-        k_2.z(json, "moduleCode", this.moduleCode);
-        k_2.z(json, "moduleNumber", this.moduleNumber);
-        k_2.z(json, "moduleId", this.moduleId);
-        k_2.z(json, "timedAccessCount", this.timedAccessCount);
+        AppHelper.put(json, "extendedConfigSupported", this.extendedConfigSupported);
+        AppHelper.put(json, "extendedCommandsSupported", this.extendedCommandsSupported);
+        AppHelper.put(json, "beaconEnabled", this.beaconEnabled);
+        AppHelper.put(json, "hasModuleInfo", this.hasModuleInfo);
+        AppHelper.put(json, "moduleInfoEnabled", this.moduleInfoEnabled);
+        AppHelper.put(json, "moduleInfoValid", this.moduleInfoValid);
+        AppHelper.put(json, "extendedDetails", this.extendedDetails);
+        AppHelper.put(json, "pdSupported", this.pdSupported);
+        AppHelper.put(json, "moduleCode", this.moduleCode);
+        AppHelper.put(json, "moduleNumber", this.moduleNumber);
+        AppHelper.put(json, "moduleId", this.moduleId);
+        AppHelper.put(json, "timedAccessCount", this.timedAccessCount);
         JSONArray accesses = new JSONArray();
         for (DKTimedAccess access : this.timedAccesses) {
-            accesses.put(DKTimedAccess.JSON_CODEC.n(access));
+            accesses.put(DKTimedAccess.JSON_CODEC.toJson(access));
         }
-        k_2.z(json, "timedAccesses", accesses);
+        AppHelper.put(json, "timedAccesses", accesses);
         JSONArray versions = new JSONArray();
         for (TRComponentVersion version : this.componentVersions) {
-            versions.put(TRComponentVersion.SERIALIZER.n(version));
+            versions.put(TRComponentVersion.SERIALIZER.toJson(version));
         }
-        k_2.z(json, "componentVersions", versions);
-        k_2.z(json, "identifier", k_2.n(this.identifier));
-        k_2.z(json, "infoData", k_2.n(this.infoData));
-        k_2.z(json, "bluetoothMac", k_2.n(this.bluetoothMac));
-        k_2.z(json, "pdKey", k_2.n(this.pdKey));
-        k_2.z(json, "pdKeyIndex", this.pdKeyIndex);
-        k_2.z(json, "configData", k_2.n(this.configData));
-        k_2.z(json, "configWord0", this.configWord0);
-        k_2.z(json, "configWord1", this.configWord1);
-        k_2.z(json, "configWord2", this.configWord2);
-        k_2.z(json, "configWord3", this.configWord3);
-        k_2.z(json, "configByte0", this.configByte0);
-        k_2.z(json, "configByte1", this.configByte1);
-        k_2.z(json, "configByte2", this.configByte2);
-        k_2.z(json, "detailsByte0", this.detailsByte0);
-        k_2.z(json, "detailsByte1", this.detailsByte1);
-        k_2.z(json, "detailsByte2", this.detailsByte2);
-        k_2.z(json, "detailsWord0", this.detailsWord0);
-        k_2.z(json, "detailsWord1", this.detailsWord1);
-        k_2.z(json, "upi", this.upi);
+        AppHelper.put(json, "componentVersions", versions);
+        AppHelper.put(json, "identifier", AppHelper.toHex(this.identifier));
+        AppHelper.put(json, "infoData", AppHelper.toHex(this.infoData));
+        AppHelper.put(json, "bluetoothMac", AppHelper.toHex(this.bluetoothMac));
+        AppHelper.put(json, "pdKey", AppHelper.toHex(this.pdKey));
+        AppHelper.put(json, "pdKeyIndex", this.pdKeyIndex);
+        AppHelper.put(json, "configData", AppHelper.toHex(this.configData));
+        AppHelper.put(json, "configWord0", this.configWord0);
+        AppHelper.put(json, "configWord1", this.configWord1);
+        AppHelper.put(json, "configWord2", this.configWord2);
+        AppHelper.put(json, "configWord3", this.configWord3);
+        AppHelper.put(json, "configByte0", this.configByte0);
+        AppHelper.put(json, "configByte1", this.configByte1);
+        AppHelper.put(json, "configByte2", this.configByte2);
+        AppHelper.put(json, "detailsByte0", this.detailsByte0);
+        AppHelper.put(json, "detailsByte1", this.detailsByte1);
+        AppHelper.put(json, "detailsByte2", this.detailsByte2);
+        AppHelper.put(json, "detailsWord0", this.detailsWord0);
+        AppHelper.put(json, "detailsWord1", this.detailsWord1);
+        AppHelper.put(json, "upi", this.upi);
         parcel.writeString(json.toString());
     }
 }

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
-import androidx.constraintlayout.solver.widgets.analyzer.b_2;
+import helpers.EnumValues;
 
 import java.util.Locale;
 
@@ -38,7 +38,7 @@ public class TRComponentVersion implements Parcelable {
             // Count of bytes after the two version bytes; a 6-byte array gives 4.
             int diff = components.length - 2;
             byte buff [] = components;
-            String ver = org.codehaus.groovy.transform.stc.k_2.i(2, diff, buff);
+            String ver = helpers.AppHelper.asciiString(2, diff, buff);
             version = ver;
         }
     }
@@ -48,7 +48,7 @@ public class TRComponentVersion implements Parcelable {
 
     /**
      * The component enumerator for this version.
-     * Component ID's may be matched to enums using {@link androidx.constraintlayout.solver.widgets.analyzer.b_2#c(int)}
+     * Component ID's may be matched to enums using {@link helpers.EnumValues#ordinal(int)}
      */
     public int getComponentIndex() {
         return componentIndex;
@@ -71,8 +71,8 @@ public class TRComponentVersion implements Parcelable {
         // comp stays 0 when no candidate matches, which yields an empty name; a candidate equal to
         // 0 is treated the same way.
         int comp = 0;
-        for (int candidate : b_2.e(4)) {
-            if (b_2.c(candidate) == id) {
+        for (int candidate : EnumValues.values(4)) {
+            if (EnumValues.ordinal(candidate) == id) {
                 comp = candidate;
                 break;
             }
@@ -97,8 +97,8 @@ public class TRComponentVersion implements Parcelable {
         // Same lookup as getFriendlyName; no match gives "".
         int id = componentIndex;
         int comp = 0;
-        for (int candidate : b_2.e(4)) {
-            if (b_2.c(candidate) == id) {
+        for (int candidate : EnumValues.values(4)) {
+            if (EnumValues.ordinal(candidate) == id) {
                 comp = candidate;
                 break;
             }

@@ -5,7 +5,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONObject;
 
 import com.evrivo.developmentkit.AppUtils;
@@ -166,7 +166,7 @@ public final class TRCredentialRecord implements JsonParcelable
                                 break;
                             }
                             case 'A': {
-                                k_2.i(position, 18, array);
+                                AppHelper.asciiString(position, 18, array);
                                 break;
                             }
                         }
@@ -272,22 +272,22 @@ public final class TRCredentialRecord implements JsonParcelable
     public final void fillFromJson(final JSONObject jsonObject) {
         // nextGenCredentialType must already be set before this call to take the next-gen path,
         // because nothing here sets it.
-        this.setData(k_2.D(jsonObject, "Data", null));
-        this.deviceName = k_2.m(jsonObject, "DeviceName", null);
-        this.deviceNameDescription = k_2.m(jsonObject, "DeviceNameDescription", null);
-        this.accessCategoryName = k_2.m(jsonObject, "AccessCategoryName", null);
-        this.accessCategoryDescription = k_2.m(jsonObject, "AccessCategoryDescription", null);
-        this.deviceOwnerName = k_2.m(jsonObject, "DeviceOwnerName", null);
-        this.permissionId = k_2.M0("PermissionId", jsonObject);
-        this.permissionName = k_2.m(jsonObject, "PermissionName", null);
-        this.permissionDescription = k_2.m(jsonObject, "PermissionDescription", null);
-        this.cardCategoryName = k_2.m(jsonObject, "CardCategoryName", null);
-        this.cardCategoryDescription = k_2.m(jsonObject, "CardCategoryDescription", null);
-        this.setId = k_2.m(jsonObject, "SetID", null);
-        this.gpsLatitude = k_2.d(jsonObject, "GPSLatitude");
-        this.gpsLongitude = k_2.d(jsonObject, "GPSLongitude");
-        k_2.M0("OwnerID", jsonObject);
-        k_2.C("IsSystemWideAccess", jsonObject);
+        this.setData(AppHelper.getHexBytes(jsonObject, "Data", null));
+        this.deviceName = AppHelper.getString(jsonObject, "DeviceName", null);
+        this.deviceNameDescription = AppHelper.getString(jsonObject, "DeviceNameDescription", null);
+        this.accessCategoryName = AppHelper.getString(jsonObject, "AccessCategoryName", null);
+        this.accessCategoryDescription = AppHelper.getString(jsonObject, "AccessCategoryDescription", null);
+        this.deviceOwnerName = AppHelper.getString(jsonObject, "DeviceOwnerName", null);
+        this.permissionId = AppHelper.getLong("PermissionId", jsonObject);
+        this.permissionName = AppHelper.getString(jsonObject, "PermissionName", null);
+        this.permissionDescription = AppHelper.getString(jsonObject, "PermissionDescription", null);
+        this.cardCategoryName = AppHelper.getString(jsonObject, "CardCategoryName", null);
+        this.cardCategoryDescription = AppHelper.getString(jsonObject, "CardCategoryDescription", null);
+        this.setId = AppHelper.getString(jsonObject, "SetID", null);
+        this.gpsLatitude = AppHelper.getDouble(jsonObject, "GPSLatitude");
+        this.gpsLongitude = AppHelper.getDouble(jsonObject, "GPSLongitude");
+        AppHelper.getLong("OwnerID", jsonObject);
+        AppHelper.getBoolean("IsSystemWideAccess", jsonObject);
     }
     
     @Override
@@ -295,7 +295,7 @@ public final class TRCredentialRecord implements JsonParcelable
         // A null credentialType or systemCode throws on unboxing, which falls back to
         // Object.toString.
         try {
-            return String.format(Locale.US, "rowId=%d, num=%d, type=%s, serial=%d, sys=%s, data=%s", null, this.credentialNumber, Integer.toHexString(this.credentialType.intValue()), this.serialNumber, k_2.l(Long.toHexString(this.systemCode.longValue()), 4).toUpperCase(), k_2.n(this.data));
+            return String.format(Locale.US, "rowId=%d, num=%d, type=%s, serial=%d, sys=%s, data=%s", null, this.credentialNumber, Integer.toHexString(this.credentialType.intValue()), this.serialNumber, AppHelper.padWithZeros(Long.toHexString(this.systemCode.longValue()), 4).toUpperCase(), AppHelper.toHex(this.data));
         }
         catch (Exception ex) {
             return super.toString();

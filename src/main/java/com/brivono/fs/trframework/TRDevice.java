@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONObject;
 
 /**
@@ -28,7 +28,7 @@ public class TRDevice implements Parcelable {
     }
 
     public TRDevice(Parcel parcel) {
-        JSONObject json = k_2.c0(parcel.readString());
+        JSONObject json = AppHelper.parseObject(parcel.readString());
         if (json != null) {
             readJson(json);
         }
@@ -44,20 +44,20 @@ public class TRDevice implements Parcelable {
     }
 
     private void readJson(JSONObject json) {
-        Long serial = k_2.M0("serialNumber", json);
+        Long serial = AppHelper.getLong("serialNumber", json);
         this.serialNumber = serial != null ? serial : 0;
-        this.deviceName = k_2.m(json, "deviceName", null);
-        Long updated = k_2.M0("lastUpdateTime", json);
+        this.deviceName = AppHelper.getString(json, "deviceName", null);
+        Long updated = AppHelper.getLong("lastUpdateTime", json);
         this.lastUpdateTime = updated != null ? updated : 0;
-        this.lastPayloadHex = k_2.m(json, "lastPayloadHex", null);
+        this.lastPayloadHex = AppHelper.getString(json, "lastPayloadHex", null);
     }
 
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
-        k_2.z(json, "serialNumber", getSerialNumberAsLong());
-        k_2.z(json, "deviceName", getDeviceName());
-        k_2.z(json, "lastUpdateTime", this.lastUpdateTime);
-        k_2.z(json, "lastPayloadHex", this.lastPayloadHex);
+        AppHelper.put(json, "serialNumber", getSerialNumberAsLong());
+        AppHelper.put(json, "deviceName", getDeviceName());
+        AppHelper.put(json, "lastUpdateTime", this.lastUpdateTime);
+        AppHelper.put(json, "lastPayloadHex", this.lastPayloadHex);
         return json;
     }
 

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import java.util.Locale;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONObject;
 
 import com.evrivo.developmentkit.o_2;
@@ -23,32 +23,32 @@ public final class TRDeviceName implements Parcelable {
      * null, every field keeps its default of null.
      */
     public TRDeviceName(Parcel in) {
-        JSONObject jsonObject = k_2.c0(in.readString());
+        JSONObject jsonObject = AppHelper.parseObject(in.readString());
         if(jsonObject!=null) {
-            this.accessCategoryId = k_2.M0("accessCategoryId", jsonObject);
-            this.ownerId = k_2.M0("ownerId", jsonObject);
-            this.beaconPeriodMs = k_2.R(jsonObject, "beaconPeriodMs", 0);
-            this.beaconTxPower = k_2.R(jsonObject, "beaconTxPower", 0);
-            this.description = k_2.m(jsonObject, "description", null);
-            this.deviceName= k_2.m(jsonObject, "deviceName", null);
-            this.deviceNameId = k_2.M0("deviceNameId", jsonObject);
-            this.gpsLatitude = k_2.d(jsonObject, "gpsLatitude");
-            this.gpsLongitude = k_2.d(jsonObject, "gpsLongitude");
-            this.iBeaconEnabled = k_2.C("iBeaconEnabled", jsonObject);
-            this.eventDataEnabled = k_2.m(jsonObject, "eventDataEnabled", null);
+            this.accessCategoryId = AppHelper.getLong("accessCategoryId", jsonObject);
+            this.ownerId = AppHelper.getLong("ownerId", jsonObject);
+            this.beaconPeriodMs = AppHelper.getInt(jsonObject, "beaconPeriodMs", 0);
+            this.beaconTxPower = AppHelper.getInt(jsonObject, "beaconTxPower", 0);
+            this.description = AppHelper.getString(jsonObject, "description", null);
+            this.deviceName= AppHelper.getString(jsonObject, "deviceName", null);
+            this.deviceNameId = AppHelper.getLong("deviceNameId", jsonObject);
+            this.gpsLatitude = AppHelper.getDouble(jsonObject, "gpsLatitude");
+            this.gpsLongitude = AppHelper.getDouble(jsonObject, "gpsLongitude");
+            this.iBeaconEnabled = AppHelper.getBoolean("iBeaconEnabled", jsonObject);
+            this.eventDataEnabled = AppHelper.getString(jsonObject, "eventDataEnabled", null);
             // The UUID travels as a string in the JSON and is turned back into bytes here;
             // writeToParcel does the reverse.
-            byte[] iBeaconUuidBytes = o_2.p(k_2.m(jsonObject, "iBeaconUuid", null));
+            byte[] iBeaconUuidBytes = o_2.p(AppHelper.getString(jsonObject, "iBeaconUuid", null));
             this.iBeaconUuidBytes = iBeaconUuidBytes;
-            this.iBeaconMajor = k_2.R(jsonObject, "iBeaconMajor", 0);
-            this.iBeaconMinor = k_2.R(jsonObject, "iBeaconMinor", 0);
+            this.iBeaconMajor = AppHelper.getInt(jsonObject, "iBeaconMajor", 0);
+            this.iBeaconMinor = AppHelper.getInt(jsonObject, "iBeaconMinor", 0);
             // The cast keeps only the low 8 bits, so 200 becomes -56.
-            this.iBeaconPower = (byte) k_2.R(jsonObject, "iBeaconPower", 0);
-            this.assignedDeviceSerial = k_2.M0("assignedDeviceSerial", jsonObject);
+            this.iBeaconPower = (byte) AppHelper.getInt(jsonObject, "iBeaconPower", 0);
+            this.assignedDeviceSerial = AppHelper.getLong("assignedDeviceSerial", jsonObject);
             // Reset so that owner is set only when an "owner" sub-object is present.
             this.owner = null;
             JSONObject subObject;
-            subObject = k_2.J0("owner", jsonObject);
+            subObject = AppHelper.getObject("owner", jsonObject);
             if (subObject != null) {
                 // Rebuilt from the form that writeToParcel writes with owner.toJson().
                 this.owner = new TROwner();
@@ -116,7 +116,7 @@ public final class TRDeviceName implements Parcelable {
 
     /** The iBeacon UUID as a string */
     @Nullable
-    public String getIBeaconUuid() { return k_2.n(iBeaconUuidBytes); }
+    public String getIBeaconUuid() { return AppHelper.toHex(iBeaconUuidBytes); }
 
     /** The owner object associated with this device name */
     @NonNull
@@ -212,30 +212,30 @@ public final class TRDeviceName implements Parcelable {
         // Otherwise that field comes back as its default after unparceling.
         JSONObject jsonObject = new JSONObject();
         // Put the items from the deviceName into the JSON Object
-        k_2.z(jsonObject, DeviceConfigKey.accessCategoryId, accessCategoryId);
-        k_2.z(jsonObject, DeviceConfigKey.ownerId, ownerId);
-        k_2.z(jsonObject, DeviceConfigKey.beaconPeriodMs, beaconPeriodMs);
-        k_2.z(jsonObject, DeviceConfigKey.beaconTxPower, beaconTxPower);
-        k_2.z(jsonObject, DeviceConfigKey.description, description);
-        k_2.z(jsonObject, DeviceConfigKey.deviceName, deviceName);
-        k_2.z(jsonObject, DeviceConfigKey.deviceNameId, deviceNameId);
-        k_2.z(jsonObject, DeviceConfigKey.gpsLatitude, gpsLatitude);
-        k_2.z(jsonObject, DeviceConfigKey.gpsLongitude, gpsLongitude);
-        k_2.z(jsonObject, DeviceConfigKey.iBeaconEnabled, iBeaconEnabled);
-        k_2.z(jsonObject, DeviceConfigKey.eventDataEnabled, eventDataEnabled);
+        AppHelper.put(jsonObject, DeviceConfigKey.accessCategoryId, accessCategoryId);
+        AppHelper.put(jsonObject, DeviceConfigKey.ownerId, ownerId);
+        AppHelper.put(jsonObject, DeviceConfigKey.beaconPeriodMs, beaconPeriodMs);
+        AppHelper.put(jsonObject, DeviceConfigKey.beaconTxPower, beaconTxPower);
+        AppHelper.put(jsonObject, DeviceConfigKey.description, description);
+        AppHelper.put(jsonObject, DeviceConfigKey.deviceName, deviceName);
+        AppHelper.put(jsonObject, DeviceConfigKey.deviceNameId, deviceNameId);
+        AppHelper.put(jsonObject, DeviceConfigKey.gpsLatitude, gpsLatitude);
+        AppHelper.put(jsonObject, DeviceConfigKey.gpsLongitude, gpsLongitude);
+        AppHelper.put(jsonObject, DeviceConfigKey.iBeaconEnabled, iBeaconEnabled);
+        AppHelper.put(jsonObject, DeviceConfigKey.eventDataEnabled, eventDataEnabled);
         // Converted to the string form that the Parcel constructor turns back into bytes.
         String iBeaconUuid = o_2.h(iBeaconUuidBytes);
 
-        k_2.z(jsonObject, DeviceConfigKey.iBeaconUuid, iBeaconUuid);
-        k_2.z(jsonObject, DeviceConfigKey.iBeaconMajor, iBeaconMajor);
-        k_2.z(jsonObject, DeviceConfigKey.iBeaconMinor, iBeaconMinor);
-        k_2.z(jsonObject, DeviceConfigKey.iBeaconPower, iBeaconPower);
-        k_2.z(jsonObject, DeviceConfigKey.assignedDeviceSerial, assignedDeviceSerial);
+        AppHelper.put(jsonObject, DeviceConfigKey.iBeaconUuid, iBeaconUuid);
+        AppHelper.put(jsonObject, DeviceConfigKey.iBeaconMajor, iBeaconMajor);
+        AppHelper.put(jsonObject, DeviceConfigKey.iBeaconMinor, iBeaconMinor);
+        AppHelper.put(jsonObject, DeviceConfigKey.iBeaconPower, iBeaconPower);
+        AppHelper.put(jsonObject, DeviceConfigKey.assignedDeviceSerial, assignedDeviceSerial);
         // If the owner exists then add it into the Json Object by first converting its contents to a Json Object.
         if(owner != null){
             // Written as a nested object only when present; the Parcel constructor leaves owner
             // null when the key is absent.
-            k_2.z(jsonObject, DeviceConfigKey.owner, owner.toJson());
+            AppHelper.put(jsonObject, DeviceConfigKey.owner, owner.toJson());
         }
         // Write the JSON Object as a string
         dest.writeString(jsonObject.toString());

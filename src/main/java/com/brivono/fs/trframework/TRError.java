@@ -3,7 +3,7 @@ package com.brivono.fs.trframework;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONObject;
 
 /**
@@ -45,7 +45,7 @@ public class TRError implements Parcelable {
 
     public TRError(Parcel parcel) {
         this(TRFrameworkError.TRFrameworkErrorUndefined);
-        JSONObject json = k_2.c0(parcel.readString());
+        JSONObject json = AppHelper.parseObject(parcel.readString());
         if (json != null) {
             readJson(json);
         }
@@ -58,13 +58,13 @@ public class TRError implements Parcelable {
     }
 
     private void readJson(JSONObject json) {
-        String name = k_2.m(json, "error", null);
+        String name = AppHelper.getString(json, "error", null);
         if (name != null) {
             this.error = TRFrameworkError.valueOf(name);
         }
-        this.code = k_2.R(json, "code", 0);
-        this.message = k_2.m(json, "message", null);
-        this.context = k_2.m(json, "context", null);
+        this.code = AppHelper.getInt(json, "code", 0);
+        this.message = AppHelper.getString(json, "message", null);
+        this.context = AppHelper.getString(json, "context", null);
     }
 
     public static TRError withMessage(String method, String message) {
@@ -114,10 +114,10 @@ public class TRError implements Parcelable {
 
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
-        k_2.z(json, "error", this.error);
-        k_2.z(json, "code", this.code);
-        k_2.z(json, "message", this.message);
-        k_2.z(json, "context", this.context);
+        AppHelper.put(json, "error", this.error);
+        AppHelper.put(json, "code", this.code);
+        AppHelper.put(json, "message", this.message);
+        AppHelper.put(json, "context", this.context);
         return json;
     }
 

@@ -3,7 +3,7 @@ package com.brivono.fs.trframework;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONObject;
 
 /**
@@ -18,19 +18,19 @@ public class TRFlashImageProgress implements Parcelable {
     }
 
     public TRFlashImageProgress(Parcel parcel) {
-        JSONObject json = k_2.c0(parcel.readString());
+        JSONObject json = AppHelper.parseObject(parcel.readString());
         if (json != null) {
             readJson(json);
         }
     }
 
     public void readJson(JSONObject json) {
-        this.fraction = (float) k_2.a(json, "fraction");
+        this.fraction = (float) AppHelper.getDoubleOrZero(json, "fraction");
     }
 
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
-        k_2.z(json, "fraction", (double) this.fraction);
+        AppHelper.put(json, "fraction", (double) this.fraction);
         return json;
     }
 

@@ -176,20 +176,20 @@ public abstract class TRHelpers
     }
     
     /**
-     * Delegates to b_2.e with 12, the same count as the cases in connectionStateName.
+     * Delegates to EnumValues.values with 12, the same count as the cases in connectionStateName.
      */
     public static int[] _values() {
-        return androidx.constraintlayout.solver.widgets.analyzer.b_2.e(12);
+        return helpers.EnumValues.values(12);
     }
     
     /**
-     * Reverse of toCode. It returns the first value from b_2.e(4) whose toCode equals code, for
-     * example 7 gives 3. A null or unmatched code gives 0. Every value from b_2.e(4) must be 1..4,
+     * Reverse of toCode. It returns the first value from EnumValues.values(4) whose toCode equals code, for
+     * example 7 gives 3. A null or unmatched code gives 0. Every value from EnumValues.values(4) must be 1..4,
      * or toCode throws.
      */
     public static int fromCode(final Integer code) {
         if (code != null) {
-            for (final int value : androidx.constraintlayout.solver.widgets.analyzer.b_2.e(4)) {
+            for (final int value : helpers.EnumValues.values(4)) {
                 if (toCode(value) == code) {
                     return value;
                 }

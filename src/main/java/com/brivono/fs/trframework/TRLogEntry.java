@@ -3,7 +3,7 @@ package com.brivono.fs.trframework;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONObject;
 
 /**
@@ -32,12 +32,12 @@ public class TRLogEntry implements Parcelable {
     }
 
     public TRLogEntry(Parcel parcel) {
-        JSONObject json = k_2.c0(parcel.readString());
+        JSONObject json = AppHelper.parseObject(parcel.readString());
         if (json != null) {
             format = json.optInt("format");
             number = json.optLong("number");
             time = json.optLong("time");
-            text = k_2.m(json, "text", null);
+            text = AppHelper.getString(json, "text", null);
         }
     }
 
@@ -49,10 +49,10 @@ public class TRLogEntry implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         JSONObject json = new JSONObject();
-        k_2.z(json, "format", format);
-        k_2.z(json, "number", number);
-        k_2.z(json, "time", time);
-        k_2.z(json, "text", text);
+        AppHelper.put(json, "format", format);
+        AppHelper.put(json, "number", number);
+        AppHelper.put(json, "time", time);
+        AppHelper.put(json, "text", text);
         parcel.writeString(json.toString());
     }
 }

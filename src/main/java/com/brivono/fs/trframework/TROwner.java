@@ -3,7 +3,7 @@ package com.brivono.fs.trframework;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONObject;
 
 /**
@@ -19,21 +19,21 @@ public class TROwner implements Parcelable {
     }
 
     public TROwner(Parcel parcel) {
-        JSONObject json = k_2.c0(parcel.readString());
+        JSONObject json = AppHelper.parseObject(parcel.readString());
         if (json != null) {
             readJson(json);
         }
     }
 
     public void readJson(JSONObject json) {
-        this.id = k_2.M0("id", json);
-        this.name = k_2.m(json, "name", null);
+        this.id = AppHelper.getLong("id", json);
+        this.name = AppHelper.getString(json, "name", null);
     }
 
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
-        k_2.z(json, "id", this.id);
-        k_2.z(json, "name", this.name);
+        AppHelper.put(json, "id", this.id);
+        AppHelper.put(json, "name", this.name);
         return json;
     }
 

@@ -17,7 +17,7 @@ public final class TetheringBrokerSession extends BrokerSession {
 
     @Override
     public final void decodeResponse(byte[] response, CallbackAdapter callbackAdapter) {
-        codec.DecodeResult result = org.codehaus.groovy.transform.stc.k_2.r(this.context, response);
+        codec.DecodeResult result = helpers.AppHelper.decodeSessionMessage(this.context, response);
         BrokerSession.notifyResponse(callbackAdapter, result.error, result.data);
     }
 
@@ -25,7 +25,7 @@ public final class TetheringBrokerSession extends BrokerSession {
     public final byte[] encodePayload(byte[] payload) {
         BrokerSessionContext context = this.context;
         // command code 48 is sent without encoding
-        return context.header.type == 48 ? payload : org.codehaus.groovy.transform.stc.k_2.U(context, payload);
+        return context.header.type == 48 ? payload : helpers.AppHelper.encodeSessionMessage(context, payload);
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class TetheringBrokerSession extends BrokerSession {
                 // With tethering requested, failing to get an id always ends in 39477, overriding
                 // the earlier status. The frame is logged.
                 if (this.deviceState.tetheringId == null) {
-                    TRFramework.log(TetheringBrokerSession.class, "parseStartConnectionSubCommand", "Failed to obtain tethering ID! SubCommand: " + Integer.toHexString(subCommand) + ", frame: " + org.codehaus.groovy.transform.stc.k_2.n(frame));
+                    TRFramework.log(TetheringBrokerSession.class, "parseStartConnectionSubCommand", "Failed to obtain tethering ID! SubCommand: " + Integer.toHexString(subCommand) + ", frame: " + helpers.AppHelper.toHex(frame));
                     status = 39477;
                 }
                 result = status;
@@ -95,7 +95,7 @@ public final class TetheringBrokerSession extends BrokerSession {
         context.counter = 0;
         context.keyNonce = com.evrivo.developmentkit.h1_2.Z(context.tetheringKey, context.nonce);
         context.combinedKey = com.evrivo.developmentkit.h1_2.Z(com.evrivo.developmentkit.h1_2.Z(context.baseKey, context.tetheringKey), context.nonce);
-        packetBuilder.writeBytes(org.codehaus.groovy.transform.stc.k_2.U(context, payload));
+        packetBuilder.writeBytes(helpers.AppHelper.encodeSessionMessage(context, payload));
         prepareCommandDelegate.onComplete(0, packetBuilder);
     }
 

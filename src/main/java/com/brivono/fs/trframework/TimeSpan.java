@@ -3,7 +3,7 @@ package com.brivono.fs.trframework;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONObject;
 
 public final class TimeSpan
@@ -78,8 +78,8 @@ public final class TimeSpan
 
     @Override
     public final void fillFromJson(JSONObject j) {
-        startMillis = k_2.M0("startTime", j);
-        endMillis = k_2.M0("endTime", j);
+        startMillis = AppHelper.getLong("startTime", j);
+        endMillis = AppHelper.getLong("endTime", j);
     }
 
     // ============================================================================
@@ -89,8 +89,8 @@ public final class TimeSpan
 
         JSONObject json = new JSONObject();
 
-        k_2.z(json, TimeKey.startTime, startMillis);
-        k_2.z(json, TimeKey.endTime, endMillis);
+        AppHelper.put(json, TimeKey.startTime, startMillis);
+        AppHelper.put(json, TimeKey.endTime, endMillis);
 
         return json;
 

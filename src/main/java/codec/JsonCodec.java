@@ -1,4 +1,4 @@
-package org.codehaus.groovy.runtime;
+package codec;
 
 import android.os.Parcel;
 
@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.codehaus.groovy.transform.stc.k_2;
+import helpers.AppHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -17,35 +17,35 @@ import com.evrivo.developmentkit.Vcard;
 import com.evrivo.developmentkit.o_2;
 
 /**
- * The app's JSON codec base (a subclass gives n and f; a Parcel carries the JSON as one string)
- * and its shared string helpers.
+ * The app's JSON codec base (a subclass gives toJson and fromJson; a Parcel carries the JSON as
+ * one string) and its shared string helpers.
  */
-public class l_2 {
+public class JsonCodec {
     public final int kind;
 
-    public l_2(int kind) {
+    public JsonCodec(int kind) {
         this.kind = kind;
     }
 
-    public JSONObject n(Object obj) {
+    public JSONObject toJson(Object obj) {
         return new JSONObject();
     }
 
-    public Object f(JSONObject json) {
+    public Object fromJson(JSONObject json) {
         return null;
     }
 
     public void write(Object obj, Parcel parcel) {
-        parcel.writeString(n(obj).toString());
+        parcel.writeString(toJson(obj).toString());
     }
 
     // A string that is not JSON reads as an empty object.
     public Object read(Parcel parcel) {
-        JSONObject json = k_2.c0(parcel.readString());
-        return f(json != null ? json : new JSONObject());
+        JSONObject json = AppHelper.parseObject(parcel.readString());
+        return fromJson(json != null ? json : new JSONObject());
     }
 
-    public static String h(long millis, String pattern, TimeZone timeZone) {
+    public static String formatTime(long millis, String pattern, TimeZone timeZone) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setTimeZone(timeZone);
         return format.format(new Date(millis));
@@ -53,43 +53,43 @@ public class l_2 {
 
     // Seven digits as four BCD bytes, the last digit in the low nibble: "1234567" gives
     // 12 34 56 07, as AccessScheduleReader reads them back.
-    public static byte[] p(String digits) {
+    public static byte[] toBcd(String digits) {
         return o_2.p(digits.substring(0, 6) + "0" + digits.substring(6));
     }
 
     // Card-server packets: the fields of a reply, null (or -1 / 0) when missing.
-    public static String Q(String json) {
-        return k_2.m(k_2.c0(json), "PublicKey", null);
+    public static String getPublicKey(String json) {
+        return AppHelper.getString(AppHelper.parseObject(json), "PublicKey", null);
     }
 
-    public static String C(String json) {
-        return k_2.m(k_2.c0(json), "Data", null);
+    public static String getData(String json) {
+        return AppHelper.getString(AppHelper.parseObject(json), "Data", null);
     }
 
-    public static String I(String json) {
-        return k_2.m(k_2.c0(json), "IV", null);
+    public static String getIv(String json) {
+        return AppHelper.getString(AppHelper.parseObject(json), "IV", null);
     }
 
-    public static String Z(String json) {
-        return k_2.m(k_2.c0(json), "DataHash", null);
+    public static String getDataHash(String json) {
+        return AppHelper.getString(AppHelper.parseObject(json), "DataHash", null);
     }
 
-    public static int p0(String json) {
-        return k_2.R(k_2.c0(json), "StatusCode", -1);
+    public static int getStatusCode(String json) {
+        return AppHelper.getInt(AppHelper.parseObject(json), "StatusCode", -1);
     }
 
     // 1: the exchange updates cards already given instead of giving one.
-    public static int L(String json) {
-        return k_2.R(k_2.c0(json), "TransferType", 0);
+    public static int getTransferType(String json) {
+        return AppHelper.getInt(AppHelper.parseObject(json), "TransferType", 0);
     }
 
-    public static String t0(String json) {
-        return k_2.m(k_2.c0(json), "ServerTime", null);
+    public static String getServerTime(String json) {
+        return AppHelper.getString(AppHelper.parseObject(json), "ServerTime", null);
     }
 
     // The card of a download reply, by the field rules of a CardList packet.
-    public static Vcard v0(String json) {
-        JSONObject p = k_2.J0("Packet", k_2.c0(json));
+    public static Vcard parseCard(String json) {
+        JSONObject p = AppHelper.getObject("Packet", AppHelper.parseObject(json));
         Vcard card = new Vcard(true);
         if (p == null) {
             return card;
@@ -121,42 +121,42 @@ public class l_2 {
     }
 
     // The body of a confirmation packet.
-    public static String g(int code, String securityInfo, String cardData) {
+    public static String confirmationBody(int code, String securityInfo, String cardData) {
         JSONObject json = new JSONObject();
-        k_2.z(json, "StatusCode", String.valueOf(code));
-        k_2.z(json, "SecurityInfo", securityInfo);
-        k_2.z(json, "CardData", cardData);
+        AppHelper.put(json, "StatusCode", String.valueOf(code));
+        AppHelper.put(json, "SecurityInfo", securityInfo);
+        AppHelper.put(json, "CardData", cardData);
         return json.toString();
     }
 
     // An encrypted request of the update job.
-    public static String y(String mobileId, String data, String dataHash, String iv) {
+    public static String encryptedRequestBody(String mobileId, String data, String dataHash, String iv) {
         JSONObject json = new JSONObject();
-        k_2.z(json, "MobileId", mobileId);
-        k_2.z(json, "Data", data);
-        k_2.z(json, "DataHash", dataHash);
-        k_2.z(json, "IV", iv);
+        AppHelper.put(json, "MobileId", mobileId);
+        AppHelper.put(json, "Data", data);
+        AppHelper.put(json, "DataHash", dataHash);
+        AppHelper.put(json, "IV", iv);
         return json.toString();
     }
 
     // The key request of the update job: the phone's public value and how many cards it asks about.
-    public static String i(String publicKey, String mobileId, String count) {
+    public static String keyRequestBody(String publicKey, String mobileId, String count) {
         JSONObject json = new JSONObject();
-        k_2.z(json, "PublicKey", publicKey);
-        k_2.z(json, "MobileId", mobileId);
-        k_2.z(json, "Count", count);
+        AppHelper.put(json, "PublicKey", publicKey);
+        AppHelper.put(json, "MobileId", mobileId);
+        AppHelper.put(json, "Count", count);
         return json.toString();
     }
 
     // A list as a JSON array; null for no list.
-    public static String j(List list, int indent, Object key, boolean pretty) {
+    public static String toJsonArray(List list, int indent, Object key, boolean pretty) {
         return list != null ? new JSONArray(list).toString() : null;
     }
 
     // The tap detector rows of TaptapService, one per sensitivity 0..8: peak, fall-back level
     // (m/s^2), least gap between taps (ms), largest movement before a tap (m/s^2), sample delay
     // and double-tap window (ms).
-    public static final double[][] f = {
+    public static final double[][] tapSettings = {
             {14.0, 2.0, 80, 3.0, 5, 500},
             {12.5, 2.0, 80, 3.0, 5, 500},
             {11.0, 2.0, 80, 3.0, 5, 500},
@@ -168,7 +168,7 @@ public class l_2 {
             {3.0, 2.0, 80, 3.0, 5, 500},
     };
 
-    public static int Y(int sensitivity) {
-        return Math.max(0, Math.min(f.length - 1, sensitivity));
+    public static int tapSettingsRow(int sensitivity) {
+        return Math.max(0, Math.min(tapSettings.length - 1, sensitivity));
     }
 }

@@ -1,11 +1,11 @@
-package androidx.constraintlayout.solver.widgets.analyzer;
+package helpers;
 
 /**
  * Enum values kept as ints: the constants of an n-valued enum are 1..n, and a value's ordinal is
  * one less.
  */
-public final class b_2 {
-    public static int[] e(int count) {
+public final class EnumValues {
+    public static int[] values(int count) {
         int[] values = new int[count];
         for (int i = 0; i < count; i++) {
             values[i] = i + 1;
@@ -13,7 +13,7 @@ public final class b_2 {
         return values;
     }
 
-    public static int c(int value) {
+    public static int ordinal(int value) {
         return value - 1;
     }
 }

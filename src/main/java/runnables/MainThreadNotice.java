@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package runnables;
 
 import com.evrivo.developmentkit.AppStorage;
 import com.evrivo.developmentkit.AppUtils;
@@ -8,14 +8,13 @@ import com.evrivo.developmentkit.UpdateListener;
 import java.util.ArrayList;
 
 /**
- * The app's main-thread notices (it only shares the package name with emoji2). Mode 6: a
- * multi-part transfer starts; 7: its data is in; 10: a reader is connected; 14: the transfer-flag
- * check of an update ended.
+ * The app's main-thread notices. Mode 6: a multi-part transfer starts; 7: its data is in; 10: a
+ * reader is connected; 14: the transfer-flag check of an update ended.
  */
-public final class l_2 implements Runnable {
+public final class MainThreadNotice implements Runnable {
     public final int mode;
 
-    public l_2(int mode) {
+    public MainThreadNotice(int mode) {
         this.mode = mode;
     }
 
