@@ -5,7 +5,7 @@ package messaging;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.evrivo.developmentkit.v0_2;
+import com.google.android.gms.cloudmessaging.MessengerWrapper;
 import com.google.android.gms.cloudmessaging.zzp;
 
 import java.util.ArrayDeque;
@@ -14,7 +14,7 @@ import java.util.concurrent.Executor;
 public class MessengerConnection {
     // 0 idle, 1 connecting, 2 connected, 3 unbinding, 4 unbound
     public int state;
-    public v0_2 messenger;
+    public MessengerWrapper messenger;
     public final Client client;
     public final ArrayDeque<MessengerRequest> queue = new ArrayDeque<>();
     public final SparseArray<MessengerRequest> pendingRequests = new SparseArray<>();

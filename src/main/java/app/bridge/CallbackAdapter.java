@@ -278,19 +278,19 @@ public final class CallbackAdapter
                 // Static classes go into the one map first, then instance classes.
                 cache.a(methods, staticExtClasses, true);
                 cache.a(methods, instanceExtClasses, false);
-                methods.replaceAll(new org.codehaus.groovy.transform.stc.a_2(0));
+                methods.replaceAll(new org.codehaus.groovy.transform.stc.UnmodifiableListFunction(0));
                 // A read-only view is returned; the underlying map is never handed out.
                 return Collections.unmodifiableMap(methods);
             }
             default: {
-                org.codehaus.groovy.vmplugin.v8.a_2 selector =
-                        (org.codehaus.groovy.vmplugin.v8.a_2) this.target;
+                org.codehaus.groovy.vmplugin.v8.FallbackSupplier selector =
+                        (org.codehaus.groovy.vmplugin.v8.FallbackSupplier) this.target;
                 String name = (String) key;
                 int safeNavigation = IndyInterface.SAFE_NAVIGATION;
-                org.codehaus.groovy.vmplugin.v8.e_2 entry = selector.a();
-                // When entry.c is false, the shared IndyInterface.c is returned in place of the
-                // entry.
-                return !entry.c ? IndyInterface.c : entry;
+                org.codehaus.groovy.vmplugin.v8.MethodHandleWrapper entry = selector.get();
+                // When entry.canSetTarget is false, the shared IndyInterface.NULL_METHOD_HANDLE_WRAPPER
+                // is returned in place of the entry.
+                return !entry.canSetTarget ? IndyInterface.NULL_METHOD_HANDLE_WRAPPER : entry;
             }
         }
     }

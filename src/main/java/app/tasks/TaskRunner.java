@@ -21,6 +21,7 @@ import com.facebook.react.modules.devloading.DevLoadingModule;
 import com.facebook.react.runtime.internal.bolts.TaskCompletionSource;
 import com.facebook.react.views.view.ReactViewGroup;
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.RenderingHandler;
 import com.github.barteksc.pdfviewer.exception.PageRenderingException;
 import com.github.barteksc.pdfviewer.model.PagePart;
 import com.google.android.cameraview.f_2;
@@ -36,14 +37,15 @@ import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
-import com.google.android.material.textfield.g_2;
+import com.google.android.material.textfield.DropdownMenuEndIconDelegate;
 import com.google.common.base.Supplier;
 import com.google.common.cache.RemovalNotification;
-import com.google.common.cache.x1_2;
+import com.google.common.cache.AsyncRemovalListener;
 import com.google.common.util.concurrent.Callables;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Uninterruptibles;
+import com.lwansbrough.RCTCamera.CaptureRequest;
 import com.lwansbrough.RCTCamera.MutableImage;
 import com.lwansbrough.RCTCamera.RCTCameraModule;
 import com.microsoft.codepush.react.CodePushNativeModule;
@@ -51,8 +53,11 @@ import com.polidea.rxandroidble2.internal.RxBleLog;
 import com.polidea.rxandroidble2.internal.logger.LoggerUtil;
 import com.polidea.rxandroidble2.internal.operations.Operation;
 import com.polidea.rxandroidble2.internal.serialization.ClientOperationQueueImpl;
+import com.polidea.rxandroidble2.internal.serialization.EntryRunnable;
+import com.polidea.rxandroidble2.internal.serialization.FIFORunnableEntry;
+import com.polidea.rxandroidble2.internal.serialization.QueueSemaphore;
 import com.reactnativecommunity.asyncstorage.SerialExecutor;
-import com.evrivo.developmentkit.v0_2;
+import com.google.android.gms.cloudmessaging.MessengerWrapper;
 
 import executor.TaskCallbackExecutor;
 
@@ -60,8 +65,6 @@ import iid.IntentJob;
 import iid.IidConnection;
 
 import io.reactivex.Scheduler;
-
-import pdf.Base64Codec;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -170,10 +173,10 @@ public final class TaskRunner implements Runnable {
         }
         return;
       case 5:
-        ((Base64Codec) this.target).pdfView.onBitmapRendered((PagePart) this.argument);
+        ((RenderingHandler) this.target).pdfView.onBitmapRendered((PagePart) this.argument);
         return;
       case 6:
-        PDFView pdfView = ((Base64Codec) this.target).pdfView;
+        PDFView pdfView = ((RenderingHandler) this.target).pdfView;
         PageRenderingException pageRenderingException = (PageRenderingException) this.argument;
         // The error is logged only when the page-error callback did not handle it.
         if (!pdfView.q.callOnPageError(pageRenderingException.getPage(), pageRenderingException.getCause())) {
@@ -214,7 +217,7 @@ public final class TaskRunner implements Runnable {
             connection.failConnection(0, "Null service connection");
           } else {
             try {
-              connection.messenger = new v0_2(binder, 16);
+              connection.messenger = new MessengerWrapper(binder, 16);
             } catch (RemoteException e) {
               connection.failConnection(0, e.getMessage());
               return;
@@ -381,24 +384,24 @@ public final class TaskRunner implements Runnable {
         // The popup state is both passed to g and stored in i.
         boolean isPopupShowing = ((AutoCompleteTextView) this.argument).isPopupShowing();
         j2_2 widget = (j2_2) this.target;
-        ((g_2) widget.b).g(isPopupShowing);
-        ((g_2) widget.b).i = isPopupShowing;
+        ((DropdownMenuEndIconDelegate) widget.b).setEndIconChecked(isPopupShowing);
+        ((DropdownMenuEndIconDelegate) widget.b).dropdownPopupDirty = isPopupShowing;
         return;
       case 21:
-        ((x1_2) this.target).b.onRemoval((RemovalNotification) this.argument);
+        ((AsyncRemovalListener) this.target).listener.onRemoval((RemovalNotification) this.argument);
         return;
       case 22:
         Thread currentThread = Thread.currentThread();
         String name = currentThread.getName();
         // The old thread name is read first so the finally block can hand it back; that call
         // happens only when this one returned true, and also when the runnable throws.
-        boolean renamed = Callables.a((String) ((Supplier) this.target).get(), currentThread);
+        boolean renamed = Callables.trySetName((String) ((Supplier) this.target).get(), currentThread);
         try {
           ((Runnable) this.argument).run();
           return;
         } finally {
           if (renamed) {
-            Callables.a(name, currentThread);
+            Callables.trySetName(name, currentThread);
           }
         }
       case 23:
@@ -433,7 +436,7 @@ public final class TaskRunner implements Runnable {
           ((ChainedFuture) this.target).inputFuture = null;
         }
       case 25:
-        camera.CaptureRequest captureRequest = (camera.CaptureRequest) this.target;
+        CaptureRequest captureRequest = (CaptureRequest) this.target;
         RCTCameraModule.d(captureRequest.cameraModule, new MutableImage((byte[]) this.argument), captureRequest.options, captureRequest.callback);
         return;
       case 26:
@@ -454,19 +457,19 @@ public final class TaskRunner implements Runnable {
         ClientOperationQueueImpl operationQueue = (ClientOperationQueueImpl) this.target;
         while (true) {
           try {
-            bleops.QueuedOperation queued = (bleops.QueuedOperation) ((PriorityBlockingQueue) operationQueue.a.b).take();
+            FIFORunnableEntry queued = (FIFORunnableEntry) ((PriorityBlockingQueue) operationQueue.a.b).take();
             Operation operation = queued.operation;
             long currentTimeMillis = System.currentTimeMillis();
             LoggerUtil.logOperationStarted(operation);
             LoggerUtil.logOperationRunning(operation);
-            sync.ReleaseSemaphore semaphore = new sync.ReleaseSemaphore(17);
+            QueueSemaphore semaphore = new QueueSemaphore(17);
             // A disposed operation is still released here, otherwise awaitRelease below would
             // block the queue for good.
             if (queued.disposable.isDisposed()) {
               LoggerUtil.logOperationSkippedBecauseDisposedWhenAboutToRun(queued.operation);
               semaphore.release();
             } else {
-              scheduler.scheduleDirect(new android.support.v4.media.p_2(queued, semaphore, scheduler, 23));
+              scheduler.scheduleDirect(new EntryRunnable(queued, semaphore, scheduler, 23));
             }
             semaphore.awaitRelease();
             LoggerUtil.logOperationFinished(operation, currentTimeMillis, System.currentTimeMillis());

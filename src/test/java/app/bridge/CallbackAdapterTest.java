@@ -36,8 +36,8 @@ import org.codehaus.groovy.ast.expr.Expression;
 import org.codehaus.groovy.runtime.memoize.EvictableCache;
 import org.codehaus.groovy.transform.stc.AbstractExtensionMethodCache;
 import org.codehaus.groovy.vmplugin.v8.IndyInterface;
-import org.codehaus.groovy.vmplugin.v8.a_2;
-import org.codehaus.groovy.vmplugin.v8.e_2;
+import org.codehaus.groovy.vmplugin.v8.FallbackSupplier;
+import org.codehaus.groovy.vmplugin.v8.MethodHandleWrapper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,10 +112,10 @@ public class CallbackAdapterTest {
 
     @Test
     public void indyCacheMissKeepsOnlyATargetItCanSet() {
-        Object found = new CallbackAdapter(new a_2(String.class, "length", MethodType.methodType(int.class)), 99).provide("length");
-        assertTrue(((e_2) found).c);
-        Object missing = new CallbackAdapter(new a_2(String.class, "nothing", MethodType.methodType(int.class)), 99).provide("nothing");
-        assertSame(IndyInterface.c, missing);
+        Object found = new CallbackAdapter(new FallbackSupplier(String.class, "length", MethodType.methodType(int.class)), 99).provide("length");
+        assertTrue(((MethodHandleWrapper) found).canSetTarget);
+        Object missing = new CallbackAdapter(new FallbackSupplier(String.class, "nothing", MethodType.methodType(int.class)), 99).provide("nothing");
+        assertSame(IndyInterface.NULL_METHOD_HANDLE_WRAPPER, missing);
     }
 
     @Test

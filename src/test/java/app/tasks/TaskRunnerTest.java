@@ -22,17 +22,18 @@ import android.widget.AutoCompleteTextView;
 
 import androidx.appcompat.widget.j2_2;
 
-import bleops.QueuedOperation;
+import com.polidea.rxandroidble2.internal.serialization.FIFORunnableEntry;
 
-import camera.CaptureRequest;
+import com.lwansbrough.RCTCamera.CaptureRequest;
 
-import com.evrivo.developmentkit.v0_2;
+import com.google.android.gms.cloudmessaging.MessengerWrapper;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.modules.devloading.DevLoadingModule;
 import com.facebook.react.runtime.internal.bolts.TaskCompletionSource;
 import com.facebook.react.views.view.ReactViewGroup;
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.RenderingHandler;
 import com.github.barteksc.pdfviewer.exception.PageRenderingException;
 import com.github.barteksc.pdfviewer.model.PagePart;
 import com.google.android.cameraview.PreviewImpl;
@@ -41,10 +42,10 @@ import com.google.android.gms.cloudmessaging.zzp;
 import com.google.android.gms.iid.zzi;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.RuntimeExecutionException;
-import com.google.android.material.textfield.g_2;
+import com.google.android.material.textfield.DropdownMenuEndIconDelegate;
 import com.google.common.cache.RemovalCause;
 import com.google.common.cache.RemovalNotification;
-import com.google.common.cache.x1_2;
+import com.google.common.cache.AsyncRemovalListener;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.SettableFuture;
 import com.lwansbrough.RCTCamera.RCTCameraModule;
@@ -84,7 +85,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import pdf.Base64Codec;
 
 import taskimpl.BleFrame;
 import taskimpl.CallbackHolder;
@@ -215,7 +215,7 @@ public class TaskRunnerTest {
 
     @Test
     public void guavaHelpers() throws Exception {
-        new TaskRunner(new x1_2(seen::add), RemovalNotification.create("k", "v", RemovalCause.EXPLICIT), 21).run();
+        new TaskRunner(new AsyncRemovalListener(seen::add), RemovalNotification.create("k", "v", RemovalCause.EXPLICIT), 21).run();
         assertEquals(1, seen.size());
 
         String before = Thread.currentThread().getName();
@@ -293,7 +293,7 @@ public class TaskRunnerTest {
     @Test
     public void pdfPageRenderedAndPageError() {
         PDFView view = new PDFView();
-        Base64Codec handler = new Base64Codec(view);
+        RenderingHandler handler = new RenderingHandler(view);
         PagePart part = new PagePart(1);
         new TaskRunner(handler, part, 5).run();
         assertEquals(List.of(part), view.cache);
@@ -329,10 +329,10 @@ public class TaskRunnerTest {
     public void widgetEndIconFollowsThePopupAndActivityRecreates() {
         View icon = new View(RuntimeEnvironment.getApplication());
         icon.setActivated(true);
-        g_2 delegate = new g_2(icon);
-        delegate.i = true;
+        DropdownMenuEndIconDelegate delegate = new DropdownMenuEndIconDelegate(icon);
+        delegate.dropdownPopupDirty = true;
         new TaskRunner(new j2_2(delegate), new AutoCompleteTextView(RuntimeEnvironment.getApplication()), 20).run();
-        assertFalse(icon.isActivated() || delegate.i);
+        assertFalse(icon.isActivated() || delegate.dropdownPopupDirty);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new TaskRunner(null, activity, 26).run();
@@ -342,9 +342,9 @@ public class TaskRunnerTest {
 
     @Test
     public void rxBleQueueLoopRunsEachOperationInTurnAndSkipsDisposedOnes() {
-        PriorityBlockingQueue<QueuedOperation> queue = new PriorityBlockingQueue<QueuedOperation>() {
+        PriorityBlockingQueue<FIFORunnableEntry> queue = new PriorityBlockingQueue<FIFORunnableEntry>() {
             @Override
-            public QueuedOperation take() throws InterruptedException {
+            public FIFORunnableEntry take() throws InterruptedException {
                 if (isEmpty()) {
                     throw new IllegalStateException("no more");
                 }
@@ -354,8 +354,8 @@ public class TaskRunnerTest {
         Operation<Integer> operation = release -> Observable.just(1);
         TestObserver<Object> skipped = new TestObserver<>();
         TestObserver<Object> ran = new TestObserver<>();
-        queue.add(new QueuedOperation(operation, emitterOf(skipped)));
-        queue.add(new QueuedOperation(operation, emitterOf(ran)));
+        queue.add(new FIFORunnableEntry(operation, emitterOf(skipped)));
+        queue.add(new FIFORunnableEntry(operation, emitterOf(ran)));
         skipped.dispose();
         ClientOperationQueueImpl client = new ClientOperationQueueImpl(new OperationPriorityFifoBlockingQueue(queue));
         try {

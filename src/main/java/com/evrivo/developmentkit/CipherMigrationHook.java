@@ -19,9 +19,9 @@ import com.google.firebase.messaging.reporting.MessagingClientEventExtension;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteDatabaseHook;
 
-import f0.TextDirectionHelper;
-import n.CardBackgroundDrawable;
-import n.CardCornerHelper;
+import androidx.core.text.TextDirectionHelper;
+import androidx.cardview.widget.CardBackgroundDrawable;
+import androidx.cardview.widget.CardCornerHelper;
 
 /**
  * Each interface method here is an independent callback; they share no state.

@@ -1,5 +1,5 @@
 // Stand-in for Guava's Callables, placed before the real Guava jar: only trySetName, which the real
-// class keeps private, under its shrunk name a.
+// class keeps private.
 package com.google.common.util.concurrent;
 
 public final class Callables {
@@ -7,7 +7,7 @@ public final class Callables {
     }
 
     /** Renames the thread; false when the security manager forbids it. */
-    public static boolean a(String name, Thread thread) {
+    public static boolean trySetName(String name, Thread thread) {
         try {
             thread.setName(name);
             return true;

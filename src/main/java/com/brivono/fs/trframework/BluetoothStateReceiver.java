@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.polidea.rxandroidble2.internal.util.LocationServicesOkObservableApi23Factory;
 
-import location.LocationHolder;
+import com.polidea.rxandroidble2.internal.util.LocationHolder;
 
 import java.util.ArrayList;
 

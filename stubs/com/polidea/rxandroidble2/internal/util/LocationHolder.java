@@ -1,8 +1,6 @@
 // Stand-in for RxAndroidBle's internal holder of the location-services factory (an AAR): the
 // factory a location-mode receiver reads on each broadcast.
-package location;
-
-import com.polidea.rxandroidble2.internal.util.LocationServicesOkObservableApi23Factory;
+package com.polidea.rxandroidble2.internal.util;
 
 public class LocationHolder {
     public final LocationServicesOkObservableApi23Factory factory;

@@ -1,8 +1,6 @@
 // Stand-in for react-native-camera's capture lambda state (library internals): what a capture
 // hands to processImage.
-package camera;
-
-import com.lwansbrough.RCTCamera.RCTCameraModule;
+package com.lwansbrough.RCTCamera;
 
 public class CaptureRequest {
     public final RCTCameraModule cameraModule;

@@ -1,5 +1,5 @@
 // Stand-in for cardview's internal rounded-rectangle background drawable (obfuscated as n).
-package n;
+package androidx.cardview.widget;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;

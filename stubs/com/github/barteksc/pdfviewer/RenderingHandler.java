@@ -1,13 +1,11 @@
 // Stand-in for AndroidPdfViewer's RenderingHandler (library internals): holds the view that
 // app/tasks/TaskRunner reports rendered pages and page errors to.
-package pdf;
+package com.github.barteksc.pdfviewer;
 
-import com.github.barteksc.pdfviewer.PDFView;
-
-public class Base64Codec {
+public class RenderingHandler {
     public final PDFView pdfView;
 
-    public Base64Codec(PDFView pdfView) {
+    public RenderingHandler(PDFView pdfView) {
         this.pdfView = pdfView;
     }
 }

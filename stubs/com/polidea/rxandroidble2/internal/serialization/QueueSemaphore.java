@@ -1,13 +1,11 @@
 // Stand-in for RxAndroidBle's QueueSemaphore (library internals): a one-shot gate the queue loop
 // waits on until the running operation releases it.
-package sync;
+package com.polidea.rxandroidble2.internal.serialization;
 
-import com.polidea.rxandroidble2.internal.serialization.QueueReleaseInterface;
-
-public class ReleaseSemaphore implements QueueReleaseInterface {
+public class QueueSemaphore implements QueueReleaseInterface {
     private boolean released;
 
-    public ReleaseSemaphore(int kind) {
+    public QueueSemaphore(int kind) {
     }
 
     @Override

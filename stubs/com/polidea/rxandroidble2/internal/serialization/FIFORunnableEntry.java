@@ -1,6 +1,6 @@
 // Stand-in for RxAndroidBle's FIFORunnableEntry (library internals): a queued operation and the
 // emitter of its caller, in arrival order.
-package bleops;
+package com.polidea.rxandroidble2.internal.serialization;
 
 import com.polidea.rxandroidble2.internal.operations.Operation;
 
@@ -8,20 +8,20 @@ import io.reactivex.ObservableEmitter;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-public class QueuedOperation implements Comparable<QueuedOperation> {
+public class FIFORunnableEntry implements Comparable<FIFORunnableEntry> {
     private static final AtomicLong SEQUENCE = new AtomicLong();
 
     private final long sequence = SEQUENCE.getAndIncrement();
     public final Operation operation;
     public final ObservableEmitter disposable;
 
-    public QueuedOperation(Operation operation, ObservableEmitter disposable) {
+    public FIFORunnableEntry(Operation operation, ObservableEmitter disposable) {
         this.operation = operation;
         this.disposable = disposable;
     }
 
     @Override
-    public int compareTo(QueuedOperation other) {
+    public int compareTo(FIFORunnableEntry other) {
         return Long.compare(sequence, other.sequence);
     }
 }

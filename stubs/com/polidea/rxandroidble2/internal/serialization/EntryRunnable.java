@@ -1,20 +1,16 @@
-// Stand-in for RxAndroidBle's FIFORunnableEntry.run lambda (obfuscated p_2): runs the operation on
-// the scheduler, forwards its events to the caller's emitter and frees the queue when it ends.
-package android.support.v4.media;
-
-import bleops.QueuedOperation;
+// Stand-in for the Runnable that RxAndroidBle's FIFORunnableEntry.run schedules: runs the operation
+// on the scheduler, forwards its events to the caller's emitter and frees the queue when it ends.
+package com.polidea.rxandroidble2.internal.serialization;
 
 import io.reactivex.Scheduler;
 import io.reactivex.disposables.Disposable;
 
-import sync.ReleaseSemaphore;
-
-public class p_2 implements Runnable {
-    private final QueuedOperation queued;
-    private final ReleaseSemaphore semaphore;
+public class EntryRunnable implements Runnable {
+    private final FIFORunnableEntry queued;
+    private final QueueSemaphore semaphore;
     private final Scheduler scheduler;
 
-    public p_2(QueuedOperation queued, ReleaseSemaphore semaphore, Scheduler scheduler, int kind) {
+    public EntryRunnable(FIFORunnableEntry queued, QueueSemaphore semaphore, Scheduler scheduler, int kind) {
         this.queued = queued;
         this.semaphore = semaphore;
         this.scheduler = scheduler;

@@ -1,13 +1,12 @@
-// Stand-in for the lambda of Groovy's makeMethodsUnmodifiable (obfuscated a_2): each method list
-// becomes read-only.
+// Stand-in for the lambda of Groovy's makeMethodsUnmodifiable: each method list becomes read-only.
 package org.codehaus.groovy.transform.stc;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BiFunction;
 
-public class a_2 implements BiFunction {
-    public a_2(int kind) {
+public class UnmodifiableListFunction implements BiFunction {
+    public UnmodifiableListFunction(int kind) {
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for androidx core's internal text-direction algorithm interface (obfuscated as f0).
-package f0;
+package androidx.core.text;
 
 public interface TextDirectionHelper {
 

@@ -1,5 +1,5 @@
 // Stand-in for cardview's internal shadow/corner padding helper (obfuscated as n).
-package n;
+package androidx.cardview.widget;
 
 public final class CardCornerHelper {
     public static final double COS45 = Math.cos(Math.toRadians(45));
