@@ -3,9 +3,9 @@
 package androidx.appcompat.widget;
 
 public class j2_2 {
-    public final Object b;
+    public final Object endIconDelegate;
 
-    public j2_2(Object b) {
-        this.b = b;
+    public j2_2(Object endIconDelegate) {
+        this.endIconDelegate = endIconDelegate;
     }
 }

@@ -384,8 +384,8 @@ public final class TaskRunner implements Runnable {
         // The popup state is both passed to g and stored in i.
         boolean isPopupShowing = ((AutoCompleteTextView) this.argument).isPopupShowing();
         j2_2 widget = (j2_2) this.target;
-        ((DropdownMenuEndIconDelegate) widget.b).setEndIconChecked(isPopupShowing);
-        ((DropdownMenuEndIconDelegate) widget.b).dropdownPopupDirty = isPopupShowing;
+        ((DropdownMenuEndIconDelegate) widget.endIconDelegate).setEndIconChecked(isPopupShowing);
+        ((DropdownMenuEndIconDelegate) widget.endIconDelegate).dropdownPopupDirty = isPopupShowing;
         return;
       case 21:
         ((AsyncRemovalListener) this.target).listener.onRemoval((RemovalNotification) this.argument);
@@ -457,7 +457,7 @@ public final class TaskRunner implements Runnable {
         ClientOperationQueueImpl operationQueue = (ClientOperationQueueImpl) this.target;
         while (true) {
           try {
-            FIFORunnableEntry queued = (FIFORunnableEntry) ((PriorityBlockingQueue) operationQueue.a.b).take();
+            FIFORunnableEntry queued = (FIFORunnableEntry) ((PriorityBlockingQueue) operationQueue.queue.entries).take();
             Operation operation = queued.operation;
             long currentTimeMillis = System.currentTimeMillis();
             LoggerUtil.logOperationStarted(operation);

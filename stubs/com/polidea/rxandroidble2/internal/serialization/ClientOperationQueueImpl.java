@@ -3,9 +3,9 @@
 package com.polidea.rxandroidble2.internal.serialization;
 
 public class ClientOperationQueueImpl {
-    public final OperationPriorityFifoBlockingQueue a;
+    public final OperationPriorityFifoBlockingQueue queue;
 
     public ClientOperationQueueImpl(OperationPriorityFifoBlockingQueue queue) {
-        this.a = queue;
+        this.queue = queue;
     }
 }

@@ -4,9 +4,9 @@ package com.polidea.rxandroidble2.internal.serialization;
 import java.util.concurrent.PriorityBlockingQueue;
 
 public class OperationPriorityFifoBlockingQueue {
-    public final PriorityBlockingQueue b;
+    public final PriorityBlockingQueue entries;
 
     public OperationPriorityFifoBlockingQueue(PriorityBlockingQueue queue) {
-        this.b = queue;
+        this.entries = queue;
     }
 }
