@@ -25,6 +25,7 @@ import com.github.barteksc.pdfviewer.RenderingHandler;
 import com.github.barteksc.pdfviewer.exception.PageRenderingException;
 import com.github.barteksc.pdfviewer.model.PagePart;
 import com.google.android.cameraview.f_2;
+import com.google.android.gms.cloudmessaging.MessengerWrapper;
 import com.google.android.gms.cloudmessaging.zzp;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.iid.zzaa;
@@ -57,7 +58,6 @@ import com.polidea.rxandroidble2.internal.serialization.EntryRunnable;
 import com.polidea.rxandroidble2.internal.serialization.FIFORunnableEntry;
 import com.polidea.rxandroidble2.internal.serialization.QueueSemaphore;
 import com.reactnativecommunity.asyncstorage.SerialExecutor;
-import com.google.android.gms.cloudmessaging.MessengerWrapper;
 
 import executor.TaskCallbackExecutor;
 

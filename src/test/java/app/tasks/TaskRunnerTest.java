@@ -22,11 +22,6 @@ import android.widget.AutoCompleteTextView;
 
 import androidx.appcompat.widget.j2_2;
 
-import com.polidea.rxandroidble2.internal.serialization.FIFORunnableEntry;
-
-import com.lwansbrough.RCTCamera.CaptureRequest;
-
-import com.google.android.gms.cloudmessaging.MessengerWrapper;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.modules.devloading.DevLoadingModule;
@@ -38,6 +33,7 @@ import com.github.barteksc.pdfviewer.exception.PageRenderingException;
 import com.github.barteksc.pdfviewer.model.PagePart;
 import com.google.android.cameraview.PreviewImpl;
 import com.google.android.cameraview.f_2;
+import com.google.android.gms.cloudmessaging.MessengerWrapper;
 import com.google.android.gms.cloudmessaging.zzp;
 import com.google.android.gms.iid.zzi;
 import com.google.android.gms.tasks.Continuation;
@@ -48,11 +44,13 @@ import com.google.common.cache.RemovalNotification;
 import com.google.common.cache.AsyncRemovalListener;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.SettableFuture;
+import com.lwansbrough.RCTCamera.CaptureRequest;
 import com.lwansbrough.RCTCamera.RCTCameraModule;
 import com.microsoft.codepush.react.CodePush;
 import com.microsoft.codepush.react.CodePushNativeModule;
 import com.polidea.rxandroidble2.internal.operations.Operation;
 import com.polidea.rxandroidble2.internal.serialization.ClientOperationQueueImpl;
+import com.polidea.rxandroidble2.internal.serialization.FIFORunnableEntry;
 import com.polidea.rxandroidble2.internal.serialization.OperationPriorityFifoBlockingQueue;
 import com.reactnativecommunity.asyncstorage.SerialExecutor;
 
