@@ -1,6 +1,6 @@
 package app.bridge;
 
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 import com.brivono.fs.trframework.DKBoolDelegate;
 import com.brivono.fs.trframework.DKOperationRequest;
 import com.brivono.fs.trframework.DKPrimaryOpenResponse;
@@ -189,8 +189,8 @@ public final class CallbackAdapter
     @Override
     public void onBluetoothPoweredCycled(boolean clean) {
         DKBoolDelegate delegate = (DKBoolDelegate) this.target;
-        // The delegate is not called here; it is wrapped with the clean flag and handed to o_2.E.
-        o_2.E(new BoolDelegateCallback(delegate, clean, 2));
+        // The delegate is not called here; it is wrapped with the clean flag and handed to CommonUtils.runOnMainThread.
+        CommonUtils.runOnMainThread(new BoolDelegateCallback(delegate, clean, 2));
     }
 
     @Override

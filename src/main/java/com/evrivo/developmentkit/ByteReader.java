@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Byte reads and writes of the SDK's frames and credentials; the byte order and field layouts are
- * h1_2's.
+ * ByteUtils's.
  */
 public class ByteReader {
     // The kit's reader exchange: the 16-byte key sent with each command (null means 16 zeros),
@@ -28,20 +28,20 @@ public class ByteReader {
     }
 
     public static byte[] subArray(int offset, int length, byte[] bytes) {
-        return h1_2.X(offset, length, bytes);
+        return ByteUtils.subArray(offset, length, bytes);
     }
 
     public static int readUInt16(int order, int offset, byte[] bytes) {
-        return h1_2.o0(order, offset, bytes);
+        return ByteUtils.readUInt16(order, offset, bytes);
     }
 
     public static long readUnsignedInt(int order, int offset, byte[] bytes) {
-        return h1_2.M0(order, offset, bytes);
+        return ByteUtils.readUInt32(order, offset, bytes);
     }
 
     // a credential's 16-bit number
     public static int readNumber(int order, int offset, byte[] bytes) {
-        return h1_2.o0(order, offset, bytes);
+        return ByteUtils.readUInt16(order, offset, bytes);
     }
 
     // big-endian 24-bit value
@@ -50,11 +50,11 @@ public class ByteReader {
     }
 
     public static void writeUInt16(int order, byte[] bytes, int offset, int value) {
-        h1_2.R(order, bytes, offset, value);
+        ByteUtils.writeUInt16(order, bytes, offset, value);
     }
 
     public static void writeUInt8(byte[] bytes, int offset, int value) {
-        h1_2.n0(bytes, offset, value);
+        ByteUtils.writeUInt8(bytes, offset, value);
     }
 
     public static boolean hasFlag(int value, int flag) {

@@ -2,8 +2,8 @@ package com.brivono.fs.trframework;
 
 import android.util.Base64;
 
-import com.evrivo.developmentkit.h1_2;
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.ByteUtils;
+import com.evrivo.developmentkit.CommonUtils;
 
 import org.codehaus.groovy.transform.stc.k_2;
 
@@ -46,7 +46,7 @@ public final class AdvertisementPacket extends BleGatt {
         // Records start at offset 2. The first two bytes only feed length and are never walked as
         // records.
         if (hasMagic() && bytesAdvertisement.length >= 2) {
-            length = h1_2.o0(0, 0, bytesAdvertisement);
+            length = ByteUtils.readUInt16(0, 0, bytesAdvertisement);
             int pointer = 2;
             ArrayList list = new ArrayList();
             // Parsing stops at the end of the buffer, at a leading byte matching no record type,
@@ -146,7 +146,7 @@ public final class AdvertisementPacket extends BleGatt {
                     }
                     byte[] tmpBytes = k_2.V(tmpSplit[1]);
                     if (tmpBytes != null && tmpBytes.length >= 4) {
-                        keyHash = h1_2.M0(1, 0, tmpBytes);
+                        keyHash = ByteUtils.readUInt32(1, 0, tmpBytes);
                     }
                     if (tmpSplit.length >= 3) {
                         encodedPart = tmpSplit[2];
@@ -159,7 +159,7 @@ public final class AdvertisementPacket extends BleGatt {
                         byte[] tmpData = Base64.decode(encodedPart, Base64.DEFAULT);
                         // The assignment inside the condition keeps errorCode even when it is
                         // nonzero. parseSettings runs only for at least 6 bytes and errorCode 0.
-                        if (tmpData != null && tmpData.length >= 6 && (errorCode = h1_2.X0(0, tmpData)) == 0) {
+                        if (tmpData != null && tmpData.length >= 6 && (errorCode = ByteUtils.byteAt(0, tmpData)) == 0) {
                             parseSettings(tmpData);
                         }
                     }
@@ -225,24 +225,24 @@ public final class AdvertisementPacket extends BleGatt {
 
     /**
      * Each value joins two nibbles: the low nibble of one byte becomes the high nibble, and the
-     * low nibble of an h1_2.X0 result becomes the low nibble. Indexes reach 4, so at least 5 bytes
+     * low nibble of a ByteUtils.byteAt result becomes the low nibble. Indexes reach 4, so at least 5 bytes
      * are needed. The caller guarantees 6. Example: ldbVar[2]=0x03 and X0(3)=0x0A give maxCount
      * 0x3A = 58.
      */
     public final void parseSettings(byte[] ldbVar) {
         byte bv1 = (byte)(ldbVar[0] & 0xFF);
-        byte bv2 = h1_2.X0(1, ldbVar);
+        byte bv2 = ByteUtils.byteAt(1, ldbVar);
         byte bv3 = (byte)(ldbVar[1] & 0xFF);
-        byte bv4 = h1_2.X0(2, ldbVar);
+        byte bv4 = ByteUtils.byteAt(2, ldbVar);
         byte[] dv1 = new byte[2];
-        h1_2.n0(dv1, 0, (short)(((short)(bv1 << 4) & 0xF0) | (short)(bv2 & 0xF)) & 0xFF);
-        h1_2.n0(dv1, 1, (short)(((short)(bv3 << 4) & 0xF0) | (short)(bv4 & 0xF)) & 0xFF);
-        interval = h1_2.o0(1, 0, dv1);
+        ByteUtils.writeUInt8(dv1, 0, (short)(((short)(bv1 << 4) & 0xF0) | (short)(bv2 & 0xF)) & 0xFF);
+        ByteUtils.writeUInt8(dv1, 1, (short)(((short)(bv3 << 4) & 0xF0) | (short)(bv4 & 0xF)) & 0xFF);
+        interval = ByteUtils.readUInt16(1, 0, dv1);
         bv1 = (byte)(ldbVar[2] & 0xFF);
-        bv2 = h1_2.X0(3, ldbVar);
+        bv2 = ByteUtils.byteAt(3, ldbVar);
         maxCount = (short)(((short)(bv1 << 4) & 0xF0) | (short)(bv2 & 0xF)) & 0xFF;
         bv1 = (byte)(ldbVar[3] & 0xFF);
-        bv2 = h1_2.X0(4, ldbVar);
+        bv2 = ByteUtils.byteAt(4, ldbVar);
         minCount = (short)(((short)(bv1 << 4) & 0xF0) | (short)(bv2 & 0xF)) & 0xFF;
     }
 
@@ -317,7 +317,7 @@ public final class AdvertisementPacket extends BleGatt {
     public final String toString() {
         try {
             // If formatting throws, the superclass text is used instead.
-            return String.format(Locale.US, "%s, %s, %d, %s, %d, %x", getAddress(), getLocalName(), rssi, o_2.h(scanRecord), deviceId, keyHash);
+            return String.format(Locale.US, "%s, %s, %d, %s, %d, %x", getAddress(), getLocalName(), rssi, CommonUtils.toHex(scanRecord), deviceId, keyHash);
         } catch (Exception ex) {
         }
         return super.toString();

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 
 import com.evrivo.developmentkit.GattEventHandler;
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -259,35 +259,35 @@ public class BleDeviceSession implements DeviceOperationListener {
             handleDisconnect(this, result != null ? result : new ActionResult(ConnectionStatus.Disconnected));
             return;
         }
-        o_2.E(new GattOperation(this, 1));
+        CommonUtils.runOnMainThread(new GattOperation(this, 1));
     }
 
     public void discoverServices(long timeout, CompletionCallback callback) {
         String timerName = watchdogTimerId(null, "UUBluetoothServiceDiscoveryWatchdogBucket");
         servicesCallback = new ChainedStep(this, timerName, callback, 0);
         TimerEntry.startTimer(timerName, timeout, timerGroup, new ConnectTimerHandler(this, 1));
-        o_2.E(new GattOperation(this, 2));
+        CommonUtils.runOnMainThread(new GattOperation(this, 2));
     }
 
     public void readRssi(long timeout, CompletionCallback callback) {
         String timerName = watchdogTimerId(null, "UUBluetoothReadRssiWatchdogBucket");
         rssiCallback = new ChainedStep(this, timerName, callback, 1);
         TimerEntry.startTimer(timerName, timeout, timerGroup, new ConnectTimerHandler(this, 2));
-        o_2.E(new GattOperation(this, 0));
+        CommonUtils.runOnMainThread(new GattOperation(this, 0));
     }
 
     public void requestMtu(int mtu, long timeout, CompletionCallback callback) {
         String timerName = watchdogTimerId(null, "UUBluetoothRequestMtuWatchdogBucket");
         mtuCallback = new ChainedStep(this, timerName, callback, 1);
         TimerEntry.startTimer(timerName, timeout, timerGroup, new TimerDispatcher(this, 3));
-        o_2.E(new tasks.CharacteristicTask(this, null, mtu, 3));
+        CommonUtils.runOnMainThread(new tasks.CharacteristicTask(this, null, mtu, 3));
     }
 
     public void read(BluetoothGattCharacteristic characteristic, long timeout, CharacteristicCallback callback) {
         String watchdogId = watchdogTimerId(characteristic, "UUBluetoothReadCharacteristicValueWatchdogBucket");
         pendingReads.put(keyFor(characteristic), new PendingRead(this, watchdogId, callback, 2));
         TimerEntry.startTimer(watchdogId, timeout, timerGroup, new TimerDispatcher(this, 0));
-        o_2.E(new tasks.CharacteristicTask(this, characteristic, 5, 0));
+        CommonUtils.runOnMainThread(new tasks.CharacteristicTask(this, characteristic, 5, 0));
     }
 
     /**
@@ -298,7 +298,7 @@ public class BleDeviceSession implements DeviceOperationListener {
         pendingWrites.put(keyFor(characteristic), new PendingRead(this, watchdogId, callback, 1));
         TimerEntry.startTimer(watchdogId, timeout, timerGroup, new TimerDispatcher(this, 1));
         characteristic.setValue(data);
-        o_2.E(new tasks.CharacteristicTask(this, characteristic, writeType, 1));
+        CommonUtils.runOnMainThread(new tasks.CharacteristicTask(this, characteristic, writeType, 1));
     }
 
     /**
@@ -319,6 +319,6 @@ public class BleDeviceSession implements DeviceOperationListener {
         String timerName = watchdogTimerId(characteristic, "UUBluetoothSetNotifyStateWatchdogBucket");
         pendingDescriptors.put(descriptorKey(descriptor), new DescriptorWriteHandler(this, timerName, completion));
         TimerEntry.startTimer(timerName, timeout, timerGroup, new TimerDispatcher(this, 4));
-        o_2.E(new tasks.CharacteristicTask(this, characteristic, enabled ? 1 : 0, 2));
+        CommonUtils.runOnMainThread(new tasks.CharacteristicTask(this, characteristic, enabled ? 1 : 0, 2));
     }
 }

@@ -1,6 +1,6 @@
 package com.brivono.fs.trframework;
 
-import com.evrivo.developmentkit.h1_2;
+import com.evrivo.developmentkit.ByteUtils;
 
 import org.codehaus.groovy.runtime.l_2;
 
@@ -72,11 +72,11 @@ public final class BrokerCallback implements ByteResponseCallback, TRBrokerSessi
                     // takes only the first.
                     if ((response.length - it) >= 6) {
                         // first 2 bytes are not used.
-                        broker.deviceState.brokerReferenceTime = h1_2.O(it, response);
+                        broker.deviceState.brokerReferenceTime = ByteUtils.readDateTime(it, response);
                         it += 6;
 
                         if ((response.length - it) >= 4) {
-                            broker.deviceState.brokerReferenceTime = h1_2.B1(8, response);
+                            broker.deviceState.brokerReferenceTime = ByteUtils.readDeviceTime(8, response);
                         }
                     }
                     l_2.h(broker.deviceState.brokerReferenceTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
@@ -93,8 +93,8 @@ public final class BrokerCallback implements ByteResponseCallback, TRBrokerSessi
                     // zero byte or at the end of the buffer.
                     if (response != null && response.length >= 11) {
                         byte recordFormat = response[2];
-                        long number = h1_2.M0(1, 3, response);
-                        long time = h1_2.B1(7, response);
+                        long number = ByteUtils.readUInt32(1, 3, response);
+                        long time = ByteUtils.readDeviceTime(7, response);
                         int textLength = 0;
                         for (int idx = 11; idx < response.length && response[idx] != 0; idx++) {
                             textLength++;
@@ -115,9 +115,9 @@ public final class BrokerCallback implements ByteResponseCallback, TRBrokerSessi
                             offset = textLength + 1 + 11;
                         }
                         if ((response.length - offset) >= 12) {
-                            long trackingNumber = h1_2.M0(1, offset, response);
+                            long trackingNumber = ByteUtils.readUInt32(1, offset, response);
                             offset += 4;
-                            long trackingTime = h1_2.B1(offset, response);
+                            long trackingTime = ByteUtils.readDeviceTime(offset, response);
                             offset += 2 + 2;
                             byte byte3 = response[offset + 3];
                             byte byte2 = response[offset + 2];

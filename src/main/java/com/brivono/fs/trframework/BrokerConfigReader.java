@@ -1,6 +1,6 @@
 package com.brivono.fs.trframework;
 
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 
 /**
  * The end of a config read: the request and the delegate that gets the read config.
@@ -19,7 +19,7 @@ public final class BrokerConfigReader {
      */
     public static void finish(BrokerConfigReader reader, TRBrokerConfig config, TRError error, Object unused) {
         if (reader.delegate != null) {
-            o_2.E(new DelegateDispatcher(reader.delegate, new DKReadConfigResponse(reader.request, error == null ? config : null, error), 7));
+            CommonUtils.runOnMainThread(new DelegateDispatcher(reader.delegate, new DKReadConfigResponse(reader.request, error == null ? config : null, error), 7));
         }
     }
 }

@@ -121,7 +121,7 @@ public final class CallbackAdapter implements SessionStepDelegate, BrokerConfigC
         TRFramework.TRDeviceActionDelegate delegate = (TRFramework.TRDeviceActionDelegate) this.second;
         TRDevice device = dKRemoteUpdateRtcResponse.getDevice();
         TRError error = dKRemoteUpdateRtcResponse.getError();
-        com.evrivo.developmentkit.o_2.E(new DelegateNotifier(delegate, device, error, 1));
+        com.evrivo.developmentkit.CommonUtils.runOnMainThread(new DelegateNotifier(delegate, device, error, 1));
     }
 
     @Override
@@ -165,7 +165,7 @@ public final class CallbackAdapter implements SessionStepDelegate, BrokerConfigC
                     // A null delegate gets nothing. Exceptions thrown while handing off the
                     // notification are swallowed.
                     try {
-                        com.evrivo.developmentkit.o_2.E(new DelegateNotifier(commandDelegate, tRError, data));
+                        com.evrivo.developmentkit.CommonUtils.runOnMainThread(new DelegateNotifier(commandDelegate, tRError, data));
                     } catch (Exception ignored) {
                     }
                 }

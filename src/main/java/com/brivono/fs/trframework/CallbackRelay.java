@@ -2,8 +2,8 @@ package com.brivono.fs.trframework;
 
 import java.util.TimeZone;
 
-import com.evrivo.developmentkit.h1_2;
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.ByteUtils;
+import com.evrivo.developmentkit.CommonUtils;
 
 import org.codehaus.groovy.runtime.l_2;
 
@@ -33,7 +33,7 @@ public final class CallbackRelay implements TRServer.TRRtcUpdateCookieDelegate, 
             BrokerSessionContext sessionContext = brokerSession.context;
             sessionContext.rtcCookie = bArr;
             sessionContext.rtcCookieTime = j;
-            o_2.h(bArr);
+            CommonUtils.toHex(bArr);
             BrokerSession.complete(0, statusCallback);
             return;
         }
@@ -89,7 +89,7 @@ public final class CallbackRelay implements TRServer.TRRtcUpdateCookieDelegate, 
         if (bArr == null) {
             result = brokerSession.resolveStatus(39679);
         } else {
-            brokerSession.deviceState.responseBytes = h1_2.Y(bArr);
+            brokerSession.deviceState.responseBytes = ByteUtils.copy(bArr);
             DeviceState deviceState = brokerSession.deviceState;
             BrokerSessionContext sessionContext = brokerSession.context;
             deviceState.connectionMode = ConnectionModes.toConnectionMode(sessionContext.mode);
@@ -97,26 +97,26 @@ public final class CallbackRelay implements TRServer.TRRtcUpdateCookieDelegate, 
             deviceState.familyCode = (short) (bArr[2] & 0xff);
             deviceState.productCode = (short) (bArr[3] & 0xff);
             deviceState.firmwareVersion = (short) (bArr[4] & 0xff);
-            deviceState.sequence = h1_2.M0(1, 5, bArr);
-            brokerSession.deviceState.timestamp = h1_2.M0(1, 9, bArr);
-            h1_2.o0(1, 13, bArr);
-            h1_2.o0(1, 15, bArr);
-            brokerSession.deviceState.brokerTime = h1_2.O(17, bArr);
-            brokerSession.deviceState.rawBatteryStatus = h1_2.X(23, 11, bArr);
+            deviceState.sequence = ByteUtils.readUInt32(1, 5, bArr);
+            brokerSession.deviceState.timestamp = ByteUtils.readUInt32(1, 9, bArr);
+            ByteUtils.readUInt16(1, 13, bArr);
+            ByteUtils.readUInt16(1, 15, bArr);
+            brokerSession.deviceState.brokerTime = ByteUtils.readDateTime(17, bArr);
+            brokerSession.deviceState.rawBatteryStatus = ByteUtils.subArray(23, 11, bArr);
             DeviceRecord record = brokerSession.record;
             ProductInfo productInfo = ProductInfo.lookup(record.family, record.model);
             // Some devices report their clock inside the battery status block
             if (productInfo.kind == 0 ? brokerSession.deviceState.firmwareVersion >= 4 : productInfo.hasRtc) {
-                long deviceTime = h1_2.B1(7, brokerSession.deviceState.rawBatteryStatus);
+                long deviceTime = ByteUtils.readDeviceTime(7, brokerSession.deviceState.rawBatteryStatus);
                 l_2.h(brokerSession.deviceState.brokerTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
                 l_2.h(deviceTime, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
                 brokerSession.deviceState.brokerTime = deviceTime;
             }
             // Key starts at byte 34; a 16-byte key puts offset at 50.
-            byte[] rawKey = h1_2.X(34, 16, bArr);
+            byte[] rawKey = ByteUtils.subArray(34, 16, bArr);
             sessionContext.rawKey = rawKey;
             int offset = rawKey.length + 34;
-            sessionContext.baseKey = h1_2.Y(rawKey);
+            sessionContext.baseKey = ByteUtils.copy(rawKey);
             brokerSession.deviceState.keyTime = System.currentTimeMillis();
             // The earlier cookie is dropped once a new key is set.
             sessionContext.rtcCookie = null;
@@ -128,7 +128,7 @@ public final class CallbackRelay implements TRServer.TRRtcUpdateCookieDelegate, 
             // Bytes past the key are extended info; none gives 0. A 60-byte payload with offset 50
             // leaves 10.
             int remaining = bArr.length - offset;
-            result = brokerSession.resolveStatus(remaining > 0 ? brokerSession.parseStartConnectionSubCommand(h1_2.X(offset, remaining, bArr)) : 0);
+            result = brokerSession.resolveStatus(remaining > 0 ? brokerSession.parseStartConnectionSubCommand(ByteUtils.subArray(offset, remaining, bArr)) : 0);
         }
         BrokerSession.complete(result, statusCallback);
     }

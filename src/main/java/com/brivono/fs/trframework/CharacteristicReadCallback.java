@@ -25,8 +25,8 @@ public final class CharacteristicReadCallback implements ResponseDelegate {
                     config.detailsByte0 = response[0] & 0xff;
                     config.detailsByte1 = response[1] & 0xff;
                     config.detailsByte2 = response[2] & 0xff;
-                    config.detailsWord0 = com.evrivo.developmentkit.h1_2.o0(0, 3, response);
-                    config.detailsWord1 = com.evrivo.developmentkit.h1_2.o0(0, 5, response);
+                    config.detailsWord0 = com.evrivo.developmentkit.ByteUtils.readUInt16(0, 3, response);
+                    config.detailsWord1 = com.evrivo.developmentkit.ByteUtils.readUInt16(0, 5, response);
                 }
 
                 callback.onStatus(status);
@@ -34,7 +34,7 @@ public final class CharacteristicReadCallback implements ResponseDelegate {
             // Mode 0 stores only upi. Every other mode takes the default branch.
             case 0:
                 if (status == 0 && response != null && response.length == characteristic.size) {
-                    config.upi = com.evrivo.developmentkit.h1_2.M0(0, 0, response);
+                    config.upi = com.evrivo.developmentkit.ByteUtils.readUInt32(0, 0, response);
                 }
 
                 callback.onStatus(status);

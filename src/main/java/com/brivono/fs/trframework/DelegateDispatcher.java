@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
 
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 
 /**
  * Delivers one stored argument to one stored target; kind fixes the casts and the call, so a
@@ -96,7 +96,7 @@ public final class DelegateDispatcher implements Runnable {
                 session.sessionDelegate.onSessionEnded(session, error);
                 return;
             }
-            // Kind 14 renames the adapter; when the adapter takes the name and o_2.F accepts it, it
+            // Kind 14 renames the adapter; when the adapter takes the name and CommonUtils.isNotBlank accepts it, it
             // polls every 5 ms until getName matches ignoring case or returns null, for at most
             // RENAME_POLLS polls or until the thread is interrupted.
             case 14: {
@@ -106,7 +106,7 @@ public final class DelegateDispatcher implements Runnable {
                 try {
                     BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                     boolean named = defaultAdapter.setName(name);
-                    if (named && o_2.F(name)) {
+                    if (named && CommonUtils.isNotBlank(name)) {
                         String currentName;
                         int polls = 0;
                         // wait until the adapter reports the new name

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import java.util.Objects;
 
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 
 import ble.ActionResult;
 
@@ -27,7 +27,7 @@ public final class DescriptorWriteHandler implements DescriptorWriteDelegate {
     public final void onDescriptorWrite(BleGatt bleGatt, BluetoothGattDescriptor bluetoothGattDescriptor, ActionResult actionResult) {
         Objects.toString(bleGatt);
         Objects.toString(actionResult);
-        o_2.h(bluetoothGattDescriptor.getValue());
+        CommonUtils.toHex(bluetoothGattDescriptor.getValue());
         BleDeviceSession bleDeviceSession = this.owner;
         bleDeviceSession.pendingDescriptors.remove(BleDeviceSession.descriptorKey(bluetoothGattDescriptor));
         TimerEntry.cancelTimer(this.uuid);

@@ -17,7 +17,7 @@ public final class DeviceInfoCommand extends GattAdvCmd {
 
     @Override
     public final void execute() {
-        deviceId = com.evrivo.developmentkit.h1_2.M0(0, 0, payload);
+        deviceId = com.evrivo.developmentkit.ByteUtils.readUInt32(0, 0, payload);
         flags = payload[4] & 0xFF;
         mode = payload[5] & 0xFF;
     }

@@ -22,14 +22,14 @@ public final class DeviceInfoReadCallback implements ResponseDelegate {
         switch (this.mode) {
             case 1:
                 if (status == 0 && response != null && response.length == characteristic.size) {
-                    config.infoData = com.evrivo.developmentkit.h1_2.Y(response);
+                    config.infoData = com.evrivo.developmentkit.ByteUtils.copy(response);
                 }
 
                 callback.onStatus(status);
                 break;
             case 2:
                 if (status == 0 && response != null && response.length == characteristic.size) {
-                    config.bluetoothMac = com.evrivo.developmentkit.h1_2.Y(response);
+                    config.bluetoothMac = com.evrivo.developmentkit.ByteUtils.copy(response);
                 }
 
                 callback.onStatus(status);
@@ -38,7 +38,7 @@ public final class DeviceInfoReadCallback implements ResponseDelegate {
                 if (status == 0 && response != null && response.length == characteristic.size) {
                     // pdKeyIndex comes from byte 16, so this region must be at least 17 bytes
                     // long.
-                    config.pdKey = com.evrivo.developmentkit.h1_2.X(0, 16, response);
+                    config.pdKey = com.evrivo.developmentkit.ByteUtils.subArray(0, 16, response);
                     config.pdKeyIndex = response[16];
                 }
 
@@ -46,10 +46,10 @@ public final class DeviceInfoReadCallback implements ResponseDelegate {
                 break;
             case 0:
                 if (status == 0 && response != null && response.length == characteristic.size) {
-                    config.configWord0 = com.evrivo.developmentkit.h1_2.o0(0, 0, response);
-                    config.configWord1 = com.evrivo.developmentkit.h1_2.o0(0, 2, response);
-                    config.configWord2 = com.evrivo.developmentkit.h1_2.o0(0, 4, response);
-                    config.configWord3 = com.evrivo.developmentkit.h1_2.o0(0, 6, response);
+                    config.configWord0 = com.evrivo.developmentkit.ByteUtils.readUInt16(0, 0, response);
+                    config.configWord1 = com.evrivo.developmentkit.ByteUtils.readUInt16(0, 2, response);
+                    config.configWord2 = com.evrivo.developmentkit.ByteUtils.readUInt16(0, 4, response);
+                    config.configWord3 = com.evrivo.developmentkit.ByteUtils.readUInt16(0, 6, response);
                     // Bytes 8 to 10 are read directly, so this region must be at least 11 bytes
                     // long. They are masked to the range 0..255.
                     config.configByte0 = response[8] & 0xff;

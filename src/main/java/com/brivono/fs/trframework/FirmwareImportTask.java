@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.UUID;
 
 import com.evrivo.developmentkit.Util;
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 
 public final class FirmwareImportTask implements Runnable {
     public final TRFramework framework;
@@ -22,19 +22,19 @@ public final class FirmwareImportTask implements Runnable {
     }
 
     /**
-     * Blank codes are rejected first; a non-blank code for which o_2.p returns null is reported as
+     * Blank codes are rejected first; a non-blank code for which CommonUtils.hexToBytes returns null is reported as
      * invalid hex. Both errors go to the main thread with a null first argument.
      */
     @Override
     public final void run() {
         String str = this.productCode;
-        boolean blank = o_2.y(str);
+        boolean blank = CommonUtils.isBlank(str);
         TRFramework.DKImportFirmwareDelegate dKImportFirmwareDelegate = this.delegate;
         if (blank) {
             TRFramework.DKImportFirmwareDelegate.safeInvokeOnMainThread(dKImportFirmwareDelegate, null,
                     TRError.withMessage("importFirmwareFile", "Product code is blank"));
         } else {
-            if (o_2.p(str) != null) {
+            if (CommonUtils.hexToBytes(str) != null) {
                 // The file's bytes become the one image of a new local set for the product.
                 TRFirmwareSet set = new TRFirmwareSet();
                 TRError error = null;

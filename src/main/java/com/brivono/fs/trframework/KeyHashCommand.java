@@ -13,6 +13,6 @@ public final class KeyHashCommand extends GattAdvCmd {
 
     @Override
     public final void execute() {
-        nonce = (int) com.evrivo.developmentkit.h1_2.M0(0, 0, payload);
+        nonce = (int) com.evrivo.developmentkit.ByteUtils.readUInt32(0, 0, payload);
     }
 }

@@ -3,8 +3,8 @@ package com.brivono.fs.trframework;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import ble.ActionResult;
-import com.evrivo.developmentkit.h1_2;
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.ByteUtils;
+import com.evrivo.developmentkit.CommonUtils;
 import firmware.VersionRequest;
 
 import java.util.ArrayList;
@@ -46,8 +46,8 @@ public final class MultiDelegate implements ByteResponseCallback, ResultCallback
         tRFramework.getClass();
         TRBrokerConfig brokerConfig = dKReadConfigResponse.getBrokerConfig();
         TRError error = dKReadConfigResponse.getError();
-        // The config and the error reach the delegate in one notification posted through o_2.E.
-        o_2.E(new DelegateNotifier(tRReadBrokerConfigDelegate, brokerConfig, error, 0));
+        // The config and the error reach the delegate in one notification posted through CommonUtils.runOnMainThread.
+        CommonUtils.runOnMainThread(new DelegateNotifier(tRReadBrokerConfigDelegate, brokerConfig, error, 0));
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class MultiDelegate implements ByteResponseCallback, ResultCallback
         TRFramework.TRErrorDelegate tRErrorDelegate = (TRFramework.TRErrorDelegate) this.payload;
         tRFramework.getClass();
         TRError responseError = dKWriteConfigResponse.error;
-        o_2.E(new ErrorNotifier(tRErrorDelegate, responseError, 0));
+        CommonUtils.runOnMainThread(new ErrorNotifier(tRErrorDelegate, responseError, 0));
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class MultiDelegate implements ByteResponseCallback, ResultCallback
             if (obj instanceof byte[]) {
                 byte[] bArr = (byte[]) obj;
                 if (bArr.length >= 4) {
-                    sessionCache.timestamp = h1_2.B1(0, bArr);
+                    sessionCache.timestamp = ByteUtils.readDeviceTime(0, bArr);
                 }
             }
         }
@@ -105,7 +105,7 @@ public final class MultiDelegate implements ByteResponseCallback, ResultCallback
         // Only an 18-byte reply with status 0 sets the identifier. X is called with 2 and 16,
         // which fits 18 = 2 + 16.
         if (i == 0 && bArr != null && bArr.length == 18) {
-            tRBrokerConfig.identifier = h1_2.X(2, 16, bArr);
+            tRBrokerConfig.identifier = ByteUtils.subArray(2, 16, bArr);
         }
         // Status 36908 is reported as success.
         statusCallback.onStatus(i == 36908 ? 0 : i);
@@ -134,7 +134,7 @@ public final class MultiDelegate implements ByteResponseCallback, ResultCallback
             } else {
                 int intValue = num;
                 byte[] bArr = new byte[1];
-                h1_2.n0(bArr, 0, intValue);
+                ByteUtils.writeUInt8(bArr, 0, intValue);
                 k_2.n(bArr);
                 int logLevel = LogSettings.DEFAULT_LEVEL;
                 BluetoothGattCharacteristic bluetoothGattCharacteristic = brokerSession.txCharacteristic;
@@ -244,7 +244,7 @@ public final class MultiDelegate implements ByteResponseCallback, ResultCallback
                 // A null delegate skips notification, but the session is still marked completed.
                 if (errorDelegate != null) {
                     try {
-                        o_2.E(new DelegateDispatcher(errorDelegate, tRError, 12));
+                        CommonUtils.runOnMainThread(new DelegateDispatcher(errorDelegate, tRError, 12));
                     } catch (Exception e) {
                     }
                 }
@@ -267,8 +267,8 @@ public final class MultiDelegate implements ByteResponseCallback, ResultCallback
             int chunkSize = deviceProfile.maxPacketSize;
             arrayList = new ArrayList<>();
             byte[] startFrame = new byte[5];
-            h1_2.n0(startFrame, 0, 71);
-            h1_2.S(bArr.length, startFrame, 1);
+            ByteUtils.writeUInt8(startFrame, 0, 71);
+            ByteUtils.writeFrameLength(bArr.length, startFrame, 1);
             arrayList.add(startFrame);
             int length = bArr.length;
             // Three bytes are reserved for the data frame header. At 3 or less the size is used
@@ -284,8 +284,8 @@ public final class MultiDelegate implements ByteResponseCallback, ResultCallback
                     chunkSize = bArr.length - offset;
                 }
                 byte[] dataFrame = new byte[chunkSize + 3];
-                h1_2.n0(dataFrame, 0, 66);
-                h1_2.R(1, dataFrame, 1, frameIndex);
+                ByteUtils.writeUInt8(dataFrame, 0, 66);
+                ByteUtils.writeUInt16(1, dataFrame, 1, frameIndex);
                 System.arraycopy(bArr, offset, dataFrame, 3, chunkSize);
                 arrayList.add(dataFrame);
                 offset += chunkSize;
@@ -295,7 +295,7 @@ public final class MultiDelegate implements ByteResponseCallback, ResultCallback
             // only a start frame and an end frame.
             if (arrayList.size() > 0) {
                 byte[] endFrame = new byte[1];
-                h1_2.n0(endFrame, 0, 70);
+                ByteUtils.writeUInt8(endFrame, 0, 70);
                 arrayList.add(endFrame);
             }
         }
@@ -307,11 +307,11 @@ public final class MultiDelegate implements ByteResponseCallback, ResultCallback
         ErrorMapper errorMapper = (ErrorMapper) this.target;
         TRFramework.TRErrorDelegate tRErrorDelegate = (TRFramework.TRErrorDelegate) this.payload;
         errorMapper.getClass();
-        // A passed error takes priority. With none, a response for which o_2.y is true reports a
+        // A passed error takes priority. With none, a response for which CommonUtils.isBlank is true reports a
         // null error.
         if (tRError != null) {
             ErrorMapper.notifyError(tRError, tRErrorDelegate);
-        } else if (o_2.y(response)) {
+        } else if (CommonUtils.isBlank(response)) {
             ErrorMapper.notifyError(null, tRErrorDelegate);
         } else {
             try {

@@ -45,17 +45,17 @@ public final class PacketBuilder {
     }
 
     /**
-     * buffer is replaced by the result of h1_2.Y and size becomes its length. If that result is
+     * buffer is replaced by the result of ByteUtils.copy and size becomes its length. If that result is
      * null or empty, size, type, sequence and replyType stay 0.
      */
     public PacketBuilder(byte[] bytes) {
         buffer = new byte[1024]; // Initialize buffer with capacity of 1024 bytes
         size = 0;
 
-        com.evrivo.developmentkit.o_2.h(bytes);
+        com.evrivo.developmentkit.CommonUtils.toHex(bytes);
         int level = LogSettings.level;
 
-        byte[] output = com.evrivo.developmentkit.h1_2.Y(bytes);
+        byte[] output = com.evrivo.developmentkit.ByteUtils.copy(bytes);
         buffer = output;
         if (buffer != null && buffer.length > 0) {
             // The first byte is signed, so 0xC0 gives -64. type, sequence and replyType all take
@@ -77,13 +77,13 @@ public final class PacketBuilder {
      */
     public final void writeByte(int value) {
         ensureCapacity(1);
-        com.evrivo.developmentkit.h1_2.n0(buffer, size, value);
+        com.evrivo.developmentkit.ByteUtils.writeUInt8(buffer, size, value);
         size += 1;
     }
 
     public final void writeShort(int value, int byteOrder) {
         ensureCapacity(2);
-        com.evrivo.developmentkit.h1_2.R(byteOrder, buffer, size, value);
+        com.evrivo.developmentkit.ByteUtils.writeUInt16(byteOrder, buffer, size, value);
         size += 2;
     }
 
@@ -102,7 +102,7 @@ public final class PacketBuilder {
     public final byte[] toByteArray() {
         byte[] bytes;
         try {
-            bytes = com.evrivo.developmentkit.h1_2.X(0, size, buffer);
+            bytes = com.evrivo.developmentkit.ByteUtils.subArray(0, size, buffer);
         } catch (Exception e) {
             int level = LogSettings.level;
             bytes = null;

@@ -69,18 +69,18 @@ public final class SetupStepCallback implements StatusCallback {
                         length = 3;
                     }
                     byte[] detail = new byte[config.pdSupported ? length + 4 : length];
-                    com.evrivo.developmentkit.h1_2.n0(detail, 0, config.detailsByte0);
-                    com.evrivo.developmentkit.h1_2.n0(detail, 1, config.detailsByte1);
+                    com.evrivo.developmentkit.ByteUtils.writeUInt8(detail, 0, config.detailsByte0);
+                    com.evrivo.developmentkit.ByteUtils.writeUInt8(detail, 1, config.detailsByte1);
                     int offset = 3;
                     if (!config.pdSupported && !config.extendedDetails) {
                         offset = 2;
                     } else {
-                        com.evrivo.developmentkit.h1_2.n0(detail, 2, config.detailsByte2);
+                        com.evrivo.developmentkit.ByteUtils.writeUInt8(detail, 2, config.detailsByte2);
                     }
 
                     if (config.pdSupported) {
-                        com.evrivo.developmentkit.h1_2.R(0, detail, offset, config.detailsWord0);
-                        com.evrivo.developmentkit.h1_2.R(0, detail, offset + 2, config.detailsWord1);
+                        com.evrivo.developmentkit.ByteUtils.writeUInt16(0, detail, offset, config.detailsWord0);
+                        com.evrivo.developmentkit.ByteUtils.writeUInt16(0, detail, offset + 2, config.detailsWord1);
                     }
 
                     session.writeMemory(4294901818L, detail, pdKeyCallback);

@@ -11,7 +11,7 @@ import java.util.Locale;
 import org.codehaus.groovy.transform.stc.k_2;
 import org.json.JSONObject;
 
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 
 /**
  * Name and configuration fields assigned to a device.
@@ -38,7 +38,7 @@ public final class TRDeviceName implements Parcelable {
             this.eventDataEnabled = k_2.m(jsonObject, "eventDataEnabled", null);
             // The UUID travels as a string in the JSON and is turned back into bytes here;
             // writeToParcel does the reverse.
-            byte[] iBeaconUuidBytes = o_2.p(k_2.m(jsonObject, "iBeaconUuid", null));
+            byte[] iBeaconUuidBytes = CommonUtils.hexToBytes(k_2.m(jsonObject, "iBeaconUuid", null));
             this.iBeaconUuidBytes = iBeaconUuidBytes;
             this.iBeaconMajor = k_2.R(jsonObject, "iBeaconMajor", 0);
             this.iBeaconMinor = k_2.R(jsonObject, "iBeaconMinor", 0);
@@ -224,7 +224,7 @@ public final class TRDeviceName implements Parcelable {
         k_2.z(jsonObject, DeviceConfigKey.iBeaconEnabled, iBeaconEnabled);
         k_2.z(jsonObject, DeviceConfigKey.eventDataEnabled, eventDataEnabled);
         // Converted to the string form that the Parcel constructor turns back into bytes.
-        String iBeaconUuid = o_2.h(iBeaconUuidBytes);
+        String iBeaconUuid = CommonUtils.toHex(iBeaconUuidBytes);
 
         k_2.z(jsonObject, DeviceConfigKey.iBeaconUuid, iBeaconUuid);
         k_2.z(jsonObject, DeviceConfigKey.iBeaconMajor, iBeaconMajor);

@@ -13,7 +13,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 
 /**
  * The SDK's entry point: its delegate interfaces, error delivery and logging.
@@ -53,7 +53,7 @@ public class TRFramework {
 
     // Posts a delivery to the main thread; whatever the delegate throws is dropped there.
     static void postSafely(Runnable runnable) {
-        o_2.E(() -> {
+        CommonUtils.runOnMainThread(() -> {
             try {
                 runnable.run();
             } catch (Exception ignored) {
@@ -138,7 +138,7 @@ public class TRFramework {
     public void readConfig(DKOperationRequest request, DKReadConfigDelegate delegate) {
         TRError error = request.validateInputs();
         if (error != null) {
-            o_2.E(new DelegateDispatcher(delegate, new DKReadConfigResponse(request, null, error), 7));
+            CommonUtils.runOnMainThread(new DelegateDispatcher(delegate, new DKReadConfigResponse(request, null, error), 7));
             return;
         }
         TRBrokerConfig[] configs = new TRBrokerConfig[1];
@@ -156,11 +156,11 @@ public class TRFramework {
     public void writeConfig(DKOperationRequest request, TRBrokerConfig config, DKWriteConfigDelegate delegate) {
         TRError error = request.validateInputs();
         if (error != null) {
-            o_2.E(new DelegateDispatcher(delegate, new DKWriteConfigResponse(request, request.device, error), 9));
+            CommonUtils.runOnMainThread(new DelegateDispatcher(delegate, new DKWriteConfigResponse(request, request.device, error), 9));
             return;
         }
         runOperation(request, new CallbackAdapter(config, new TRBrokerConfig[]{config}, 0),
-                (tRError, deviceState) -> o_2.E(new DelegateDispatcher(delegate, new DKWriteConfigResponse(request, request.device, tRError), 9)));
+                (tRError, deviceState) -> CommonUtils.runOnMainThread(new DelegateDispatcher(delegate, new DKWriteConfigResponse(request, request.device, tRError), 9)));
     }
 
     public void writeBrokerConfig(DKOperationRequest request, TRBrokerConfig config, TRErrorDelegate delegate) {
@@ -175,7 +175,7 @@ public class TRFramework {
     public void flashDevice(TRDeviceFlashRequest request, TRFlashProgressDelegate progressDelegate, TRFlashCompletionDelegate completionDelegate) {
         TRError error = request.validateInputs();
         if (error != null) {
-            o_2.E(new DelegateNotifier(completionDelegate, request, error, 3));
+            CommonUtils.runOnMainThread(new DelegateNotifier(completionDelegate, request, error, 3));
             return;
         }
         request.inProgress = true;
@@ -190,7 +190,7 @@ public class TRFramework {
             if (tRError == null) {
                 request.state = TRDeviceFlashRequest.State.Complete;
             }
-            o_2.E(new DelegateNotifier(completionDelegate, request, tRError, 3));
+            CommonUtils.runOnMainThread(new DelegateNotifier(completionDelegate, request, tRError, 3));
         };
         ArrayList<Boolean> selections = request.imageSelections;
         while (index < selections.size() && !Boolean.TRUE.equals(selections.get(index))) {
@@ -231,7 +231,7 @@ public class TRFramework {
             } else {
                 // The result comes while the session's end still runs; the next image starts
                 // after it, once the link is down.
-                o_2.E(() -> flashImage(request, next, progressDelegate, completionDelegate));
+                CommonUtils.runOnMainThread(() -> flashImage(request, next, progressDelegate, completionDelegate));
             }
         });
     }
@@ -258,7 +258,7 @@ public class TRFramework {
      * WriteRtc, and the device time becomes the cookie's.
      */
     public void remoteUpdateRtc(DKOperationRequest request, byte[] rtcCookie, long rtcCookieTime, DKUpdateRtcCompleteDelegate delegate) {
-        ResultCallback2 result = (tRError, deviceState) -> o_2.E(new DelegateDispatcher(delegate, new DKRemoteUpdateRtcResponse(request, request.device, tRError), 8));
+        ResultCallback2 result = (tRError, deviceState) -> CommonUtils.runOnMainThread(new DelegateDispatcher(delegate, new DKRemoteUpdateRtcResponse(request, request.device, tRError), 8));
         TRError error = request.validateInputs();
         if (error != null) {
             result.onResult(error, null);
@@ -306,7 +306,7 @@ public class TRFramework {
     public void endHostSession(TRHostSession hostSession, DKOperationRequest request, TRHostSession.ErrorDelegate delegate) {
         TRError error = request.validateInputs();
         if (error != null) {
-            o_2.E(new DelegateDispatcher(delegate, error, 12));
+            CommonUtils.runOnMainThread(new DelegateDispatcher(delegate, error, 12));
             return;
         }
         runOperation(request, responseContext(request), (session, timerCallback) -> session.abort(timerCallback),
@@ -352,7 +352,7 @@ public class TRFramework {
                     stopDiscovery();
                     clearDiscoveryState();
                     pendingDelegate = null;
-                    o_2.E(new DelegateDispatcher(delegate, device, 3));
+                    CommonUtils.runOnMainThread(new DelegateDispatcher(delegate, device, 3));
                     return;
                 }
             }
@@ -395,7 +395,7 @@ public class TRFramework {
         }
         TRDiscoveryRequest.TRDiscoveryDelegate delegate = discoveryDelegate;
         if (delegate != null) {
-            o_2.E(new DelegateDispatcher(delegate, devices, 15));
+            CommonUtils.runOnMainThread(new DelegateDispatcher(delegate, devices, 15));
         }
     }
 
@@ -543,7 +543,7 @@ public class TRFramework {
     public interface DKReadAuditLogProgressDelegate extends AuditLogListener {
         static void safeInvokeOnMainThread(DKReadAuditLogProgressDelegate delegate, int total) {
             if (delegate != null) {
-                o_2.E(() -> AuditLogListener.notifyTotalAuditLogRead(delegate, total));
+                CommonUtils.runOnMainThread(() -> AuditLogListener.notifyTotalAuditLogRead(delegate, total));
             }
         }
     }

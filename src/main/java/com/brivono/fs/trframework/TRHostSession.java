@@ -2,7 +2,7 @@ package com.brivono.fs.trframework;
 
 import java.util.HashMap;
 
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 
 /**
  * A session the phone holds open with a lock for host commands.
@@ -35,7 +35,7 @@ public class TRHostSession {
     public void handleError(TRError error) {
         this.state.completed = true;
         if (this.sessionDelegate != null) {
-            o_2.E(new DelegateDispatcher(this, error, 13));
+            CommonUtils.runOnMainThread(new DelegateDispatcher(this, error, 13));
         }
     }
 }

@@ -21,7 +21,7 @@ public final class TestStampReadCallback implements ResponseDelegate {
     public final void onResponse(int status, byte[] response) {
         // Like the other region reads: only status 0 with an exact-size response is stored.
         if (status == 0 && response != null && response.length == region.size) {
-            config.testStamp = com.evrivo.developmentkit.h1_2.Y(response);
+            config.testStamp = com.evrivo.developmentkit.ByteUtils.copy(response);
         }
         next.onStatus(status);
     }

@@ -48,7 +48,7 @@ public final class TetheringBrokerSession extends BrokerSession {
                 if (subCommand != 56 || frame.length < 10) {
                     status = 0;
                 } else {
-                    deviceState.tetheringId = com.evrivo.developmentkit.h1_2.X(2, 8, frame);
+                    deviceState.tetheringId = com.evrivo.developmentkit.ByteUtils.subArray(2, 8, frame);
                     status = 39676;
                 }
                 // With tethering requested, failing to get an id always ends in 39477, overriding
@@ -93,8 +93,8 @@ public final class TetheringBrokerSession extends BrokerSession {
         // The counter is reset and both keys are derived from the current nonce before the payload
         // is encoded with this context.
         context.counter = 0;
-        context.keyNonce = com.evrivo.developmentkit.h1_2.Z(context.tetheringKey, context.nonce);
-        context.combinedKey = com.evrivo.developmentkit.h1_2.Z(com.evrivo.developmentkit.h1_2.Z(context.baseKey, context.tetheringKey), context.nonce);
+        context.keyNonce = com.evrivo.developmentkit.ByteUtils.deriveKey(context.tetheringKey, context.nonce);
+        context.combinedKey = com.evrivo.developmentkit.ByteUtils.deriveKey(com.evrivo.developmentkit.ByteUtils.deriveKey(context.baseKey, context.tetheringKey), context.nonce);
         packetBuilder.writeBytes(org.codehaus.groovy.transform.stc.k_2.U(context, payload));
         prepareCommandDelegate.onComplete(0, packetBuilder);
     }
@@ -155,7 +155,7 @@ public final class TetheringBrokerSession extends BrokerSession {
             deviceSession.pendingReads.put(BleDeviceSession.keyFor(characteristic), pendingRead);
             TimerDispatcher timerDispatcher = new TimerDispatcher(deviceSession, 0);
             TimerEntry.startTimer(watchdogId, timeout, deviceSession.timerGroup, timerDispatcher);
-            com.evrivo.developmentkit.o_2.E(new tasks.CharacteristicTask(deviceSession, characteristic, 5, 0));
+            com.evrivo.developmentkit.CommonUtils.runOnMainThread(new tasks.CharacteristicTask(deviceSession, characteristic, 5, 0));
         } else {
             // No GATT session to read with: the read ends at once and the key stays null.
             readCallback.onComplete2();

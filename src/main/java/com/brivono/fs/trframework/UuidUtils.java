@@ -1,6 +1,6 @@
 package com.brivono.fs.trframework;
 
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -16,8 +16,8 @@ public abstract class UuidUtils {
     public static BleDeviceSession getOrCreate(BleGatt advertPacket) {
         String btAddress = advertPacket.getAddress();
         BleDeviceSession device = null;
-        // An address rejected by o_2.F returns null and is not cached.
-        if (o_2.F(btAddress)) {
+        // An address rejected by CommonUtils.isNotBlank returns null and is not cached.
+        if (CommonUtils.isNotBlank(btAddress)) {
             if (peripheralCache.containsKey(btAddress)) {
                 device = (BleDeviceSession)(peripheralCache.get(btAddress));
             }
@@ -38,12 +38,12 @@ public abstract class UuidUtils {
     public static UUID toBluetoothUuid(String shortUuid) {
         try {
             boolean useLongUuid = true;
-            if ((!o_2.y(shortUuid))) {
-                byte[] tmp = o_2.p(shortUuid);
+            if ((!CommonUtils.isBlank(shortUuid))) {
+                byte[] tmp = CommonUtils.hexToBytes(shortUuid);
                 useLongUuid = (tmp == null || tmp.length == 0 || tmp.length != 2);
             }
             String uuidValue = (!useLongUuid) ? String.format(Locale.US, "0000%s-0000-1000-8000-00805F9B34FB", shortUuid) : null;
-            if (o_2.F(uuidValue)) {
+            if (CommonUtils.isNotBlank(uuidValue)) {
                 return UUID.fromString(uuidValue);
             }
         } catch(Exception ex) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import com.evrivo.developmentkit.Util;
 import com.evrivo.developmentkit.Vcard;
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 
 /**
  * The app's JSON codec base (a subclass gives n and f; a Parcel carries the JSON as one string)
@@ -54,7 +54,7 @@ public class l_2 {
     // Seven digits as four BCD bytes, the last digit in the low nibble: "1234567" gives
     // 12 34 56 07, as AccessScheduleReader reads them back.
     public static byte[] p(String digits) {
-        return o_2.p(digits.substring(0, 6) + "0" + digits.substring(6));
+        return CommonUtils.hexToBytes(digits.substring(0, 6) + "0" + digits.substring(6));
     }
 
     // Card-server packets: the fields of a reply, null (or -1 / 0) when missing.

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.evrivo.developmentkit.AppUtils;
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 
 /** J18: credential records from legacy byte layouts and next-gen messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class TRCredentialRecordTest {
         data[25] = 4;
         data[28] = 96;
         data[31] = (byte) 192;
-        JSONObject json = new JSONObject().put("Data", o_2.h(data)).put("DeviceName", "Front door")
+        JSONObject json = new JSONObject().put("Data", CommonUtils.toHex(data)).put("DeviceName", "Front door")
                 .put("GPSLatitude", 1.5).put("PermissionId", 7);
         TRCredentialRecord record = new TRCredentialRecord();
         record.fillFromJson(json);

@@ -17,7 +17,7 @@ import com.brivono.fs.trframework.JsonParcelable;
 import com.evrivo.developmentkit.BleStatusDispatcher;
 import com.evrivo.developmentkit.CardDatabase;
 import com.evrivo.developmentkit.OAuthCommunicator;
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 
 /**
  * The app's shared JSON, hex and byte helpers. Getters give null (or the default) when the input
@@ -124,11 +124,11 @@ public class k_2 {
     }
 
     public static String n(byte[] bytes) {
-        return o_2.h(bytes);
+        return CommonUtils.toHex(bytes);
     }
 
     public static byte[] V(String hex) {
-        return o_2.p(hex);
+        return CommonUtils.hexToBytes(hex);
     }
 
     // The bytes from offset as text, for module codes and build versions the device stores as

@@ -12,15 +12,15 @@ import javax.crypto.spec.SecretKeySpec;
  * Byte helpers for the lock's frames. Where an order argument is taken, 0 is little-endian (the
  * GATT characteristics) and 1 big-endian (the lock's command frames).
  */
-public class h1_2 {
+public class ByteUtils {
     // device times count seconds from 2000-01-01 00:00 UTC
     private static final long EPOCH_2000 = 946684800000L;
 
-    public static byte[] X(int offset, int length, byte[] bytes) {
+    public static byte[] subArray(int offset, int length, byte[] bytes) {
         return Arrays.copyOfRange(bytes, offset, offset + length);
     }
 
-    public static byte[] Y(byte[] bytes) {
+    public static byte[] copy(byte[] bytes) {
         return bytes != null ? bytes.clone() : null;
     }
 
@@ -39,28 +39,28 @@ public class h1_2 {
         }
     }
 
-    public static long M0(int order, int offset, byte[] bytes) {
+    public static long readUInt32(int order, int offset, byte[] bytes) {
         return read(order, offset, 4, bytes);
     }
 
-    public static int o0(int order, int offset, byte[] bytes) {
+    public static int readUInt16(int order, int offset, byte[] bytes) {
         return (int) read(order, offset, 2, bytes);
     }
 
-    public static void n0(byte[] bytes, int offset, int value) {
+    public static void writeUInt8(byte[] bytes, int offset, int value) {
         bytes[offset] = (byte) value;
     }
 
-    public static void R(int order, byte[] bytes, int offset, int value) {
+    public static void writeUInt16(int order, byte[] bytes, int offset, int value) {
         write(order, bytes, offset, 2, value);
     }
 
     // a frame length, big-endian like the frame it heads
-    public static void S(int value, byte[] bytes, int offset) {
+    public static void writeFrameLength(int value, byte[] bytes, int offset) {
         write(1, bytes, offset, 4, value);
     }
 
-    public static byte X0(int index, byte[] bytes) {
+    public static byte byteAt(int index, byte[] bytes) {
         return bytes != null && index >= 0 && index < bytes.length ? bytes[index] : 0;
     }
 
@@ -68,7 +68,7 @@ public class h1_2 {
      * A 6-byte wall-clock time (year from 2000, month, day, hour, minute, second) in the phone's
      * time zone, as epoch ms.
      */
-    public static long O(int offset, byte[] bytes) {
+    public static long readDateTime(int offset, byte[] bytes) {
         Calendar calendar = new GregorianCalendar();
         calendar.clear();
         calendar.set(2000 + (bytes[offset] & 0xFF), (bytes[offset + 1] & 0xFF) - 1, bytes[offset + 2] & 0xFF,
@@ -77,14 +77,14 @@ public class h1_2 {
     }
 
     // a big-endian count of seconds from 2000-01-01 UTC, as epoch ms
-    public static long B1(int offset, byte[] bytes) {
+    public static long readDeviceTime(int offset, byte[] bytes) {
         return EPOCH_2000 + read(1, offset, 4, bytes) * 1000L;
     }
 
     /**
      * A key derived from a key and a nonce: HMAC-SHA256 of the nonce, cut to the key's length.
      */
-    public static byte[] Z(byte[] key, byte[] nonce) {
+    public static byte[] deriveKey(byte[] key, byte[] nonce) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key, "HmacSHA256"));
