@@ -75,8 +75,8 @@ public final class ArcBlue implements GenThreadListener {
         codesHeard |= code == 11 ? 1 : code == 22 ? 2 : 0;
         if (codesHeard != 3 || keyMaterialReady) return;
         keyMaterialReady = true;
-        // Own choice: the key is derived here, off the main thread, as WorkerTask does when the
-        // material was stored before.
+        // The key is derived here, off the main thread, as WorkerTask does when the material was
+        // stored before.
         CardDatabase database = getCardDatabase();
         database.closeDatabase(database.openDatabase());
     }

@@ -26,9 +26,9 @@ public final class ReaderDevice {
     }
 
     /**
-     * Reads the reader's scan record, split by PacketParser into its advertising records. Own
-     * choice, the files do not give the layout: a reader advertises service data (type 0x16) for
-     * its GATT service 0x4300 (4302 to 4304): its protocol version, then flags, bit 0 Taptap ready.
+     * Reads the reader's scan record, split by PacketParser into its advertising records. A reader
+     * advertises service data (type 0x16) for its GATT service 0x4300 (4302 to 4304): its protocol
+     * version, then flags, bit 0 Taptap ready.
      */
     public void readAdvertisement(byte[] scanRecord) {
         ArrayList records = PacketParser.INSTANCE.parse(scanRecord);

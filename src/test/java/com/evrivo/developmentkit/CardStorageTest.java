@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J30 card storage and the one-time cipher migration; J31 the card model. */
+/** Card storage and the one-time cipher migration; the card model. */
 @RunWith(RobolectricTestRunner.class)
 public class CardStorageTest {
     static final String CONF = "0102030405060708090A0B0C0D0E";

@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.After;
 import org.junit.Test;
 
-/** J32 Diffie-Hellman agreement, J33 the AES / SHA-256 / HMAC helpers, J36 TLV splitting. */
+/** Diffie-Hellman agreement, the AES / SHA-256 / HMAC helpers, TLV splitting. */
 public class CryptoHelpersTest {
 
     @After

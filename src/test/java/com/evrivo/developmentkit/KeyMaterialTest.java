@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J35 install-time key material (through the start) and J34 local key derivation. */
+/** Install-time key material (through the start) and local key derivation. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyMaterialTest {
     private final Context context = RuntimeEnvironment.getApplication();

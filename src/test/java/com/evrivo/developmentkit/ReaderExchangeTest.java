@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import reader.CardReader;
 
-/** J8: the phone as a credential, answering a reader's commands over GATT (GattEventHandler mode 0). */
+/** The phone as a credential, answering a reader's commands over GATT (GattEventHandler mode 0). */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderExchangeTest {
     static final String KEY = "00112233445566778899AABBCCDDEEFF";

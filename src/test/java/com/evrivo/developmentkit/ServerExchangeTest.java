@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import request.ServerRequestTask;
 
-/** J26 card download/activation, J27 security-code check, J28 transfer upload, J29 OAuth errors. */
+/** Card download and activation, the security-code check, the transfer upload and OAuth errors. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerExchangeTest implements OnVcardOnlineEvent, OnVcardTransferAction {
     private final Context context = RuntimeEnvironment.getApplication();

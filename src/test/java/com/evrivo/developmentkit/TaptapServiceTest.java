@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import reader.CardReader;
 
-/** J1 foreground service with tap arming, J2 periodic security check. */
+/** The foreground service with tap arming, and the periodic security check. */
 @RunWith(RobolectricTestRunner.class)
 public class TaptapServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3 card update per stored server, J4 visitor jobs, and the start that schedules them. */
+/** The card update per stored server, the visitor jobs, and the start that schedules them. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdationJobServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
