@@ -748,13 +748,13 @@ public final class CardSyncHandler implements ResponseListener {
                             // Type 1 stores the raw fields, types 2 and 3 go through getters, and
                             // only type 3 also stores a status. Any other type gets the default
                             // data.
-                            if (vCard.getType() == 1) {
+                            if (vCard.getType() == Vcard.TYPE_CSN) {
                                 contentValues.put(CardDatabase.COLUMN_PRIMARY_DATA, vCard.primaryData);
                                 contentValues.put(CardDatabase.COLUMN_SECONDARY_DATA, vCard.secondaryData);
-                            } else if (vCard.getType() == 2) {
+                            } else if (vCard.getType() == Vcard.TYPE_CSN_PLUS) {
                                 contentValues.put(CardDatabase.COLUMN_PRIMARY_DATA, vCard.getDecryptedPrimaryData());
                                 contentValues.put(CardDatabase.COLUMN_SECONDARY_DATA, vCard.getDecryptedSecondaryData());
-                            } else if (vCard.getType() == 3) {
+                            } else if (vCard.getType() == Vcard.TYPE_ONLINE) {
                                 contentValues.put(CardDatabase.COLUMN_PRIMARY_DATA,vCard.getDecryptedPrimaryData());
                                 contentValues.put(CardDatabase.COLUMN_SECONDARY_DATA,vCard.getDecryptedSecondaryData());
                                 contentValues.put(CardDatabase.COLUMN_STATUS, vCard.getStatus());
@@ -801,10 +801,10 @@ public final class CardSyncHandler implements ResponseListener {
                                 // PIDType 0 gives type 1 with default options. Any other value
                                 // gives type 2, which also takes the UUID and originating server.
                                 if (typeValue == 0) {
-                                    csnCard.setType(1);
+                                    csnCard.setType(Vcard.TYPE_CSN);
                                     csnCard.setOptions(Vcard.defaultOptions);
                                 } else {
-                                    csnCard.setType(2);
+                                    csnCard.setType(Vcard.TYPE_CSN_PLUS);
                                     csnCard.setOptions(Vcard.dataPrefix);
 
                                     csnCard.uuid = csnCardContainerJsonObject.getString("UUID");

@@ -361,7 +361,7 @@ public class Vcard {
         v.setData(dataHeader+Util.toHex(Util.slice(0, 4, ByteCipher.hmacSha256(deviceAddress, Util.hexToBytes(cardData)))));
         v.setSlot(0, deviceAddress, false);
         v.setSlot(1, friendName, false);
-        v.setType(1);
+        v.setType(TYPE_CSN);
         return v;
     }
 

@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 public class VisitorHandlerJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
-        if (params.getJobId() == 380) {
+        if (params.getJobId() == AppUtils.VISITOR_CHECK_JOB_ID) {
             SharedPreferences.Editor editor = getSharedPreferences(AppStorage.PREFERENCES_NAME, MODE_PRIVATE).edit();
             editor.putBoolean(AppStorage.KEY_VISITOR_CHECK, true);
             editor.apply();
