@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class OnlineVerificationForScode implements ResponseListener {
 
-    public DhKeyExchange keyPair;
+    public DhKeyExchange keyExchange;
     public final byte[] sharedKey = new byte[16];
     public final Context context;
     public final String uuid, securityCode;
@@ -40,8 +40,8 @@ public class OnlineVerificationForScode implements ResponseListener {
         JSONObject msg = new JSONObject();
         switch (type) {
             case 1:
-                keyPair = new DhKeyExchange();
-                String publicKey = Util.toHex(keyPair.generatePublicValue());
+                keyExchange = new DhKeyExchange();
+                String publicKey = Util.toHex(keyExchange.generatePublicValue());
                 msg = new JSONObject();
                 try {
                     msg.put("UUID", uuid);
@@ -98,7 +98,7 @@ public class OnlineVerificationForScode implements ResponseListener {
                 state = 2;
                 String serverPublicKey = l_2.Q(response);
                 byte[] serverPublicKeyByte = Util.hexToBytes(serverPublicKey);
-                byte[] sharedSecretComputed = keyPair.computeSharedSecret(serverPublicKeyByte);
+                byte[] sharedSecretComputed = keyExchange.computeSharedSecret(serverPublicKeyByte);
                 byte[] sharedSecret = ByteCipher.sha256(sharedSecretComputed);
                 if (sharedSecret != null) {
                     // The key is the first 16 of the 32 digest bytes. When the digest is null, the

@@ -32,7 +32,7 @@ public final class SyncTask {
     public int requestType = 0;
     public int retryCount = 0;
     public final byte[] sessionKey = new byte[16];
-    public DhKeyExchange signer;
+    public DhKeyExchange keyExchange;
     public final Handler handler;
     public final Runnable retryRunnable = () -> sendRequest(2);
 
@@ -58,8 +58,8 @@ public final class SyncTask {
         try {
             msg.put("TransferId", transferId);
             if (type == 1) {
-                signer = new DhKeyExchange();
-                msg.put("PublicKey", Util.toHex(signer.generatePublicValue()));
+                keyExchange = new DhKeyExchange();
+                msg.put("PublicKey", Util.toHex(keyExchange.generatePublicValue()));
                 msg.put("RandomValue", AppStorage.getRandomValue(context));
                 state = 1;
             } else {

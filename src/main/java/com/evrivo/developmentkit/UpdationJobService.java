@@ -34,7 +34,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
     public boolean updateFlag = false;
     public boolean retryFlag = false;
     public boolean revokeRequested = false;
-    public DhKeyExchange identityProvider;
+    public DhKeyExchange keyExchange;
     public ArcBlue arcBlue;
     public JobParameters jobParameters;
     public UpdationJobService context;
@@ -232,10 +232,10 @@ public final class UpdationJobService extends JobService implements UpdateListen
 
         // A new key exchange is created for every server, so each request carries a fresh public
         // value.
-        identityProvider = new DhKeyExchange();
+        keyExchange = new DhKeyExchange();
         currentItemId = (String) itemIds.get(currentIndex);
         new MultiModeTask(this).execute(requestPrefix + currentItemId + requestSuffix +
-                l_2.i(Util.toHex(identityProvider.generatePublicValue()),
+                l_2.i(Util.toHex(keyExchange.generatePublicValue()),
                         AppUtils.getClientId(context), String.valueOf(uuidList.size())),
                 "1");
     }

@@ -101,9 +101,9 @@ public class UpdationJobServiceTest {
         job.arcBlue = ArcBlue.getInstance(job);
         AppUtils.updateListener = job;
         job.initializeUpdationProcess();
-        job.identityProvider = new DhKeyExchange();
+        job.keyExchange = new DhKeyExchange();
         job.currentItemId = serverId;
-        new MultiModeTask(job).execute(server.url("update") + l_2.i(Util.toHex(job.identityProvider.generatePublicValue()),
+        new MultiModeTask(job).execute(server.url("update") + l_2.i(Util.toHex(job.keyExchange.generatePublicValue()),
                 AppUtils.getClientId(job), "1"), "1");
         return job;
     }
@@ -136,7 +136,7 @@ public class UpdationJobServiceTest {
 
         // The request URLs are assembled from hidden parts, so no server answers: each server
         // is asked in turn, from the last to the first, and the job ends.
-        assertNotNull(job.identityProvider);
+        assertNotNull(job.keyExchange);
         assertEquals("s1", job.currentItemId);
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
         assertFalse(ArcBlue.updationRunning);
@@ -148,7 +148,7 @@ public class UpdationJobServiceTest {
         UpdationJobService job = Robolectric.buildService(UpdationJobService.class).create().get();
         job.onStartJob(params(AppUtils.UPDATE_JOB_ID, null));
         await(job);
-        assertNull(job.identityProvider);
+        assertNull(job.keyExchange);
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
     }
 

@@ -323,7 +323,7 @@ public final class MultiModeTask extends AsyncTask {
                 return requestString2;
             } else {
                 System.arraycopy(
-                        ByteCipher.sha256(task2.identityProvider.computeSharedSecret(Util.hexToBytes(l_2.Q(requestString2)))),
+                        ByteCipher.sha256(task2.keyExchange.computeSharedSecret(Util.hexToBytes(l_2.Q(requestString2)))),
                         0,
                         UpdationJobService.commKey,
                         0,
@@ -677,7 +677,7 @@ public final class MultiModeTask extends AsyncTask {
             } else {
                 syncTask2.state = 2;
                 System.arraycopy(
-                        ByteCipher.sha256(syncTask2.signer.computeSharedSecret(Util.hexToBytes(l_2.Q(info)))),
+                        ByteCipher.sha256(syncTask2.keyExchange.computeSharedSecret(Util.hexToBytes(l_2.Q(info)))),
                         0,
                         key,
                         0,
