@@ -302,11 +302,11 @@ public abstract class ByteCipher {
         return Util.toHex(runCipher(cipher, Util.hexToBytes(dataHex)));
     }
 
-    public static byte[] decryptStream(Cipher cipher, byte[] bArr) {
+    public static byte[] runPaddedCipher(Cipher cipher, byte[] data) {
         if (cipher == null) {
             return null;
         }
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Util.pad(bArr));
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Util.pad(data));
         CipherInputStream cipherInputStream = new CipherInputStream(byteArrayInputStream, cipher);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
@@ -335,7 +335,7 @@ public abstract class ByteCipher {
             e.printStackTrace();
         }
 
-        return decryptStream(cipher, data);
+        return runPaddedCipher(cipher, data);
     }
 
     public static byte[] decryptCbc(byte[] keyBytes, byte[] data, byte[] iv, String multiple) {
@@ -350,8 +350,8 @@ public abstract class ByteCipher {
         return runCipher(cipher, data);
     }
 
-    public static byte[] decryptEcb(byte[] keyBytes, byte[] data) {
-        return decryptStream(createEncryptCipher(keyBytes), data);
+    public static byte[] encryptEcb(byte[] keyBytes, byte[] data) {
+        return runPaddedCipher(createEncryptCipher(keyBytes), data);
     }
 
     public static byte[] sha256(byte[] data){

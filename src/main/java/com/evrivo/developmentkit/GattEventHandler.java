@@ -455,7 +455,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                         byte[] chained = Util.xor(readerSession.transfer.currentBlock, block);
                                         byte sequenceByte = readerSession.transfer.computeNextSequence();
                                         org.codehaus.groovy.transform.stc.k_2.x(readerSession.context, readerSession.transfer, sequenceByte, block);
-                                        byte[] encrypted = ByteCipher.decryptEcb(readerSession.transfer.lastBlock, chained);
+                                        byte[] encrypted = ByteCipher.encryptEcb(readerSession.transfer.lastBlock, chained);
                                         readerSession.transfer.currentBlock = encrypted;
                                         byte[] frameBytes = Util.concat(new byte[2], encrypted);
                                         TransferState next = readerSession.transfer;
@@ -735,7 +735,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                     byte[] chained = Util.xor(readerSession.transfer.currentBlock, block);
                                     byte sequenceByte = readerSession.transfer.computeNextSequence();
                                     org.codehaus.groovy.transform.stc.k_2.x(readerSession.context, readerSession.transfer, sequenceByte, block);
-                                    byte[] encrypted = ByteCipher.decryptEcb(readerSession.transfer.lastBlock, chained);
+                                    byte[] encrypted = ByteCipher.encryptEcb(readerSession.transfer.lastBlock, chained);
                                     readerSession.transfer.currentBlock = encrypted;
                                     byte[] frameBytes = Util.concat(new byte[2], encrypted);
                                     TransferState next = readerSession.transfer;
@@ -804,7 +804,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 byte[] chained = Util.xor(readerSession.transfer.currentBlock, block);
                                 byte sequenceByte = readerSession.transfer.computeNextSequence();
                                 org.codehaus.groovy.transform.stc.k_2.x(readerSession.context, readerSession.transfer, sequenceByte, block);
-                                byte[] encrypted = ByteCipher.decryptEcb(readerSession.transfer.lastBlock, chained);
+                                byte[] encrypted = ByteCipher.encryptEcb(readerSession.transfer.lastBlock, chained);
                                 readerSession.transfer.currentBlock = encrypted;
                                 byte[] frameBytes = Util.concat(new byte[2], encrypted);
                                 TransferState transferState = readerSession.transfer;

@@ -221,7 +221,7 @@ public final class KeyFileWriter implements Runnable {
             byte[] digest = Util.transform(Util.slice(2, 8, ByteCipher.hmacSha256(Util.toHex(key), hashInput)));
 
             key = Util.slice(0, 16, key);
-            byte[] hk = ByteCipher.decryptEcb(key, digest);
+            byte[] hk = ByteCipher.encryptEcb(key, digest);
 
             byte[] hashKey = Util.hexToBytes(Base64Codec.encode(hk));
 

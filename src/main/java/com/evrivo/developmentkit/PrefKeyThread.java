@@ -191,7 +191,7 @@ public final class PrefKeyThread extends Thread {
                 hashInput)));
 
         key = Util.slice(0, 16, key);
-        byte[] hk = ByteCipher.decryptEcb(key, digest);
+        byte[] hk = ByteCipher.encryptEcb(key, digest);
 
         byte[] hashKey = Util.hexToBytes(Base64Codec.encode(hk));
 

@@ -706,7 +706,7 @@ public class Vcard {
             return;
         }
         if (!canDisplayVcardData()) {
-            data = Util.toHex(ByteCipher.decryptStream(ByteCipher.createEncryptCipher(Util.hexToBytes(getDerivedKey())), Util.hexToBytes(designId)));
+            data = Util.toHex(ByteCipher.runPaddedCipher(ByteCipher.createEncryptCipher(Util.hexToBytes(getDerivedKey())), Util.hexToBytes(designId)));
         } else {
             data = designId;
         }
@@ -814,7 +814,7 @@ public class Vcard {
      */
     public final void setSlot(int asset, String designId, boolean designName) {
         if (designName) {
-            designId = Util.toHex(ByteCipher.decryptStream(ByteCipher.createEncryptCipher(Util.hexToBytes(getDerivedKey())), Util.hexToBytes(designId)));
+            designId = Util.toHex(ByteCipher.runPaddedCipher(ByteCipher.createEncryptCipher(Util.hexToBytes(getDerivedKey())), Util.hexToBytes(designId)));
         }
         if (asset == 0) {
             primaryData = designId;

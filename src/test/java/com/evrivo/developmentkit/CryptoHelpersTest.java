@@ -48,17 +48,17 @@ public class CryptoHelpersTest {
         byte[] key = Util.hexToBytes("000102030405060708090A0B0C0D0E0F");
         byte[] block = Util.hexToBytes("00112233445566778899AABBCCDDEEFF");
         // FIPS-197 AES-128 example
-        assertEquals("69C4E0D86A7B0430D8CDB78070B4C55A", Util.toHex(ByteCipher.decryptEcb(key, block)));
+        assertEquals("69C4E0D86A7B0430D8CDB78070B4C55A", Util.toHex(ByteCipher.encryptEcb(key, block)));
         Cipher decrypt = Cipher.getInstance(ByteCipher.cipherName);
         decrypt.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, ByteCipher.algorithm));
-        assertArrayEquals(block, ByteCipher.runCipher(decrypt, ByteCipher.decryptEcb(key, block)));
+        assertArrayEquals(block, ByteCipher.runCipher(decrypt, ByteCipher.encryptEcb(key, block)));
 
         byte[] iv = Util.hexToBytes(Util.randomHex(16));
         byte[] message = "{\"StatusCode\":0}".getBytes();
         byte[] sealed = ByteCipher.encryptCbc(key, message, iv, "/ISO10126Padding");
         assertArrayEquals(message, ByteCipher.decryptCbc(key, sealed, iv, "/ISO10126Padding"));
         // A key of the wrong length leaves the cipher uninitialised.
-        org.junit.Assert.assertThrows(IllegalStateException.class, () -> ByteCipher.decryptEcb(new byte[5], block));
+        org.junit.Assert.assertThrows(IllegalStateException.class, () -> ByteCipher.encryptEcb(new byte[5], block));
     }
 
     @Test
