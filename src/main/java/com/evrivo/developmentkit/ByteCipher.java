@@ -324,12 +324,12 @@ public abstract class ByteCipher {
         }
     }
 
-    public static byte[] encryptCbc(byte[] keyBytes, byte[] data, byte[] iv, String multiple) {
+    public static byte[] encryptCbc(byte[] keyBytes, byte[] data, byte[] iv, String padding) {
         SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = null;
         try {
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
-            cipher = Cipher.getInstance("AES/CBC".concat(multiple));
+            cipher = Cipher.getInstance("AES/CBC".concat(padding));
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivSpec);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException e) {
             e.printStackTrace();
@@ -338,11 +338,11 @@ public abstract class ByteCipher {
         return runPaddedCipher(cipher, data);
     }
 
-    public static byte[] decryptCbc(byte[] keyBytes, byte[] data, byte[] iv, String multiple) {
+    public static byte[] decryptCbc(byte[] keyBytes, byte[] data, byte[] iv, String padding) {
         SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = null;
         try {
-            cipher = Cipher.getInstance("AES/CBC".concat(multiple));
+            cipher = Cipher.getInstance("AES/CBC".concat(padding));
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(iv));
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException e) {
             e.printStackTrace();
