@@ -302,11 +302,11 @@ public abstract class ByteCipher {
         return Util.toHex(runCipher(cipher, Util.hexToBytes(dataHex)));
     }
 
-    public static byte[] decryptStream(Cipher cipher, byte[] bArr) {
+    public static byte[] runPaddedCipher(Cipher cipher, byte[] data) {
         if (cipher == null) {
             return null;
         }
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Util.pad(bArr));
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Util.pad(data));
         CipherInputStream cipherInputStream = new CipherInputStream(byteArrayInputStream, cipher);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
@@ -324,25 +324,25 @@ public abstract class ByteCipher {
         }
     }
 
-    public static byte[] encryptCbc(byte[] keyBytes, byte[] data, byte[] iv, String multiple) {
+    public static byte[] encryptCbc(byte[] keyBytes, byte[] data, byte[] iv, String padding) {
         SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = null;
         try {
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
-            cipher = Cipher.getInstance("AES/CBC".concat(multiple));
+            cipher = Cipher.getInstance("AES/CBC".concat(padding));
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivSpec);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException e) {
             e.printStackTrace();
         }
 
-        return decryptStream(cipher, data);
+        return runPaddedCipher(cipher, data);
     }
 
-    public static byte[] decryptCbc(byte[] keyBytes, byte[] data, byte[] iv, String multiple) {
+    public static byte[] decryptCbc(byte[] keyBytes, byte[] data, byte[] iv, String padding) {
         SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = null;
         try {
-            cipher = Cipher.getInstance("AES/CBC".concat(multiple));
+            cipher = Cipher.getInstance("AES/CBC".concat(padding));
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(iv));
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException e) {
             e.printStackTrace();
@@ -350,8 +350,8 @@ public abstract class ByteCipher {
         return runCipher(cipher, data);
     }
 
-    public static byte[] decryptEcb(byte[] keyBytes, byte[] data) {
-        return decryptStream(createEncryptCipher(keyBytes), data);
+    public static byte[] encryptEcb(byte[] keyBytes, byte[] data) {
+        return runPaddedCipher(createEncryptCipher(keyBytes), data);
     }
 
     public static byte[] sha256(byte[] data){

@@ -361,7 +361,7 @@ public class Vcard {
         v.setData(dataHeader+Util.toHex(Util.slice(0, 4, ByteCipher.hmacSha256(deviceAddress, Util.hexToBytes(cardData)))));
         v.setSlot(0, deviceAddress, false);
         v.setSlot(1, friendName, false);
-        v.setType(1);
+        v.setType(TYPE_CSN);
         return v;
     }
 
@@ -706,7 +706,7 @@ public class Vcard {
             return;
         }
         if (!canDisplayVcardData()) {
-            data = Util.toHex(ByteCipher.decryptStream(ByteCipher.createEncryptCipher(Util.hexToBytes(getDerivedKey())), Util.hexToBytes(designId)));
+            data = Util.toHex(ByteCipher.runPaddedCipher(ByteCipher.createEncryptCipher(Util.hexToBytes(getDerivedKey())), Util.hexToBytes(designId)));
         } else {
             data = designId;
         }
@@ -814,7 +814,7 @@ public class Vcard {
      */
     public final void setSlot(int asset, String designId, boolean designName) {
         if (designName) {
-            designId = Util.toHex(ByteCipher.decryptStream(ByteCipher.createEncryptCipher(Util.hexToBytes(getDerivedKey())), Util.hexToBytes(designId)));
+            designId = Util.toHex(ByteCipher.runPaddedCipher(ByteCipher.createEncryptCipher(Util.hexToBytes(getDerivedKey())), Util.hexToBytes(designId)));
         }
         if (asset == 0) {
             primaryData = designId;

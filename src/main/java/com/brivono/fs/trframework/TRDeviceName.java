@@ -11,7 +11,7 @@ import java.util.Locale;
 import helpers.AppHelper;
 import org.json.JSONObject;
 
-import com.evrivo.developmentkit.o_2;
+import com.evrivo.developmentkit.CommonUtils;
 
 /**
  * Name and configuration fields assigned to a device.
@@ -38,7 +38,7 @@ public final class TRDeviceName implements Parcelable {
             this.eventDataEnabled = AppHelper.getString(jsonObject, "eventDataEnabled", null);
             // The UUID travels as a string in the JSON and is turned back into bytes here;
             // writeToParcel does the reverse.
-            byte[] iBeaconUuidBytes = o_2.p(AppHelper.getString(jsonObject, "iBeaconUuid", null));
+            byte[] iBeaconUuidBytes = CommonUtils.hexToBytes(AppHelper.getString(jsonObject, "iBeaconUuid", null));
             this.iBeaconUuidBytes = iBeaconUuidBytes;
             this.iBeaconMajor = AppHelper.getInt(jsonObject, "iBeaconMajor", 0);
             this.iBeaconMinor = AppHelper.getInt(jsonObject, "iBeaconMinor", 0);
@@ -224,7 +224,7 @@ public final class TRDeviceName implements Parcelable {
         AppHelper.put(jsonObject, DeviceConfigKey.iBeaconEnabled, iBeaconEnabled);
         AppHelper.put(jsonObject, DeviceConfigKey.eventDataEnabled, eventDataEnabled);
         // Converted to the string form that the Parcel constructor turns back into bytes.
-        String iBeaconUuid = o_2.h(iBeaconUuidBytes);
+        String iBeaconUuid = CommonUtils.toHex(iBeaconUuidBytes);
 
         AppHelper.put(jsonObject, DeviceConfigKey.iBeaconUuid, iBeaconUuid);
         AppHelper.put(jsonObject, DeviceConfigKey.iBeaconMajor, iBeaconMajor);
