@@ -226,24 +226,24 @@ public final class AdvertisementPacket extends BleGatt {
     /**
      * Each value joins two nibbles: the low nibble of one byte becomes the high nibble, and the
      * low nibble of a ByteUtils.byteAt result becomes the low nibble. Indexes reach 4, so at least 5 bytes
-     * are needed. The caller guarantees 6. Example: ldbVar[2]=0x03 and X0(3)=0x0A give maxCount
+     * are needed. The caller guarantees 6. Example: settings[2]=0x03 and byteAt(3)=0x0A give maxCount
      * 0x3A = 58.
      */
-    public final void parseSettings(byte[] ldbVar) {
-        byte bv1 = (byte)(ldbVar[0] & 0xFF);
-        byte bv2 = ByteUtils.byteAt(1, ldbVar);
-        byte bv3 = (byte)(ldbVar[1] & 0xFF);
-        byte bv4 = ByteUtils.byteAt(2, ldbVar);
-        byte[] dv1 = new byte[2];
-        ByteUtils.writeUInt8(dv1, 0, (short)(((short)(bv1 << 4) & 0xF0) | (short)(bv2 & 0xF)) & 0xFF);
-        ByteUtils.writeUInt8(dv1, 1, (short)(((short)(bv3 << 4) & 0xF0) | (short)(bv4 & 0xF)) & 0xFF);
-        interval = ByteUtils.readUInt16(1, 0, dv1);
-        bv1 = (byte)(ldbVar[2] & 0xFF);
-        bv2 = ByteUtils.byteAt(3, ldbVar);
-        maxCount = (short)(((short)(bv1 << 4) & 0xF0) | (short)(bv2 & 0xF)) & 0xFF;
-        bv1 = (byte)(ldbVar[3] & 0xFF);
-        bv2 = ByteUtils.byteAt(4, ldbVar);
-        minCount = (short)(((short)(bv1 << 4) & 0xF0) | (short)(bv2 & 0xF)) & 0xFF;
+    public final void parseSettings(byte[] settings) {
+        byte firstHigh = (byte)(settings[0] & 0xFF);
+        byte firstLow = ByteUtils.byteAt(1, settings);
+        byte secondHigh = (byte)(settings[1] & 0xFF);
+        byte secondLow = ByteUtils.byteAt(2, settings);
+        byte[] intervalBytes = new byte[2];
+        ByteUtils.writeUInt8(intervalBytes, 0, (short)(((short)(firstHigh << 4) & 0xF0) | (short)(firstLow & 0xF)) & 0xFF);
+        ByteUtils.writeUInt8(intervalBytes, 1, (short)(((short)(secondHigh << 4) & 0xF0) | (short)(secondLow & 0xF)) & 0xFF);
+        interval = ByteUtils.readUInt16(1, 0, intervalBytes);
+        firstHigh = (byte)(settings[2] & 0xFF);
+        firstLow = ByteUtils.byteAt(3, settings);
+        maxCount = (short)(((short)(firstHigh << 4) & 0xF0) | (short)(firstLow & 0xF)) & 0xFF;
+        firstHigh = (byte)(settings[3] & 0xFF);
+        firstLow = ByteUtils.byteAt(4, settings);
+        minCount = (short)(((short)(firstHigh << 4) & 0xF0) | (short)(firstLow & 0xF)) & 0xFF;
     }
 
     /**
@@ -252,8 +252,8 @@ public final class AdvertisementPacket extends BleGatt {
      */
     public final int getType() {
         int type = (((flags & 0x30) >> 4) & 3);
-        for (int t_z : helpers.EnumValues.values(4)) {
-            if (helpers.EnumValues.ordinal(t_z) == type) { return t_z; }
+        for (int candidate : helpers.EnumValues.values(4)) {
+            if (helpers.EnumValues.ordinal(candidate) == type) { return candidate; }
         }
         return 1;
     }

@@ -50,12 +50,12 @@ public final class DeviceState implements Parcelable, JsonParcelable {
     }
 
     /**
-     * If c0 returns null the object keeps all default values, including a null metrics.
+     * If the string does not parse the object keeps all default values, including a null metrics.
      */
     public DeviceState(Parcel parcel) {
-        JSONObject c0 = AppHelper.parseObject(parcel.readString());
-        if (c0 != null) {
-            fillFromJson(c0);
+        JSONObject json = AppHelper.parseObject(parcel.readString());
+        if (json != null) {
+            fillFromJson(json);
         }
     }
 
