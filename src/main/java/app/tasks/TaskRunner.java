@@ -24,7 +24,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.RenderingHandler;
 import com.github.barteksc.pdfviewer.exception.PageRenderingException;
 import com.github.barteksc.pdfviewer.model.PagePart;
-import com.google.android.cameraview.f_2;
+import com.google.android.cameraview.Camera1;
 import com.google.android.gms.cloudmessaging.MessengerWrapper;
 import com.google.android.gms.cloudmessaging.zzp;
 import com.google.android.gms.common.internal.Preconditions;
@@ -188,21 +188,21 @@ public final class TaskRunner implements Runnable {
         try {
           SurfaceTexture surfaceTexture = (SurfaceTexture) this.argument;
           // Without an open camera the texture is only stored for later use.
-          if (((f_2) this.target).g == null) {
-            ((f_2) this.target).H = surfaceTexture;
+          if (((Camera1) this.target).mCamera == null) {
+            ((Camera1) this.target).mPreviewTexture = surfaceTexture;
             return;
           }
-          ((f_2) this.target).g.stopPreview();
-          ((f_2) this.target).o = false;
-          // A null texture falls back to the texture from b, yet H still records the null that was
+          ((Camera1) this.target).mCamera.stopPreview();
+          ((Camera1) this.target).mIsPreviewActive = false;
+          // A null texture falls back to mPreview's texture; mPreviewTexture keeps the null that was
           // passed in.
           if (surfaceTexture == null) {
-            ((f_2) this.target).g.setPreviewTexture((SurfaceTexture) ((f_2) this.target).b.c());
+            ((Camera1) this.target).mCamera.setPreviewTexture((SurfaceTexture) ((Camera1) this.target).mPreview.getSurfaceTexture());
           } else {
-            ((f_2) this.target).g.setPreviewTexture(surfaceTexture);
+            ((Camera1) this.target).mCamera.setPreviewTexture(surfaceTexture);
           }
-          ((f_2) this.target).H = surfaceTexture;
-          ((f_2) this.target).k0();
+          ((Camera1) this.target).mPreviewTexture = surfaceTexture;
+          ((Camera1) this.target).startCameraPreview();
           return;
         } catch (IOException e) {
           Log.e("CAMERA_1::", "setPreviewTexture failed", e);

@@ -32,7 +32,7 @@ import com.github.barteksc.pdfviewer.RenderingHandler;
 import com.github.barteksc.pdfviewer.exception.PageRenderingException;
 import com.github.barteksc.pdfviewer.model.PagePart;
 import com.google.android.cameraview.PreviewImpl;
-import com.google.android.cameraview.f_2;
+import com.google.android.cameraview.Camera1;
 import com.google.android.gms.cloudmessaging.MessengerWrapper;
 import com.google.android.gms.cloudmessaging.zzp;
 import com.google.android.gms.iid.zzi;
@@ -307,16 +307,16 @@ public class TaskRunnerTest {
     @Test
     public void cameraSwapsThePreviewTextureAndProcessesACapture() {
         SurfaceTexture own = new SurfaceTexture(1);
-        f_2 camera = new f_2(new PreviewImpl(own));
+        Camera1 camera = new Camera1(new PreviewImpl(own));
         SurfaceTexture given = new SurfaceTexture(2);
         new TaskRunner(camera, given, 7).run();
-        assertSame(given, camera.H);
-        assertFalse(camera.o);
+        assertSame(given, camera.mPreviewTexture);
+        assertFalse(camera.mIsPreviewActive);
 
-        camera.g = Camera.open();
+        camera.mCamera = Camera.open();
         new TaskRunner(camera, null, 7).run();
-        assertNull(camera.H);
-        assertTrue(camera.o && shadowOf(camera.g).isPreviewing());
+        assertNull(camera.mPreviewTexture);
+        assertTrue(camera.mIsPreviewActive && shadowOf(camera.mCamera).isPreviewing());
 
         new TaskRunner(new CaptureRequest(new RCTCameraModule(), null,
                 (com.facebook.react.bridge.Callback) args -> seen.add(args[0])), new byte[] {1, 2, 3}, 25).run();

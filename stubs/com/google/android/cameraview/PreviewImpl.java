@@ -11,8 +11,7 @@ public class PreviewImpl {
         this.surfaceTexture = surfaceTexture;
     }
 
-    /** getSurfaceTexture */
-    public Object c() {
+    public Object getSurfaceTexture() {
         return surfaceTexture;
     }
 }
