@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public abstract class JobIntentService extends Service {
-    public b0_2 a;
+    public JobServiceEngineImpl mJobImpl;
 
     // Protected in the library; MultiModeTask calls it from its own package.
     public abstract void onHandleWork(Intent intent);

@@ -14,8 +14,8 @@ import android.util.Xml;
 import androidx.appcompat.widget.ActivityChooserModel;
 import androidx.appcompat.widget.ActivityChooserModel$HistoricalRecord;
 import androidx.core.app.JobIntentService;
-import androidx.core.app.a0_2;
-import androidx.core.app.b0_2;
+import androidx.core.app.JobServiceEngineImpl;
+import androidx.core.app.WrapperWorkItem;
 
 import com.evrivo.developmentkit.AppUtils;
 import com.evrivo.developmentkit.ArcBlue;
@@ -258,7 +258,7 @@ public final class MultiModeTask extends AsyncTask {
             }
             case 2: {
                 while (true) {
-                    b0_2 engine = ((JobIntentService) target).a;
+                    JobServiceEngineImpl engine = ((JobIntentService) target).mJobImpl;
                     JobWorkItem item = null;
                     synchronized (engine.b) {
                         JobParameters jobParameters = engine.c;
@@ -266,10 +266,10 @@ public final class MultiModeTask extends AsyncTask {
                             item = jobParameters.dequeueWork();
                         }
                     }
-                    a0_2 work = null;
+                    WrapperWorkItem work = null;
                     if (item != null) {
                         item.getIntent().setExtrasClassLoader(engine.a.getClassLoader());
-                        work = new a0_2(engine, item);
+                        work = new WrapperWorkItem(engine, item);
                     }
                     if (work == null) {
                         return null;

@@ -4,12 +4,12 @@ package androidx.core.app;
 
 import android.app.job.JobParameters;
 
-public class b0_2 {
+public class JobServiceEngineImpl {
     public final JobIntentService a;
     public final Object b = new Object();
     public JobParameters c;
 
-    public b0_2(JobIntentService service) {
+    public JobServiceEngineImpl(JobIntentService service) {
         this.a = service;
     }
 }

@@ -4,11 +4,11 @@ package androidx.core.app;
 
 import android.app.job.JobWorkItem;
 
-public class a0_2 {
+public class WrapperWorkItem {
     public final JobWorkItem a;
-    public final b0_2 b;
+    public final JobServiceEngineImpl b;
 
-    public a0_2(b0_2 engine, JobWorkItem item) {
+    public WrapperWorkItem(JobServiceEngineImpl engine, JobWorkItem item) {
         this.b = engine;
         this.a = item;
     }
