@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
-import androidx.appcompat.widget.j2_2;
+import androidx.appcompat.widget.EndIconDelegateHolder;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Callback;
@@ -381,9 +381,9 @@ public final class TaskRunner implements Runnable {
           return;
         }
       case 20:
-        // The popup state is both passed to g and stored in i.
+        // The popup state is both passed to setEndIconChecked and stored in dropdownPopupDirty.
         boolean isPopupShowing = ((AutoCompleteTextView) this.argument).isPopupShowing();
-        j2_2 widget = (j2_2) this.target;
+        EndIconDelegateHolder widget = (EndIconDelegateHolder) this.target;
         ((DropdownMenuEndIconDelegate) widget.endIconDelegate).setEndIconChecked(isPopupShowing);
         ((DropdownMenuEndIconDelegate) widget.endIconDelegate).dropdownPopupDirty = isPopupShowing;
         return;

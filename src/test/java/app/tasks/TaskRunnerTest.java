@@ -20,7 +20,7 @@ import android.os.Messenger;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
-import androidx.appcompat.widget.j2_2;
+import androidx.appcompat.widget.EndIconDelegateHolder;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.modules.core.ReactChoreographer;
@@ -329,7 +329,7 @@ public class TaskRunnerTest {
         icon.setActivated(true);
         DropdownMenuEndIconDelegate delegate = new DropdownMenuEndIconDelegate(icon);
         delegate.dropdownPopupDirty = true;
-        new TaskRunner(new j2_2(delegate), new AutoCompleteTextView(RuntimeEnvironment.getApplication()), 20).run();
+        new TaskRunner(new EndIconDelegateHolder(delegate), new AutoCompleteTextView(RuntimeEnvironment.getApplication()), 20).run();
         assertFalse(icon.isActivated() || delegate.dropdownPopupDirty);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
