@@ -3,11 +3,11 @@ package iid;
 
 import com.google.android.gms.iid.zzaa;
 
-import taskimpl.BleFrame;
+import taskimpl.TaskImpl;
 
 public class IidRequest {
     public final int requestId;
-    public final BleFrame task = new BleFrame();
+    public final TaskImpl task = new TaskImpl();
 
     public IidRequest(int requestId) {
         this.requestId = requestId;

@@ -4,11 +4,11 @@ package iid;
 
 import android.content.Intent;
 
-import taskimpl.BleFrame;
+import taskimpl.TaskImpl;
 
 public class IntentJob {
     public final Intent intent;
-    public final BleFrame task = new BleFrame();
+    public final TaskImpl task = new TaskImpl();
 
     public IntentJob(Intent intent) {
         this.intent = intent;

@@ -6,13 +6,13 @@ import android.os.Bundle;
 
 import com.google.android.gms.cloudmessaging.zzp;
 
-import taskimpl.BleFrame;
+import taskimpl.TaskImpl;
 
 public class MessengerRequest {
     public final int requestId;
     public final int what;
     public final Bundle data;
-    public final BleFrame<Bundle> task = new BleFrame<>();
+    public final TaskImpl<Bundle> task = new TaskImpl<>();
 
     public MessengerRequest(int requestId, int what, Bundle data) {
         this.requestId = requestId;

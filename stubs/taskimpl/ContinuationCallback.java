@@ -8,9 +8,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 public class ContinuationCallback implements OnSuccessListener, OnFailureListener, OnCanceledListener {
     public final Object continuation;
-    public final BleFrame resultTask;
+    public final TaskImpl resultTask;
 
-    public ContinuationCallback(Object continuation, BleFrame resultTask) {
+    public ContinuationCallback(Object continuation, TaskImpl resultTask) {
         this.continuation = continuation;
         this.resultTask = resultTask;
     }

@@ -74,7 +74,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
 
 import taskimpl.CallbackHolder;
-import taskimpl.BleFrame;
+import taskimpl.TaskImpl;
 
 import future.ChainedFuture;
 
@@ -282,7 +282,7 @@ public final class TaskRunner implements Runnable {
       case 13:
         Task task = (Task) this.argument;
         if (((Task) this.argument).isCanceled()) {
-          ((BleFrame) ((CallbackHolder) this.target).secondary).setCanceled();
+          ((TaskImpl) ((CallbackHolder) this.target).secondary).setCanceled();
           return;
         }
         Object result;
@@ -292,16 +292,16 @@ public final class TaskRunner implements Runnable {
           // A RuntimeExecutionException is unwrapped when its cause is an Exception; otherwise,
           // for an Error or a missing cause, the wrapper itself is recorded.
           if (e.getCause() instanceof Exception) {
-            ((BleFrame) ((CallbackHolder) this.target).secondary).setException((Exception) e.getCause());
+            ((TaskImpl) ((CallbackHolder) this.target).secondary).setException((Exception) e.getCause());
             return;
           }
-          ((BleFrame) ((CallbackHolder) this.target).secondary).setException(e);
+          ((TaskImpl) ((CallbackHolder) this.target).secondary).setException(e);
           return;
         } catch (Exception e) {
-          ((BleFrame) ((CallbackHolder) this.target).secondary).setException(e);
+          ((TaskImpl) ((CallbackHolder) this.target).secondary).setException(e);
           return;
         }
-        ((BleFrame) ((CallbackHolder) this.target).secondary).setResult(result);
+        ((TaskImpl) ((CallbackHolder) this.target).secondary).setResult(result);
         return;
       case 14:
         Task nextTask;
@@ -371,13 +371,13 @@ public final class TaskRunner implements Runnable {
         return;
       case 19:
         try {
-          ((BleFrame) this.argument).setResult(((Callable) this.target).call());
+          ((TaskImpl) this.argument).setResult(((Callable) this.target).call());
           return;
         } catch (Exception e) {
-          ((BleFrame) this.argument).setException(e);
+          ((TaskImpl) this.argument).setException(e);
           return;
         } catch (Throwable e) {
-          ((BleFrame) this.argument).setException(new RuntimeException(e));
+          ((TaskImpl) this.argument).setException(new RuntimeException(e));
           return;
         }
       case 20:

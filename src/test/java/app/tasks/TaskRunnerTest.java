@@ -84,7 +84,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 
-import taskimpl.BleFrame;
+import taskimpl.TaskImpl;
 import taskimpl.CallbackHolder;
 import taskimpl.ContinuationCallback;
 
@@ -94,13 +94,13 @@ public class TaskRunnerTest {
 
     @Test
     public void tasksCallCompletesATaskThatTellsItsListeners() {
-        BleFrame<Object> task = new BleFrame<>();
+        TaskImpl<Object> task = new TaskImpl<>();
         new TaskRunner((java.util.concurrent.Callable) () -> "done", task, 19).run();
         task.addOnSuccessListener(Runnable::run, seen::add);
         task.addOnFailureListener(Runnable::run, seen::add);
         assertEquals(List.of("done"), seen);
 
-        BleFrame<Object> failed = new BleFrame<>();
+        TaskImpl<Object> failed = new TaskImpl<>();
         new TaskRunner((java.util.concurrent.Callable) () -> { throw new IllegalStateException("x"); }, failed, 19).run();
         failed.addOnFailureListener(Runnable::run, seen::add);
         assertTrue(seen.get(1) instanceof IllegalStateException);
@@ -108,40 +108,40 @@ public class TaskRunnerTest {
 
     @Test
     public void continueWithUnwrapsAFailedTasksError() {
-        BleFrame<Object> source = new BleFrame<>();
+        TaskImpl<Object> source = new TaskImpl<>();
         Exception cause = new Exception("lost");
         source.setException(cause);
-        BleFrame<Object> next = new BleFrame<>();
+        TaskImpl<Object> next = new TaskImpl<>();
         new TaskRunner(new CallbackHolder((Continuation) t -> t.getResult(), next), source, 13).run();
         assertSame(cause, next.getException());
 
-        BleFrame<Object> canceled = new BleFrame<>();
+        TaskImpl<Object> canceled = new TaskImpl<>();
         canceled.setCanceled();
-        BleFrame<Object> after = new BleFrame<>();
+        TaskImpl<Object> after = new TaskImpl<>();
         new TaskRunner(new CallbackHolder(null, after), canceled, 13).run();
         assertTrue(after.isCanceled());
     }
 
     @Test
     public void continueWithTaskFinishesFromTheReturnedTaskOnTheMainThread() {
-        BleFrame<Object> inner = new BleFrame<>();
-        BleFrame<Object> result = new BleFrame<>();
-        new TaskRunner(new ContinuationCallback((Continuation) t -> inner, result), new BleFrame<>(), 14).run();
+        TaskImpl<Object> inner = new TaskImpl<>();
+        TaskImpl<Object> result = new TaskImpl<>();
+        new TaskRunner(new ContinuationCallback((Continuation) t -> inner, result), new TaskImpl<>(), 14).run();
         inner.setResult(7);
         assertFalse(result.isComplete());
         shadowOf(getMainLooper()).idle();
         assertEquals(7, result.getResult());
 
-        BleFrame<Object> nothing = new BleFrame<>();
-        new TaskRunner(new ContinuationCallback((Continuation) t -> null, nothing), new BleFrame<>(), 14).run();
+        TaskImpl<Object> nothing = new TaskImpl<>();
+        new TaskRunner(new ContinuationCallback((Continuation) t -> null, nothing), new TaskImpl<>(), 14).run();
         assertTrue(nothing.getException() instanceof NullPointerException);
     }
 
     @Test
     public void onSuccessTaskTurnsACancellationIntoACancel() {
-        BleFrame<Object> source = new BleFrame<>();
+        TaskImpl<Object> source = new TaskImpl<>();
         source.setResult("in");
-        BleFrame<Object> result = new BleFrame<>();
+        TaskImpl<Object> result = new TaskImpl<>();
         com.google.android.gms.tasks.SuccessContinuation canceling = r -> {
             throw new java.util.concurrent.CancellationException();
         };
@@ -151,12 +151,12 @@ public class TaskRunnerTest {
 
     @Test
     public void failureListenerNeedsTheTasksException() {
-        BleFrame<Object> task = new BleFrame<>();
+        TaskImpl<Object> task = new TaskImpl<>();
         task.setException(new Exception("e"));
         new TaskRunner(new CallbackHolder(new Object(), null), task, 16).run();
         try {
             new TaskRunner(new CallbackHolder(new Object(), (com.google.android.gms.tasks.OnFailureListener) seen::add),
-                    new BleFrame<Object>() { { setResult(null); } }, 16).run();
+                    new TaskImpl<Object>() { { setResult(null); } }, 16).run();
             fail();
         } catch (NullPointerException expected) {
         }

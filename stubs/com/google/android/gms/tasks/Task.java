@@ -1,5 +1,5 @@
 // Stand-in for Play services tasks' Task (an AAR): the result of an asynchronous operation. The
-// concrete task is taskimpl.BleFrame.
+// concrete task is taskimpl.TaskImpl.
 package com.google.android.gms.tasks;
 
 import java.util.concurrent.Executor;

@@ -1,14 +1,14 @@
 // Stand-in for Play services tasks' Tasks: ready-made tasks.
 package com.google.android.gms.tasks;
 
-import taskimpl.BleFrame;
+import taskimpl.TaskImpl;
 
 public final class Tasks {
     private Tasks() {
     }
 
     public static <TResult> Task<TResult> forResult(TResult result) {
-        BleFrame task = new BleFrame();
+        TaskImpl task = new TaskImpl();
         task.setResult(result);
         return task;
     }

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 
-public class BleFrame<TResult> extends Task<TResult> {
+public class TaskImpl<TResult> extends Task<TResult> {
     // TaskRunner kinds that notify a failure or success listener; cancel listeners use CANCELED.
     private static final int FAILURE = 16;
     private static final int SUCCESS = 17;
