@@ -26,7 +26,7 @@ public final class BcCertSelector
         this.storeSelector = storeSelector;
         // Criteria are copied only from an X509CertSelector; for any other selector, this
         // selector's own criteria stay unset.
-        CertSelector selector = this.storeSelector.a;
+        CertSelector selector = this.storeSelector.baseSelector;
         if (selector instanceof X509CertSelector) {
             X509CertSelector base = (X509CertSelector) selector;
 

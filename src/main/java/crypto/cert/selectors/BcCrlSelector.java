@@ -19,7 +19,7 @@ public final class BcCrlSelector
 
         // Criteria are copied only from an X509CRLSelector; for any other selector, this
         // selector's own criteria stay unset.
-        CRLSelector selector = this.storeSelector.a;
+        CRLSelector selector = this.storeSelector.baseSelector;
         if (selector instanceof X509CRLSelector) {
             X509CRLSelector base = (X509CRLSelector) selector;
 

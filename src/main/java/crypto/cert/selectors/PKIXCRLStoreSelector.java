@@ -9,14 +9,13 @@ import java.security.cert.CRLSelector;
  * any real class of the package has loaded.
  */
 public class PKIXCRLStoreSelector {
-    /** baseSelector */
-    public final CRLSelector a;
+    public final CRLSelector baseSelector;
 
     public PKIXCRLStoreSelector(CRLSelector baseSelector) {
-        this.a = baseSelector;
+        this.baseSelector = baseSelector;
     }
 
     public boolean match(CRL crl) {
-        return a.match(crl);
+        return baseSelector.match(crl);
     }
 }

@@ -9,14 +9,13 @@ import java.security.cert.Certificate;
  * any real class of the package has loaded.
  */
 public class PKIXCertStoreSelector {
-    /** baseSelector */
-    public final CertSelector a;
+    public final CertSelector baseSelector;
 
     public PKIXCertStoreSelector(CertSelector baseSelector) {
-        this.a = baseSelector;
+        this.baseSelector = baseSelector;
     }
 
     public boolean match(Certificate cert) {
-        return a.match(cert);
+        return baseSelector.match(cert);
     }
 }
