@@ -276,8 +276,8 @@ public final class CallbackAdapter
                 HashMap methods = new HashMap<>();
                 cache.addAdditionalClassesToScan(instanceExtClasses, staticExtClasses);
                 // Static classes go into the one map first, then instance classes.
-                cache.a(methods, staticExtClasses, true);
-                cache.a(methods, instanceExtClasses, false);
+                cache.scan(methods, staticExtClasses, true);
+                cache.scan(methods, instanceExtClasses, false);
                 methods.replaceAll(new org.codehaus.groovy.transform.stc.UnmodifiableListFunction(0));
                 // A read-only view is returned; the underlying map is never handed out.
                 return Collections.unmodifiableMap(methods);

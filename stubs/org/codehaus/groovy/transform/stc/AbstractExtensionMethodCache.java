@@ -15,8 +15,8 @@ public abstract class AbstractExtensionMethodCache {
     /** Lets a subclass add classes of its own to both scans. */
     public abstract void addAdditionalClassesToScan(Set<Class> instanceExtClasses, Set<Class> staticExtClasses);
 
-    /** scan: each public static method with a receiver parameter is one extension method. */
-    public void a(Map methods, Iterable<Class> classes, boolean isStatic) {
+    /** Each public static method with a receiver parameter is one extension method. */
+    public void scan(Map methods, Iterable<Class> classes, boolean isStatic) {
         for (Class type : classes) {
             for (Method method : type.getDeclaredMethods()) {
                 int modifiers = method.getModifiers();
