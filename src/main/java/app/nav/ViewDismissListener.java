@@ -17,19 +17,19 @@ public final class ViewDismissListener extends CommandListenerAdapter {
 
     @Override
     public void onSuccess(String childId) {
-        navigator.r.onViewDidAppear();
+        navigator.root.onViewDidAppear();
 
         // Index 0 is removed only when the flag was set at construction.
         if (removeFirstView) {
-            navigator.w.removeViewAt(0);
+            navigator.rootLayout.removeViewAt(0);
         }
         // The held ViewController is destroyed and the field cleared before the wrapped listener
         // hears of success, so a repeat call finds null.
-        ViewController previous = navigator.s;
+        ViewController previous = navigator.previousRoot;
         if (previous != null) {
             previous.destroy();
         }
-        navigator.s = null;
+        navigator.previousRoot = null;
         super.onSuccess(childId);
     }
 }

@@ -45,7 +45,7 @@ public class NavigationTest {
     @Test
     public void afterSetRootTheOldRootIsDestroyedBeforeSuccessIsForwarded() {
         Navigator navigator = new Navigator();
-        navigator.r = new ViewController("new") {
+        navigator.root = new ViewController("new") {
             @Override
             public void onViewDidAppear() { events.add("appear"); }
         };
@@ -53,18 +53,18 @@ public class NavigationTest {
             @Override
             public void destroy() { events.add("destroy"); }
         };
-        navigator.s = previous;
-        navigator.w = new FrameLayout(RuntimeEnvironment.getApplication());
+        navigator.previousRoot = previous;
+        navigator.rootLayout = new FrameLayout(RuntimeEnvironment.getApplication());
         View first = new View(RuntimeEnvironment.getApplication());
-        navigator.w.addView(first);
-        navigator.w.addView(new View(RuntimeEnvironment.getApplication()));
+        navigator.rootLayout.addView(first);
+        navigator.rootLayout.addView(new View(RuntimeEnvironment.getApplication()));
         ViewDismissListener dismiss = new ViewDismissListener(navigator, listener, true);
         dismiss.onSuccess("new");
         assertEquals(List.of("appear", "destroy", "success new"), events);
-        assertEquals(1, navigator.w.getChildCount());
-        assertNull(navigator.s);
+        assertEquals(1, navigator.rootLayout.getChildCount());
+        assertNull(navigator.previousRoot);
 
         new ViewDismissListener(navigator, null, false).onSuccess("again");
-        assertEquals(1, navigator.w.getChildCount());
+        assertEquals(1, navigator.rootLayout.getChildCount());
     }
 }

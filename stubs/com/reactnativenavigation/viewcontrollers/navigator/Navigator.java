@@ -7,10 +7,7 @@ import android.view.ViewGroup;
 import com.reactnativenavigation.viewcontrollers.viewcontroller.ViewController;
 
 public class Navigator {
-    /** root */
-    public ViewController r;
-    /** rootLayout */
-    public ViewGroup w;
-    /** previousRoot */
-    public ViewController s;
+    public ViewController root;
+    public ViewGroup rootLayout;
+    public ViewController previousRoot;
 }
