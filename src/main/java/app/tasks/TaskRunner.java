@@ -179,7 +179,7 @@ public final class TaskRunner implements Runnable {
         PDFView pdfView = ((RenderingHandler) this.target).pdfView;
         PageRenderingException pageRenderingException = (PageRenderingException) this.argument;
         // The error is logged only when the page-error callback did not handle it.
-        if (!pdfView.q.callOnPageError(pageRenderingException.getPage(), pageRenderingException.getCause())) {
+        if (!pdfView.callbacks.callOnPageError(pageRenderingException.getPage(), pageRenderingException.getCause())) {
           Log.e("PDFView", "Cannot open page " + pageRenderingException.getPage(), pageRenderingException.getCause());
           return;
         }

@@ -298,7 +298,7 @@ public class TaskRunnerTest {
 
         new TaskRunner(handler, new PageRenderingException(2, new Exception()), 6).run();
         assertEquals(1, ShadowLog.getLogsForTag("PDFView").size());
-        view.q.onPageErrorListener = (page, t) -> seen.add(page);
+        view.callbacks.onPageErrorListener = (page, t) -> seen.add(page);
         new TaskRunner(handler, new PageRenderingException(3, new Exception()), 6).run();
         assertEquals(List.of(3), seen);
         assertEquals(1, ShadowLog.getLogsForTag("PDFView").size());

@@ -9,8 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PDFView {
-    /** callbacks */
-    public final Callbacks q = new Callbacks();
+    public final Callbacks callbacks = new Callbacks();
     public final List<PagePart> cache = new ArrayList<>();
 
     public void onBitmapRendered(PagePart part) {
