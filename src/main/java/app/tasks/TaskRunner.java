@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
-import androidx.appcompat.widget.j2_2;
+import androidx.appcompat.widget.EndIconDelegateHolder;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Callback;
@@ -24,7 +24,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.RenderingHandler;
 import com.github.barteksc.pdfviewer.exception.PageRenderingException;
 import com.github.barteksc.pdfviewer.model.PagePart;
-import com.google.android.cameraview.f_2;
+import com.google.android.cameraview.Camera1;
 import com.google.android.gms.cloudmessaging.MessengerWrapper;
 import com.google.android.gms.cloudmessaging.zzp;
 import com.google.android.gms.common.internal.Preconditions;
@@ -74,7 +74,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
 
 import taskimpl.CallbackHolder;
-import taskimpl.BleFrame;
+import taskimpl.TaskImpl;
 
 import future.ChainedFuture;
 
@@ -179,7 +179,7 @@ public final class TaskRunner implements Runnable {
         PDFView pdfView = ((RenderingHandler) this.target).pdfView;
         PageRenderingException pageRenderingException = (PageRenderingException) this.argument;
         // The error is logged only when the page-error callback did not handle it.
-        if (!pdfView.q.callOnPageError(pageRenderingException.getPage(), pageRenderingException.getCause())) {
+        if (!pdfView.callbacks.callOnPageError(pageRenderingException.getPage(), pageRenderingException.getCause())) {
           Log.e("PDFView", "Cannot open page " + pageRenderingException.getPage(), pageRenderingException.getCause());
           return;
         }
@@ -188,21 +188,21 @@ public final class TaskRunner implements Runnable {
         try {
           SurfaceTexture surfaceTexture = (SurfaceTexture) this.argument;
           // Without an open camera the texture is only stored for later use.
-          if (((f_2) this.target).g == null) {
-            ((f_2) this.target).H = surfaceTexture;
+          if (((Camera1) this.target).mCamera == null) {
+            ((Camera1) this.target).mPreviewTexture = surfaceTexture;
             return;
           }
-          ((f_2) this.target).g.stopPreview();
-          ((f_2) this.target).o = false;
-          // A null texture falls back to the texture from b, yet H still records the null that was
+          ((Camera1) this.target).mCamera.stopPreview();
+          ((Camera1) this.target).mIsPreviewActive = false;
+          // A null texture falls back to mPreview's texture; mPreviewTexture keeps the null that was
           // passed in.
           if (surfaceTexture == null) {
-            ((f_2) this.target).g.setPreviewTexture((SurfaceTexture) ((f_2) this.target).b.c());
+            ((Camera1) this.target).mCamera.setPreviewTexture((SurfaceTexture) ((Camera1) this.target).mPreview.getSurfaceTexture());
           } else {
-            ((f_2) this.target).g.setPreviewTexture(surfaceTexture);
+            ((Camera1) this.target).mCamera.setPreviewTexture(surfaceTexture);
           }
-          ((f_2) this.target).H = surfaceTexture;
-          ((f_2) this.target).k0();
+          ((Camera1) this.target).mPreviewTexture = surfaceTexture;
+          ((Camera1) this.target).startCameraPreview();
           return;
         } catch (IOException e) {
           Log.e("CAMERA_1::", "setPreviewTexture failed", e);
@@ -282,7 +282,7 @@ public final class TaskRunner implements Runnable {
       case 13:
         Task task = (Task) this.argument;
         if (((Task) this.argument).isCanceled()) {
-          ((BleFrame) ((CallbackHolder) this.target).secondary).setCanceled();
+          ((TaskImpl) ((CallbackHolder) this.target).secondary).setCanceled();
           return;
         }
         Object result;
@@ -292,16 +292,16 @@ public final class TaskRunner implements Runnable {
           // A RuntimeExecutionException is unwrapped when its cause is an Exception; otherwise,
           // for an Error or a missing cause, the wrapper itself is recorded.
           if (e.getCause() instanceof Exception) {
-            ((BleFrame) ((CallbackHolder) this.target).secondary).setException((Exception) e.getCause());
+            ((TaskImpl) ((CallbackHolder) this.target).secondary).setException((Exception) e.getCause());
             return;
           }
-          ((BleFrame) ((CallbackHolder) this.target).secondary).setException(e);
+          ((TaskImpl) ((CallbackHolder) this.target).secondary).setException(e);
           return;
         } catch (Exception e) {
-          ((BleFrame) ((CallbackHolder) this.target).secondary).setException(e);
+          ((TaskImpl) ((CallbackHolder) this.target).secondary).setException(e);
           return;
         }
-        ((BleFrame) ((CallbackHolder) this.target).secondary).setResult(result);
+        ((TaskImpl) ((CallbackHolder) this.target).secondary).setResult(result);
         return;
       case 14:
         Task nextTask;
@@ -371,19 +371,19 @@ public final class TaskRunner implements Runnable {
         return;
       case 19:
         try {
-          ((BleFrame) this.argument).setResult(((Callable) this.target).call());
+          ((TaskImpl) this.argument).setResult(((Callable) this.target).call());
           return;
         } catch (Exception e) {
-          ((BleFrame) this.argument).setException(e);
+          ((TaskImpl) this.argument).setException(e);
           return;
         } catch (Throwable e) {
-          ((BleFrame) this.argument).setException(new RuntimeException(e));
+          ((TaskImpl) this.argument).setException(new RuntimeException(e));
           return;
         }
       case 20:
-        // The popup state is both passed to g and stored in i.
+        // The popup state is both passed to setEndIconChecked and stored in dropdownPopupDirty.
         boolean isPopupShowing = ((AutoCompleteTextView) this.argument).isPopupShowing();
-        j2_2 widget = (j2_2) this.target;
+        EndIconDelegateHolder widget = (EndIconDelegateHolder) this.target;
         ((DropdownMenuEndIconDelegate) widget.endIconDelegate).setEndIconChecked(isPopupShowing);
         ((DropdownMenuEndIconDelegate) widget.endIconDelegate).dropdownPopupDirty = isPopupShowing;
         return;

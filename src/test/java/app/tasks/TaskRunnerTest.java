@@ -20,7 +20,7 @@ import android.os.Messenger;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
-import androidx.appcompat.widget.j2_2;
+import androidx.appcompat.widget.EndIconDelegateHolder;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.modules.core.ReactChoreographer;
@@ -32,7 +32,7 @@ import com.github.barteksc.pdfviewer.RenderingHandler;
 import com.github.barteksc.pdfviewer.exception.PageRenderingException;
 import com.github.barteksc.pdfviewer.model.PagePart;
 import com.google.android.cameraview.PreviewImpl;
-import com.google.android.cameraview.f_2;
+import com.google.android.cameraview.Camera1;
 import com.google.android.gms.cloudmessaging.MessengerWrapper;
 import com.google.android.gms.cloudmessaging.zzp;
 import com.google.android.gms.iid.zzi;
@@ -84,7 +84,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 
-import taskimpl.BleFrame;
+import taskimpl.TaskImpl;
 import taskimpl.CallbackHolder;
 import taskimpl.ContinuationCallback;
 
@@ -94,13 +94,13 @@ public class TaskRunnerTest {
 
     @Test
     public void tasksCallCompletesATaskThatTellsItsListeners() {
-        BleFrame<Object> task = new BleFrame<>();
+        TaskImpl<Object> task = new TaskImpl<>();
         new TaskRunner((java.util.concurrent.Callable) () -> "done", task, 19).run();
         task.addOnSuccessListener(Runnable::run, seen::add);
         task.addOnFailureListener(Runnable::run, seen::add);
         assertEquals(List.of("done"), seen);
 
-        BleFrame<Object> failed = new BleFrame<>();
+        TaskImpl<Object> failed = new TaskImpl<>();
         new TaskRunner((java.util.concurrent.Callable) () -> { throw new IllegalStateException("x"); }, failed, 19).run();
         failed.addOnFailureListener(Runnable::run, seen::add);
         assertTrue(seen.get(1) instanceof IllegalStateException);
@@ -108,40 +108,40 @@ public class TaskRunnerTest {
 
     @Test
     public void continueWithUnwrapsAFailedTasksError() {
-        BleFrame<Object> source = new BleFrame<>();
+        TaskImpl<Object> source = new TaskImpl<>();
         Exception cause = new Exception("lost");
         source.setException(cause);
-        BleFrame<Object> next = new BleFrame<>();
+        TaskImpl<Object> next = new TaskImpl<>();
         new TaskRunner(new CallbackHolder((Continuation) t -> t.getResult(), next), source, 13).run();
         assertSame(cause, next.getException());
 
-        BleFrame<Object> canceled = new BleFrame<>();
+        TaskImpl<Object> canceled = new TaskImpl<>();
         canceled.setCanceled();
-        BleFrame<Object> after = new BleFrame<>();
+        TaskImpl<Object> after = new TaskImpl<>();
         new TaskRunner(new CallbackHolder(null, after), canceled, 13).run();
         assertTrue(after.isCanceled());
     }
 
     @Test
     public void continueWithTaskFinishesFromTheReturnedTaskOnTheMainThread() {
-        BleFrame<Object> inner = new BleFrame<>();
-        BleFrame<Object> result = new BleFrame<>();
-        new TaskRunner(new ContinuationCallback((Continuation) t -> inner, result), new BleFrame<>(), 14).run();
+        TaskImpl<Object> inner = new TaskImpl<>();
+        TaskImpl<Object> result = new TaskImpl<>();
+        new TaskRunner(new ContinuationCallback((Continuation) t -> inner, result), new TaskImpl<>(), 14).run();
         inner.setResult(7);
         assertFalse(result.isComplete());
         shadowOf(getMainLooper()).idle();
         assertEquals(7, result.getResult());
 
-        BleFrame<Object> nothing = new BleFrame<>();
-        new TaskRunner(new ContinuationCallback((Continuation) t -> null, nothing), new BleFrame<>(), 14).run();
+        TaskImpl<Object> nothing = new TaskImpl<>();
+        new TaskRunner(new ContinuationCallback((Continuation) t -> null, nothing), new TaskImpl<>(), 14).run();
         assertTrue(nothing.getException() instanceof NullPointerException);
     }
 
     @Test
     public void onSuccessTaskTurnsACancellationIntoACancel() {
-        BleFrame<Object> source = new BleFrame<>();
+        TaskImpl<Object> source = new TaskImpl<>();
         source.setResult("in");
-        BleFrame<Object> result = new BleFrame<>();
+        TaskImpl<Object> result = new TaskImpl<>();
         com.google.android.gms.tasks.SuccessContinuation canceling = r -> {
             throw new java.util.concurrent.CancellationException();
         };
@@ -151,12 +151,12 @@ public class TaskRunnerTest {
 
     @Test
     public void failureListenerNeedsTheTasksException() {
-        BleFrame<Object> task = new BleFrame<>();
+        TaskImpl<Object> task = new TaskImpl<>();
         task.setException(new Exception("e"));
         new TaskRunner(new CallbackHolder(new Object(), null), task, 16).run();
         try {
             new TaskRunner(new CallbackHolder(new Object(), (com.google.android.gms.tasks.OnFailureListener) seen::add),
-                    new BleFrame<Object>() { { setResult(null); } }, 16).run();
+                    new TaskImpl<Object>() { { setResult(null); } }, 16).run();
             fail();
         } catch (NullPointerException expected) {
         }
@@ -298,7 +298,7 @@ public class TaskRunnerTest {
 
         new TaskRunner(handler, new PageRenderingException(2, new Exception()), 6).run();
         assertEquals(1, ShadowLog.getLogsForTag("PDFView").size());
-        view.q.onPageErrorListener = (page, t) -> seen.add(page);
+        view.callbacks.onPageErrorListener = (page, t) -> seen.add(page);
         new TaskRunner(handler, new PageRenderingException(3, new Exception()), 6).run();
         assertEquals(List.of(3), seen);
         assertEquals(1, ShadowLog.getLogsForTag("PDFView").size());
@@ -307,16 +307,16 @@ public class TaskRunnerTest {
     @Test
     public void cameraSwapsThePreviewTextureAndProcessesACapture() {
         SurfaceTexture own = new SurfaceTexture(1);
-        f_2 camera = new f_2(new PreviewImpl(own));
+        Camera1 camera = new Camera1(new PreviewImpl(own));
         SurfaceTexture given = new SurfaceTexture(2);
         new TaskRunner(camera, given, 7).run();
-        assertSame(given, camera.H);
-        assertFalse(camera.o);
+        assertSame(given, camera.mPreviewTexture);
+        assertFalse(camera.mIsPreviewActive);
 
-        camera.g = Camera.open();
+        camera.mCamera = Camera.open();
         new TaskRunner(camera, null, 7).run();
-        assertNull(camera.H);
-        assertTrue(camera.o && shadowOf(camera.g).isPreviewing());
+        assertNull(camera.mPreviewTexture);
+        assertTrue(camera.mIsPreviewActive && shadowOf(camera.mCamera).isPreviewing());
 
         new TaskRunner(new CaptureRequest(new RCTCameraModule(), null,
                 (com.facebook.react.bridge.Callback) args -> seen.add(args[0])), new byte[] {1, 2, 3}, 25).run();
@@ -329,7 +329,7 @@ public class TaskRunnerTest {
         icon.setActivated(true);
         DropdownMenuEndIconDelegate delegate = new DropdownMenuEndIconDelegate(icon);
         delegate.dropdownPopupDirty = true;
-        new TaskRunner(new j2_2(delegate), new AutoCompleteTextView(RuntimeEnvironment.getApplication()), 20).run();
+        new TaskRunner(new EndIconDelegateHolder(delegate), new AutoCompleteTextView(RuntimeEnvironment.getApplication()), 20).run();
         assertFalse(icon.isActivated() || delegate.dropdownPopupDirty);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
