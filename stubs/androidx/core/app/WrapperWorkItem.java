@@ -1,15 +1,15 @@
-// Stands in for JobIntentService's work item wrapper (androidx core, an AAR): the dequeued item (a)
-// and its engine (b).
+// Stands in for JobIntentService's work item wrapper (androidx core, an AAR): the dequeued item
+// and its engine.
 package androidx.core.app;
 
 import android.app.job.JobWorkItem;
 
 public class WrapperWorkItem {
-    public final JobWorkItem a;
-    public final JobServiceEngineImpl b;
+    public final JobWorkItem mJobWork;
+    public final JobServiceEngineImpl mEngine;
 
     public WrapperWorkItem(JobServiceEngineImpl engine, JobWorkItem item) {
-        this.b = engine;
-        this.a = item;
+        this.mEngine = engine;
+        this.mJobWork = item;
     }
 }

@@ -260,25 +260,25 @@ public final class MultiModeTask extends AsyncTask {
                 while (true) {
                     JobServiceEngineImpl engine = ((JobIntentService) target).mJobImpl;
                     JobWorkItem item = null;
-                    synchronized (engine.b) {
-                        JobParameters jobParameters = engine.c;
+                    synchronized (engine.mLock) {
+                        JobParameters jobParameters = engine.mParams;
                         if (jobParameters != null) {
                             item = jobParameters.dequeueWork();
                         }
                     }
                     WrapperWorkItem work = null;
                     if (item != null) {
-                        item.getIntent().setExtrasClassLoader(engine.a.getClassLoader());
+                        item.getIntent().setExtrasClassLoader(engine.mService.getClassLoader());
                         work = new WrapperWorkItem(engine, item);
                     }
                     if (work == null) {
                         return null;
                     }
-                    ((JobIntentService) target).onHandleWork(work.a.getIntent());
-                    synchronized (work.b.b) {
-                        JobParameters jobParameters = work.b.c;
+                    ((JobIntentService) target).onHandleWork(work.mJobWork.getIntent());
+                    synchronized (work.mEngine.mLock) {
+                        JobParameters jobParameters = work.mEngine.mParams;
                         if (jobParameters != null) {
-                            jobParameters.completeWork(work.a);
+                            jobParameters.completeWork(work.mJobWork);
                         }
                     }
                 }
