@@ -223,7 +223,7 @@ public final class KeyFileWriter implements Runnable {
             key = Util.slice(0, 16, key);
             byte[] hk = ByteCipher.encryptEcb(key, digest);
 
-            byte[] hashKey = Util.hexToBytes(Base64Codec.encode(hk));
+            byte[] hashKey = Util.hexToBytes(HexCodec.encode(hk));
 
             byte[] value2;
             if (hashKey == null || hashKey.length == 0) {

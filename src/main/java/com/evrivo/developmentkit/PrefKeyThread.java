@@ -193,7 +193,7 @@ public final class PrefKeyThread extends Thread {
         key = Util.slice(0, 16, key);
         byte[] hk = ByteCipher.encryptEcb(key, digest);
 
-        byte[] hashKey = Util.hexToBytes(Base64Codec.encode(hk));
+        byte[] hashKey = Util.hexToBytes(HexCodec.encode(hk));
 
         byte[] value;
         if (hashKey == null || hashKey.length == 0) {

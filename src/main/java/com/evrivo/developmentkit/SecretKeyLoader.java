@@ -278,7 +278,7 @@ public final class SecretKeyLoader implements Runnable {
                     stream.read(header, 0, 33);
                     // The 32 unscrambled bytes are Base64-encoded, and the first 16 bytes of that
                     // text become the single AES block to decrypt.
-                    encryptedKey = Util.slice(0, 16, Util.hexToBytes(Base64Codec.encode(this.unscramble(header))));
+                    encryptedKey = Util.slice(0, 16, Util.hexToBytes(HexCodec.encode(this.unscramble(header))));
                 } catch (IOException e) {
                     encryptedKey = this.salt;
                 } finally {
@@ -421,7 +421,7 @@ public final class SecretKeyLoader implements Runnable {
                     this.salt[0] = (byte) (accumulator / ByteMixer.fallbackDivisor(base));
                 }
                 // Same steps as the file path: unscramble, Base64-encode, keep 16 bytes.
-                byte[] encryptedKey = Util.slice(0, 16, Util.hexToBytes(Base64Codec.encode(this.unscramble(
+                byte[] encryptedKey = Util.slice(0, 16, Util.hexToBytes(HexCodec.encode(this.unscramble(
                         Util.hexToBytes(this.context.getSharedPreferences(preferencesName, 0)
                                 .getString(preferenceKey, Util.toHex(this.salt)))))));
                 byte[] seedBytes = this.key = this.seed;
